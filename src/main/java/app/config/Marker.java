@@ -1,0 +1,7 @@
+package app.config;
+
+/**
+ * Empty type; carries no state.
+ */
+public class Marker {
+}

@@ -1,0 +1,151 @@
+package app.context;
+
+import android.content.Context;
+import android.content.res.AssetManager;
+import android.database.sqlite.SQLiteDatabase;
+
+import app.animation.TransportAnimator;
+import app.billing.BillingManager;
+import app.config.EngineState;
+import app.config.NoteCollector;
+import app.config.Sequence;
+import app.config.Settings;
+import app.license.License;
+import app.render.RenderEngine;
+import app.scheduler.TickDispatcher;
+import app.sequencer.ui.SequencerState;
+import app.transport.Transport;
+import app.transport.TransportBase;
+
+import com.sellavo.seqvence.app.SeqvenceFiles;
+import com.sellavo.seqvence.audioprocess.PlaybackSync;
+
+import java.io.File;
+
+/**
+ * Process-wide engine. All parts are public fields that are set once in setup and stay null until
+ * start.
+ */
+public class AudioEngine {
+
+    public Sequence config;
+    public Settings clock;
+    public NoteCollector transport;
+    public TransportBase processor;
+    public TickDispatcher playback;
+    public PlaybackSync sampleSynth;
+    public com.sellavo.seqvence.audioprocess.AudioEngine audioOutput;
+    public RenderEngine sequencer;
+    public SequencerState scheduler;
+    public TransportAnimator mixer;
+
+    public AssetManager assets;
+    public BillingManager sampleLoader;
+    public License mixerBoard;
+    public SQLiteDatabase database;
+
+    public String dataPath;
+    public boolean ready;
+    public boolean running;
+
+    public AudioEngine() {
+
+        config = null;
+        dataPath = null;
+
+        ready = false;
+
+        transport = null;
+        processor = null;
+        audioOutput = null;
+        sampleSynth = null;
+        assets = null;
+
+        running = false;
+    }
+
+    private static AudioEngine instance = null;
+    /**
+     * Only the first call builds the engine; later calls do nothing until stop clears the
+     * instance. The soundgen directory is made before setup, which points the audio output at
+     * filesDir/soundgen.
+     */
+    public static void start (Context context) {
+
+        if (instance == null) {
+            instance = new AudioEngine();
+            SeqvenceFiles.ensureSoundgenDir(context);
+            instance.setup(context);
+        }
+    }
+
+    /**
+     * Shutdown runs the processor exit, then stops the dispatcher, then stops the output before
+     * destroying it. Clearing the instance lets a later start build a new engine.
+     */
+    public static void stop (Context context) {
+        if(instance != null) {
+            instance.processor.onExit();
+            instance.playback.stop();
+            instance.audioOutput.stop();
+            instance.audioOutput.destroy();
+            instance = null;
+        }
+    }
+
+    /**
+     * Order matters: the clock needs the config's controller, and the output must exist before the
+     * synth attaches and the Transport is built. The processor must exist before it is subscribed
+     * or added as a listener. The output starts last, once every subscriber is registered.
+     */
+    private void setup (Context context) {
+        assets = context.getAssets();
+        config = new Sequence(90);
+        clock = new Settings();
+
+        transport = new NoteCollector(config);
+        transport.setSettings(clock);
+
+        clock.setController(config.getController());
+
+        audioOutput = com.sellavo.seqvence.audioprocess.AudioEngine.create(
+                context.getFilesDir() + File.separator + "soundgen", assets);
+        sampleSynth = new PlaybackSync();
+        sampleSynth.attach(audioOutput);
+
+
+        EngineState engineState = config.getEvents();
+        sampleSynth.setEngineState(engineState);
+
+        mixer = new TransportAnimator();
+        mixer.setCapacity(2);
+        mixer.clearQueues();
+
+        processor = new Transport(clock, transport, audioOutput, mixer);
+        processor.setPriority(1);
+
+        playback = new TickDispatcher();
+        playback.addSubscription(processor, 1);
+        playback.addSubscription(sampleSynth, 1);
+
+        sequencer = new RenderEngine();
+        sequencer.setAudioOutput(audioOutput);
+        sequencer.setArrangement(transport);
+        playback.addSubscription(sequencer, 8);
+        sequencer.setListener(transport);
+
+        clock.setTransport(transport);
+        config.addListener(processor);
+        clock.setProcessor(processor);
+        config.getController().addListener(processor);
+
+        scheduler = new SequencerState();
+
+        audioOutput.start();
+    }
+
+    public static AudioEngine getInstance () {
+        return instance;
+    }
+
+}

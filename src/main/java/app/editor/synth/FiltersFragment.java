@@ -1,0 +1,27 @@
+package app.editor.synth;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import co.seqvence.seqvence2.free.R;
+
+/**
+ * Synth filter page. pollEngine must build the maps before bindKnobs wires the knobs found in this
+ * layout.
+ */
+public class FiltersFragment extends SynthBaseFragment {
+    // ****************** Fragment methods *******************************
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_synth_filters, container, false);
+
+        // build parameter maps
+        pollEngine();
+        // assign knob listeners
+        bindKnobs(view);
+
+        return view;
+    }
+}

@@ -1,0 +1,18 @@
+package app.mixer.strip;
+
+import com.sellavo.seqvence.editors.view.KnobView;
+
+/**
+ * Labels the knob in dB through formatDb, using the EQ scalar 4.0.
+ */
+class EqMidFormatter implements KnobView.ValueFormatter {
+    final MixerStripFragment outerFragment;
+    EqMidFormatter(MixerStripFragment fragment) {
+        outerFragment = fragment;
+    }
+
+    @Override
+    public String formatValue(KnobView knob, double value) {
+        return outerFragment.formatDb(4.0, value);
+    }
+}

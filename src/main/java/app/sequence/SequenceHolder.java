@@ -1,0 +1,7 @@
+package app.sequence;
+
+/**
+ * Package-private class with no members or state.
+ */
+class SequenceHolder {
+}

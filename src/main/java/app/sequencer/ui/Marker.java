@@ -1,0 +1,8 @@
+package app.sequencer.ui;
+
+/**
+ * Declares no methods, so implementing it adds no behavior.
+ */
+public interface Marker {
+
+}

@@ -1,0 +1,28 @@
+package com.sellavo.seqvence.editors.activities;
+
+import android.app.Fragment;
+import android.os.Bundle;
+
+import app.ui.browser.InstrumentBrowserFragment;
+import co.seqvence.seqvence2.free.R;
+
+public class ActivityBrowserInstrument extends PermissionActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        // Only on a fresh start, because a recreated activity gets its fragment back and must not
+        // add another one.
+        if (savedInstanceState == null) {
+            Fragment fragment = new InstrumentBrowserFragment();
+            // The browser fragment reads its arguments from the intent extras, unchanged.
+            fragment.setArguments(getIntent().getExtras());
+
+            getFragmentManager().beginTransaction()
+                    .add(R.id.placeholderContent, fragment)
+                    .commit();
+        }
+    }
+}

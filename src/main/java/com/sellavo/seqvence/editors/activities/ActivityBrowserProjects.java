@@ -1,0 +1,32 @@
+package com.sellavo.seqvence.editors.activities;
+
+import android.app.Fragment;
+import android.os.Bundle;
+
+import app.browser.fragments.ProjectBrowserFragment;
+import co.seqvence.seqvence2.free.R;
+
+public class ActivityBrowserProjects extends BaseToolbarActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        // Only on a fresh start; on recreation the framework restores the tagged fragment, so
+        // adding it again would duplicate it.
+        if (savedInstanceState == null) {
+            if (savedInstanceState == null) {
+
+                Fragment fragmentProjectList = new ProjectBrowserFragment();
+                // The project list takes the intent extras as its arguments.
+                fragmentProjectList.setArguments(getIntent().getExtras());
+
+                getFragmentManager().beginTransaction()
+                        .add(R.id.placeholderContent, fragmentProjectList, "fragmentProjects")
+                        .commit();
+            }
+        }
+    }
+
+}

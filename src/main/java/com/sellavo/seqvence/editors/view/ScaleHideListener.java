@@ -1,0 +1,26 @@
+package com.sellavo.seqvence.editors.view;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ObjectAnimator;
+import android.view.View;
+
+class ScaleHideListener extends AnimatorListenerAdapter {
+    final FloatingMenuManager menuManager;
+
+
+    ScaleHideListener(FloatingMenuManager menuManager) {
+        this.menuManager = menuManager;
+    }
+
+    @Override
+    public void onAnimationEnd(Animator animation) {
+        // The target must be a View on an ObjectAnimator, or the casts throw. Ends at exactly zero
+        // scale, even if the animation was cut short.
+        ObjectAnimator anim = (ObjectAnimator) animation;
+        View view = (View) anim.getTarget();
+        view.setScaleX(0.0f);
+        view.setScaleY(0.0f);
+    }
+
+}
