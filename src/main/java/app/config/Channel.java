@@ -3,7 +3,7 @@ package app.config;
 import android.util.SparseArray;
 
 import app.base.Notifier;
-import app.util.AppConfig;
+import app.config.AppConfig;
 import app.util.Preconditions;
 
 import java.util.ArrayList;

@@ -17,7 +17,7 @@ import app.context.AudioEngine;
 import app.base.Listener;
 import app.base.Notifier;
 import app.packet.ProcessorPacket;
-import app.music.core.util.Checks;
+import app.util.Preconditions;
 
 /**
  * Mirrors the generator table read from the native side. It keeps a track list and module info
@@ -209,7 +209,7 @@ public class EngineState extends Notifier implements Listener {
 
                     if (module.tracks.size() > 0) {
                         // The first track's module type must equal loopStart.
-                        Checks.require(module.loopStart == module.tracks.get(0).header.moduleType);
+                        Preconditions.check(module.loopStart == module.tracks.get(0).header.mode);
                     }
 
                     NameEvent timedItem = null;

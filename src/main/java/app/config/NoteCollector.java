@@ -8,7 +8,7 @@ import app.context.AudioEngine;
 import app.event.EventBase;
 import app.event.NoteEvent;
 import app.event.TempoEvent;
-import app.util.AppConfig;
+import app.config.AppConfig;
 import app.util.Preconditions;
 
 import java.util.ArrayList;
@@ -54,11 +54,11 @@ public class NoteCollector implements Listener {
 
     /**
      * Modes 1, 21 and 22 use tracks 300 and 301, and 2 uses 300 and 302, but only while the
-     * section count is 0. Otherwise they use 301 and 303 respectively. Any other mode fails the
+     * render engine is in state 0 (not exporting). Otherwise they use 301 and 303 respectively. Any other mode fails the
      * check and leaves the list empty.
      */
     private void refreshTargetTracks() {
-        int section = AudioEngine.getInstance().sequencer.getSectionCount();
+        int section = AudioEngine.getInstance().sequencer.getStateIndex();
         targetTracks.clear();
         if (settings.getMode() == 1 || settings.getMode() == 21 || settings.getMode() == 22) {
             if (section == 0) {

@@ -7,7 +7,7 @@ import app.editor.command.History;
 import app.event.EventBase;
 import app.event.MarkerEvent;
 import app.event.TempoEvent;
-import app.util.AppConfig;
+import app.config.AppConfig;
 import app.util.Preconditions;
 import music.theory.IntPair;
 

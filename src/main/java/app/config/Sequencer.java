@@ -8,8 +8,8 @@ import app.context.AudioEngine;
 import app.event.TempoEvent;
 import app.base.Listener;
 import app.base.Notifier;
-import app.music.core.util.AppConfig;
-import app.music.core.util.Checks;
+import app.config.AppConfig;
+import app.util.Preconditions;
 
 /**
  * Owns the sections and patterns. Each section maps a pattern id to the selected clip index. The
@@ -386,7 +386,7 @@ public class Sequencer extends Notifier implements Listener {
         EventList output = new EventList();
 
         int numSlots = sections.size();
-        Checks.require(numSlots > 0);
+        Preconditions.check(numSlots > 0);
 
         for (int i = 0; i < sections.size(); i++) {
             Section section = sections.get(i);

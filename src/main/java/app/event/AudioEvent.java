@@ -1,6 +1,6 @@
 package app.event;
 
-import app.music.core.common.Preconditions;
+import app.util.Preconditions;
 import com.sellavo.seqvence.audioprocess.EffectState;
 
 import java.nio.ByteBuffer;

@@ -1,6 +1,6 @@
 package app.event;
 
-import app.music.core.common.Preconditions;
+import app.util.Preconditions;
 
 import java.nio.ByteBuffer;
 

@@ -1,7 +1,7 @@
 package app.timeline;
 
-import app.music.core.common.AppConfig;
-import app.music.core.common.Preconditions;
+import app.config.AppConfig;
+import app.util.Preconditions;
 
 /**
  * Grid divisions and indices for a zoom level
