@@ -74,12 +74,12 @@ public class Channel extends Notifier {
     }
 
     /**
-     * Keeps an existing clip. Otherwise it creates one whose length is grid.beats.
+     * Keeps an existing clip. Otherwise it creates one whose length is one bar, grid.ticksPerBar.
      */
     public Clip getOrCreate(int endValue, AppConfig grid) {
         Clip part = slots[endValue];
         if (part == null) {
-            part = createSlot(grid.beats, endValue);
+            part = createSlot(grid.ticksPerBar, endValue);
         }
         return part;
     }

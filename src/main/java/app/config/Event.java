@@ -13,13 +13,13 @@ public class Event {
     }
 
     /**
-     * Matches on both trackId and slot and returns the first hit, or null when none matches.
+     * Matches on both destId and paramId and returns the first hit, or null when none matches.
      */
     public AutomationRef findParam(int type, int slot) {
         AutomationRef param = null;
         for (int i = 0; i < params.size(); i++) {
             param = params.get(i);
-            if (param.trackId == type && param.slot == slot) {
+            if (param.destId == type && param.paramId == slot) {
                 return param;
             }
         }

@@ -54,8 +54,8 @@ public class NoteCollector implements Listener {
 
     /**
      * Modes 1, 21 and 22 use tracks 300 and 301, and 2 uses 300 and 302, but only while the
-     * render engine is in state 0 (not exporting). Otherwise they use 301 and 303 respectively. Any other mode fails the
-     * check and leaves the list empty.
+     * render engine is in state 0 (not exporting). Otherwise they use 301 and 303 respectively.
+     * Any other mode fails the check and leaves the list empty.
      */
     private void refreshTargetTracks() {
         int section = AudioEngine.getInstance().sequencer.getStateIndex();

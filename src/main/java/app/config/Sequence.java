@@ -28,6 +28,10 @@ public class Sequence extends Notifier {
     double tempo = 120.0;
     private AppConfig grid;
     private StepGrid mixer;
+    /**
+     * Name of the last preset loaded into each destination id.
+     */
+    private final SparseArray<String> presetNames = new SparseArray<>();
 
     public Sequence(int id) {
         buffer = new History(64);
@@ -183,21 +187,26 @@ public class Sequence extends Notifier {
         return grid;
     }
 
+    public SparseArray<String> getPresetNames() {
+        return presetNames;
+    }
+
     public void setDefaults() {
         reset(120, 4, 4, 4);
     }
 
     /**
-     * With the default grid (beats 4), the channel 200 slot 0 clip is 64 ticks long. Track 300 is
-     * cleared and gets 16 references to it at 0, 64, and so on up to 960. createSlot replaces any
-     * clip already in slot 0.
+     * The channel 200 slot 0 clip is one bar long, with a marker on each grid step: with the
+     * default grid (4/4, 4 steps per beat) 384 ticks and 16 markers 24 ticks apart. Track 300 is
+     * cleared and gets 16 references to it at 0, 384, and so on up to 5760. createSlot replaces
+     * any clip already in slot 0.
      */
     public void createDefaultNotes() {
-        int beats = grid.beats * 16;
+        int beats = grid.ticksPerBar;
         Clip channel = getChannel(200).createSlot(beats, 0);
-        for (int i = 0; i < grid.bars * 16; i++) {
+        for (int i = 0; i < grid.numerator * grid.subdivision; i++) {
             EventBase marker = new MarkerEvent();
-            marker.ppq = grid.stepSize * i;
+            marker.ppq = grid.ticksPerBeat / grid.subdivision * i;
             channel.events.addEvent(marker);
         }
         Track track = getTrack(300);
@@ -250,7 +259,7 @@ public class Sequence extends Notifier {
         // A separate clone, so the two tracks never share one event object.
         TempoEvent event2 = (TempoEvent) event.clone();
         getTrack(302).events.addEvent(event2);
-        // Ensures the slot referenced above exists, with length grid.beats.
+        // Ensures the slot referenced above exists, one bar (grid.ticksPerBar) long.
         getChannel(201).getOrCreate(0, grid);
     }
 

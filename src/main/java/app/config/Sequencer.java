@@ -208,9 +208,9 @@ public class Sequencer extends Notifier implements Listener {
 
 
     /**
-     * Steps = ticks / ppq, truncated: 1000 ticks at ppq 480 give 2. Type 203 measures up to the
-     * latest event end and may return 0. Other types return at least 1. A missing channel or slot
-     * gives 0.
+     * Steps are bars: ticks / ticksPerBar, truncated, so 1000 ticks in 4/4 (384) give 2. Type 203
+     * measures up to the latest event end and may return 0. Other types return at least 1. A
+     * missing channel or slot gives 0.
      */
     public int getClipSteps(int type, int index) {
         AppConfig config = engine.getGrid();
@@ -220,11 +220,11 @@ public class Sequencer extends Notifier implements Listener {
             Track trackRef = channel.getSlot(index);
             if (trackRef != null) {
 	            if (type == 203) {
-		            int timeDeltaPunches = engine.getMaxEnd(trackRef.events) / config.ppq;
+		            int timeDeltaPunches = engine.getMaxEnd(trackRef.events) / config.ticksPerBar;
 		            return timeDeltaPunches;
 	            }
 
-                int timeDeltaPunches = trackRef.events.getLength() / config.ppq;
+                int timeDeltaPunches = trackRef.events.getLength() / config.ticksPerBar;
                 return (timeDeltaPunches == 0) ? 1 : timeDeltaPunches;
             }
         }
@@ -250,8 +250,8 @@ public class Sequencer extends Notifier implements Listener {
     }
 
     /**
-     * Any other clock mode yields an empty list one beat (ppq ticks) long. The list replaces track
-     * 301's events before listeners are told.
+     * Any other clock mode yields an empty list one bar (ticksPerBar ticks) long. The list
+     * replaces track 301's events before listeners are told.
      */
     public void updatePlayback(int eventCode) {
         Settings clockSettings = AudioEngine.getInstance().clock;
@@ -264,7 +264,7 @@ public class Sequencer extends Notifier implements Listener {
             newSequence = buildSectionSchedule();
         } else {
             newSequence = new EventList();
-            newSequence.setLength(engine.getGrid().ppq);
+            newSequence.setLength(engine.getGrid().ticksPerBar);
         }
 
         engine.getTrack(301).events = newSequence;
@@ -320,7 +320,7 @@ public class Sequencer extends Notifier implements Listener {
         currentSection.length = sectionLen;
 
         EventList output = new EventList();
-        output.setLength(sectionLen * config.ppq);
+        output.setLength(sectionLen * config.ticksPerBar);
 
         for (int i = 0; i < notes.size(); i++) {
             ScheduledNote note = notes.get(i);
@@ -341,8 +341,8 @@ public class Sequencer extends Notifier implements Listener {
 
                 TempoEvent ev = new TempoEvent();
                 ev.track = note.trackId;
-                // Tick = step * ppq; shift 4 at ppq 96 gives 384.
-                ev.ppq = shift * config.ppq;
+                // Tick = step * ticksPerBar; shift 4 in 4/4 (384 ticks per bar) gives 1536.
+                ev.ppq = shift * config.ticksPerBar;
                 ev.startValue = note.clip.type;
                 ev.endValue = note.clip.value;
                 output.addEvent(ev);
@@ -351,10 +351,10 @@ public class Sequencer extends Notifier implements Listener {
                 for (int k = 0; k < note.clip.params.size(); k++) {
                     AutomationRef param = note.clip.params.get(k);
                     TempoEvent evv = new TempoEvent();
-                    evv.track = param.trackId;
-                    evv.ppq = shift * config.ppq;
-                    evv.startValue = param.startValue;
-                    evv.endValue = param.endValue;
+                    evv.track = param.destId;
+                    evv.ppq = shift * config.ticksPerBar;
+                    evv.startValue = param.setId;
+                    evv.endValue = param.patternId;
                     output.addEvent(evv);
                 }
             }
@@ -393,13 +393,13 @@ public class Sequencer extends Notifier implements Listener {
 
             EventList musicPiece = buildTrackNotes(section.id);
 
-            musicPiece.shiftTicks(section.start * config.ppq); // сдвигаем время нот на начало раздела
+            musicPiece.shiftTicks(section.start * config.ticksPerBar); // сдвигаем время нот на начало раздела
 
             output.addEvents(musicPiece);
         }
 
         Section last = sections.get(sections.size() - 1);
-        output.setLength((last.start + last.length) * config.ppq);
+        output.setLength((last.start + last.length) * config.ticksPerBar);
 
         return output;
     }
@@ -492,7 +492,7 @@ public class Sequencer extends Notifier implements Listener {
     }
 
     /**
-     * Collects the values of type 201 and type 202 clips, plus the end value of every automation
+     * Collects the values of type 201 and type 202 clips, plus the patternId of every automation
      * param on every clip, and passes them to the engine.
      */
     public void syncEngineParams() {
@@ -511,7 +511,7 @@ public class Sequencer extends Notifier implements Listener {
                 // clip params
                 for (int k = 0; k < clip.params.size(); k++) {
                     AutomationRef param = clip.params.get(k);
-                    volumesList.add(param.endValue);
+                    volumesList.add(param.patternId);
                 }
             }
         }

@@ -80,12 +80,12 @@ public class AudioEngine {
     }
 
     /**
-     * Shutdown runs the processor exit, then stops the dispatcher, then stops the output before
+     * Shutdown stops the processor, then stops the dispatcher, then stops the output before
      * destroying it. Clearing the instance lets a later start build a new engine.
      */
     public static void stop (Context context) {
         if(instance != null) {
-            instance.processor.onExit();
+            instance.processor.stop();
             instance.playback.stop();
             instance.audioOutput.stop();
             instance.audioOutput.destroy();
@@ -106,7 +106,7 @@ public class AudioEngine {
         transport = new NoteCollector(config);
         transport.setSettings(clock);
 
-        clock.setController(config.getController());
+        clock.addListener(config.getController());
 
         audioOutput = com.sellavo.seqvence.audioprocess.AudioEngine.create(
                 context.getFilesDir() + File.separator + "soundgen", assets);
@@ -115,14 +115,14 @@ public class AudioEngine {
 
 
         EngineState engineState = config.getEvents();
-        sampleSynth.setEngineState(engineState);
+        sampleSynth.addListener(engineState);
 
         mixer = new TransportAnimator();
-        mixer.setCapacity(2);
+        mixer.setIndex(2);
         mixer.clearQueues();
 
         processor = new Transport(clock, transport, audioOutput, mixer);
-        processor.setPriority(1);
+        processor.setIndex(1);
 
         playback = new TickDispatcher();
         playback.addSubscription(processor, 1);
@@ -132,11 +132,11 @@ public class AudioEngine {
         sequencer.setAudioOutput(audioOutput);
         sequencer.setArrangement(transport);
         playback.addSubscription(sequencer, 8);
-        sequencer.setListener(transport);
+        sequencer.addListener(transport);
 
-        clock.setTransport(transport);
+        clock.addListener(transport);
         config.addListener(processor);
-        clock.setProcessor(processor);
+        clock.addListener(processor);
         config.getController().addListener(processor);
 
         scheduler = new SequencerState();

@@ -1,34 +1,34 @@
 package app.menu;
 
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 
 import app.context.AudioEngine;
 
 /**
- * Every override here only defers to the superclass; e also calls i(true) after it.
+ * Every override here only defers to the superclass; onCreate also calls setRetainInstance(true) after it.
  */
-public class MenuFragment extends l {
+public class MenuFragment extends Fragment {
     public AudioEngine app;
 
     @Override
-    public void T() {
-        super.T();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void aa() {
-        super.aa();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void e(Bundle bundle) {
-        super.e(bundle);
-        i(true);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setRetainInstance(true);
     }
 }

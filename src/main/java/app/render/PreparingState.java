@@ -33,7 +33,7 @@ public class PreparingState extends RenderState
     public void handleEvent(RenderEngine engine, int startBar, int endBar, int streamId, String path)
     {
         engine.startRecording();
-        engine.configure(startBar, endBar, streamId, path);
+        engine.setup(startBar, endBar, streamId, path);
         engine.switchState(1);
     }
 }

@@ -117,10 +117,10 @@ public class RenderEngine extends Notifier implements TickDispatcher.Callback
 
         double beatDuration = 60.0 / tempo;
 
-        double wholeBeatDuration = beatDuration / arrangement.getGrid().d;
+        double wholeBeatDuration = beatDuration / arrangement.getGrid().resolution;
 
-        // Example: tempo 120 gives 0.5 s per beat. With grid d 4 that is 0.125 s, which is 5512.5
-        // samples per grid step at 44.1 kHz.
+        // Example: tempo 120 gives 0.5 s per beat. With resolution 96 that is 1/192 s, which is
+        // 229.6875 samples per tick at 44.1 kHz.
         double samplesPerBeat = 44100.0 * wholeBeatDuration;
 
         boolean done = false;
@@ -128,8 +128,8 @@ public class RenderEngine extends Notifier implements TickDispatcher.Callback
 
         while (!done && !ender)
         {
-            // Each tick is the block's sample position rounded up to grid steps. Example at
-            // 5512.5: block 10 covers 5120..5632, giving ticks 1 and 2.
+            // Each tick is the block's sample position rounded up to whole ticks. Example at
+            // 229.6875: block 10 covers 5120..5632, giving ticks 23 and 25.
             int startTick = (int) Math.floor(blockIndex * 512 / samplesPerBeat + 0.9999);
             int endTick = (int) Math.floor((blockIndex * 512 + 512) / samplesPerBeat + 0.9999);
 
@@ -203,12 +203,12 @@ public class RenderEngine extends Notifier implements TickDispatcher.Callback
         this.arrangement = arrangement;
     }
 
-    public void handleEvent(int startBar, int endBar, int streamId, String path)
+    public void configure(int startBar, int endBar, int streamId, String path)
     {
         currentState().handleEvent(this, startBar, endBar, streamId, path);
     }
 
-    void configure(int startBar, int endBar, int streamId, String outputPath)
+    void setup(int startBar, int endBar, int streamId, String outputPath)
     {
         this.startBar = startBar;
         this.endBar = endBar;

@@ -27,43 +27,43 @@ public class GridConfig {
         this.level = level;
 
         // With 4 beats per bar and 4 steps per beat this gives {1, 2, 4, 16, 64, 256}, and spacing
-        // is length / 16.
+        // is ticksPerBar / 16 (24 ticks).
         if (this.level == 3) {
             divisions = new int[6];
             divisions[0] = 1;
             divisions[1] = 2;
             divisions[2] = divisions[1] * 2;
-            divisions[3] = divisions[2] * session.beatsPerBar;
-            divisions[4] = divisions[3] * session.stepsPerBeat;
+            divisions[3] = divisions[2] * session.numerator;
+            divisions[4] = divisions[3] * session.subdivision;
             divisions[5] = divisions[4] * 4;
 
             mainIndex = 3;
             subIndex = 2;
             offsetIndex = 1;
 
-            // Integer division drops any remainder of length.
-            spacing = session.length / (divisions[mainIndex]);
+            // Integer division drops any remainder of ticksPerBar.
+            spacing = session.ticksPerBar / (divisions[mainIndex]);
         } else if (this.level == 2) {
 
-            // The same example gives {1, 2, 8, 32, 128}; spacing is length / 8.
+            // The same example gives {1, 2, 8, 32, 128}; spacing is ticksPerBar / 8.
             divisions = new int[5];
             divisions[0] = 1;
             divisions[1] = 2;
-            divisions[2] = divisions[1] * session.beatsPerBar;
-            divisions[3] = divisions[2] * session.stepsPerBeat;
+            divisions[2] = divisions[1] * session.numerator;
+            divisions[3] = divisions[2] * session.subdivision;
             divisions[4] = divisions[3] * 4;
 
             mainIndex = 2;
             subIndex = 1;
             offsetIndex = 0;
 
-            spacing = session.length / (divisions[mainIndex]);
+            spacing = session.ticksPerBar / (divisions[mainIndex]);
         } else if (this.level == 1) {
 
-            // With 4 steps per beat this gives {1, 4, 16, 64}; spacing is the whole length.
+            // With 4 steps per beat this gives {1, 4, 16, 64}; spacing is one whole bar.
             divisions = new int[4];
             divisions[0] = 1;
-            divisions[1] = divisions[0] * session.stepsPerBeat;
+            divisions[1] = divisions[0] * session.subdivision;
             divisions[2] = divisions[1] * 4;
             divisions[3] = divisions[2] * 4;
 
@@ -71,7 +71,7 @@ public class GridConfig {
             subIndex = 1;
             offsetIndex = 0;
 
-            spacing = session.length;
+            spacing = session.ticksPerBar;
         }
         else {
             // Any other level leaves the fields at -1 and divisions null, then fails the

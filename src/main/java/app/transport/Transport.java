@@ -8,7 +8,6 @@ import app.config.Settings;
 import app.effect.EventsListener;
 import app.event.EventBase;
 import app.event.FloatEvent;
-import app.session.Session;
 import app.util.Preconditions;
 import app.util.Ring;
 
@@ -127,7 +126,7 @@ public class Transport extends TransportBase {
         for (EventsListener listener : effects) {
             listener.onEventsLoaded(notes);
         }
-        effectList.process(notes);
+        effectList.onEventsLoaded(notes);
     }
 
     /**
@@ -135,16 +134,16 @@ public class Transport extends TransportBase {
      * least the grid length. Other modes leave the loop untouched.
      */
     private void updateLoop() {
-        Sequence sequence = Session.getInstance().config;
-        Settings clock = Session.getInstance().clock;
+        Sequence sequence = app.context.AudioEngine.getInstance().config;
+        Settings clock = app.context.AudioEngine.getInstance().clock;
 
         if (clock.getMode() == 21 ||
             clock.getMode() == 22) {
             looping = true;
             loopStart = 0;
-            loopEnd = sequence.getTrack(301).pattern.getLength();
-            if (loopEnd < config.getGrid().length) {
-                loopEnd = config.getGrid().length;
+            loopEnd = sequence.getTrack(301).events.getLength();
+            if (loopEnd < config.getGrid().ticksPerBar) {
+                loopEnd = config.getGrid().ticksPerBar;
             }
         }
     }
@@ -212,12 +211,12 @@ public class Transport extends TransportBase {
     }
 
     @Override
-    public void onEnter() {
+    public void play() {
         state.onEnter();
     }
 
     @Override
-    public void onExit() {
+    public void stop() {
         state.onExit();
     }
 
@@ -254,7 +253,7 @@ public class Transport extends TransportBase {
         long timeStep = ticksToMillis(1, config.tempoAt(playPosition.frame),
                 44100.0, config.getGrid().resolution);
         // Must be at least 1, so resolution must not be below divisions. For example, 96/4 = 24.
-        int ppqMask = config.getGrid().resolution / config.getGrid().divisions;
+        int ppqMask = config.getGrid().resolution / config.getGrid().subdivision;
 
         // 2.2675736961451248e-05 is 1 / 44100: samples to seconds
         while ((playPosition.time - loopMarker.time) * 2.2675736961451248e-05 < speed) {
@@ -364,19 +363,19 @@ public class Transport extends TransportBase {
 
     @Override
     public void onEvent(Notifier sender, int id, Object data) {
-        Settings clock = Session.getInstance().clock;
+        Settings clock = app.context.AudioEngine.getInstance().clock;
 
-        if (sender == Session.getInstance().config) {
+        if (sender == app.context.AudioEngine.getInstance().config) {
             if (id == 5) {
                 updateLoop();
             }
-        } else if (sender == Session.getInstance().clock) {
+        } else if (sender == app.context.AudioEngine.getInstance().clock) {
             if (id == 1 || id == 2
                     || id == 3) {
                 updateLoop();
             }
         } else if (sender ==
-                Session.getInstance().config.getController()) {
+                app.context.AudioEngine.getInstance().config.getController()) {
             if (id == 701 || id == 702) {
                 updateLoop();
             }

@@ -24,8 +24,8 @@ public abstract class TransportBase extends Notifier
     public abstract int getPosition();
     public abstract int getState();
 
-    public abstract void onEnter();
-    public abstract void onExit();
+    public abstract void play();
+    public abstract void stop();
 
     protected List<TrackFilter> effects;
     protected VoiceFilter effectList;
@@ -64,5 +64,12 @@ public abstract class TransportBase extends Notifier
      */
     public void clearEffects() {
         effects.clear();
+    }
+
+    /**
+     * Playback has no resume point, so pausing stops it.
+     */
+    public void pause() {
+        stop();
     }
 }

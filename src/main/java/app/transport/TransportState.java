@@ -1,8 +1,8 @@
 package app.transport;
 
 /**
- * Transport forwards onEnter, onUpdate and onExit to its current state. States change it through
- * setState.
+ * Transport forwards play, ticks and stop to its current state as onEnter, onUpdate and onExit.
+ * States change it through setState.
  */
 public abstract class TransportState {
 

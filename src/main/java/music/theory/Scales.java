@@ -23,6 +23,13 @@ public class Scales {
 
     public final static String[] NOTE_NAMES = {"C", "C#", "D", "D#", "E", "F", "F#", "G", "G#", "A", "A#", "B"};
 
+    /**
+     * The name with its octave, where 60 is C4.
+     */
+    public static String noteName(int note) {
+        return NOTE_NAMES[note % 12] + (note / 12 - 1);
+    }
+
 
     private static boolean[] buildMajorMask() {
         boolean[] mask = new boolean[12];

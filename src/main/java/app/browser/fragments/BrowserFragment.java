@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import app.ui.dialog.ConfirmDialogFragment;
 import app.ui.dialog.TextInputDialogFragment;
-import app.studio.core.util.Preconditions;
+import app.util.Preconditions;
 
 import co.seqvence.seqvence2.free.R;
 

@@ -7,11 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import app.studio.core.context.AppContext;
 import app.event.AudioClipEvent;
 import app.event.ChordEvent;
 import app.sequence.SequenceBuilder;
-import app.studio.core.util.ByteBlob;
+import com.sellavo.seqvence.audioprocess.ByteBlob;
 
 import co.seqvence.seqvence2.free.R;
 
@@ -60,8 +59,8 @@ public class KitBrowserFragment extends PresetBrowserFragment {
 		// Any other extension schedules nothing.
 		if (extension.equals("kit")) {
 			AudioClipEvent event = new AudioClipEvent();
-			event.destinationId = this.destinationId;
-			event.type = 1;
+			event.slot = this.destinationId;
+			event.flags = 1;
 			event.startOffset = 0;
 			event.length = 0;
 			event.hasRawData = true;
@@ -86,8 +85,8 @@ public class KitBrowserFragment extends PresetBrowserFragment {
 					songFile.loopEnd = -1;
 
 					AudioClipEvent event = new AudioClipEvent();
-					event.destinationId = this.destinationId;
-					event.type = 1;
+					event.slot = this.destinationId;
+					event.flags = 1;
 					event.startOffset = 0;
 					event.length = 0;
 					// No raw bytes here. The engine gets the built SongFile through params
@@ -107,9 +106,9 @@ public class KitBrowserFragment extends PresetBrowserFragment {
 	protected void resetItem() {
 
 		ChordEvent resetEvent = new ChordEvent();
-		resetEvent.destinationId = this.destinationId;
-		resetEvent.type = 1;
-		resetEvent.startOffset = 0;
+		resetEvent.slot = this.destinationId;
+		resetEvent.flags = 1;
+		resetEvent.flags2 = 0;
 
 		this.engine.scheduleEvent(resetEvent);
 
@@ -152,9 +151,9 @@ public class KitBrowserFragment extends PresetBrowserFragment {
 				// The name comes from the file path, not the display title.
 				String title = FileUtils.getBaseName(path);
 
-				AppContext audioContext = AppContext.getInstance();
+				app.context.AudioEngine audioContext = app.context.AudioEngine.getInstance();
 
-				audioContext.config.getEvents().setName(this.destinationId, title);
+				audioContext.config.getEvents().renameModule(this.destinationId, title);
 
 			}
 
@@ -167,7 +166,7 @@ public class KitBrowserFragment extends PresetBrowserFragment {
 		super.onCreate(savedInstanceState);
 		super.setItemNames("drum kit", "drum kits");
 
-		this.engine = AppContext.getInstance().audioOutput;
+		this.engine = app.context.AudioEngine.getInstance().audioOutput;
 
 		// If the "destinationId" argument is absent, Bundle.getInt returns 0.
 		this.destinationId = getArguments().getInt("destinationId");
@@ -203,7 +202,7 @@ public class KitBrowserFragment extends PresetBrowserFragment {
 
 		String libs = "files98b4f18b1a3e";
 
-		AppContext audioContext = AppContext.getInstance();
+		app.context.AudioEngine audioContext = app.context.AudioEngine.getInstance();
 
 		this.labels.put(libs, "Home");
 
@@ -215,7 +214,7 @@ public class KitBrowserFragment extends PresetBrowserFragment {
 		this.labels.put(rootDirPath, "User kits");
 		homeEntries.add(new BrowserEntry("User kits", rootDirPath, 4));
 
-		boolean premium = audioContext.mixerBoard.isPremium();
+		boolean premium = audioContext.mixerBoard.isPro();
 		this.browser = BrowserFactory.createBrowser(getActivity(),
 				1, premium);
 		this.browser.setTranslateNames(true);

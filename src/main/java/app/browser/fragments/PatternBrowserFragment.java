@@ -6,14 +6,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.lib.midi.InflatingStream;
+import midi.InflatingStream;
 import app.config.Clip;
 import app.config.EventList;
 import app.config.Sequence;
-import app.studio.core.context.AppContext;
+import app.context.AudioEngine;
 import app.editor.command.LoadPatternAction;
 import app.sequence.io.MidiConverter;
-import app.studio.core.util.AppConfig;
+import app.config.AppConfig;
 
 import co.seqvence.seqvence2.free.R;
 
@@ -82,7 +82,7 @@ public class PatternBrowserFragment extends PresetBrowserFragment {
 				// resolution. If an IOException is thrown, dataSev stays null.
 				InflatingStream data = new InflatingStream(new ByteArrayInputStream(bytes));
 				dataSev = MidiConverter.importNotesLimited(data,
-						AppContext.getInstance().config.getGrid().resolution).toBytes();
+						AudioEngine.getInstance().config.getGrid().resolution).toBytes();
 			} catch (IOException io) {
 
 				io.printStackTrace();
@@ -90,7 +90,7 @@ public class PatternBrowserFragment extends PresetBrowserFragment {
 
 		}
 
-		LoadPatternAction action = new LoadPatternAction(pattern, AppContext
+		LoadPatternAction action = new LoadPatternAction(pattern, AudioEngine
 				.getInstance().config, dataSev);
 		// The load runs through the pattern's pool rather than by changing the clip directly.
 		this.pattern.getPool().execute(action);
@@ -99,13 +99,13 @@ public class PatternBrowserFragment extends PresetBrowserFragment {
 
 	@Override
 	protected void resetItem() {
-		AppConfig settings = AppContext.getInstance().config.getGrid();
+		AppConfig settings = AudioEngine.getInstance().config.getGrid();
 
 		// Gives the clip a fresh event list at the current grid resolution before it is
 		// initialized again.
 		pattern.events = new EventList();
-		pattern.events.readFrom(settings.resolution);
-		pattern.initialize(1, null, null);
+		pattern.events.setLength(settings.resolution);
+		pattern.notifyListeners(1, null, null);
 
 	}
 
@@ -119,10 +119,10 @@ public class PatternBrowserFragment extends PresetBrowserFragment {
 
 		int id = getArguments().getInt("pattern_id");
 
-		AppContext audioContext = AppContext.getInstance();
+		AudioEngine audioContext = AudioEngine.getInstance();
 		Sequence project = audioContext.config;
 
-		pattern = project.getChannel(set).getPattern(id);
+		pattern = project.getChannel(set).getSlot(id);
 
 	}
 
@@ -150,7 +150,7 @@ public class PatternBrowserFragment extends PresetBrowserFragment {
 		String rootDirpath = rootDir.getAbsolutePath() + File.separator + "user_preset_seq_drums";
 		setRootDir(rootDirpath);
 
-		AppContext audioContext = AppContext.getInstance();
+		AudioEngine audioContext = AudioEngine.getInstance();
 
 		String libRoot = "files98b4f18b1a3e";
 		String libSeqs = "files7cffee04b571/Presets/Drum sequences";
@@ -164,7 +164,7 @@ public class PatternBrowserFragment extends PresetBrowserFragment {
 		homeEntries.add(new BrowserEntry("User patterns", rootDirpath,
 				4));
 
-		boolean premium = audioContext.mixerBoard.isPremium();
+		boolean premium = audioContext.mixerBoard.isPro();
 		this.browser = BrowserFactory.createBrowser(getActivity(),
 				1, premium);
 		this.browser.setHomeEntries(homeEntries);

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.config.Sequence;
-import app.studio.core.context.AppContext;
+import app.context.AudioEngine;
 import app.ui.dialog.DialogMarker;
 
 import co.seqvence.seqvence2.free.R;
@@ -45,7 +45,7 @@ public class ProjectBrowserFragment extends BrowserFragment implements
 		super.onCreate(savedInstanceState);
 		super.setItemNames("project", "projects");
 
-		AppContext audioContext = AppContext.getInstance();
+		AudioEngine audioContext = AudioEngine.getInstance();
 		this.project = audioContext.config;
 		this.project.getChannel(201);
 
@@ -91,8 +91,8 @@ public class ProjectBrowserFragment extends BrowserFragment implements
 		homeEntries.add(new BrowserEntry("User projects", rootDirPath,
 				4));
 
-		AppContext audioContext = AppContext.getInstance();
-		boolean premium = audioContext.mixerBoard.isPremium();
+		AudioEngine audioContext = AudioEngine.getInstance();
+		boolean premium = audioContext.mixerBoard.isPro();
 		this.browser = BrowserFactory.createBrowser(getActivity(),
 				1, premium);
 		// The model JSON file is kept out of the listing.

@@ -16,12 +16,12 @@ import app.config.Sequence;
 import app.config.Settings;
 import app.config.Track;
 import app.context.AudioEngine;
-import app.core.AppConfig;
-import app.core.Preconditions;
+import app.config.AppConfig;
+import app.util.Preconditions;
 import app.event.EventBase;
 import app.event.TempoEvent;
 import app.editor.command.ResizePatternAction;
-import app.midi.MidiOutput;
+import app.animation.TransportAnimator;
 import app.sequencer.ui.SeqUtils;
 import app.timeline.GridConfig;
 import app.ui.dialog.LengthDialog;
@@ -46,8 +46,8 @@ public abstract class AbstractSequencerFragment extends BaseSequencerFragment {
     protected Channel sequencerState;
     protected Clip patternState;
 
-    protected MidiOutput midiOutput;
-    protected Settings prefs;
+    protected Settings midiOutput;
+    protected TransportAnimator prefs;
     protected GridConfig viewConfig;
     protected Sequence project;
 
@@ -62,8 +62,8 @@ public abstract class AbstractSequencerFragment extends BaseSequencerFragment {
     // of this set and pattern on track 301; otherwise clears the mark.
     protected void updateMarkedTimeUnit(List<EventBase> points) {
 
-        int set = sequencerState.getId();
-        int pattern = patternState.getId();
+        int set = sequencerState.getIndex();
+        int pattern = patternState.getIndex();
         int length = patternState.events.getLength();
 
         EventBase mark = EventUtils.findFirst(points);
@@ -258,7 +258,7 @@ public abstract class AbstractSequencerFragment extends BaseSequencerFragment {
             ResizePatternAction action = new ResizePatternAction(patternState, project, len);
             patternState.getPool().execute(action);
         } else {
-            if (AudioEngine.getInstance().mixerBoard.isUnlocked()) {
+            if (AudioEngine.getInstance().mixerBoard.isPro()) {
                 if (len != -1) {
 
                     ResizePatternAction action = new ResizePatternAction(patternState, project, len);

@@ -11,7 +11,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
-import lib.stream.io.InflatingStream;
+import midi.InflatingStream;
 
 /**
  * Reads the whole content of the first URI into memory off the UI thread, then hands the fragment

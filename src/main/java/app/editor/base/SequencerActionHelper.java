@@ -3,14 +3,18 @@ package app.editor.base;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v7.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
+import app.config.Event;
+import app.config.Pattern;
+import app.config.Sequence;
 import app.config.Settings;
 import app.context.AudioEngine;
-import app.core.Preconditions;
+import app.util.Preconditions;
 import app.editor.controller.BaseController;
 import app.editor.controller.ComplexController;
 import app.event.EventBase;
@@ -24,7 +28,6 @@ import app.transport.TransportBase;
 
 import co.seqvence.seqvence2.free.R;
 
-import com.sellavo.seqvence.audioprocess.AudioOutput;
 import com.sellavo.seqvence.editors.view.ViewSequencer;
 
 import java.util.ArrayList;
@@ -48,7 +51,7 @@ public class SequencerActionHelper
     public static void sendEvents(List<EventBase> points, Shifter shift, Grid owner, int spacing)
     {
         for (EventBase ev: points) {
-            int x = shift.rowOf(ev.track);
+            int x = shift.unshift(ev.track);
             // Integer division maps ticks to a grid step, e.g. ppq 250 with spacing 120 gives step
             // 2.
             int y = ev.ppq / spacing;
@@ -102,14 +105,14 @@ public class SequencerActionHelper
         pendingPoints.clear();
         for (int i = 0; i < len; i++) {
             SeqUtils.EventRef ref = selection.refs.get(i);
-            int x = shift.rowOf(ref.track);
+            int x = shift.unshift(ref.track);
             int y = ref.ppq / spacing;
 
             // Each ref must match an existing cell; a miss fails the check below.
             Cell p = owner.removeCell(x, y);
             if (p != null) {
                 EventBase ev = selection.events.get(i);
-                x = shift.rowOf(ev.track);
+                x = shift.unshift(ev.track);
                 y = ev.ppq / spacing;
 
                 p.track = x;
@@ -152,12 +155,12 @@ public class SequencerActionHelper
     /**
      * A count of zero or less shows empty text rather than "0".
      */
-    public static void setCountText(a.b.h.f.b_2 actionBar, int len) {
+    public static void setCountText(ActionMode actionBar, int len) {
 
         if (len > 0) {
-            actionBar.b(Integer.toString(len));
+            actionBar.setTitle(Integer.toString(len));
         } else {
-            actionBar.b("");
+            actionBar.setTitle("");
         }
     }
 
@@ -208,7 +211,7 @@ public class SequencerActionHelper
             // Listeners get event 2 after both play and stop.
             owner.stop();
             AudioEngine engine = AudioEngine.getInstance();
-            int[] notes = engine.config.getSlots().getIds();
+            int[] notes = engine.config.getEvents().getTrackIds();
             SequencerActionHelper.sendAllNotesOff(notes, engine.audioOutput, false, true);
             // The first call clears queued events and sends controller 122 now. This second call
             // must not clear, or it would drop those messages. It then queues 123 at frame 44100.
@@ -226,7 +229,7 @@ public class SequencerActionHelper
 
             owner.stop();
             AudioEngine engine = AudioEngine.getInstance();
-            int[] notes = engine.config.getSlots().getIds();
+            int[] notes = engine.config.getEvents().getTrackIds();
             SequencerActionHelper.sendAllNotesOff(notes, engine.audioOutput, false, true);
             SequencerActionHelper.sendAllNotesOffAt(notes, engine.audioOutput, true, false, 44100);
             if (sendNotify)
@@ -238,10 +241,10 @@ public class SequencerActionHelper
      * Sends one control-change message (status 0xb0) per slot: 123 when allNotesOff, 122
      * otherwise. With an empty array nothing is sent, but clear still applies.
      */
-    public static void sendAllNotesOff(int[] nn, AudioOutput dest, boolean allNotesOff, boolean clear) {
+    public static void sendAllNotesOff(int[] nn, com.sellavo.seqvence.audioprocess.AudioEngine dest, boolean allNotesOff, boolean clear) {
 
         if (clear) {
-            dest.clearEvents();
+            dest.clear();
         }
         for (int channel: nn) {
             NoteEvent reply = new NoteEvent();
@@ -249,17 +252,17 @@ public class SequencerActionHelper
             reply.slot = channel;
             reply.param = 0xb0;
             reply.track = (allNotesOff) ? 123 : 122; // control change 123 is MIDI all notes off
-            dest.sendEvent(reply);
+            dest.scheduleEvent(reply);
         }
     }
 
     /**
      * Same message as sendAllNotesOff, but with flags 0 and a start frame passed to sendEvent.
      */
-    public static void sendAllNotesOffAt(int[] nn, AudioOutput dest, boolean allNotesOff, boolean clear, int startFrame) {
+    public static void sendAllNotesOffAt(int[] nn, com.sellavo.seqvence.audioprocess.AudioEngine dest, boolean allNotesOff, boolean clear, int startFrame) {
 
         if (clear) {
-            dest.clearEvents();
+            dest.clear();
         }
 
         for (int channel: nn) {
@@ -268,18 +271,51 @@ public class SequencerActionHelper
             reply.slot = channel;
             reply.param = 0xb0;
             reply.track = (allNotesOff) ? 123 : 122; // control change 123 is MIDI all notes off
-            dest.sendEvent(reply, startFrame);
+            dest.scheduleEventAt(reply, startFrame);
         }
     }
 
-    public static void sendAllNotesOffChannel(int slot, AudioOutput dest, boolean allNotesOff) {
+    public static void sendAllNotesOffChannel(int slot, com.sellavo.seqvence.audioprocess.AudioEngine dest, boolean allNotesOff) {
 
         NoteEvent reply = new NoteEvent();
         reply.flags = 1;
         reply.slot = slot;
         reply.param = 0xb0;
         reply.track = (allNotesOff) ? 123 : 122; // control change 123 is MIDI all notes off
-        dest.sendEvent(reply);
+        dest.scheduleEvent(reply);
+    }
+
+    /**
+     * Plays one note-on (status 0x90) now, with no note-off, as a drum hit is.
+     */
+    public static void sendNote(int slot, int note, int channel, com.sellavo.seqvence.audioprocess.AudioEngine dest) {
+
+        NoteEvent event = new NoteEvent();
+        event.flags = 1;
+        event.slot = slot;
+        event.param = 144;
+        event.track = note;
+        event.velocity = 127;
+        event.channel = channel;
+        dest.scheduleEvent(event);
+    }
+
+    /**
+     * Selects, in the current section, the clip of the destination's pattern that refers to this
+     * set and pattern, and rebuilds playback.
+     */
+    public static void sendPatternSelect(Sequence project, int destination, int setIndex, int patternIndex) {
+
+        Pattern pattern = project.getController().findPatternById(destination);
+        if (pattern != null) {
+            for (int i = 0; i < pattern.clips.size(); i++) {
+                Event clip = pattern.clips.get(i);
+                if (clip.type == setIndex && clip.value == patternIndex) {
+                    pattern.setValue(i);
+                }
+            }
+            project.getController().requestRefresh();
+        }
     }
 
     /**
@@ -309,14 +345,14 @@ public class SequencerActionHelper
         boolean handled = true;
         if (item.getItemId() == R.id.action_project_mode_pattern) {
 
-            if (owner.getProjectMode() == 1) {
-                owner.setProjectMode(2);
+            if (owner.getMode() == 1) {
+                owner.setMode(2);
                 owner.notifyListeners(1, null, null);
             }
         } else if (item.getItemId() == R.id.action_project_mode_song) {
 
-            if (owner.getProjectMode() == 2) {
-                owner.setProjectMode(1);
+            if (owner.getMode() == 2) {
+                owner.setMode(1);
                 owner.notifyListeners(1, null, null);
             }
         } else {
@@ -334,12 +370,12 @@ public class SequencerActionHelper
         MenuItem item = menu.findItem(R.id.action_project_mode);
         if (item != null) {
             int iconId = -1;
-            if (owner.getProjectMode() == 1 ||
-                    owner.getProjectMode() == 21 ||
-                    owner.getProjectMode() == 22) {
+            if (owner.getMode() == 1 ||
+                    owner.getMode() == 21 ||
+                    owner.getMode() == 22) {
 
                 iconId = R.drawable.ic_repeat_white_24dp;
-            } else if (owner.getProjectMode() == 2) {
+            } else if (owner.getMode() == 2) {
                 iconId = R.drawable.ic_repeat_one_white_24dp;
             } else {
                 Preconditions.check(false);
@@ -354,7 +390,7 @@ public class SequencerActionHelper
      */
     public static void updateBlackMask(View fragLayout) {
 
-        boolean tracksOpen = AudioEngine.getInstance().mixerBoard.isUnlocked();
+        boolean tracksOpen = AudioEngine.getInstance().mixerBoard.isPro();
         if (!tracksOpen) {
             View mask = fragLayout.findViewById(R.id.blackMask);
             if (mask != null) {

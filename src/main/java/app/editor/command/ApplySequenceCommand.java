@@ -43,7 +43,7 @@ public class ApplySequenceCommand extends Action {
 
         // The snapshot is taken before any change, so undo restores the list exactly as it was
         // before execute.
-        undoData = project.eventList.toBytes();
+        undoData = project.events.toBytes();
 
         ByteBuffer bb = ByteBuffer.wrap(data);
         bb.order(ByteOrder.LITTLE_ENDIAN);
@@ -61,7 +61,7 @@ public class ApplySequenceCommand extends Action {
 
             // The target is cleared even when the source track has no events, so an empty source
             // leaves the target track empty.
-            SeqUtils.removeByTrack(project.eventList.getEvents(), position);
+            SeqUtils.removeByTrack(project.events.getEvents(), position);
 
 
             List<EventBase> result = new ArrayList<>();
@@ -75,7 +75,7 @@ public class ApplySequenceCommand extends Action {
                     n.track = position;
                 }
 
-                SeqUtils.insertEvents(project.eventList, result);
+                SeqUtils.insertEvents(project.events, result);
             }
         }
 
@@ -90,8 +90,8 @@ public class ApplySequenceCommand extends Action {
         bb.order(ByteOrder.LITTLE_ENDIAN);
 
         // Clears first, so the restored list holds only the snapshot's events.
-        project.eventList.clear();
-        project.eventList.readFrom(bb);
+        project.events.clear();
+        project.events.readFrom(bb);
 
         project.notifyListeners(104, null, null);
     }

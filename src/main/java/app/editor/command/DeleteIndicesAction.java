@@ -1,6 +1,6 @@
 package app.editor.command;
 
-import app.common.Preconditions;
+import app.util.Preconditions;
 import app.config.Clip;
 import app.sequencer.ui.SeqUtils;
 import java.nio.ByteBuffer;

@@ -1,6 +1,6 @@
 package app.editor.command;
 
-import app.common.Preconditions;
+import app.util.Preconditions;
 import app.config.EventList;
 import app.config.Track;
 import app.event.EventBase;
@@ -27,7 +27,7 @@ public class EventValueAction extends Action {
         // Looked up again by position, so the note must still be at the ppq and track given in
         // range.
         EventBase eventBase = SeqUtils.findEvent(eventList.getEvents(), range.ppq, range.track);
-        Preconditions.check(eventBase.type == 1);
+        Preconditions.check(eventBase.eventType == 1);
         NoteEvent note = (NoteEvent) eventBase;
         // oldValue is only set by execute, so undo must follow it.
         note.velocity = oldValue;
@@ -50,7 +50,7 @@ public class EventValueAction extends Action {
     public void execute() {
         EventList eventList = target.events;
         EventBase eventBase = SeqUtils.findEvent(eventList.getEvents(), range.ppq, range.track);
-        Preconditions.check(eventBase.type == 1);
+        Preconditions.check(eventBase.eventType == 1);
         NoteEvent note = (NoteEvent) eventBase;
         // Saved so undo can restore the velocity.
         oldValue = note.velocity;

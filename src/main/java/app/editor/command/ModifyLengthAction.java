@@ -1,6 +1,6 @@
 package app.editor.command;
 
-import app.common.Preconditions;
+import app.util.Preconditions;
 import app.config.Track;
 import app.event.EventBase;
 import app.event.NoteEvent;
@@ -39,7 +39,7 @@ public class ModifyLengthAction extends SnapshotAction {
         for (EventBase event : noteEvents) {
             // Each selected event must be a note-on, type 1 with param 144, followed on its track
             // by a note-off with param 128. Otherwise the check fails.
-            Preconditions.check(event.type == 1);
+            Preconditions.check(event.eventType == 1);
             NoteEvent noteOn = (NoteEvent) event;
             Preconditions.check(noteOn.param == 144);
             NoteEvent noteOff = ParamEvents.findNextOnTrack(target.events.getEvents(), noteOn);

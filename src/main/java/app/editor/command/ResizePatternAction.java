@@ -1,6 +1,6 @@
 package app.editor.command;
 
-import app.common.AppConfig;
+import app.config.AppConfig;
 import app.config.Clip;
 import app.config.Sequence;
 
@@ -27,8 +27,8 @@ public class ResizePatternAction extends Action {
         int length = target.events.getLength();
         // Integer division. Example: length 1536 with unitLength 384 gives 4. A remainder is not
         // kept.
-        originalCount = length / config.unitLength;
-        target.events.setLength(config.unitLength * multiplier);
+        originalCount = length / config.ticksPerBar;
+        target.events.setLength(config.ticksPerBar * multiplier);
         target.notifyListeners(1, null, null);
         callback.notifyListeners(22, null, null);
     }
@@ -37,7 +37,7 @@ public class ResizePatternAction extends Action {
     public void undo() {
         AppConfig config = callback.getGrid();
         // Events themselves are not touched. Only the length changes back.
-        target.events.setLength(config.unitLength * originalCount);
+        target.events.setLength(config.ticksPerBar * originalCount);
         target.notifyListeners(12, "Undo pattern length", null);
         callback.notifyListeners(22, null, null);
     }

@@ -66,7 +66,7 @@ public abstract class ComplexController extends BaseController {
      * changes.
      */
     protected void handleMoveSelectedContent() {
-        List<Cell> selectedItems = getModel().getState().getSelectedItems();
+        List<Cell> selectedItems = getModel().getState().getHighlightedNotes();
         if (selectedItems.isEmpty()) {
             return;
         }
@@ -76,8 +76,8 @@ public abstract class ComplexController extends BaseController {
         NoteCollisions.computeBounds(selectedItems, alignToGrid, selectionBox);
 
         NoteCollisions.clampOffset(
-                getModel().getState().getCursorX(),
-                getModel().getState().getCursorY(),
+                getModel().getState().getGridStepX(),
+                getModel().getState().getGridStepY(),
                 getViewport().getRowCount(),
                 getViewport().getVisibleRows(),
                 selectionBox, dragDelta
@@ -118,17 +118,17 @@ public abstract class ComplexController extends BaseController {
      */
     protected void handleResizeFrame() {
 
-        Rect workingSelection = getModel().getState().getBounds();
+        Rect workingSelection = getModel().getState().getHitRect();
         Preconditions.checkArgument(workingSelection != null);
         if (workingSelection == null) {
             return;
         }
 
 
-        boolean resizeFromLeft = (getModel().getState().getFlags() & 8) != 0;
+        boolean resizeFromLeft = (getModel().getState().getTouchState() & 8) != 0;
 
-        float deltaY = getModel().getState().getCursorX();
-        float deltaX = getModel().getState().getCursorY();
+        float deltaY = getModel().getState().getGridStepX();
+        float deltaX = getModel().getState().getGridStepY();
 
         int snapDeltaX = NoteCollisions.roundToInt(deltaY);
         int snapDeltaY = NoteCollisions.snapToGrid(getViewport(), deltaX);
@@ -160,7 +160,7 @@ public abstract class ComplexController extends BaseController {
      */
     protected void handleResizeSelectedContent() {
 
-        List<Cell> selectedItems = getModel().getState().getSelectedItems();
+        List<Cell> selectedItems = getModel().getState().getHighlightedNotes();
         if (selectedItems.isEmpty()) {
             return;
         }
@@ -169,11 +169,11 @@ public abstract class ComplexController extends BaseController {
 
 
         int right = selectionBox[3];
-        float cursorX = getModel().getState().getCursorY();
+        float cursorX = getModel().getState().getGridStepY();
 
-        int snapDeltaY =  getViewport().getSync().getNoteLength();
+        int snapDeltaY =  getViewport().getSync().getSubStep();
 
-        float minFrom = NoteCollisions.minStart(selectedItems);
+        int minFrom = NoteCollisions.minStart(selectedItems);
         float maxTo = NoteCollisions.clampValue(cursorX, minFrom, snapDeltaY, getViewport().getVisibleRows(), right);
 
         int deltaSnapX = NoteCollisions.snapToGrid(getViewport(), maxTo);
@@ -217,16 +217,16 @@ public abstract class ComplexController extends BaseController {
      * Either flag 8 or flag 0x10 counts as resize mode.
      */
     protected boolean isResizeModeActive() {
-        return (getModel().getState().getFlags() & 0x18) != 0;
+        return (getModel().getState().getTouchState() & 0x18) != 0;
     }
 
     public boolean isInteractionActive() {
-        return (gestureState.getFlags() & 8) != 0;
+        return (gestureState.getStartValue() & 8) != 0;
     }
 
 
     protected boolean isPointerDown() {
-        return gestureState.isPointerDown();
+        return gestureState.isActive();
     }
 
 
@@ -236,24 +236,24 @@ public abstract class ComplexController extends BaseController {
      * otherwise move.
      */
     protected boolean canMoveItem() {
-        boolean editable = (gestureState.getFlags() & 4) != 0;
-        boolean draggable = (gestureState.getFlags() & 2) != 0;
-        boolean canDuplicate = (getModel().getState().getFlags() & 4) != 0;
+        boolean editable = (gestureState.getStartValue() & 4) != 0;
+        boolean draggable = (gestureState.getStartValue() & 2) != 0;
+        boolean canDuplicate = (getModel().getState().getTouchState() & 4) != 0;
         return !(draggable && canDuplicate) && !editable;
     }
 
 
     protected boolean canResizeItem() {
-        boolean draggable = (gestureState.getFlags() & 2) != 0;
-        boolean canDuplicate = (getModel().getState().getFlags() & 4) != 0;
+        boolean draggable = (gestureState.getStartValue() & 2) != 0;
+        boolean canDuplicate = (getModel().getState().getTouchState() & 4) != 0;
         return draggable && canDuplicate;
     }
 
 
     protected boolean canDuplicateItem() {
-        boolean editable = (gestureState.getFlags() & 4) != 0;
-        boolean draggable = (gestureState.getFlags() & 2) != 0;
-        boolean canDuplicate = (getModel().getState().getFlags() & 4) != 0;
+        boolean editable = (gestureState.getStartValue() & 4) != 0;
+        boolean draggable = (gestureState.getStartValue() & 2) != 0;
+        boolean canDuplicate = (getModel().getState().getTouchState() & 4) != 0;
         return editable && !(draggable && canDuplicate);
     }
 
@@ -267,34 +267,34 @@ public abstract class ComplexController extends BaseController {
      * and value 4 give (3,8)-(4,12). An existing Rect is reused.
      */
     protected void updateBoundsFromItem() {
-        Rect workingSelection = getModel().getState().getBounds();
+        Rect workingSelection = getModel().getState().getHitRect();
 
         if (workingSelection == null) {
             workingSelection = new Rect();
         }
 
-        Cell targetRect = getModel().getState().getItem();
+        Cell targetRect = getModel().getState().getSelectedNote();
         Preconditions.checkArgument(targetRect != null);
         workingSelection.left = targetRect.track;
         workingSelection.top = targetRect.step;
         workingSelection.right = workingSelection.left + 1;
         workingSelection.bottom = workingSelection.top + targetRect.getValue();
-        getModel().getState().setBounds(workingSelection);
+        getModel().getState().setHitRect(workingSelection);
     }
 
     /**
      * Like updateBoundsFromItem, but the height is the current note length.
      */
     protected void updateBoundsFromCursor() {
-        Rect workingSelection = getModel().getState().getBounds();
+        Rect workingSelection = getModel().getState().getHitRect();
         if (workingSelection == null) {
             workingSelection = new Rect();
         }
-        workingSelection.left = getModel().getState().getItemX();
-        workingSelection.top = getModel().getState().getItemY();
+        workingSelection.left = getModel().getState().getColumn();
+        workingSelection.top = getModel().getState().getRow();
         workingSelection.right = workingSelection.left + 1;
-        workingSelection.bottom = workingSelection.top + getViewport().getSync().getNoteLength();
-        getModel().getState().setBounds(workingSelection);
+        workingSelection.bottom = workingSelection.top + getViewport().getSync().getSubStep();
+        getModel().getState().setHitRect(workingSelection);
     }
 
 
@@ -313,10 +313,10 @@ public abstract class ComplexController extends BaseController {
      * blocked; with dx 20 it is allowed.
      */
     protected boolean isDragAllowed(float dx, float dy) {
-        boolean can_drag = (gestureState.getFlags() & 2) != 0;
-        boolean edit = (gestureState.getFlags() & 4) != 0;
+        boolean can_drag = (gestureState.getStartValue() & 2) != 0;
+        boolean edit = (gestureState.getStartValue() & 4) != 0;
 
-        boolean canDuplicate = (getModel().getState().getFlags() & 4) != 0;
+        boolean canDuplicate = (getModel().getState().getTouchState() & 4) != 0;
 
 
         if ((Math.abs(dx) < Math.abs(dy) * 5f || edit) && ((can_drag & canDuplicate) || edit)) {
@@ -328,7 +328,7 @@ public abstract class ComplexController extends BaseController {
 
 
     public void setModifierFlags(int flags) {
-        gestureState.setFlags(flags);
+        gestureState.setStartValue(flags);
     }
 
 
@@ -339,11 +339,11 @@ public abstract class ComplexController extends BaseController {
     @Override
     public int getCurrentMode() {
 
-        boolean isDuplicateAction = (getModel().getState().getFlags() & 0x20) != 0;
-        boolean isToggleAction = (getModel().getState().getFlags() & 0x40) != 0;
+        boolean isDuplicateAction = (getModel().getState().getTouchState() & 0x20) != 0;
+        boolean isToggleAction = (getModel().getState().getTouchState() & 0x40) != 0;
 
 
-        Cell currentItem = getModel().getState().getItem();
+        Cell currentItem = getModel().getState().getSelectedNote();
         int mode = 20;
 
         if (isInteractionActive() && isDuplicateAction) {
@@ -354,11 +354,11 @@ public abstract class ComplexController extends BaseController {
             mode = 21;
 
             Preconditions.checkArgument(
-                    getModel().getState().getBounds() != null
+                    getModel().getState().getHitRect() != null
 
             );
 
-        } else if (currentItem != null && getModel().getState().getSelectedItems().contains(currentItem)) {
+        } else if (currentItem != null && getModel().getState().getHighlightedNotes().contains(currentItem)) {
             mode = 21;
         } else {
             mode = 22;
@@ -378,7 +378,7 @@ public abstract class ComplexController extends BaseController {
 
         if (isInteractionActive()) {
 
-            if (getModel().getState().isPressed()) {
+            if (getModel().getState().containsTouch()) {
                 tickCount++;
             } else {
                 tickCount = 1;
@@ -389,20 +389,20 @@ public abstract class ComplexController extends BaseController {
             } else {
 
 
-                Cell item = getModel().getState().getItem();
+                Cell item = getModel().getState().getSelectedNote();
 
                 if (item != null) {
                     updateBoundsFromItem();
 
 
-                    getModel().refreshSelection();
+                    getModel().collectNotesInView();
                     updateDragging(false);
                 } else {
 
                     updateBoundsFromCursor();
 
 
-                    getModel().refreshSelection();
+                    getModel().collectNotesInView();
                     updateDragging(false);
                 }
 
@@ -413,11 +413,11 @@ public abstract class ComplexController extends BaseController {
     }
 
     public void finishGesture() {
-        getModel().clearSelection();
+        getModel().resetHighlights();
     }
 
     public void cancelGesture() {
-        getModel().cancelSelection();
+        getModel().clearHitRect();
     }
 
     public List<Integer> getPrimaryIds() {
@@ -450,7 +450,7 @@ public abstract class ComplexController extends BaseController {
     }
 
     public int getGestureFlags() {
-        return gestureState.getFlags();
+        return gestureState.getStartValue();
     }
 
     public void setSettings(Track settings) {
@@ -466,24 +466,24 @@ public abstract class ComplexController extends BaseController {
         tickCount = 1;
 
         Preconditions.checkArgument(isInteractionActive());
-        if (getModel().getState().isPressed()) {
+        if (getModel().getState().containsTouch()) {
 
             updateDragging(true);
 
         } else {
-            Cell item = getModel().getState().getItem();
+            Cell item = getModel().getState().getSelectedNote();
 
             if (item != null) {
                 updateBoundsFromItem();
 
-                getModel().refreshSelection();
+                getModel().collectNotesInView();
 
                 updateDragging(true);
 
             } else {
                 updateBoundsFromCursor();
 
-                getModel().refreshSelection();
+                getModel().collectNotesInView();
 
                 updateDragging(true);
 
@@ -516,7 +516,7 @@ public abstract class ComplexController extends BaseController {
 
 
         if (isInteractionActive()) {
-            Rect workingSelection = getModel().getState().getBounds();
+            Rect workingSelection = getModel().getState().getHitRect();
             if (workingSelection == null) {
                 workingSelection = new Rect();
             }
@@ -531,7 +531,7 @@ public abstract class ComplexController extends BaseController {
             workingSelection.bottom = bounds[3];
 
 
-            getModel().getState().setBounds(workingSelection);
+            getModel().getState().setHitRect(workingSelection);
         }
 
 
@@ -554,15 +554,15 @@ public abstract class ComplexController extends BaseController {
      */
     @Override
     public void onDragBy(float dx, float dy) {
-        final boolean isDuplicateAction = (getModel().getState().getFlags() & 0x20) != 0;
-        final boolean isToggleAction = (getModel().getState().getFlags() & 0x40) != 0;
+        final boolean isDuplicateAction = (getModel().getState().getTouchState() & 0x20) != 0;
+        final boolean isToggleAction = (getModel().getState().getTouchState() & 0x40) != 0;
         tickCount = 1;
         setGestureActive(true);
 
         snappedX = 0;
         snappedY = 0;
 
-        Cell blockBound = getModel().getState().getItem();
+        Cell blockBound = getModel().getState().getSelectedNote();
 
         if (isInteractionActive() && isDuplicateAction) {
             dragMode = 2;
@@ -570,9 +570,9 @@ public abstract class ComplexController extends BaseController {
             dragMode = 3;
         } else if (isInteractionActive() && isResizeModeActive()) {
             // Copied because handleResizeFrame changes the live bounds in place.
-            originBounds = new Rect(getModel().getState().getBounds());
+            originBounds = new Rect(getModel().getState().getHitRect());
             dragMode = 1;
-        } else if (blockBound != null && getModel().getState().getSelectedItems().contains(blockBound)) {
+        } else if (blockBound != null && getModel().getState().getHighlightedNotes().contains(blockBound)) {
             if (canMoveItem()) {
                 dragMode = 2;
             } else if (canResizeItem()) {
@@ -610,7 +610,7 @@ public abstract class ComplexController extends BaseController {
             World_snap_state = 3;
         }
 
-        getViewport().getSync().snapLevel = World_snap_state;
+        getViewport().getSync().subIndex = World_snap_state;
 
     }
 }

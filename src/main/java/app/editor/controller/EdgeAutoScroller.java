@@ -57,7 +57,7 @@ public class EdgeAutoScroller implements ValueAnimator.AnimatorUpdateListener {
     public void updateState() {
 
         if (state == 0) {
-            boolean dragging = editorModel.getState().getPhase() == 1;
+            boolean dragging = editorModel.getState().getTrackIndex() == 1;
 
             if (dragging) {
                 int edgeFlags = computeEdgeFlags(overflowAmounts);
@@ -68,7 +68,7 @@ public class EdgeAutoScroller implements ValueAnimator.AnimatorUpdateListener {
 
 
         } else if (state == 1) {
-            boolean dragging = editorModel.getState().getPhase() == 1;
+            boolean dragging = editorModel.getState().getTrackIndex() == 1;
 
             if (!dragging) {
                 state = 0;
@@ -86,7 +86,7 @@ public class EdgeAutoScroller implements ValueAnimator.AnimatorUpdateListener {
     public void onAnimationUpdate(ValueAnimator animation) {
 
         if (state == 1) {
-            boolean dragging = editorModel.getState().getPhase() == 1;
+            boolean dragging = editorModel.getState().getTrackIndex() == 1;
             if (dragging) {
 
                 int edgeFlags = computeEdgeFlags(overflowAmounts);
@@ -118,8 +118,8 @@ public class EdgeAutoScroller implements ValueAnimator.AnimatorUpdateListener {
         float sensitivityX = 3f * 16f * scale;
         float sensitivityY = 4f * 16f * scale;
 
-        float minX = editorModel.getState().getMinX();
-        float minY = editorModel.getState().getMinY();
+        float minX = editorModel.getState().getAnchorX();
+        float minY = editorModel.getState().getAnchorY();
 
         float clampedLeft   = Math.max(visibleRect.left,   minX);
         // Clamping the point into the visible rect keeps every distance non-negative, so an

@@ -7,7 +7,7 @@ import app.sequencer.ui.Shifter;
 import app.event.EventBase;
 import app.event.NoteEvent;
 
-import app.seq.core.util.Preconditions;
+import app.util.Preconditions;
 
 import com.sellavo.seqvence.editors.view.SequencerGeometry;
 
@@ -18,7 +18,7 @@ public class NoteCollisions {
         for (Cell c : selection) {
             // For example, step 3 with step_ppq 24 gives ppq 72.
             int ppq = c.step*step_ppq;
-            int track = shift.mapTrack(c.track);
+            int track = shift.shift(c.track);
             selRects.add(new SeqUtils.EventRef(ppq, track));
         }
     }
@@ -32,7 +32,7 @@ public class NoteCollisions {
         // non-note event or no partner add nothing.
         for (Cell c : selection) {
             int ppq = c.step*step_ppq;
-            int track = shifter.mapTrack(c.track);
+            int track = shifter.shift(c.track);
             Preconditions.checkState(track != -1);
 
             EventBase e = SeqUtils.findEvent(events, ppq, track);
@@ -116,7 +116,7 @@ public class NoteCollisions {
         // The cast truncates toward zero, so the offset takes the sign of ppq to round half away
         // from zero. For example, with stp=24, 35 snaps to 24 and -37 snaps to -48.
         float o = ppq < 0 ? -0.500f : 0.500f;
-        int stp = geom.getSync().getStepPpq();
+        int stp = geom.getSync().getSubStep();
         return ((int) (ppq / stp + o)) * stp;
     }
 

@@ -19,7 +19,7 @@ import app.sequencer.ui.ParamEvents;
 import app.sequencer.ui.SeqUtils;
 import app.event.EventBase;
 import app.event.NoteEvent;
-import app.util.AppConfig;
+import app.config.AppConfig;
 import app.util.Preconditions;
 
 import co.seqvence.seqvence2.free.R;
@@ -82,14 +82,14 @@ public class NoteDragTool extends ComplexController {
         // Guards the edit so that anything other than exactly one highlight records nothing.
         if(highlights.size() == 1) {
             RangeCell cell = (RangeCell) highlights.get(0);
-            int ppq = cell.step * getViewport().getSync().ticksPerStep;
-            int noteNumber = getDragTool().trackToNote(cell.track);
+            int ppq = cell.step * getViewport().getSync().spacing;
+            int noteNumber = getDragTool().shift(cell.track);
 
             EventValueAction action = new EventValueAction();
             action.setTarget(getSettings());
             action.setRange(ppq, noteNumber);
             action.setNewValue(cell.start + velocityOffset);
-            getHistory().record(action);
+            getHistory().execute(action);
             if(listener != null) listener.onEnd();
         }
     }
@@ -122,7 +122,7 @@ public class NoteDragTool extends ComplexController {
                     getModel().getState().getHighlightedNotes(),
                     getDragTool(),
                     getSettings().events.getEvents(),
-                    rects, getViewport().getSync().ticksPerStep);
+                    rects, getViewport().getSync().spacing);
 
             List<EventBase> events = new ArrayList<>();
             SeqUtils.cloneEvents(
@@ -135,8 +135,8 @@ public class NoteDragTool extends ComplexController {
             Collections.sort(events, EventBase.PPQ_COMPARATOR);
             Preconditions.check(events.size() > 0);
 
-            AppConfig config = AudioEngine.getInstance().config.getAppConfig();
-            EventList eventList = new EventList(events, config.ppq);
+            AppConfig config = AudioEngine.getInstance().config.getGrid();
+            EventList eventList = new EventList(events, config.resolution);
             byte[] bytes = eventList.toBytes();
             TypedBytes data = new TypedBytes(bytes, 1);
             PayloadStore.getInstance().setPayload(data);
@@ -171,7 +171,7 @@ public class NoteDragTool extends ComplexController {
                 // Puts the earliest copied event on the cursor row. Example: row 8, first ppq 96
                 // and 24 ticks per step give offset 8 - 4 = 4. The list must not be empty, because
                 // get(0) throws.
-                int rowOffset = getModel().getState().getRow() - list.get(0).ppq / getViewport().getSync().ticksPerStep;
+                int rowOffset = getModel().getState().getRow() - list.get(0).ppq / getViewport().getSync().spacing;
                 List<Cell> notes = toCells(list, rowOffset);
 
                 // step/track offsets tried in turn until the notes no longer overlap
@@ -208,7 +208,7 @@ public class NoteDragTool extends ComplexController {
                         copy.track = event.track + deltaY;
                         // The row offset and the collision shift are both in steps and are
                         // converted to ticks here.
-                        copy.ppq = event.ppq + (rowOffset + deltaX) * getViewport().getSync().ticksPerStep;
+                        copy.ppq = event.ppq + (rowOffset + deltaX) * getViewport().getSync().spacing;
                         clone.add(copy);
                     }
 
@@ -232,7 +232,7 @@ public class NoteDragTool extends ComplexController {
                     InsertEventsAction action = new InsertEventsAction();
                     action.setTarget(getSettings());
                     action.setEvents(clone);
-                    getHistory().record(action);
+                    getHistory().execute(action);
                 }
             }
         }
@@ -245,10 +245,10 @@ public class NoteDragTool extends ComplexController {
     protected void dragNotes() {
         ArrayList<SeqUtils.EventRef> rects = new ArrayList<>();
         NoteCollisions.addRects(getModel().getState().getHighlightedNotes(), getDragTool(),
-                rects, getViewport().getSync().ticksPerStep);
+                rects, getViewport().getSync().spacing);
 
         int deltaUnits = getGestureY();
-        int deltaTicks = deltaUnits * getViewport().getSync().ticksPerStep;
+        int deltaTicks = deltaUnits * getViewport().getSync().spacing;
 
         int deltaPpq = getGestureX();
         ResizeLimiter.ResizeRange range = ResizeLimiter.moveRange(
@@ -263,7 +263,7 @@ public class NoteDragTool extends ComplexController {
             action.setSelection(rects);
             action.setTimeOffset(range.minDeltaPpq);
             action.setValueOffset(range.maxDeltaPpq);
-            getHistory().record(action);
+            getHistory().execute(action);
         }
     }
 
@@ -274,10 +274,10 @@ public class NoteDragTool extends ComplexController {
     protected void slideNotes() {
         ArrayList<SeqUtils.EventRef> rects = new ArrayList<>();
         NoteCollisions.addRects(getModel().getState().getHighlightedNotes(), getDragTool(),
-                rects, getViewport().getSync().ticksPerStep);
+                rects, getViewport().getSync().spacing);
         int deltaUnits = getGestureY();
-        int deltaTicks = deltaUnits * getViewport().getSync().ticksPerStep;
-        int step = getViewport().getSync().ticksPerStep;
+        int deltaTicks = deltaUnits * getViewport().getSync().spacing;
+        int step = getViewport().getSync().spacing;
         int lengthLimit = step;
         ResizeLimiter.ResizeResult result = ResizeLimiter.limitResize(getSettings(), rects,
                 deltaTicks, lengthLimit);
@@ -286,7 +286,7 @@ public class NoteDragTool extends ComplexController {
             action.setTarget(getSettings());
             action.setSelection(rects);
             action.setDelta(result.deltaPpq);
-            getHistory().record(action);
+            getHistory().execute(action);
         }
     }
 
@@ -301,12 +301,12 @@ public class NoteDragTool extends ComplexController {
                 getModel().getState().getHighlightedNotes(),
                 getDragTool(),
                 getSettings().events.getEvents(),
-                rects, getViewport().getSync().ticksPerStep);
+                rects, getViewport().getSync().spacing);
 
         RemoveEventsAction action = new RemoveEventsAction();
         action.setTarget(getSettings());
         action.setRanges(rects);
-        getHistory().record(action);
+        getHistory().execute(action);
     }
 
     public void setDragging(boolean value) {
@@ -317,7 +317,7 @@ public class NoteDragTool extends ComplexController {
      * Drag modes: 1 is the selection frame, 2 is move, 3 is resize and 4 is velocity.
      */
     @Override
-    public void onUpdate() {
+    public void onScrollStart() {
         if(dragMode == 1) {
             handleResizeFrame();
             getModel().collectNotesInView();
@@ -340,9 +340,9 @@ public class NoteDragTool extends ComplexController {
     }
 
     @Override
-    public int getCursor() {
+    public int getCurrentMode() {
         if(isInteractionActive()) {
-            return super.getCursor();
+            return super.getCurrentMode();
         } else {
             Cell selectedNote = getModel().getState().getSelectedNote();
             // 21 over a note, 22 over empty grid.
@@ -351,7 +351,7 @@ public class NoteDragTool extends ComplexController {
     }
 
     @Override
-    public void onRelease() {
+    public void onScrollEnd() {
         // Clears the on-screen velocity delta before the value is committed.
         if(dragMode == 4) {
             gestureState.delta = 0;
@@ -389,9 +389,9 @@ public class NoteDragTool extends ComplexController {
     }
 
     @Override
-    public void onTap() {
+    public void onReset() {
         if(isInteractionActive()) {
-            super.onTap();
+            super.onReset();
         }
         else {
             // Taps outside columns 0 to 60 are ignored.
@@ -400,13 +400,13 @@ public class NoteDragTool extends ComplexController {
             }
             Cell selectedNote = getModel().getState().getSelectedNote();
             if (selectedNote == null) {
-                int gridStep = getModel().getState().getRow() * getViewport().getSync().ticksPerStep;
-                int noteNumber = getDragTool().trackToNote(getModel().getState().getColumn());
+                int gridStep = getModel().getState().getRow() * getViewport().getSync().spacing;
+                int noteNumber = getDragTool().shift(getModel().getState().getColumn());
 
-                AppConfig config = AudioEngine.getInstance().config.getAppConfig();
+                AppConfig config = AudioEngine.getInstance().config.getGrid();
                 // Integer division is used. Example: 16 grid steps over 4 divisions gives 16/4*2-1
                 // = 7 ticks.
-                int length = config.gridSteps / config.gridDivisions * 2 - 1;
+                int length = config.ticksPerBeat / config.subdivision * 2 - 1;
                 addNoteAt(gridStep, noteNumber, defaultVelocity, length);
             } else {
                 // show menu
@@ -419,9 +419,9 @@ public class NoteDragTool extends ComplexController {
     }
 
     @Override
-    public void onCancel() {
+    public void onSelectionEnd() {
         if(isInteractionActive()) {
-            super.onCancel();
+            super.onSelectionEnd();
         }
     }
 
@@ -499,7 +499,7 @@ public class NoteDragTool extends ComplexController {
         noteOff.channel = 0;
         list.add(noteOff);
         action.setEvents(list);
-        getHistory().record(action);
+        getHistory().execute(action);
     }
 
     /**
@@ -516,13 +516,13 @@ public class NoteDragTool extends ComplexController {
                 NoteEvent off = ParamEvents.findNextOnTrack(events, event);
                 Preconditions.check(off != null);
                 Preconditions.check(off.param == 128);
-                int trackIndex = getDragTool().noteToTrack(item.track);
+                int trackIndex = getDragTool().unshift(item.track);
                 RangeCell cell = new RangeCell();
                 cell.track = trackIndex;
                 // Rows are shifted by the same offset as the pasted events, so the collision test
                 // sees their target positions.
-                cell.step = item.ppq / getViewport().getSync().ticksPerStep + rowOffset;
-                cell.end = (off.ppq - event.ppq + 1) / getViewport().getSync().ticksPerStep;
+                cell.step = item.ppq / getViewport().getSync().spacing + rowOffset;
+                cell.end = (off.ppq - event.ppq + 1) / getViewport().getSync().spacing;
                 cell.start = event.velocity;
                 notes.add(cell);
             }
@@ -536,14 +536,14 @@ public class NoteDragTool extends ComplexController {
     }
 
     @Override
-    public boolean isModal() {
+    public boolean isLocked() {
         return true;
     }
 
     @Override
-    public void onPointerDown(float x, float y) {
+    public void onDragBy(float x, float y) {
         if(isInteractionActive()) {
-            super.onPointerDown(x, y);
+            super.onDragBy(x, y);
         }
         else {
             RangeCell noteCell = (RangeCell) getModel().getState().getSelectedNote();

@@ -31,7 +31,7 @@ public class RectEdgeScroller {
             bounds[1] = rect.top;
             bounds[2] = rect.right;
             bounds[3] = rect.bottom;
-            geometry.setBoundsArray(bounds, 0, bounds.length);
+            geometry.writeValues(bounds, 0, bounds.length);
             geometry.getOffsetBoundsArray(offsetBounds);
 
             float offsetTop = bounds[1] - offsetBounds[1];

@@ -8,7 +8,7 @@ import app.event.NoteEvent;
 import app.sequencer.ui.ParamEvents;
 import app.sequencer.ui.SeqUtils;
 
-import app.seq.core.util.Preconditions;
+import app.util.Preconditions;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -50,7 +50,7 @@ public class ResizeLimiter {
         List<NoteEvent> noteOffs = new ArrayList<NoteEvent>();
         // This fills noteOffs with one entry per note on that has a partner. If the sizes differ,
         // at least one selected note has no partner.
-        pairNoteOffs(noteOns, t.events.getList(), noteOffs);
+        pairNoteOffs(noteOns, t.events.getEvents(), noteOffs);
 
         if (noteOns.size() != noteOffs.size()) {
             // garbage input
@@ -121,7 +121,7 @@ public class ResizeLimiter {
 
 
         List<NoteEvent> noteOffs = new ArrayList<NoteEvent>();
-        pairNoteOffs(noteOns, t.events.getList(), noteOffs);
+        pairNoteOffs(noteOns, t.events.getEvents(), noteOffs);
 
         if (noteOns.size() != noteOffs.size()) {
             // garbage input

@@ -69,7 +69,7 @@ public class VelocityTool extends AbstractDragTool {
 
 
     @Override
-    public void onUpdate() {
+    public void onScrollStart() {
         // Same snapped velocity step as the note tool. The result is a delta from the value
         // captured at pointer down.
         if(dragParams.mode == 1) {
@@ -89,23 +89,23 @@ public class VelocityTool extends AbstractDragTool {
         if(dragParams.mode == 2) {
             // Here velocity holds the cell's tick offset. The clamp keeps offset + delta in
             // [-tps/2, tps/2 - 1]. Example: 24 ticks and offset 3 allow deltas from -15 to 8.
-            float stepX = 0.75f * getModel().getState().getGridStepX() * getViewport().getSync().ticksPerStep / 2;
+            float stepX = 0.75f * getModel().getState().getGridStepX() * getViewport().getSync().spacing / 2;
             int value = (int) stepX;
-            value =  Math.max(Math.min(value, getViewport().getSync().ticksPerStep / 2 - 1 - velocity), -(getViewport().getSync().ticksPerStep / 2) - velocity);
+            value =  Math.max(Math.min(value, getViewport().getSync().spacing / 2 - 1 - velocity), -(getViewport().getSync().spacing / 2) - velocity);
             delta = value;
             dragParams.delta = delta;
         }
     }
 
     @Override
-    public int getCursor() {
+    public int getCurrentMode() {
         Cell cell = getModel().getState().getSelectedNote();
         return cell != null && cell.getKind() == 1 ?
                 21 : 22;
     }
 
     @Override
-    public void onRelease() {
+    public void onScrollEnd() {
         // The drag state is cleared first so the drag display ends even when no cell is selected.
         dragParams.track = -1;
         dragParams.step = -1;
@@ -115,7 +115,7 @@ public class VelocityTool extends AbstractDragTool {
         ParamCell paramCell = (ParamCell) getModel().getState().getSelectedNote();
         if(paramCell != null) {
             // A cell's position in ticks is its step plus its offset within the step.
-            int ppq = paramCell.step * getViewport().getSync().ticksPerStep + paramCell.offset;
+            int ppq = paramCell.step * getViewport().getSync().spacing + paramCell.offset;
             int track = toNoteNumber(paramCell.track);
             if (dragParams.mode == 1) {
                 // The new velocity is not clamped here. The mode 1 delta comes from snapped
@@ -126,7 +126,7 @@ public class VelocityTool extends AbstractDragTool {
                 action.setRange(ppq, track);
                 action.setNewValue(newVelocity);
 
-                getHistory().record(action);
+                getHistory().execute(action);
                 if(listener != null)
                     listener.onStart();
             }
@@ -140,13 +140,13 @@ public class VelocityTool extends AbstractDragTool {
                 action.setSelection(selection);
                 action.setDelta(delta);
                 action.setShift(0);
-                getHistory().record(action);
+                getHistory().execute(action);
             }
         }
     }
 
     @Override
-    public void onTap() {
+    public void onReset() {
         GestureState state = getModel().getState();
         ParamCell cell = (ParamCell) state.getSelectedNote();
         // Taps only count inside the tool's columns and with a selected track that the engine
@@ -154,17 +154,17 @@ public class VelocityTool extends AbstractDragTool {
         int numCols = isSoundMode ? 12 : 6;
         if(state.getColumn() >= 0 && state.getColumn() < numCols &&
                 selectedIndex != -1) {
-            NameEvent event = engine.findTrackById(selectedIndex);
+            NameEvent event = (NameEvent) engine.findTrackById(selectedIndex);
             if(event != null) {
                 if (cell != null) {
                     Preconditions.check((state.getTouchState() & 1) != 0);
 
                     RemoveEventsAction action = new RemoveEventsAction();
                     action.setTarget(track);
-                    action.setRange(cell.step * getViewport().getSync().ticksPerStep + cell.offset, toNoteNumber(cell.track));
-                    getHistory().record(action);
+                    action.setRange(cell.step * getViewport().getSync().spacing + cell.offset, toNoteNumber(cell.track));
+                    getHistory().execute(action);
                 } else {
-                    int gridStep = state.getRow() * getViewport().getSync().ticksPerStep;
+                    int gridStep = state.getRow() * getViewport().getSync().spacing;
                     int noteNumber = toNoteNumber(state.getColumn());
                     // Only note numbers 36 to 47 are inserted. A tap adds a lone note-on on
                     // channel 1 with no note-off.
@@ -180,7 +180,7 @@ public class VelocityTool extends AbstractDragTool {
                         List<EventBase> events = new ArrayList<>();
                         events.add(noteEvent);
                         action.setEvents(events);
-                        getHistory().record(action);
+                        getHistory().execute(action);
                     }
                 }
             }
@@ -188,17 +188,17 @@ public class VelocityTool extends AbstractDragTool {
     }
 
     @Override
-    public void onReset() {
+    public void onSelectionStart() {
 
     }
 
     @Override
-    public void onCancel() {
+    public void onSelectionEnd() {
 
     }
 
     @Override
-    public void onPointerDown(float x, float y) {
+    public void onDragBy(float x, float y) {
         // Captures the cell's starting value. Mode 1 uses velocity (base) and mode 2 uses the tick
         // offset.
         Preconditions.check(getModel().getState().getSelectedNote() != null);
@@ -222,7 +222,7 @@ public class VelocityTool extends AbstractDragTool {
     }
 
     @Override
-    public boolean isModal() {
+    public boolean isLocked() {
         return false;
     }
 
@@ -246,11 +246,11 @@ public class VelocityTool extends AbstractDragTool {
     }
 
 
-    public void setController(EngineState engine) {
+    public void setEvents(EngineState engine) {
         this.engine = engine;
     }
 
-    public void setItemLayout(Listener listener) {
+    public void setController(Listener listener) {
         this.listener = listener;
     }
 
@@ -293,7 +293,7 @@ public class VelocityTool extends AbstractDragTool {
             data[i] = toNoteNumber(dragParams.indices[i]);
         }
         DeleteIndicesAction action = new DeleteIndicesAction(track, data);
-        getHistory().record(action);
+        getHistory().execute(action);
     }
 
 
@@ -326,13 +326,13 @@ public class VelocityTool extends AbstractDragTool {
                     // shift
                     int[] insert = Arrays.copyOf(data.indices, data.indices.length);
                     ApplySequenceCommand command = new ApplySequenceCommand(track, clip, insert, selection);
-                    getHistory().record(command);
+                    getHistory().execute(command);
                 } else
                 if (data.stride == 2) {
                     // replace
                     int[] insert = Arrays.copyOf(selection, data.indices.length);
                     ApplySequenceCommand command = new ApplySequenceCommand(track, clip, insert, selection);
-                    getHistory().record(command);
+                    getHistory().execute(command);
                 }
             }
         }

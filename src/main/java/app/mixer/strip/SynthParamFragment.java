@@ -3,7 +3,7 @@ package app.mixer.strip;
 import a.b.h.f.b_2;
 
 import android.os.Handler;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.o;
 import android.util.SparseArray;
 import android.view.Menu;
@@ -21,7 +21,7 @@ import com.sellavo.seqvence.editors.view.KnobView;
  * Base class for synth params
  */
 
-public abstract class SynthParamFragment extends l implements KnobView.KnobListener, KnobView.ValueFormatter, b_2.a_2 {
+public abstract class SynthParamFragment extends Fragment implements KnobView.KnobListener, KnobView.ValueFormatter, b_2.a_2 {
 
     public AudioProcessor engine;
     public int trackIndex;
@@ -61,16 +61,16 @@ public abstract class SynthParamFragment extends l implements KnobView.KnobListe
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onPause() {
+        super.onPause();
 
         // Pending poll messages are removed so none fire after this point.
         stopPolling();
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
 
         // One immediate poll runs, then restartPolling schedules the next after 100 ms.
         pollHandler.post(new MeterPollRunnable(this));
@@ -94,7 +94,7 @@ public abstract class SynthParamFragment extends l implements KnobView.KnobListe
 
     protected void selectKnob(KnobView knobView) {
 
-        View root = J();
+        View root = getView();
         if (root != null) {
 
             View oldKnob = root.findViewById(selectedKnobId);
@@ -140,7 +140,7 @@ public abstract class SynthParamFragment extends l implements KnobView.KnobListe
 
     protected void applyEngineValues(ParamList paramList) {
 
-        View root = J();
+        View root = getView();
         if (root != null) {
             for (int i = 0; i < knobIds.size(); i++) {
                 int knobId = knobIds.keyAt(i);
@@ -160,7 +160,7 @@ public abstract class SynthParamFragment extends l implements KnobView.KnobListe
      * Clear selected knob
      */
     protected void clearKnobSelection() {
-        View root = J();
+        View root = getView();
         if (root != null) {
 
             View oldKnob = root.findViewById(selectedKnobId);
@@ -181,7 +181,7 @@ public abstract class SynthParamFragment extends l implements KnobView.KnobListe
         if (actionMode != null) {
             actionMode.i();
         } else {
-            actionMode = ((o) m()).b(this);
+            actionMode = ((o) getActivity()).b(this);
         }
     }
 

@@ -7,7 +7,7 @@ import android.view.View;
 
 import app.sequencer.ui.SeqMath;
 import app.timeline.GridConfig;
-import app.sequencer.core.util.Checks;
+import app.util.Preconditions;
 
 /**
  * Scrolls along one axis at a time; pinch steps the grid zoom.
@@ -68,7 +68,7 @@ public class AxisLockGesture extends GestureMode {
         if (getBundle() != null) {
             String reason = getBundle().getString("reason");
             // Only "scroll" is accepted on entry, and reason must be non-null.
-            Checks.checkArgument(reason.equals("scroll"));
+            Preconditions.checkArgument(reason.equals("scroll"));
             if (reason.equals("scroll")) {
                 float distanceX = getBundle().getFloat("distanceX");
                 float distanceY = getBundle().getFloat("distanceY");
@@ -101,10 +101,10 @@ public class AxisLockGesture extends GestureMode {
         // Factors multiply: 0.95 then 0.94 gives 0.893, which passes the 0.9 step-in threshold.
         scaleAccum *= factor;
 
-        controller.viewport.getBounds(bounds);
+        controller.viewport.copyBounds(bounds);
         // The controller must be a LockedZoomGestureController or this cast throws.
         LockedZoomGestureController lzc = (LockedZoomGestureController) controller;
-        GridConfig grid = lzc.viewport.getGrid();
+        GridConfig grid = lzc.viewport.getSync();
 
         int subIndex = grid.subIndex;
         int nextSubIndex = -1;
@@ -126,15 +126,15 @@ public class AxisLockGesture extends GestureMode {
             // keep controller content focus point at the same position on screen
             focusPoint[0] = detector.getFocusX();
             focusPoint[1] = detector.getFocusY();
-            controller.viewport.toContent(focusPoint, 0, 2);
+            controller.viewport.screenToCell(focusPoint, 0, 2);
 
-            controller.viewport.setGridSubIndex(nextSubIndex);
-            controller.viewport.toScreen(focusPoint, 0, 2);
+            controller.viewport.setVisibleRows(nextSubIndex);
+            controller.viewport.writeValues(focusPoint, 0, 2);
             // Only the vertical position is corrected; the horizontal scroll is left as it is.
             float dy = detector.getFocusY() - focusPoint[1];
 
             controller.scrollBy(0, -dy);
-            controller.listener.notifyChanged();
+            controller.listener.onSelectionStart();
             controller.invalidateView();
         }
 

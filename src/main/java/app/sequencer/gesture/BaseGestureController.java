@@ -13,8 +13,8 @@ import app.base.Listener;
 import app.base.Notifier;
 import app.pattern.grid.Cell;
 import app.pattern.grid.Grid;
-import app.pattern.grid.Track;
-import app.sequencer.core.util.Preconditions;
+import app.pattern.grid.TrackCells;
+import app.util.Preconditions;
 import com.sellavo.seqvence.editors.view.SequencerGeometry;
 import com.sellavo.seqvence.editors.view.ViewSequencer;
 
@@ -94,7 +94,7 @@ public abstract class BaseGestureController implements View.OnTouchListener, Ges
         if (state.contentY >= 0) {
             state.row = (int) state.contentY;
             // snap the row to the step grid
-            state.row -= state.row % viewport.getSync().getStepSize();
+            state.row -= state.row % viewport.getSync().getSubStep();
         } else
             getState().row = -1;
     }
@@ -118,7 +118,7 @@ public abstract class BaseGestureController implements View.OnTouchListener, Ges
 
         // hitRect is in cell units, so its corners are moved to screen space to measure distances
         // in pixels.
-        viewport.cellToScreen(rta, 0, 4);
+        viewport.writeValues(rta, 0, 4);
 
         // The radius scales with unit size, so a unit size of 2 gives a 36 px radius.
         float threshold1 = 18f * viewport.getUnitSize();
@@ -173,13 +173,13 @@ public abstract class BaseGestureController implements View.OnTouchListener, Ges
      */
     private void findNoteUnderTouch() {
         state.selectedNote = null;
-        List<Track> lanes = sequence.tracks;
+        List<TrackCells> lanes = sequence.tracks;
         int i, j;
 
         if (!listener.isLocked()) {
 
             for (i = 0; i < lanes.size(); i++) {
-                Track clip = lanes.get(i);
+                TrackCells clip = lanes.get(i);
 
                 for (j = 0; j < clip.cells.size(); j++) {
                     Cell note = clip.cells.valueAt(j);
@@ -207,7 +207,7 @@ public abstract class BaseGestureController implements View.OnTouchListener, Ges
                 state.startY + inset);
 
         for (i = 0; i < lanes.size(); i++) {
-            Track clip = lanes.get(i);
+            TrackCells clip = lanes.get(i);
 
             for (j = 0; j < clip.cells.size(); j++) {
                 note = clip.cells.valueAt(j);
@@ -217,7 +217,7 @@ public abstract class BaseGestureController implements View.OnTouchListener, Ges
                 ra[2] = note.track + 1;
                 ra[3] = note.step + note.getValue();
 
-                viewport.cellToScreen(ra, 0, 4);
+                viewport.writeValues(ra, 0, 4);
                 noteBounds.set(ra[0], ra[1], ra[2], ra[3]);
 
                 // intersect shrinks noteBounds to the overlap, so the area below is the overlap
@@ -246,7 +246,7 @@ public abstract class BaseGestureController implements View.OnTouchListener, Ges
             ra[1] = state.selectedNote.step;
             ra[2] = state.selectedNote.track + 1;
             ra[3] = state.selectedNote.step + state.selectedNote.getValue();
-            viewport.cellToScreen(ra, 0, 4);
+            viewport.writeValues(ra, 0, 4);
 
             noteBounds.set(ra[0], ra[1], ra[2], ra[3]);
 
@@ -361,10 +361,10 @@ public abstract class BaseGestureController implements View.OnTouchListener, Ges
         if (state.getHitRect() == null)
             return;
 
-        List<Track> lanes = sequence.tracks;
+        List<TrackCells> lanes = sequence.tracks;
 
         for (int i = 0; i < lanes.size(); i++) {
-            Track clip = lanes.get(i);
+            TrackCells clip = lanes.get(i);
             for (int j = 0; j < clip.cells.size(); j++) {
                 Cell note = clip.cells.valueAt(j);
                 scratchRect.set(note.track, note.step, note.track + 1, note.step + note.getValue());

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 
-import app.sequencer.core.util.Preconditions;
+import app.util.Preconditions;
 
 /**
  * Slot 0. On touch down it records the touch and hit-tests notes. The first scroll moves to drag

@@ -78,10 +78,10 @@ public class PanZoomGesture extends GestureMode {
         float spanRatioX = lastSpanX / spanX;
         float spanRatioY = lastSpanY / spanY;
 
-        float newZoomX = controller.viewport.getZoomX() / spanRatioX;
-        float newZoomY = controller.viewport.getZoomY() / spanRatioY;
+        float newZoomX = controller.viewport.getCellWidth() / spanRatioX;
+        float newZoomY = controller.viewport.getCellHeight() / spanRatioY;
 
-        controller.viewport.getBounds(bounds);
+        controller.viewport.copyBounds(bounds);
 
         float rowCount = bounds.height();
 
@@ -89,14 +89,14 @@ public class PanZoomGesture extends GestureMode {
         float minZoomY = rowCount / controller.viewport.getViewHeight();
         float maxZoomY = rowCount / 8f;
 
-        float density = controller.viewport.getDensity();
+        float density = controller.viewport.getUnitSize();
         float minZoomX = 6f * density;
         float maxZoomX = 72f * density;
 
-        if (controller.viewport.getCellCount() > 0){
-            controller.viewport.getContentBounds(bounds);
+        if (controller.viewport.getColumnCount() > 0){
+            controller.viewport.copyOffsetBounds(bounds);
             // Division binds before +1: width 960 over 16 cells gives 61.
-            minZoomX = Math.max(bounds.width() / controller.viewport.getCellCount()+1, minZoomX);
+            minZoomX = Math.max(bounds.width() / controller.viewport.getColumnCount()+1, minZoomX);
         }
         // The max clamp runs last, so when the min exceeds the max, the max wins.
         newZoomX = Math.max(minZoomX, newZoomX);
@@ -110,19 +110,19 @@ public class PanZoomGesture extends GestureMode {
         focusPoint[1] = detector.getFocusY();
         // The focus must be converted to content before the zoom changes; after it, toScreen shows
         // where that point moved.
-        controller.viewport.toContent(focusPoint, 0, 2);
+        controller.viewport.screenToCell(focusPoint, 0, 2);
 
-        controller.viewport.setZoomY(newZoomY);
-        controller.viewport.setZoomX(newZoomX);
+        controller.viewport.setCellHeight(newZoomY);
+        controller.viewport.setCellWidth(newZoomX);
 
-        controller.viewport.toScreen(focusPoint, 0, 2);
+        controller.viewport.writeValues(focusPoint, 0, 2);
         float dx = detector.getFocusX() - focusPoint[0];
         float dy = detector.getFocusY() - focusPoint[1];
 
         // Scrolling by the negated offset brings the content under the fingers back to the focus.
         controller.scrollBy(-dx, -dy);
 
-        controller.listener.notifyChanged();
+        controller.listener.onSelectionStart();
 
         controller.invalidateView();
         // Stored after use, so each event's ratio is relative to the previous event, not to the

@@ -24,7 +24,7 @@ public abstract class BaseBrowserFragment extends Fragment implements BrowserVie
 
     /**
      * The host activity must be a PermissionActivity. When read access is already granted, the
-     * overlay is hidden at once. Otherwise it stays as laid out until onPermissionsResult.
+     * overlay is hidden at once. Otherwise it stays as laid out until onPermissionResult.
      */
     protected void requestStoragePermission() {
 
@@ -33,7 +33,7 @@ public abstract class BaseBrowserFragment extends Fragment implements BrowserVie
 
         if (permissionRead != PackageManager.PERMISSION_GRANTED) {
 
-            ((PermissionActivity)getActivity()).askPermissions(
+            ((PermissionActivity)getActivity()).requestPermissions(
                     new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, 123, this
             );
 
@@ -43,7 +43,7 @@ public abstract class BaseBrowserFragment extends Fragment implements BrowserVie
     }
 
     @Override
-    public void onPermissionsResult(int pCode, String[] pPermissions, int[] pGrantResults) {
+    public void onPermissionResult(int pCode, String[] pPermissions, int[] pGrantResults) {
 
         switch (pCode) {
             // Must match the request code passed in requestStoragePermission.

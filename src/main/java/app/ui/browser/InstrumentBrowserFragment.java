@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 
 import co.seqvence.seqvence2.free.R;
 
-import com.sellavo.seqvence.audioprocess.AudioOutput;
+import com.sellavo.seqvence.audioprocess.AudioEngine;
 import com.sellavo.seqvence.editors.browser.BrowserEngine;
 import com.sellavo.seqvence.editors.browser.BrowserEntry;
 import com.sellavo.seqvence.editors.browser.BrowserFactory;
@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class InstrumentBrowserFragment extends BaseBrowserFragment {
 
-    private AudioOutput ae;
+    private AudioEngine ae;
     private int destId;
 
     @Override
@@ -79,7 +79,7 @@ public class InstrumentBrowserFragment extends BaseBrowserFragment {
         // Storage roots are listed next to the asset entry on the home page.
         FileUtils.addStorageLocations(homeEntries);
 
-        boolean insideIntegerMode = app.context.AudioEngine.getInstance().mixerBoard.isActive();
+        boolean insideIntegerMode = app.context.AudioEngine.getInstance().mixerBoard.isPro();
         BrowserEngine engine = BrowserFactory.createBrowser(getActivity(), 2, insideIntegerMode);
 
         engine.setHomeEntries(homeEntries);

@@ -17,7 +17,7 @@ import app.sequence.SequenceBuilder;
 
 import co.seqvence.seqvence2.free.R;
 
-import com.sellavo.seqvence.audioprocess.AudioOutput;
+import com.sellavo.seqvence.audioprocess.AudioEngine;
 import com.sellavo.seqvence.audioprocess.SongFile;
 import com.sellavo.seqvence.editors.browser.BrowserEngine;
 import com.sellavo.seqvence.editors.browser.BrowserEntry;
@@ -39,7 +39,7 @@ import java.util.List;
  */
 public class SampleBrowserFragment extends BaseBrowserFragment {
 
-    private AudioOutput ae;
+    private AudioEngine ae;
     private int destId, voiceIndex;
     private boolean previewSample;
 
@@ -116,7 +116,7 @@ public class SampleBrowserFragment extends BaseBrowserFragment {
         // among its home entries.
         FileUtils.addStorageLocations(storageEntries);
 
-        boolean insideIntegerMode = app.context.AudioEngine.getInstance().mixerBoard.isActive();
+        boolean insideIntegerMode = app.context.AudioEngine.getInstance().mixerBoard.isPro();
         BrowserEngine engine = BrowserFactory.createBrowser(getActivity(), 2, insideIntegerMode);
 
         engine.setHomeEntries(homeEntries);

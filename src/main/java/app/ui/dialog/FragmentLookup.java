@@ -26,9 +26,9 @@ public final class FragmentLookup {
         T tryFirst = (T) activity.getFragmentManager().findFragmentByTag(name);
         if (tryFirst != null) return tryFirst;
 
-        if (activity instanceof android.support.v7.app.o) {
-            android.support.v4.app.n compatActivity = (android.support.v7.app.o) activity;
-            T trySecond = (T) compatActivity.o().a(name);
+        if (activity instanceof android.support.v7.app.AppCompatActivity) {
+            android.support.v4.app.FragmentActivity compatActivity = (android.support.v7.app.AppCompatActivity) activity;
+            T trySecond = (T) compatActivity.getSupportFragmentManager().findFragmentByTag(name);
             if (trySecond != null) return trySecond;
         }
 

@@ -119,7 +119,7 @@ public class LoopDialogFragment extends DialogFragment implements RadioGroup.OnC
     }
 
     @Override
-    public void onValueChanged(ViewIncrementText view, int newValue) {
+    public void onValueChange(ViewIncrementText view, int newValue) {
         if (view == fromField){
             // Keeps to above from: setting from to 8 while to is 8 moves to to 9.
             int toVal = toField.getCurrVal();

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.design.widget.y;
+import android.support.design.widget.BottomSheetDialogFragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -29,8 +29,8 @@ import java.util.List;
  * Browses preset folders with one tab per folder and lists each folder's entries. Non-pro users
  * only get tabs under defaultRoots.
  */
-public class PresetBrowserFragment extends y implements
-        TabLayout.c, PresetAdapter.SelectionListener, View.OnClickListener {
+public class PresetBrowserFragment extends BottomSheetDialogFragment implements
+        TabLayout.OnTabSelectedListener, PresetAdapter.SelectionListener, View.OnClickListener {
 
     /**
      * Writes into the caller's args bundle. A null fragmentName leaves the key unset, so
@@ -43,14 +43,14 @@ public class PresetBrowserFragment extends y implements
         args.putStringArrayList(KEY_ROOT_DIR_PATHS, rootDirPaths);
 
         PresetBrowserFragment instance = new PresetBrowserFragment();
-        instance.o(args);
+        instance.setArguments(args);
         return instance;
     }
 
     private TabLayout tabLayout;
     private RecyclerView presetList;
 
-    private RecyclerView.i layoutManager;
+    private RecyclerView.LayoutManager layoutManager;
     /**
      * The adapter is handed this same list, and it is cleared on every reload.
      */
@@ -106,7 +106,7 @@ public class PresetBrowserFragment extends y implements
                     // of a listing.
                     if (!path.contains("test_")) {
                         //read from assets
-                        names = t().getAssets().list(path);
+                        names = getContext().getAssets().list(path);
                     } else {
                         names = fallbackNames();
                     }
@@ -127,7 +127,7 @@ public class PresetBrowserFragment extends y implements
                 boolean pathEnabled = isDefaultPath(path);
                 boolean canSelect = isPro || pathEnabled;
 
-                adapter = new PresetAdapter(presetNames, g(R.string.btn_load), canSelect, this);
+                adapter = new PresetAdapter(presetNames, getString(R.string.btn_load), canSelect, this);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -137,7 +137,7 @@ public class PresetBrowserFragment extends y implements
             presetList.setAdapter(adapter);
         else {
             ArrayList<String> dummyList = new ArrayList<>();
-            adapter = new PresetAdapter(dummyList, g(R.string.btn_load), false, this);
+            adapter = new PresetAdapter(dummyList, getString(R.string.btn_load), false, this);
             presetList.setAdapter(adapter);
         }
     }
@@ -180,54 +180,54 @@ public class PresetBrowserFragment extends y implements
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (listener == null)
-            listener = FragmentLookup.findFragment(this.m(), this.r());
+            listener = FragmentLookup.findFragment(this.getActivity(), this.getArguments());
 
-        ArrayList<String> rootDirPaths = r().getStringArrayList(KEY_ROOT_DIR_PATHS);
+        ArrayList<String> rootDirPaths = getArguments().getStringArrayList(KEY_ROOT_DIR_PATHS);
         // A missing hint becomes "", which selectTabFor ignores.
-        String hint = r().getString("hint", "");
+        String hint = getArguments().getString("hint", "");
 
         setupRoots(rootDirPaths, hint);
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         if (listener == null)
-            listener = FragmentLookup.findFragment(this.m(), this.r());
+            listener = FragmentLookup.findFragment(this.getActivity(), this.getArguments());
     }
 
     @Override
-    public void a(Context ctx) {
-        super.a(ctx);
+    public void onAttach(Context ctx) {
+        super.onAttach(ctx);
         if (listener == null)
-            listener = FragmentLookup.findFragment(this.m(), this.r());
+            listener = FragmentLookup.findFragment(this.getActivity(), this.getArguments());
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_tabs_and_recycler, container, false);
 
         TextView title = (TextView) v.findViewById(R.id.textTitle);
-        if (title != null) title.setText(r().getString("title", ""));
+        if (title != null) title.setText(getArguments().getString("title", ""));
 
         tabLayout = (TabLayout) v.findViewById(R.id.tabLayout);
-        tabLayout.a(this);
+        tabLayout.addOnTabSelectedListener(this);
         selectedTab = 0;
 
         presetList = (RecyclerView) v.findViewById(R.id.recyclerPresets);
         presetList.setHasFixedSize(true);
 
-        layoutManager = new LinearLayoutManager(this.m());
+        layoutManager = new LinearLayoutManager(this.getActivity());
         presetList.setLayoutManager(layoutManager);
 
         ImageButton btn = (ImageButton) v.findViewById(R.id.btnPreviewPreset);
         if (btn != null) {
             // INVISIBLE rather than GONE, so the button keeps its layout space.
-            btn.setVisibility(r().getBoolean("showBtnPreview", false) ?
+            btn.setVisibility(getArguments().getBoolean("showBtnPreview", false) ?
                     View.VISIBLE : View.INVISIBLE);
             btn.setOnClickListener(this);
         }
@@ -242,9 +242,9 @@ public class PresetBrowserFragment extends y implements
     private void updatePreviewIcon(View v) {
         int resIcon;
 
-        SharedPreferences sp = t().getSharedPreferences(
-                g(R.string.pref_name_preview_enabled), Context.MODE_PRIVATE);
-        boolean previewEnabled = sp.getBoolean(g(R.string.key_preview_enabled), false);
+        SharedPreferences sp = getContext().getSharedPreferences(
+                getString(R.string.pref_name_preview_enabled), Context.MODE_PRIVATE);
+        boolean previewEnabled = sp.getBoolean(getString(R.string.key_preview_enabled), false);
 
         if (previewEnabled)
             resIcon = R.drawable.ic_volume_up_white_24dp;
@@ -256,10 +256,10 @@ public class PresetBrowserFragment extends y implements
     }
 
     @Override
-    public void T() {
+    public void onDestroy() {
         if (listener != null)
             listener.onBrowserClose();
-        super.T();
+        super.onDestroy();
     }
 
     /**
@@ -268,7 +268,7 @@ public class PresetBrowserFragment extends y implements
      */
     private void scanRoots(ArrayList<String> rootDirPaths) {
         presetPaths = new ArrayList<>();
-        tabLayout.d();
+        tabLayout.removeAllTabs();
 
         // An early return leaves no paths and no tabs. selectedTab is then out of range, so
         // reloadPresets shows an empty list.
@@ -299,7 +299,7 @@ public class PresetBrowserFragment extends y implements
                     // keeps only plain files.
                     if (path.startsWith("files7cffee04b571")) {
 
-                        String[] childPaths = t().getAssets().list(path);
+                        String[] childPaths = getContext().getAssets().list(path);
                         for (int i = 0; i < childPaths.length; i++) {
                             String filterPath = path + File.separator + childPaths[i];
                             boolean isDefaultPath = isDefaultPath(filterPath);
@@ -340,9 +340,9 @@ public class PresetBrowserFragment extends y implements
                 // identical tabs.
                 if (fileName.contains("user_")) fileName = "User";
 
-                TabLayout.f newTab = tabLayout.b();
-                newTab.b(fileName);
-                tabLayout.a(newTab);
+                TabLayout.Tab newTab = tabLayout.newTab();
+                newTab.setText(fileName);
+                tabLayout.addTab(newTab);
             }
         } else {
             // With no tab selected, loads and previews do nothing.
@@ -372,17 +372,17 @@ public class PresetBrowserFragment extends y implements
 
 
     @Override
-    public void c(TabLayout.f tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         // The tab position maps straight to a presetPaths index.
-        selectedTab = tab.c();
+        selectedTab = tab.getPosition();
         reloadPresets();
     }
 
     @Override
-    public void a(TabLayout.f tab) {}
+    public void onTabUnselected(TabLayout.Tab tab) {}
 
     @Override
-    public void b(TabLayout.f tab) {}
+    public void onTabReselected(TabLayout.Tab tab) {}
 
     @Override
     public void onLoadRequested(int listPosition) {
@@ -396,14 +396,14 @@ public class PresetBrowserFragment extends y implements
             String path = presetPaths.get(selectedTab);
             path += File.separator + presetNames.get(listPosition);
 
-            boolean closeOnLoad = r().getBoolean("closeOnLoad", false);
+            boolean closeOnLoad = getArguments().getBoolean("closeOnLoad", false);
 
             if (listener != null)
                 listener.onPresetLoad(path);
 
             // Runs only when "closeOnLoad" is set, and only after the listener has received the
             // path.
-            if (closeOnLoad) ma();
+            if (closeOnLoad) dismiss();
         }
     }
 
@@ -433,11 +433,11 @@ public class PresetBrowserFragment extends y implements
     public void onClick(View v) {
         // Flips the stored preview flag and writes it synchronously with commit before refreshing
         // the icon.
-        SharedPreferences sp = t().getSharedPreferences(
-                g(R.string.pref_name_preview_enabled), Context.MODE_PRIVATE);
-        boolean current = sp.getBoolean(g(R.string.key_preview_enabled), false);
+        SharedPreferences sp = getContext().getSharedPreferences(
+                getString(R.string.pref_name_preview_enabled), Context.MODE_PRIVATE);
+        boolean current = sp.getBoolean(getString(R.string.key_preview_enabled), false);
         boolean enabled = !current;
-        sp.edit().putBoolean(g(R.string.key_preview_enabled), enabled).commit();
-        updatePreviewIcon(this.J());
+        sp.edit().putBoolean(getString(R.string.key_preview_enabled), enabled).commit();
+        updatePreviewIcon(this.getView());
     }
 }

@@ -29,7 +29,7 @@ import app.editor.base.SequencerActionHelper;
 
 import co.seqvence.seqvence2.free.R;
 
-import com.sellavo.seqvence.app.AppFiles;
+import com.sellavo.seqvence.app.SeqvenceFiles;
 import com.sellavo.seqvence.editors.activities.PermissionActivity;
 import com.sellavo.seqvence.editors.browser.FileUtils;
 
@@ -134,7 +134,7 @@ public abstract class BaseExportFragment extends Fragment implements Listener, A
     protected String buildOutputPath() {
 
         String absPath = null;
-        File dir = AppFiles.getMusicDir();
+        File dir = SeqvenceFiles.getMusicDir();
         if (dir.exists()) {
             int index = getFormatCode();
             String fileName = fileNameField.getText().toString();
@@ -229,7 +229,7 @@ public abstract class BaseExportFragment extends Fragment implements Listener, A
     }
 
     @Override
-    public void onPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    public void onPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
 
         // Must match the request code passed in requestStoragePermissions.
         if (requestCode == 3456) {
@@ -254,7 +254,7 @@ public abstract class BaseExportFragment extends Fragment implements Listener, A
         if (permissionGrantedRead && permissionGrantedWrite) {
             container.setVisibility(View.GONE);
         } else {
-            ((PermissionActivity) getActivity()).askPermissions(
+            ((PermissionActivity) getActivity()).requestPermissions(
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     3456,
                     this
@@ -265,7 +265,7 @@ public abstract class BaseExportFragment extends Fragment implements Listener, A
     protected void setupDefaults() {
 
         // Playback is stopped before the export defaults are set.
-        if (AudioEngine.getInstance().processor.getPlayState() != 0) {
+        if (AudioEngine.getInstance().processor.getState() != 0) {
             SequencerActionHelper.stopPlayback(AudioEngine.getInstance().processor, true);
         }
 
@@ -273,7 +273,7 @@ public abstract class BaseExportFragment extends Fragment implements Listener, A
         // The default is the loaded song's file name without extension. With no song, it is
         // "seqvence-" plus a yyyy-MM-dd-HHmmss timestamp.
         String fileName = dataPath != null ? FileUtils.stripExtension(FileUtils.getFileName(dataPath)) : "seqvence-" + new SimpleDateFormat("yyyy-MM-dd-HHmmss").format(Calendar.getInstance().getTime());
-        String uniqueFileName = uniqueFileName(AppFiles.getMusicDir().getAbsolutePath(), fileName);
+        String uniqueFileName = uniqueFileName(SeqvenceFiles.getMusicDir().getAbsolutePath(), fileName);
         fileNameField.setText(uniqueFileName);
 
         String[] values = {"Ogg", "Wav"};

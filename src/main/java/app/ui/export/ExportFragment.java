@@ -28,7 +28,7 @@ import app.base.Notifier;
 import app.config.Sequence;
 import app.context.AudioEngine;
 import app.editor.base.SequencerActionHelper;
-import app.model.AppConfig;
+import app.config.AppConfig;
 import app.render.RenderEngine;
 
 import co.seqvence.seqvence2.free.R;
@@ -101,7 +101,7 @@ public class ExportFragment extends Fragment implements Listener, AdapterView.On
 
         // A non-zero processor state index counts as active, so playback is stopped before the
         // export range is read from the processor.
-        if (AudioEngine.getInstance().processor.getStateIndex() != 0) {
+        if (AudioEngine.getInstance().processor.getState() != 0) {
             SequencerActionHelper.stopPlayback(AudioEngine.getInstance().processor, true);
         }
 
@@ -137,10 +137,10 @@ public class ExportFragment extends Fragment implements Listener, AdapterView.On
 
         AppConfig grid = sequence.getGrid();
 
-        // Converts ticks to 1-based bars. With gridStep 16, start 0 and stop 64 give bars 1 to 4.
-        // Integer division drops partial bars, and gridStep 0 would throw ArithmeticException.
-        int startBar = AudioEngine.getInstance().processor.startRecording() / grid.gridStep + 1;
-        int stopBar = AudioEngine.getInstance().processor.stopRecording() / grid.gridStep;
+        // Converts ticks to 1-based bars. With ticksPerBar 16, start 0 and stop 64 give bars 1 to 4.
+        // Integer division drops partial bars, and ticksPerBar 0 would throw ArithmeticException.
+        int startBar = AudioEngine.getInstance().processor.getLoopStart() / grid.ticksPerBar + 1;
+        int stopBar = AudioEngine.getInstance().processor.getLoopEnd() / grid.ticksPerBar;
 
         startEdit.setText(String.valueOf(startBar));
         stopEdit.setText(String.valueOf(stopBar));
@@ -245,9 +245,9 @@ public class ExportFragment extends Fragment implements Listener, AdapterView.On
         int startVal = Integer.parseInt(startEdit.getText().toString());
         int stopVal = Integer.parseInt(stopEdit.getText().toString());
 
-        // Inverse of setupDefaults: bars 1 to 4 with gridStep 16 give ticks 0 to 64.
-        int startTime = (startVal - 1) * grid.gridStep;
-        int stopTime = stopVal * grid.gridStep;
+        // Inverse of setupDefaults: bars 1 to 4 with ticksPerBar 16 give ticks 0 to 64.
+        int startTime = (startVal - 1) * grid.ticksPerBar;
+        int stopTime = stopVal * grid.ticksPerBar;
 
         int formatType = getFormatType();
         String path = buildOutputPath();

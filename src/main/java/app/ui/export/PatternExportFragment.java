@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import app.edit.EventUtils;
+import app.util.EventUtils;
 
 import co.seqvence.seqvence2.free.R;
 
@@ -27,11 +27,11 @@ public class PatternExportFragment extends BaseExportFragment {
      * Update buttons enabled-disabled state
      */
     @Override
-    protected void updateControls() {
-        super.updateControls();
+    protected void updateButtons() {
+        super.updateButtons();
 
         // Repeat controls follow the same idle-only rule as the base controls.
-        boolean isInactive = exporter.getStateIndex() == 0;
+        boolean isInactive = sequencer.getStateIndex() == 0;
 
         getView().findViewById(R.id.labelRepeat).setEnabled(isInactive);
         getView().findViewById(R.id.spinnerRepeat).setEnabled(isInactive);
@@ -64,7 +64,7 @@ public class PatternExportFragment extends BaseExportFragment {
      */
     @Override
     protected void startExport() {
-        if (exporter.getStateIndex() == 0) {
+        if (sequencer.getStateIndex() == 0) {
             // configure range
             int rangeStart = 0;
             int rangeEnd = 0;
@@ -78,11 +78,11 @@ public class PatternExportFragment extends BaseExportFragment {
             // and stop edits are not used.
             rangeEnd = sequence.getLength()*repeat;
 
-            int formatType = getFormatType();
+            int formatType = getFormatCode();
             String path = buildOutputPath();
 
             if (path != null) {
-                exporter.configure(rangeStart, rangeEnd, formatType, path);
+                sequencer.configure(rangeStart, rangeEnd, formatType, path);
             } else {
                 Toast.makeText(getActivity(), "Cannot create export directory.", Toast.LENGTH_LONG).show();
             }

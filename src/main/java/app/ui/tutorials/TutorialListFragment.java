@@ -3,7 +3,7 @@ package app.ui.tutorials;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -18,7 +18,7 @@ import co.seqvence.seqvence2.free.R;
  * Lists video tutorials; tapping one opens its link with whatever app handles ACTION_VIEW for that
  * URL.
  */
-public class TutorialListFragment extends l implements TutorialAdapter.OnTutorialClickListener {
+public class TutorialListFragment extends Fragment implements TutorialAdapter.OnTutorialClickListener {
 
     private ArrayList<TutorialItem> tutorials;
     private RecyclerView recyclerView;
@@ -44,9 +44,9 @@ public class TutorialListFragment extends l implements TutorialAdapter.OnTutoria
         tutorials.add(tutorial);
     }
 
-    //Fills the tutorial list and attaches it to the RecyclerView created in a()
-    public void Y() {
-        super.Y();
+    //Fills the tutorial list and attaches it to the RecyclerView created in onCreateView()
+    public void onResume() {
+        super.onResume();
 
         loadTutorials();
 
@@ -55,12 +55,12 @@ public class TutorialListFragment extends l implements TutorialAdapter.OnTutoria
         // The list is not changed after loading, so adapter changes never resize the RecyclerView.
         recyclerView.setHasFixedSize(true);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(m());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
     }
 
 
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_video_tutorials, container, false);
@@ -71,9 +71,9 @@ public class TutorialListFragment extends l implements TutorialAdapter.OnTutoria
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -83,7 +83,7 @@ public class TutorialListFragment extends l implements TutorialAdapter.OnTutoria
         {
             String url = tutorials.get(position).url;
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            a(i);
+            startActivity(i);
         }
     }
 

@@ -1,7 +1,7 @@
 package app.ui.welcome;
 
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,13 +11,13 @@ import co.seqvence.seqvence2.free.R;
 /**
  * Closing welcome page; it only inflates its static layout and holds no state or listeners.
  */
-public class LastPageFragment extends l {
+public class LastPageFragment extends Fragment {
 
     public LastPageFragment() {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_welcome_100_last_page, container, false);

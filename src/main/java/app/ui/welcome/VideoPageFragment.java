@@ -3,7 +3,7 @@ package app.ui.welcome;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +17,7 @@ import co.seqvence.seqvence2.free.R;
  * One welcome page showing a bundled video with play and pause controls; the page is chosen by the
  * "argIndex" argument.
  */
-public class VideoPageFragment extends l
+public class VideoPageFragment extends Fragment
         implements View.OnClickListener, MediaPlayer.OnCompletionListener {
 
     private VideoView videoView;
@@ -38,7 +38,7 @@ public class VideoPageFragment extends l
 
         VideoPageFragment fragment = new VideoPageFragment();
         //Set the arguments as the fragment's argument
-        fragment.o(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -70,8 +70,8 @@ public class VideoPageFragment extends l
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        int index = r().getInt("argIndex");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        int index = getArguments().getInt("argIndex");
         int layoutId = R.layout.fragment_welcome_1_play;
         int videoId = R.raw.v01_play_patterns;
         // Offset in milliseconds of the preview frame; for example, page 3 shows the frame at 5000
@@ -116,7 +116,7 @@ public class VideoPageFragment extends l
         videoView = (VideoView) layout.findViewById(R.id.videoView);
 
         if (videoView != null) {
-            Uri uri = Uri.parse("android.resource://" + m().getPackageName() + "/" + videoId);
+            Uri uri = Uri.parse("android.resource://" + getActivity().getPackageName() + "/" + videoId);
             videoView.setVideoURI(uri);
             // Seeking without starting leaves the view showing the frame at msec until the user
             // presses play.

@@ -111,7 +111,7 @@ public class AudioEngine {
      */
     public void scheduleEvent(EventBase event) {
         if (event.flags == 1) {
-            app.shared.core.context.AudioEngine.getInstance().ready = true;
+            app.context.AudioEngine.getInstance().ready = true;
         }
         EventBase copy = event.clone();
         state.scheduleEvent(copy);

@@ -1,6 +1,6 @@
 package com.sellavo.seqvence.audioprocess;
 
-import lib.seq.app.data.StringCodec;
+import com.sellavo.seqvence.audioprocess.StringCodec;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ public class EffectState {
     public List<Integer> intValues = new ArrayList<>();
 
     public void write(ByteBuffer bb) {
-        bb.put(new byte[]{});
+        bb.put(new byte[8]);
         bb.putInt(-1);
         bb.putInt(type);
         bb.putInt(id);

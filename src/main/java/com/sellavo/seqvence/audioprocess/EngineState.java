@@ -11,7 +11,7 @@ public class EngineState {
     public List<Integer> ids = new ArrayList<>();
 
     public void write(ByteBuffer bb) {
-        bb.put(new byte[]{});
+        bb.put(new byte[8]);
         bb.putInt(-1);
         bb.putInt(voices.size());
         for (SongFile f : voices) {

@@ -1,6 +1,6 @@
 package com.sellavo.seqvence.audioprocess;
 
-import app.shared.core.util.StringCodec;
+import com.sellavo.seqvence.audioprocess.StringCodec;
 
 import java.nio.ByteBuffer;
 

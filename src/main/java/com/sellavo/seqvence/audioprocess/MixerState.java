@@ -11,7 +11,7 @@ public class MixerState {
     public List<Integer> ids = new ArrayList<>();
 
     public void write(ByteBuffer bb) {
-        bb.put(new byte[]{});
+        bb.put(new byte[8]);
         bb.putInt(-1);
         bb.putFloat(volume);
         bb.putInt(levels.size());

@@ -1,6 +1,6 @@
 package com.sellavo.seqvence.audioprocess;
 
-import lib.seq.app.data.ByteBlob;
+import com.sellavo.seqvence.audioprocess.ByteBlob;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -56,8 +56,8 @@ public class NativeApi {
         int bufferSize = stateBuffer.length;
         GetSamplerStateInternal(slot, stateBuffer, bufferSize);
         int len = HeaderReader.readHeaderValue(stateBuffer);
-        bb.data = new byte[len];
-        System.arraycopy(stateBuffer, 0, bb.data, 0, len);
+        bb.bytes = new byte[len];
+        System.arraycopy(stateBuffer, 0, bb.bytes, 0, len);
     }
 
     private native static void GetSamplerStateInternal(int slot, byte[] data, int size);
@@ -78,8 +78,8 @@ public class NativeApi {
         int bufferSize = stateBuffer.length;
         GetEngineStateInternal(stateBuffer, bufferSize);
         int len = HeaderReader.readHeaderValue(stateBuffer);
-        bb.data = new byte[len];
-        System.arraycopy(stateBuffer, 0, bb.data, 0, len);
+        bb.bytes = new byte[len];
+        System.arraycopy(stateBuffer, 0, bb.bytes, 0, len);
     }
 
     private native static void GetEngineStateInternal(byte[] data, int size);

@@ -3,7 +3,7 @@ package com.sellavo.seqvence.audioprocess;
 import app.event.EventBase;
 import app.event.NoteEvent;
 import app.packet.Packet;
-import app.shared.core.util.Preconditions;
+import app.util.Preconditions;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,6 +1,6 @@
 package com.sellavo.seqvence.audioprocess;
 
-import lib.seq.app.data.StringCodec;
+import com.sellavo.seqvence.audioprocess.StringCodec;
 
 import java.nio.ByteBuffer;
 

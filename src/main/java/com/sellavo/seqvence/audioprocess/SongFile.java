@@ -73,7 +73,7 @@ public class SongFile {
         id = buffer.getInt();
         for (int i = 0; i < id; ++i) {
             VoiceState state = new VoiceState();
-            state.readFrom(buffer);
+            state.read(buffer);
             tracks.add(state);
         }
 

@@ -1,13 +1,13 @@
 package com.sellavo.seqvence.editors.activities;
 
 import android.os.Bundle;
-import android.support.v4.app.F;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
 
 import co.seqvence.seqvence2.free.R;
 import com.sellavo.seqvence.editors.fragment_automation.AutomationPatternsFragment;
 
-public class ActivityAutomationPatterns extends BaseToolbarActivity {
+public class ActivityAutomationPatterns extends AdToolbarActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -19,12 +19,12 @@ public class ActivityAutomationPatterns extends BaseToolbarActivity {
         if (savedInstanceState == null) {
             if (savedInstanceState == null) {
 
-                l fragment = new AutomationPatternsFragment();
-                fragment.o(getIntent().getExtras());
+                Fragment fragment = new AutomationPatternsFragment();
+                fragment.setArguments(getIntent().getExtras());
 
-                F transaction = o().a();
-                transaction.a(R.id.placeholderContent, fragment, "fragmentAutomationPatterns");
-                transaction.a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.placeholderContent, fragment, "fragmentAutomationPatterns");
+                transaction.commit();
             }
         }
     }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import app.browser.fragments.KitBrowserFragment;
 import co.seqvence.seqvence2.free.R;
 
-public class ActivityBrowserKits extends BaseToolbarActivity {
+public class ActivityBrowserKits extends AdToolbarActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState)

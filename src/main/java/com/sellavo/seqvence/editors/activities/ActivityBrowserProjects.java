@@ -6,7 +6,7 @@ import android.os.Bundle;
 import app.browser.fragments.ProjectBrowserFragment;
 import co.seqvence.seqvence2.free.R;
 
-public class ActivityBrowserProjects extends BaseToolbarActivity {
+public class ActivityBrowserProjects extends AdToolbarActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState)

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import app.browser.fragments.PatternBrowserFragment;
 import co.seqvence.seqvence2.free.R;
 
-public class ActivityBrowserSeqs extends BaseToolbarActivity {
+public class ActivityBrowserSeqs extends AdToolbarActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState)

@@ -2,9 +2,9 @@ package com.sellavo.seqvence.editors.activities;
 
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.C;
-import android.support.v4.app.l;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -22,16 +22,16 @@ import com.sellavo.seqvence.editors.fragment_sample_drums.DrumSampleFragment;
  * Two swipeable pages for one drum sample, with a play button that follows the audio processor's
  * state.
  */
-public class ActivityDrumSampleProperties extends PagerToolbarActivity implements Listener {
+public class ActivityDrumSampleProperties extends AudioActivityBase implements Listener {
 
-    public class PropertiesPagerAdapter extends C {
+    public class PropertiesPagerAdapter extends FragmentPagerAdapter {
 
-        public PropertiesPagerAdapter(r fm) {
+        public PropertiesPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             // Only positions 0 and 1 have titles; any other index throws
             // ArrayIndexOutOfBoundsException, so this array must stay in step with the 2 returned
             // below.
@@ -40,26 +40,26 @@ public class ActivityDrumSampleProperties extends PagerToolbarActivity implement
         }
 
         @Override
-        public l c(int position) {
+        public Fragment getItem(int position) {
 
-            l result = null;
+            Fragment result = null;
 
             // Position 0 gets the sample page and every other position gets the mixer strip, both
             // built from the same intent extras.
             if (position == 0) {
                 result = new DrumSampleFragment();
-                result.o(getIntent().getExtras());
+                result.setArguments(getIntent().getExtras());
 
             } else {
                 result = new MixerStripFragment();
-                result.o(getIntent().getExtras());
+                result.setArguments(getIntent().getExtras());
             }
 
             return result;
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return 2;
         }
     }
@@ -82,19 +82,19 @@ public class ActivityDrumSampleProperties extends PagerToolbarActivity implement
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_coordinator_pager);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // The screen stays on while this activity is showing.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        t().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        pagerAdapter = new PropertiesPagerAdapter(o());
+        pagerAdapter = new PropertiesPagerAdapter(getSupportFragmentManager());
         viewPager = findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
 
         fab = findViewById(R.id.fab);
-        fab.setOnClickListener(new FabClickListener(this));
+        fab.setOnClickListener(new DrumSampleClickListener(this));
 
         // Registered once per created instance and removed again in onDestroy.
         AudioEngine.getInstance().processor.addListener(this);

@@ -1,13 +1,13 @@
 package com.sellavo.seqvence.editors.activities;
 
 import android.os.Bundle;
-import android.support.v4.app.F;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
 
 import co.seqvence.seqvence2.free.R;
 import com.sellavo.seqvence.editors.fragment_sample_drums.DrumSampleFragment;
 
-public class ActivityDrumSampleProperties_old extends BaseToolbarActivity {
+public class ActivityDrumSampleProperties_old extends AdToolbarActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -18,12 +18,12 @@ public class ActivityDrumSampleProperties_old extends BaseToolbarActivity {
         // would duplicate it.
         if (savedInstanceState == null) {
 
-            l fragment = new DrumSampleFragment();
-            fragment.o(getIntent().getExtras());
+            Fragment fragment = new DrumSampleFragment();
+            fragment.setArguments(getIntent().getExtras());
 
-            F transaction = o().a();
-            transaction.a(R.id.placeholderContent, fragment);
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.placeholderContent, fragment);
+            transaction.commit();
         }
     }
 }

@@ -1,13 +1,13 @@
 package com.sellavo.seqvence.editors.activities;
 
 import android.os.Bundle;
-import android.support.v4.app.F;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
 
 import app.mixer.strip.DelayFragment;
 import co.seqvence.seqvence2.free.R;
 
-public class ActivityFxDelay extends EffectActivity {
+public class ActivityFxDelay extends SimpleCoordinatorActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -18,12 +18,12 @@ public class ActivityFxDelay extends EffectActivity {
         // again would duplicate it.
         if (savedInstanceState == null) {
 
-            l fragment = new DelayFragment();
-            fragment.o(getIntent().getExtras());
+            Fragment fragment = new DelayFragment();
+            fragment.setArguments(getIntent().getExtras());
 
-            F transaction = o().a();
-            transaction.a(R.id.placeholderContent, fragment, "fragmentFxDelay");
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.placeholderContent, fragment, "fragmentFxDelay");
+            transaction.commit();
         }
     }
 }

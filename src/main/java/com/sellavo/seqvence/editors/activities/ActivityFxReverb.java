@@ -1,13 +1,13 @@
 package com.sellavo.seqvence.editors.activities;
 
 import android.os.Bundle;
-import android.support.v4.app.F;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
 
 import app.mixer.strip.ReverbFragment;
 import co.seqvence.seqvence2.free.R;
 
-public class ActivityFxReverb extends EffectActivity {
+public class ActivityFxReverb extends SimpleCoordinatorActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -18,12 +18,12 @@ public class ActivityFxReverb extends EffectActivity {
         // again would duplicate it.
         if (savedInstanceState == null) {
 
-            l fragment = new ReverbFragment();
-            fragment.o(getIntent().getExtras());
+            Fragment fragment = new ReverbFragment();
+            fragment.setArguments(getIntent().getExtras());
 
-            F transaction = o().a();
-            transaction.a(R.id.placeholderContent, fragment, "fragmentFxReverb");
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.placeholderContent, fragment, "fragmentFxReverb");
+            transaction.commit();
         }
     }
 

@@ -7,7 +7,7 @@ import android.webkit.WebView;
 import app.help.HelpFragment;
 import co.seqvence.seqvence2.free.R;
 
-public class ActivityHelp extends BaseToolbarActivity {
+public class ActivityHelp extends AdToolbarActivity {
 
     WebView webView;
 

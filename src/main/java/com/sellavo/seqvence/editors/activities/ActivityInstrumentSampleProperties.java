@@ -6,7 +6,7 @@ import android.os.Bundle;
 import app.instrument.InstrumentSamplePropertiesFragment;
 import co.seqvence.seqvence2.free.R;
 
-public class ActivityInstrumentSampleProperties extends SingleFragmentActivity {
+public class ActivityInstrumentSampleProperties extends SimpleCoordinatorActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState)

@@ -2,7 +2,7 @@ package com.sellavo.seqvence.editors.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.o;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -18,7 +18,7 @@ import java.io.File;
  * Lists file names from the directory in the "path" extra and returns the picked file's full path
  * as the result.
  */
-public class ActivityListFiles extends o implements AdapterView.OnItemClickListener {
+public class ActivityListFiles extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
     private String[] files;
     private String path = "aaa";
@@ -39,8 +39,8 @@ public class ActivityListFiles extends o implements AdapterView.OnItemClickListe
         setContentView(R.layout.activity_list_files);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
-        t().d(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         ListView lv = findViewById(R.id.listView);

@@ -15,13 +15,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import lib.core.app.events.Listener;
+import app.base.Listener;
 import app.base.Notifier;
 import app.context.AudioEngine;
 import app.license.LicenseState;
 
-import lib.core.app.util.EventUtils;
-import lib.core.app.modules.billing.BillingManager;
+import app.util.EventUtils;
+import app.billing.BillingManager;
 
 import co.seqvence.seqvence2.free.R;
 
@@ -30,7 +30,7 @@ import com.google.android.gms.ads.AdView;
 import java.io.File;
 import java.util.List;
 
-public class ActivityMain extends MainActivityBase implements com.google.android.gms.ads.e.d, View.OnClickListener {
+public class ActivityMain extends MainActivityBase implements com.google.android.gms.ads.reward.RewardedVideoAdListener, View.OnClickListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,7 +43,7 @@ public class ActivityMain extends MainActivityBase implements com.google.android
         AudioEngine.getInstance().sampleLoader.attachActivity((Activity)this);
         AudioEngine.getInstance().sampleLoader.addListener((Listener)this);
         if(!AudioEngine.getInstance().mixerBoard.isPro()) {
-            com.google.android.gms.ads.i.a(this, this.getResources().getString(R.string.admob_app_id));
+            com.google.android.gms.ads.MobileAds.initialize(this, this.getResources().getString(R.string.admob_app_id));
             this.requestAds();
         }
 
@@ -80,7 +80,7 @@ public class ActivityMain extends MainActivityBase implements com.google.android
                     return;
                 }
                 adView.setVisibility(View.VISIBLE);
-                adView.a(EventUtils.buildAdRequest());
+                adView.loadAd(EventUtils.createAdRequest());
                 this.adShown = true;
                 View fab = this.findViewById(R.id.fab);
                 if(fab != null) {
@@ -171,7 +171,7 @@ public class ActivityMain extends MainActivityBase implements com.google.android
 
     private void restoreProject() {
         MainActivityBase.ExtrasHolder extrasHolder = new MainActivityBase.ExtrasHolder();
-        if(this.loadProjectFiles(autosaveProjectPath, extrasHolder)) {
+        if(this.loadProjectFiles(autosavePath, extrasHolder)) {
             String projectCurrPath = MainActivityBase.emptyProjectPath;
             if(extrasHolder.extras != null) {
                 AudioEngine.getInstance().dataPath = extrasHolder.extras.optString("projectCurrPath", projectCurrPath);
@@ -179,7 +179,7 @@ public class ActivityMain extends MainActivityBase implements com.google.android
                 AudioEngine.getInstance().dataPath = projectCurrPath;
             }
 
-            AudioEngine.getInstance().config.getModel().notifyHint(702);
+            AudioEngine.getInstance().config.getController().updatePlayback(702);
         } else {
             this.createProject(MainActivityBase.emptyProjectPath);
         }
@@ -188,7 +188,7 @@ public class ActivityMain extends MainActivityBase implements com.google.android
 
     private void checkAutosavedProject() {
         if(sessionNeedsLoad) {
-            File currentProjectFile = new File(autosaveProjectPath);
+            File currentProjectFile = new File(autosavePath);
             boolean useLastProject = this.getResources().getBoolean(R.bool.useAutosavedProject);
             if(!currentProjectFile.exists()) {
                 this.createProject(MainActivityBase.tutorialProjectPath);
@@ -204,7 +204,7 @@ public class ActivityMain extends MainActivityBase implements com.google.android
     @Override
     protected void onProjectReset() {
         boolean welcomeShown = this.getPreferences(0).getBoolean("welcomeShown", false);
-        File currentProjectFile = new File(autosaveProjectPath);
+        File currentProjectFile = new File(autosavePath);
         if(!welcomeShown && !currentProjectFile.exists()) {
             this.getPreferences(0).edit().putBoolean("welcomeShown", true).commit();
             Intent intent = new Intent(this, ActivityWelcome.class);
@@ -225,12 +225,12 @@ public class ActivityMain extends MainActivityBase implements com.google.android
     }
 
     @Override
-    public boolean a(MenuItem menuItem) {
-        super.a(menuItem);
+    public boolean onNavigationItemSelected(MenuItem menuItem) {
+        super.onNavigationItemSelected(menuItem);
         if(menuItem.getItemId() == R.id.test_consume) {
-            com.android.billingclient.api.q purchase = AudioEngine.getInstance().sampleLoader.getPurchaseStore().getPurchase("a102_upgrade_onetime");
+            com.android.billingclient.api.Purchase purchase = AudioEngine.getInstance().sampleLoader.getPurchaseStore().getPurchase("a102_upgrade_onetime");
             if(purchase != null) {
-                AudioEngine.getInstance().sampleLoader.getPurchaseStore().consumePurchase(purchase.b());
+                AudioEngine.getInstance().sampleLoader.getPurchaseStore().consumePurchase(purchase.getPurchaseToken());
             }
         } else if(menuItem.getItemId() == R.id.action_upgrade_pro) {
             this.createNewProject();
@@ -272,11 +272,11 @@ public class ActivityMain extends MainActivityBase implements com.google.android
         if(sender == AudioEngine.getInstance().sampleLoader && event == 2) {
             List listPurchases = (List)data;
             if(listPurchases != null) {
-                com.android.billingclient.api.q subscription = BillingManager.findPurchase(listPurchases, "a101_upgrade_sub");
+                com.android.billingclient.api.Purchase subscription = BillingManager.findPurchase(listPurchases, "a101_upgrade_sub");
                 boolean subscriptionOK = subscription != null;
-                com.android.billingclient.api.q one102 = BillingManager.findPurchase(listPurchases, "a102_upgrade_onetime");
+                com.android.billingclient.api.Purchase one102 = BillingManager.findPurchase(listPurchases, "a102_upgrade_onetime");
                 boolean one102OK = one102 != null;
-                com.android.billingclient.api.q one103 = BillingManager.findPurchase(listPurchases, "a103_upgrade_onetime");
+                com.android.billingclient.api.Purchase one103 = BillingManager.findPurchase(listPurchases, "a103_upgrade_onetime");
                 boolean one103OK = one103 != null;
                 boolean isPro = subscriptionOK || one102OK || one103OK;
                 LicenseState licenseState = (LicenseState)AudioEngine.getInstance().mixerBoard;
@@ -307,7 +307,7 @@ public class ActivityMain extends MainActivityBase implements com.google.android
     }
 
     @Override
-    public void a(com.google.android.gms.ads.e.b_2 event) {
+    public void onRewarded(com.google.android.gms.ads.reward.RewardItem event) {
 
     }
 
@@ -316,32 +316,32 @@ public class ActivityMain extends MainActivityBase implements com.google.android
     }
 
     @Override
-    public void a(int i) {
+    public void onRewardedVideoAdFailedToLoad(int i) {
         Toast.makeText(this, getString(R.string.msg_rewarded_video_failed_to_load), Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void J() {
+    public void onRewardedVideoAdClosed() {
         requestAds();
     }
 
     @Override
-    public void K() {
+    public void onRewardedVideoAdLoaded() {
 
     }
 
     @Override
-    public void N() {
+    public void onRewardedVideoAdOpened() {
 
     }
 
     @Override
-    public void i() {
+    public void onRewardedVideoStarted() {
 
     }
 
     @Override
-    public void j() {
+    public void onRewardedVideoAdLeftApplication() {
 
     }
 

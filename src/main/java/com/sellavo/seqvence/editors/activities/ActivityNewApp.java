@@ -10,7 +10,7 @@ import app.context.AudioEngine;
 
 import co.seqvence.seqvence2.free.R;
 
-public class ActivityNewApp extends android.support.v7.app.o {
+public class ActivityNewApp extends android.support.v7.app.AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -23,7 +23,7 @@ public class ActivityNewApp extends android.support.v7.app.o {
 
         ImageButton btnClose = (ImageButton)this.findViewById(R.id.btnClose);
         if(btnClose != null) {
-            btnClose.setOnClickListener(new CloseButtonClickListener(this));
+            btnClose.setOnClickListener(new FinishClickListener(this));
         }
 
         TextView textForPro = (TextView)this.findViewById(R.id.textForPro);

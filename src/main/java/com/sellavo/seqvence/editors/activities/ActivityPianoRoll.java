@@ -7,7 +7,7 @@ import app.editor.base.PianoRollFragment;
 
 import co.seqvence.seqvence2.free.R;
 
-public class ActivityPianoRoll extends FragmentHostActivity {
+public class ActivityPianoRoll extends SimpleCoordinatorActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -6,17 +6,17 @@ import co.seqvence.seqvence2.free.R;
 
 import com.sellavo.seqvence.editors.fragment_settings.FragmentSettingsTimeSignature;
 
-public class ActivityProjectSettings extends MenuAnchor {
+public class ActivityProjectSettings extends SimpleCoordinatorActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if(savedInstanceState == null) {
-            android.support.v4.app.l fragment = new FragmentSettingsTimeSignature();
-            fragment.o(this.getIntent().getExtras());
-            android.support.v4.app.F transaction = this.o().a();
-            transaction.a(R.id.placeholderContent, fragment, "fragmentProjectProps");
-            transaction.a();
+            android.support.v4.app.Fragment fragment = new FragmentSettingsTimeSignature();
+            fragment.setArguments(this.getIntent().getExtras());
+            android.support.v4.app.FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.placeholderContent, fragment, "fragmentProjectProps");
+            transaction.commit();
         }
 
     }

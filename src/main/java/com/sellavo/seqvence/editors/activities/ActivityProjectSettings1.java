@@ -20,10 +20,10 @@ public class ActivityProjectSettings1 extends ToolbarActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_coordinator_pager_properties);
         Toolbar toolbar = (Toolbar)this.findViewById(R.id.toolbar);
-        this.a(toolbar);
+        this.setSupportActionBar(toolbar);
         this.getWindow().addFlags(128);
-        this.t().d(true);
-        this.pagerAdapter = new ActivityProjectSettings1.TabPagerAdapter(this.o());
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.pagerAdapter = new ActivityProjectSettings1.TabPagerAdapter(this.getSupportFragmentManager());
         this.viewPager = (ViewPager)this.findViewById(R.id.container);
         this.viewPager.setAdapter(this.pagerAdapter);
     }
@@ -43,30 +43,30 @@ public class ActivityProjectSettings1 extends ToolbarActivity {
         return result;
     }
 
-    public class TabPagerAdapter extends android.support.v4.app.C {
-        public TabPagerAdapter(android.support.v4.app.r fm) {
+    public class TabPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
+        public TabPagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 
         // page title
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return (new String[]{"Tempo", "Volume", "Time Signature"})[position];
         }
 
         // page fragment
         @Override
-        public android.support.v4.app.l c(int position) {
-            android.support.v4.app.l fragment;
+        public android.support.v4.app.Fragment getItem(int position) {
+            android.support.v4.app.Fragment fragment;
             if(position == 0) {
                 fragment = new FragmentSettingsTempo();
-                fragment.o(getIntent().getExtras());
+                fragment.setArguments(getIntent().getExtras());
             } else if(position == 1) {
                 fragment = new FragmentSettingsVolume();
-                fragment.o(getIntent().getExtras());
+                fragment.setArguments(getIntent().getExtras());
             } else {
                 fragment = new FragmentSettingsTimeSignature();
-                fragment.o(getIntent().getExtras());
+                fragment.setArguments(getIntent().getExtras());
             }
 
             return fragment;
@@ -74,7 +74,7 @@ public class ActivityProjectSettings1 extends ToolbarActivity {
 
         // page count
         @Override
-        public int a() {
+        public int getCount() {
             return 3;
         }
     }

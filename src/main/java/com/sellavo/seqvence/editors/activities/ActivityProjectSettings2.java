@@ -13,9 +13,9 @@ public class ActivityProjectSettings2 extends ToolbarActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_project_settings2);
         Toolbar toolbar = (Toolbar)this.findViewById(R.id.toolbar);
-        this.a(toolbar);
+        this.setSupportActionBar(toolbar);
         this.getWindow().addFlags(128);
-        this.t().d(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

@@ -7,7 +7,7 @@ import co.seqvence.seqvence2.free.R;
 
 import com.sellavo.seqvence.editors.fragment_seq_simple1.PatternSeqFragment;
 
-public class ActivitySequencerSimple extends MenuAnchor {
+public class ActivitySequencerSimple extends SimpleCoordinatorActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -7,7 +7,7 @@ import app.editor.base.DrumSeqFragment;
 
 import co.seqvence.seqvence2.free.R;
 
-public class ActivityStepSequencer extends FragmentHostActivity {
+public class ActivityStepSequencer extends SimpleCoordinatorActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

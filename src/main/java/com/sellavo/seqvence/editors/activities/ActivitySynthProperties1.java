@@ -20,7 +20,7 @@ import com.sellavo.seqvence.editors.browser.FileUtils;
 
 import app.base.Listener;
 import app.base.Notifier;
-import app.core.audio.common.PresetLoader;
+import app.instrument.PresetLoader;
 import app.context.AudioEngine;
 import app.event.NoteEvent;
 import app.ui.dialog.ConfirmDialogFragment;
@@ -54,7 +54,7 @@ public class ActivitySynthProperties1
 {
 
     private ViewPager mViewPager;
-    private android.support.v4.app.C mPagerAdapter;
+    private android.support.v4.app.FragmentPagerAdapter mPagerAdapter;
     private int destId;
     private FloatingActionButton fab;
 
@@ -167,14 +167,14 @@ public class ActivitySynthProperties1
 
         NoteEvent note = new NoteEvent();
         NoteEvent currNote = note;
-        // Only the track depends on state; the other field values are fixed.
-        currNote.track=destId;
+        // Only the slot depends on state; the other field values are fixed.
+        currNote.slot=destId;
         currNote.param=192;
-        currNote.note=noteNum;
+        currNote.track=noteNum;
         currNote.velocity=120;
         currNote.channel=16;
-        currNote.type=1;
-        AudioEngine.getInstance().audioOutput.sendEvent(currNote);
+        currNote.flags=1;
+        AudioEngine.getInstance().audioOutput.scheduleEvent(currNote);
     }
 
     /**
@@ -211,13 +211,13 @@ public class ActivitySynthProperties1
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_coordinator_pager);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // keep the screen on while we are here
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Show the Up button in the action bar.
-        t().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The advanced pager needs both type 1 and a pro board, so a stored 1 without pro falls
         // back to the basic pager. onCreateOptionsMenu applies the same test to choose the menu.
@@ -225,10 +225,10 @@ public class ActivitySynthProperties1
         boolean isProVersion = AudioEngine.getInstance().mixerBoard.isPro();
         if(uiType == 1 && isProVersion)
         {
-            mPagerAdapter = new SynthPagerAdapter(o());
+            mPagerAdapter = new SynthPagerAdapter(getSupportFragmentManager());
         } else
         {
-            mPagerAdapter = new SynthBasicPagerAdapter(o());
+            mPagerAdapter = new SynthBasicPagerAdapter(getSupportFragmentManager());
         }
 
 
@@ -342,15 +342,15 @@ public class ActivitySynthProperties1
      * Advanced layout with five pages. The names array is indexed by position, so its length must
      * equal the count of 5. The FX mixer strip is index 4.
      */
-    public class SynthPagerAdapter extends android.support.v4.app.C {
+    public class SynthPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
 
-        public SynthPagerAdapter(android.support.v4.app.r fm) {
+        public SynthPagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public CharSequence a(int position)
+        public CharSequence getPageTitle(int position)
         {
 
             String[] names = new String[]{"Osc","Flt","Amp","Mst","Fx"};
@@ -359,7 +359,7 @@ public class ActivitySynthProperties1
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return 5; // FX page hardcoded index -> 4
         }
 
@@ -369,31 +369,31 @@ public class ActivitySynthProperties1
          * @param position the adapter index that determines which fragment to create.
          */
         @Override
-        public android.support.v4.app.l c(int position) {
+        public android.support.v4.app.Fragment getItem(int position) {
             // Every page receives the activity's intent extras as arguments, so each one sees
             // dest_id. Any position from 4 upward yields the mixer strip.
-            android.support.v4.app.l res = null;
+            android.support.v4.app.Fragment res = null;
             if (position == 0) {
                 res = new OscillatorsFragment();
-                res.o(getIntent().getExtras()); // pass intent extra as fargment argument
+                res.setArguments(getIntent().getExtras()); // pass intent extra as fargment argument
 
             } else if (position == 1) {
                 res = new FiltersFragment();
-                res.o(getIntent().getExtras()); // pass intent extra as fargment argument
+                res.setArguments(getIntent().getExtras()); // pass intent extra as fargment argument
 
             }
             else if (position == 2) {
                 res = new OversampleFragment();
-                res.o(getIntent().getExtras()); // pass intent extra as fargment argument
+                res.setArguments(getIntent().getExtras()); // pass intent extra as fargment argument
 
             }
             else if (position == 3) {
                 res = new MasterFragment();
-                res.o(getIntent().getExtras()); // pass intent extra as fargment argument
+                res.setArguments(getIntent().getExtras()); // pass intent extra as fargment argument
 
             } else {
                 res = new MixerStripFragment();
-                res.o(getIntent().getExtras()); // pass intent extra as fargment argument
+                res.setArguments(getIntent().getExtras()); // pass intent extra as fargment argument
 
             }
             return res;
@@ -405,16 +405,16 @@ public class ActivitySynthProperties1
      * Basic layout with two pages: the quick editor at 0 and the FX mixer strip at 1. Titles and
      * count must stay the same length.
      */
-    public class SynthBasicPagerAdapter extends android.support.v4.app.C {
+    public class SynthBasicPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
 
 
-        public SynthBasicPagerAdapter(android.support.v4.app.r fm) {
+        public SynthBasicPagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public CharSequence a(int position)
+        public CharSequence getPageTitle(int position)
         {
 
             String[] names = new String[]{"Basic","Fx"};
@@ -423,7 +423,7 @@ public class ActivitySynthProperties1
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return 2; // FX page hardcoded index -> 1
         }
 
@@ -433,15 +433,15 @@ public class ActivitySynthProperties1
          * @param position the adapter index that determines which fragment to create.
          */
         @Override
-        public android.support.v4.app.l c(int position) {
-            android.support.v4.app.l res = null;
+        public android.support.v4.app.Fragment getItem(int position) {
+            android.support.v4.app.Fragment res = null;
             if (position == 0) {
                 res = new QuickFragment();
-                res.o(getIntent().getExtras()); // pass intent extra as fargment argument
+                res.setArguments(getIntent().getExtras()); // pass intent extra as fargment argument
 
             } else {
                 res = new MixerStripFragment();
-                res.o(getIntent().getExtras()); // pass intent extra as fargment argument
+                res.setArguments(getIntent().getExtras()); // pass intent extra as fargment argument
 
             }
             return res;
@@ -469,7 +469,7 @@ public class ActivitySynthProperties1
         uriVec.add(SeqvenceFiles.getRootDir(this).getAbsolutePath()+ File.separator+"user_preset_synth&0"); // 0 user folder
 
         PresetBrowserFragment dialog = PresetBrowserFragment.newInstance(null, uriVec, extra);
-        dialog.a(o(), "dialogPressets");
+        dialog.show(getSupportFragmentManager(), "dialogPressets");
 
 
     }

@@ -20,11 +20,11 @@ public class ActivityTutorials extends ToolbarActivity {
         if (savedInstanceState == null) {
             if(savedInstanceState == null)
             {
-                android.support.v4.app.l frag = new TutorialListFragment();
-                frag.o(getIntent().getExtras());
-                android.support.v4.app.F transaction = o().a();
-                transaction.a(R.id.placeholderContent,frag,"fragmentVideoTutorials");
-                transaction.a();
+                android.support.v4.app.Fragment frag = new TutorialListFragment();
+                frag.setArguments(getIntent().getExtras());
+                android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.placeholderContent,frag,"fragmentVideoTutorials");
+                transaction.commit();
             }
         }
     }

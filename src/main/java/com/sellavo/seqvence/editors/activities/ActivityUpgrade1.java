@@ -11,7 +11,7 @@ import co.seqvence.seqvence2.free.R;
  * Payment choice screen. It returns the chosen type to the caller through setResult and then
  * closes.
  */
-public class ActivityUpgrade1 extends android.support.v7.app.o implements View.OnClickListener {
+public class ActivityUpgrade1 extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
 
     // main payment screens
 

@@ -12,7 +12,7 @@ import app.ui.welcome.IntroPageFragment;
 import app.ui.welcome.LastPageFragment;
 import app.ui.welcome.VideoPageFragment;
 
-public class ActivityWelcome extends android.support.v7.app.o implements View.OnClickListener
+public class ActivityWelcome extends android.support.v7.app.AppCompatActivity implements View.OnClickListener
 {
 
     private ViewPager viewPager;
@@ -25,15 +25,15 @@ public class ActivityWelcome extends android.support.v7.app.o implements View.On
     /**
      * Nine pages: 0 is the intro, 1 is the last page fragment, and 2 to 8 are video pages.
      */
-    public class WelcomePagerAdapter extends android.support.v4.app.C
+    public class WelcomePagerAdapter extends android.support.v4.app.FragmentPagerAdapter
     {
-        public WelcomePagerAdapter(android.support.v4.app.r fm) {
+        public WelcomePagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 
         // Returns the page title for the top indicator
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             // The titles are indexed by position, so the array length must equal the count of 9.
             String[] names = new String[]{"0","1","2","3","4","5","6","7","8"};
             return names[position];
@@ -42,7 +42,7 @@ public class ActivityWelcome extends android.support.v7.app.o implements View.On
 
 
         @Override
-        public android.support.v4.app.l c(int position)
+        public android.support.v4.app.Fragment getItem(int position)
         {
             // Returns a new fragment corresponding to a
             // specified position.
@@ -63,7 +63,7 @@ public class ActivityWelcome extends android.support.v7.app.o implements View.On
         }
 
         @Override
-        public int a()
+        public int getCount()
         {
             return 9;
         }
@@ -82,7 +82,7 @@ public class ActivityWelcome extends android.support.v7.app.o implements View.On
             backButton.setText("");
             nextButton.setText(getString(R.string.btn_next));
             skipButton.setVisibility(View.VISIBLE);
-        } else if (pageIndex == adapter.a() - 1) {
+        } else if (pageIndex == adapter.getCount() - 1) {
             backButton.setText(getString(R.string.btn_back));
             nextButton.setText(getString(R.string.btn_finish));
             skipButton.setVisibility(View.INVISIBLE);
@@ -112,7 +112,7 @@ public class ActivityWelcome extends android.support.v7.app.o implements View.On
         else if(v.getId() == R.id.btnNext)
         {
             // Next on the last page closes the screen instead of moving on.
-            if(currIndex< adapter.a()-1)
+            if(currIndex< adapter.getCount()-1)
             {
                 viewPager.setCurrentItem(currIndex+1);
             }
@@ -136,7 +136,7 @@ public class ActivityWelcome extends android.support.v7.app.o implements View.On
 
         viewPager = (ViewPager) findViewById(R.id.viewPager);
 
-        adapter = new WelcomePagerAdapter(o());
+        adapter = new WelcomePagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
 
         backButton = (Button)findViewById(R.id.btnBack);

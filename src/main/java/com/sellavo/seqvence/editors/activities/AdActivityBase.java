@@ -9,7 +9,7 @@ import co.seqvence.seqvence2.free.R;
 
 import com.google.android.gms.ads.AdView;
 
-import app.core.audio.common.EventUtils;
+import app.util.EventUtils;
 import app.context.AudioEngine;
 
 public abstract class AdActivityBase extends AudioActivityBase {
@@ -28,7 +28,7 @@ public abstract class AdActivityBase extends AudioActivityBase {
             if(!AudioEngine.getInstance().mixerBoard.isPro())
             {
                 mAdView.setVisibility(View.VISIBLE);
-                mAdView.a(EventUtils.createAdRequest());
+                mAdView.loadAd(EventUtils.createAdRequest());
 
                 // move  fab up on one row
                 View fab = findViewById(R.id.fab);

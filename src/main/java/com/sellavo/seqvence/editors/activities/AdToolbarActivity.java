@@ -12,7 +12,7 @@ import co.seqvence.seqvence2.free.R;
 
 import com.google.android.gms.ads.AdView;
 
-import app.core.audio.common.EventUtils;
+import app.util.EventUtils;
 import app.context.AudioEngine;
 
 public abstract class AdToolbarActivity extends AudioActivityBase {
@@ -31,7 +31,7 @@ public abstract class AdToolbarActivity extends AudioActivityBase {
             if(!AudioEngine.getInstance().mixerBoard.isPro())
             {
                 mAdView.setVisibility(View.VISIBLE);
-                mAdView.a(EventUtils.createAdRequest());
+                mAdView.loadAd(EventUtils.createAdRequest());
 
                 // move  fab up on one row
                 View fab = findViewById(R.id.fab);
@@ -69,13 +69,13 @@ public abstract class AdToolbarActivity extends AudioActivityBase {
         // optional.
         setContentView(R.layout.app_bar_main_simple_ads);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // keep the screen on while we are here
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Show the Up button in the action bar.
-        t().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         handler = new Handler();
         // The banner update runs once, 2000 ms after creation, and the null checks cover an engine

@@ -18,6 +18,7 @@ class ConfirmDismissListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // The dialog is dismissed before the new project is created.
         dialog.dismiss();
-        host.createNewProject();
+        host.createProject(MainActivityBase.emptyProjectPath);
+        host.reloadOrDefer();
     }
 }

@@ -21,7 +21,7 @@ class CongratsSnackbarRunnable implements Runnable {
         final View view = activity.findViewById(R.id.main_content);
         // Skipped when the current layout has no main content view.
         if (view != null) {
-            Snackbar.make(view, R.string.msg_congrat_pro, Snackbar.LENGTH_LONG).k();
+            Snackbar.make(view, R.string.msg_congrat_pro, Snackbar.LENGTH_LONG).show();
         }
     }
 }

@@ -51,10 +51,9 @@ import com.sellavo.seqvence.editors.fragment_xy_controller.XYControllerFragment;
 
 import app.base.Listener;
 import app.base.Notifier;
-import app.common.AppConfig;
-import app.common.BackupUtils;
-import app.common.ByteBlob;
-import app.common.Preconditions;
+import app.config.AppConfig;
+import com.sellavo.seqvence.audioprocess.ByteBlob;
+import app.util.Preconditions;
 import app.config.AutomationRef;
 import app.config.Channel;
 import app.config.Clip;
@@ -81,7 +80,7 @@ import app.event.SampleEvent;
 import app.library.LibraryStatus;
 import app.library.SampleLibrary;
 import app.library.SampleLibraryLoader;
-import app.playback.EventUtils;
+import app.util.EventUtils;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -194,7 +193,7 @@ public abstract class MainActivityBase extends AudioActivityBase
         // this reference to null when finishing.
         retainedFragment.app = AudioEngine.getInstance();
 
-        AudioEngine.getInstance().playback.configure(500, 50);
+        AudioEngine.getInstance().playback.start(500, 50);
 
         if (sessionNeedsLoad) {
             new LibrarySetupTask().execute(this);
@@ -222,7 +221,7 @@ public abstract class MainActivityBase extends AudioActivityBase
         // and the floating button shows at 4.5 s. They run in that order, not the order posted.
         handler.postDelayed(new SetPagerPageRunnable(this), 1000);
         handler.postDelayed(new ShowFabRunnable(this), 4500);
-        handler.postDelayed(new DelayedStartRunnable(this), 2000);
+        handler.postDelayed(new DeferredCallRunnable(this), 2000);
     }
 
     @Override
@@ -318,7 +317,7 @@ public abstract class MainActivityBase extends AudioActivityBase
         Log.d("ActivityMainBase", "onResume: ");
         onResumeHook();
 
-        handler.postDelayed(new ResumeDelayRunnable(this), 5000);
+        handler.postDelayed(new FabShowRunnable(this), 5000);
 
     }
 
@@ -562,8 +561,8 @@ public abstract class MainActivityBase extends AudioActivityBase
 
                     // numerator, denominator, subdivision
                     AudioEngine.getInstance().config.initialize(num, denom, subdiv);
-                    AudioEngine.getInstance().config.post(5, null, null);
-                    AudioEngine.getInstance().clock.post(3, null, null);
+                    AudioEngine.getInstance().config.notifyListeners(5, null, null);
+                    AudioEngine.getInstance().clock.notifyListeners(3, null, null);
 
                     Log.d("ActivityMainBase", "onActivityResult: transport stop");
                     reloadOrDefer();
@@ -705,7 +704,7 @@ public abstract class MainActivityBase extends AudioActivityBase
 
             String whatToExport = "Scene";
             // Mode 22 exports the song; every other mode exports the current scene.
-            if(AudioEngine.getInstance().clock.getProjectMode() == 22){
+            if(AudioEngine.getInstance().clock.getMode() == 22){
                 whatToExport = "Song";
             }
 
@@ -868,7 +867,7 @@ public abstract class MainActivityBase extends AudioActivityBase
 
         // Playback, config and audio output are reset before loading, so nothing from the previous
         // project mixes with the loaded one.
-        EventUtils.resetPlayback(AudioEngine.getInstance().processor);
+        SequencerActionHelper.stopPlayback(AudioEngine.getInstance().processor, false);
         AudioEngine.getInstance().config.setDefaults();
         AudioEngine.getInstance().audioOutput.clear();
 
@@ -878,11 +877,11 @@ public abstract class MainActivityBase extends AudioActivityBase
             // The new project points at a free name in the user projects folder rather than at the
             // template. A later save therefore writes there and never to the template path.
             AudioEngine.getInstance().dataPath = presetProjectsPath + File.separator + newProjectName;
-            AudioEngine.getInstance().clock.post(3, null, null);
+            AudioEngine.getInstance().clock.notifyListeners(3, null, null);
             // notify UI about change
             SequencerActionHelper.stopPlayback(AudioEngine.getInstance().processor, false);
 
-            AudioEngine.getInstance().config.getController().send(702);
+            AudioEngine.getInstance().config.getController().updatePlayback(702);
         } else {
             Preconditions.check(false);
         }
@@ -891,7 +890,7 @@ public abstract class MainActivityBase extends AudioActivityBase
 
     private void loadProject(String projectPath){
 
-        EventUtils.resetPlayback(AudioEngine.getInstance().processor);
+        SequencerActionHelper.stopPlayback(AudioEngine.getInstance().processor, false);
         AudioEngine.getInstance().config.setDefaults();
         AudioEngine.getInstance().audioOutput.clear();
 
@@ -901,11 +900,11 @@ public abstract class MainActivityBase extends AudioActivityBase
             // dataPath keeps the source path. For an asset preset this makes saveProject ask for a
             // new name.
             AudioEngine.getInstance().dataPath = projectPath;
-            AudioEngine.getInstance().clock.post(3, null, null);
+            AudioEngine.getInstance().clock.notifyListeners(3, null, null);
             // notify UI about change
             SequencerActionHelper.stopPlayback(AudioEngine.getInstance().processor, false);
 
-            AudioEngine.getInstance().config.getController().send(702);
+            AudioEngine.getInstance().config.getController().updatePlayback(702);
 
             String baseName = FileUtils.getBaseName(projectPath);
             Toast.makeText(this, baseName + " loaded.", Toast.LENGTH_SHORT).show();
@@ -994,7 +993,7 @@ public abstract class MainActivityBase extends AudioActivityBase
                 // A missing mode defaults to 21. The export menu treats any mode other than 22 as
                 // a scene export.
                 int projectMode = jsonObject.optInt("project_mode", 21);
-                AudioEngine.getInstance().clock.setProjectMode(projectMode);
+                AudioEngine.getInstance().clock.setMode(projectMode);
 
                 int numerator = jsonObject.getInt("numerator");
                 int denominator = jsonObject.getInt("denominator");
@@ -1010,7 +1009,7 @@ public abstract class MainActivityBase extends AudioActivityBase
 
                 // scenes
                 int currSceneId = jsonObject.getInt("currSceneId");
-                sequence.getController().setCurrentSceneId(currSceneId);
+                sequence.getController().setCurrentSectionId(currSceneId);
                 JSONArray jsonScenes = jsonObject.getJSONArray("scenes");
                 List<Section> scenes = new ArrayList<>();
                 for (int i = 0; i < jsonScenes.length(); i++) {
@@ -1027,7 +1026,7 @@ public abstract class MainActivityBase extends AudioActivityBase
                     }
                     scenes.add(section);
                 }
-                sequence.getController().setScenes(scenes);
+                sequence.getController().setSections(scenes);
 
                 // song
                 JSONArray jsonModules = jsonObject.getJSONArray("tracks");
@@ -1068,7 +1067,7 @@ public abstract class MainActivityBase extends AudioActivityBase
                     }
                     modules.add(track);
                 }
-                sequence.getController().setTracks(modules);
+                sequence.getController().setPatterns(modules);
 
                 // Counters are reset before the optional array is read, so a file without
                 // engineCounters does not inherit counters from the previous project.
@@ -1079,12 +1078,12 @@ public abstract class MainActivityBase extends AudioActivityBase
                     for(int i=0; i<jsonCounters.length(); ++i){
                         counters[i] = jsonCounters.getInt(i);
                     }
-                    sequence.getEvents().setCounters(counters);
+                    sequence.getEvents().setStepCounts(counters);
                 }
 
                 JSONArray jsonNames = jsonObject.optJSONArray("engineNames");
                 if(jsonNames!=null){
-                    SparseArray<ParamInfo> names = sequence.getEvents().getNames();
+                    SparseArray<ParamInfo> names = sequence.getEvents().getModules();
                     for(int i=0; i<jsonNames.length(); ++i){
                         JSONObject nameRecord = jsonNames.getJSONObject(i);
                         int moduleId = nameRecord.getInt("moduleId");
@@ -1115,7 +1114,7 @@ public abstract class MainActivityBase extends AudioActivityBase
                 JSONObject uiState = jsonObject.optJSONObject("uiState");
                 if(uiState!=null){
                     // load XY controller states
-                    state.cursor.combScenesVisibility = uiState.optInt("combScenesVisibility", 0);
+                    state.cursor.index = uiState.optInt("combScenesVisibility", 0);
                     // When uiState exists, xyStates is required and its absence fails the whole
                     // load. drumSeqState below is optional.
                     JSONArray xyStates = uiState.getJSONArray("xyStates");
@@ -1179,11 +1178,11 @@ public abstract class MainActivityBase extends AudioActivityBase
             // The engine state is handed over as raw bytes in a SampleEvent sent to the audio
             // output. These are the bytes NativeApi.copyEngineState produced in saveProjectFiles.
             event.slot = 250;
-            event.channel = 1;
+            event.flags = 1;
             event.hasRawData = true;
             event.rawData = engineBytes; // data in a byte-blob
 
-            AudioEngine.getInstance().audioOutput.send(event);
+            AudioEngine.getInstance().audioOutput.scheduleEvent(event);
         } else {
             error = true;
         }
@@ -1242,7 +1241,7 @@ public abstract class MainActivityBase extends AudioActivityBase
 
     public abstract void refreshNavigation();
 
-    private void saveProjectFiles(String projectPath, JSONObject jsonExtras, boolean overwrite){
+    void saveProjectFiles(String projectPath, JSONObject jsonExtras, boolean overwrite){
         // Cleared before writing. saveAutosave and the confirmation before new and load both check
         // this flag. After any save, no autosave runs and no unsaved-changes prompt appears until
         // something sets it true again.
@@ -1269,7 +1268,7 @@ public abstract class MainActivityBase extends AudioActivityBase
         for(int i = startIndex; i <= 207; ++i){
             channel = sequence.getChannel(i);
             slotsMap = channel.getSlotMap();
-            String channelName = channel.getName();
+            String channelName = channel.getLabel();
             for(int j = 0; j<slotsMap.size(); ++j){
                 int slot = slotsMap.keyAt(j);
                 Clip clip = slotsMap.valueAt(j);
@@ -1278,7 +1277,7 @@ public abstract class MainActivityBase extends AudioActivityBase
                 if(!midiFile.getParentFile().exists()){
                     midiFile.getParentFile().mkdirs();
                 }
-                MidiConverter.exportMidi(clip.pool, midiFile);
+                MidiConverter.exportMidi(clip.events, midiFile);
             }
         }
 
@@ -1288,19 +1287,19 @@ public abstract class MainActivityBase extends AudioActivityBase
 
             jsonObject.put("version", 4);
             jsonObject.put("tempo", sequence.getTempo());
-            jsonObject.put("project_mode", AudioEngine.getInstance().clock.getProjectMode());
+            jsonObject.put("project_mode", AudioEngine.getInstance().clock.getMode());
 
             AppConfig grid = sequence.getGrid();
             jsonObject.put("numerator", grid.numerator);
             jsonObject.put("denominator", grid.denominator);
             jsonObject.put("subdivision", grid.subdivision);
-            jsonObject.put("scaleKey", sequence.getSelection().scaleKey);
-            jsonObject.put("scaleType", sequence.getSelection().scaleType);
+            jsonObject.put("scaleKey", sequence.getSelection().first);
+            jsonObject.put("scaleType", sequence.getSelection().second);
 
             // comb
-            jsonObject.put("currSceneId", sequence.getController().getCurrentSceneId());
+            jsonObject.put("currSceneId", sequence.getController().getCurrentSectionId());
             JSONArray jsonScenes = new JSONArray();
-            for (Section section : sequence.getController().getScenes()) {
+            for (Section section : sequence.getController().getSections()) {
                 JSONObject jsonScene = new JSONObject();
                 jsonScene.put("id", section.id);
                 jsonScene.put("name", section.name);
@@ -1318,7 +1317,7 @@ public abstract class MainActivityBase extends AudioActivityBase
 
             // song
             JSONArray jsonModules = new JSONArray();
-            for (Pattern track : sequence.getController().getTracks()) {
+            for (Pattern track : sequence.getController().getPatterns()) {
                 JSONObject jsonPat = new JSONObject();
 
                 jsonPat.put("moduleId", track.id);
@@ -1332,7 +1331,7 @@ public abstract class MainActivityBase extends AudioActivityBase
                     for(AutomationRef paramRef : event.params){
                         JSONObject jsonParamRef = new JSONObject();
                         jsonParamRef.put("setId", paramRef.setId);
-                        jsonParamRef.put("patId", paramRef.patId);
+                        jsonParamRef.put("patId", paramRef.patternId);
                         jsonParamRef.put("destId", paramRef.destId);
                         jsonParamRef.put("paramId", paramRef.paramId);
                         jsonParamRef.put("destName", paramRef.destName);
@@ -1353,14 +1352,14 @@ public abstract class MainActivityBase extends AudioActivityBase
 
             JSONArray jsonCounters = new JSONArray();
             // Written as engineCounters and engineNames. Both are optional when loading.
-            for(int i=0; i<sequence.getEvents().getCounters().length; ++i){
-                jsonCounters.put(sequence.getEvents().getCounters()[i]);
+            for(int i=0; i<sequence.getEvents().getStepCounts().length; ++i){
+                jsonCounters.put(sequence.getEvents().getStepCounts()[i]);
             }
             jsonObject.put("engineCounters", jsonCounters);
 
 
             JSONArray jsonNames = new JSONArray();
-            SparseArray<ParamInfo> names = sequence.getEvents().getNames();
+            SparseArray<ParamInfo> names = sequence.getEvents().getModules();
             for(int i=0; i<names.size(); ++i){
                 int moduleId = names.keyAt(i);
                 ParamInfo info = names.valueAt(i);
@@ -1380,7 +1379,7 @@ public abstract class MainActivityBase extends AudioActivityBase
 
             // collect and save comb visibility settings
             SequencerState state = AudioEngine.getInstance().scheduler;
-            uiState.put("combScenesVisibility", state.cursor.combScenesVisibility);
+            uiState.put("combScenesVisibility", state.cursor.index);
 
             // collect xy controller states
             JSONArray xyStates = new JSONArray();
@@ -1475,7 +1474,7 @@ public abstract class MainActivityBase extends AudioActivityBase
             } else {
                 // full path
                 saveToUserProjects(projectDirPath);
-                AudioEngine.getInstance().config.post(6, null, null);
+                AudioEngine.getInstance().config.notifyListeners(6, null, null);
             }
 
         }
@@ -1496,7 +1495,7 @@ public abstract class MainActivityBase extends AudioActivityBase
         } else if(param.getString("what").equals("confirmOverwriteItem")){
             String what = param.getString("name");
             saveToUserProjects(presetProjectsPath + File.separator + what);
-            AudioEngine.getInstance().config.post(6, null, null);
+            AudioEngine.getInstance().config.notifyListeners(6, null, null);
         } else if(param.getString("what").equals("confirmLoad")) {
             String fullPath = param.getString("compositePath");
             loadProject(fullPath);
@@ -1530,7 +1529,7 @@ public abstract class MainActivityBase extends AudioActivityBase
         return result;
     }
 
-    private class LibrarySetupTask extends AsyncTask<Context, Integer, LibraryStatus> {
+    class LibrarySetupTask extends AsyncTask<Context, Integer, LibraryStatus> {
 
         @Override
         protected LibraryStatus doInBackground(Context... params) {

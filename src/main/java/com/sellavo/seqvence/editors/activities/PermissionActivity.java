@@ -16,7 +16,7 @@ public class PermissionActivity extends ToolbarActivity {
      */
     public void requestPermissions(String[] permissions, int permissionCallbackId, PermissionActivity.PermissionCallback callback)
     {
-        android.support.v4.app.b_2.a(this, permissions, permissionCallbackId);
+        android.support.v4.app.ActivityCompat.requestPermissions(this, permissions, permissionCallbackId);
         permissionCallback = callback;
     }
 

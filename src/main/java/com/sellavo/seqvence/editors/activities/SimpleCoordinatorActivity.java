@@ -19,13 +19,13 @@ public class SimpleCoordinatorActivity extends AudioActivityBase {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_coordinator_simple);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // keep the screen on while we are here
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Show the Up button in the action bar.
-        t().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     }
 

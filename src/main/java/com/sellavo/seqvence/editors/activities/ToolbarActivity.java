@@ -6,13 +6,13 @@ import android.view.MenuItem;
 /**
  * Base for toolbar screens: the Up button is enabled in onCreate.
  */
-public class ToolbarActivity extends BaseActivity {
+public class ToolbarActivity extends SimpleCoordinatorActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        t().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

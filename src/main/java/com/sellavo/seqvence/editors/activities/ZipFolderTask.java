@@ -34,7 +34,7 @@ class ZipFolderTask extends AsyncTask<String, Void, String> {
         // delete old files
         for (File f : destDir.listFiles()) FileUtils.deleteRecursively(f);
 
-        // With no data path nothing is saved, and an empty string is passed to shareFile.
+        // With no data path nothing is saved, and an empty string is passed to shareProjectArchive.
         if (AudioEngine.getInstance().dataPath != null) {
 
             String sourceName = FileUtils.getFileName(AudioEngine.getInstance().dataPath);
@@ -59,6 +59,6 @@ class ZipFolderTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected void onPostExecute(String results) {
-        host.shareFile(results);
+        host.shareProjectArchive(results);
     }
 }

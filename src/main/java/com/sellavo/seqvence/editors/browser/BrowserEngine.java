@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 import android.util.SparseArray;
 
-import app.util.Checks;
+import app.util.Preconditions;
 
 import java.io.File;
 import java.io.IOException;
@@ -192,7 +192,7 @@ public abstract class BrowserEngine {
      * and child "r/a/b" give 2.
      */
     private static int depthBelow(String parent, String child) {
-        Checks.check(child.indexOf(parent) == 0);
+        Preconditions.check(child.indexOf(parent) == 0);
         int depth = 0;
         int start = parent.length();
         int end = child.length();

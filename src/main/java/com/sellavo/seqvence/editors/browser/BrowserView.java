@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.util.Checks;
+import app.util.Preconditions;
 
 import co.seqvence.seqvence2.free.R;
 
@@ -223,7 +223,7 @@ public class BrowserView extends FrameLayout implements AdapterView.OnItemClickL
         if (AdapterView.INVALID_POSITION != position) {
             BrowserEntry entry = engine.getEntry(position);
             // A valid position is required to point at a file entry (type 1).
-            Checks.check(entry.getType() == 1);
+            Preconditions.check(entry.getType() == 1);
             selection.selected = true;
             selection.path = entry.getPath();
         } else {

@@ -26,7 +26,7 @@ import java.util.List;
  * Lets the user walk directories on external storage and returns the chosen one, along with the
  * incoming "channel" value, as the activity result.
  */
-public class QuickDirBrowserFragment extends android.support.v4.app.l implements AdapterView.OnItemClickListener, View.OnClickListener
+public class QuickDirBrowserFragment extends android.support.v4.app.Fragment implements AdapterView.OnItemClickListener, View.OnClickListener
 {
 
     private String currentPath;
@@ -78,28 +78,28 @@ public class QuickDirBrowserFragment extends android.support.v4.app.l implements
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
         // reload entries
         loadDirectory(currentPath);
         locationText.setText(currentPath);
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
-        f(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // The saved "lastPath" is written only when a directory is confirmed; until then the
         // default directory is used.
         String lastPath=defaultDirectory();
-        SharedPreferences preferences=m().getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences preferences=getActivity().getPreferences(Context.MODE_PRIVATE);
         currentPath=preferences.getString("lastPath", lastPath);
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view=inflater.inflate(R.layout.fragment_quick_dir_browser, container, false);
 
         listView=(ListView) view.findViewById(R.id.listView);
@@ -116,29 +116,29 @@ public class QuickDirBrowserFragment extends android.support.v4.app.l implements
 
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_fragment_quick_browser_options, menu);
 
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_check:
                 File file=new File(currentPath);
                 // Nothing happens if the directory no longer exists. commit() writes
                 // synchronously, so the path is saved before the activity finishes.
                 if (file.exists()) {
-                    SharedPreferences preferences=m().getPreferences(Context.MODE_PRIVATE);
+                    SharedPreferences preferences=getActivity().getPreferences(Context.MODE_PRIVATE);
                     preferences.edit().putString("lastPath", currentPath).commit();
 
-                    int channel=r().getInt("channel");
+                    int channel=getArguments().getInt("channel");
 
                     Intent intent=new Intent();
                     intent.putExtra("path", currentPath);
                     intent.putExtra("channel", channel);
-                    m().setResult(Activity.RESULT_OK, intent);
-                    m().finish();
+                    getActivity().setResult(Activity.RESULT_OK, intent);
+                    getActivity().finish();
                 }
                 break;
         }
@@ -192,7 +192,7 @@ public class QuickDirBrowserFragment extends android.support.v4.app.l implements
                 if (dirList[i].isDirectory()) entries.add(dirList[i].getName());
             }
             entries.add(0, "..");
-            DirectoryAdapter adapter = new DirectoryAdapter(m(), entries);
+            DirectoryAdapter adapter = new DirectoryAdapter(getActivity(), entries);
             listView.setAdapter(adapter);
             success=true;
         }

@@ -1,6 +1,6 @@
 package com.sellavo.seqvence.editors.channels;
 
-import app.sequencer.ui.h;
+import app.sequencer.ui.Marker;
 
 import co.seqvence.seqvence2.free.R;
 
@@ -11,7 +11,7 @@ import java.util.List;
  * Maps channel indices 0..11 to the view ids of the twelve rows; get throws
  * IndexOutOfBoundsException outside that range.
  */
-public class ChannelIdList implements h {
+public class ChannelIdList implements Marker {
 
     private List<Integer> channelIds = Arrays.asList(
             R.id.chn1, R.id.chn2, R.id.chn3, R.id.chn4, R.id.chn5, R.id.chn6,

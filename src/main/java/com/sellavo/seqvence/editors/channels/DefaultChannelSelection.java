@@ -1,6 +1,6 @@
 package com.sellavo.seqvence.editors.channels;
 
-import b.b.a.a.h;
+import app.util.Preconditions;
 
 public class DefaultChannelSelection implements ChannelSelectionRule {
 
@@ -19,7 +19,7 @@ public class DefaultChannelSelection implements ChannelSelectionRule {
             }
         } else if (numActivated > 1) {
             // Assume this should never happen
-            h.a(false);
+            Preconditions.check(false);
         }
     }
 
@@ -37,7 +37,7 @@ public class DefaultChannelSelection implements ChannelSelectionRule {
         if (item.isChannelSelected()) {
             if (numSelected == 0) {
                 // This should never happen
-                h.a(false);
+                Preconditions.check(false);
             } else if (numSelected == 1) {
                 item.setChannelSelected(false);
             } else {

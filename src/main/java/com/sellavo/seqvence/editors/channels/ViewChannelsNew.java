@@ -192,7 +192,7 @@ public class ViewChannelsNew extends SyncedScrollView implements
      */
     public void refreshChannel(int channel) {
         if (channel >= 0 && channel < channels.length)
-            channels[channel].refreshHighlight();
+            channels[channel].refreshDiode();
     }
 
     /**

@@ -125,9 +125,9 @@ public class ChannelDrumsNew extends FrameLayout implements ChannelItem, View.On
     }
 
     @Override
-    public void setActivated1(boolean active) {
+    public void setChannelActivated(boolean active) {
         setActivated(active);
-        // Activation goes through onStateChanged so updateDisplay runs. setSelected1 does not
+        // Activation goes through onStateChanged so updateDisplay runs. setChannelSelected does not
         // trigger it.
         onStateChanged();
     }
@@ -150,7 +150,7 @@ public class ChannelDrumsNew extends FrameLayout implements ChannelItem, View.On
     }
 
     @Override
-    public void setSelected1(boolean selected) {
+    public void setChannelSelected(boolean selected) {
         setSelected(selected);
     }
 

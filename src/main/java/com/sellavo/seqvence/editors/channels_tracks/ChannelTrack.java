@@ -47,11 +47,11 @@ public class ChannelTrack extends AbstractChannelItem {
         channelNumberView.setOnClickListener(this);
         highlightView.setOnClickListener(this);
 
-        channelNumberView.setBackgroundResources(R.drawable.circle_stroke_primary1, R.drawable.circle_stroke_white);
-        channelNumberView.setTextColors(getResources().getColor(R.color.colorPrimary1), getResources().getColor(R.color.colorWhite));
+        channelNumberView.setStateBackgrounds(R.drawable.circle_stroke_primary1, R.drawable.circle_stroke_white);
+        channelNumberView.setStateTextColors(getResources().getColor(R.color.colorPrimary1), getResources().getColor(R.color.colorWhite));
 
-        highlightView.setBackgroundResources(R.drawable.circle_primary1, R.drawable.circle_secondary3);
-        highlightView.setTextColors(getResources().getColor(R.color.colorPrimary2), getResources().getColor(R.color.colorPrimary1));
+        highlightView.setStateBackgrounds(R.drawable.circle_primary1, R.drawable.circle_secondary3);
+        highlightView.setStateTextColors(getResources().getColor(R.color.colorPrimary2), getResources().getColor(R.color.colorPrimary1));
 
         controlsGroup = findViewById(R.id.groupControls);
         addButton = findViewById(R.id.btnAddNew);

@@ -47,11 +47,11 @@ public class ViewChannelDetailsH1Tracks extends SliderChannelItem {
 
         channelNumberView.setOnClickListener(this);
         highlightView.setOnClickListener(this);
-        channelNumberView.setBackgroundResources(R.drawable.circle_stroke2dp_primary1_inset, R.drawable.circle_stroke2dp_white_inset);
-        channelNumberView.setTextColors(getResources().getColor(R.color.colorPrimary1), getResources().getColor(R.color.colorWhite));
+        channelNumberView.setStateBackgrounds(R.drawable.circle_stroke2dp_primary1_inset, R.drawable.circle_stroke2dp_white_inset);
+        channelNumberView.setStateTextColors(getResources().getColor(R.color.colorPrimary1), getResources().getColor(R.color.colorWhite));
 
-        highlightView.setBackgroundResources(R.drawable.circle_primary3_inset, R.drawable.circle_secondary3_inset);
-        highlightView.setTextColors(getResources().getColor(R.color.colorPrimary2), getResources().getColor(R.color.colorPrimary1));
+        highlightView.setStateBackgrounds(R.drawable.circle_primary3_inset, R.drawable.circle_secondary3_inset);
+        highlightView.setStateTextColors(getResources().getColor(R.color.colorPrimary2), getResources().getColor(R.color.colorPrimary1));
 
         View optionButtonView = findViewById(R.id.imgBtnSettings);
         optionButtonView.setOnClickListener(this);

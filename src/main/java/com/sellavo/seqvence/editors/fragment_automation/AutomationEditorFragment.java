@@ -382,7 +382,7 @@ public class AutomationEditorFragment extends Fragment
         int patternLength = pattern.events.getLength();
 
         boolean marked = false;
-        EventBase ev = EventUtils.firstMatch(data);
+        EventBase ev = EventUtils.findFirst(data);
 
         if (ev != null){
             Track tc = AudioEngine.getInstance().config.findTrack(301);

@@ -45,8 +45,8 @@ import app.config.TimedItem;
 import app.config.Track;
 import app.base.Listener;
 import app.base.Notifier;
-import app.seq.core.tracks.EventUtils;
-import app.seq.core.tracks.SampleLoader;
+import app.util.EventUtils;
+import app.instrument.PresetLoader;
 import app.animation.TransportAnimator;
 import app.pattern.payload.BytesPayload;
 import app.pattern.payload.IndexedBytes;
@@ -62,8 +62,8 @@ import app.ui.dialog.PresetBrowserFragment;
 import app.ui.dialog.TextInputDialogFragment;
 import app.sequence.io.SequenceLoader;
 import app.sequencer.ui.ColorPalette;
-import app.seq.core.util.AppConfig;
-import app.seq.core.util.Preconditions;
+import app.config.AppConfig;
+import app.util.Preconditions;
 
 import co.seqvence.seqvence2.free.R;
 
@@ -254,7 +254,7 @@ public class FragmentCombinator extends Fragment
       if (selectedItem.cellIndex >= 0
               && selectedItem.cellIndex < pat.clips.size()) {
         Event ce = pat.clips.get(selectedItem.cellIndex);
-        Clip clip = project.getChannel(ce.type).getClip(ce.value);
+        Clip clip = project.getChannel(ce.type).getSlot(ce.value);
 
         Payload payload = PayloadStore.getInstance().getPayload();
 
@@ -273,8 +273,8 @@ public class FragmentCombinator extends Fragment
             arrangement.notifyListeners(513, selectedItem.trackIndex, null);
 
           } else {
-            Snackbar.make(J(), R.string.only_drum_pattern_can_be_pasted,
-                    Snackbar.LENGTH_LONG).k();
+            Snackbar.make(getView(), R.string.only_drum_pattern_can_be_pasted,
+                    Snackbar.LENGTH_LONG).show();
           }
 
         } else if (ce.type == 203) {
@@ -287,8 +287,8 @@ public class FragmentCombinator extends Fragment
             arrangement.notifyListeners(513, selectedItem.trackIndex, null);
 
           } else {
-            Snackbar.make(J(), "Only sequence of patterns can be pasted here." ,
-                    Snackbar.LENGTH_LONG).setAction("Action", null).k();
+            Snackbar.make(getView(), "Only sequence of patterns can be pasted here." ,
+                    Snackbar.LENGTH_LONG).setAction("Action", null).show();
           }
 
         } else if (ce.type == 202) {
@@ -301,8 +301,8 @@ public class FragmentCombinator extends Fragment
             arrangement.notifyListeners(513, selectedItem.trackIndex, null);
 
           } else {
-            Snackbar.make(J(), "Only melodic pattern can be pasted here." ,
-                    Snackbar.LENGTH_LONG).setAction("Action", null).k();
+            Snackbar.make(getView(), "Only melodic pattern can be pasted here." ,
+                    Snackbar.LENGTH_LONG).setAction("Action", null).show();
           }
 
 
@@ -361,9 +361,9 @@ public class FragmentCombinator extends Fragment
     final int sceneMode = 1;
     boolean active = false;
     // Overlays are active only in processor mode 1 while the clock state is 21 or 22.
-    if (AudioEngine.getInstance().processor.getMode() == sceneMode) {
-      if (AudioEngine.getInstance().clock.getState() == 21
-              || AudioEngine.getInstance().clock.getState() == 22) {
+    if (AudioEngine.getInstance().processor.getState() == sceneMode) {
+      if (AudioEngine.getInstance().clock.getMode() == 21
+              || AudioEngine.getInstance().clock.getMode() == 22) {
         active = true;
       }
     }
@@ -389,7 +389,7 @@ public class FragmentCombinator extends Fragment
   private void rebuildGroupViews() {
     Preconditions.check(groupPlaceholderIds.length == 8);
     for (int i = 0; i < groupPlaceholderIds.length; i++) {
-      FrameLayout placeholder = (FrameLayout) J().findViewById(groupPlaceholderIds[i]);
+      FrameLayout placeholder = (FrameLayout) getView().findViewById(groupPlaceholderIds[i]);
       if (placeholder != null) {
         placeholder.removeAllViews();
       }
@@ -400,7 +400,7 @@ public class FragmentCombinator extends Fragment
     int maxCount = Math.min(groupPlaceholderIds.length, arrangement.getPatternCount());
 
     /* Limit the track count when not unlocked. */
-    if (!AudioEngine.getInstance().mixerBoard.isUnlocked()) {
+    if (!AudioEngine.getInstance().mixerBoard.isPro()) {
       maxCount = Math.min(maxCount, 4);
     }
     int[] combViewIds = new int[]{
@@ -417,10 +417,10 @@ public class FragmentCombinator extends Fragment
       // The group position serves as the view's id and placeholder index. The pattern's track id
       // is read through drawData.pattern.id, and the two need not match.
       int trackId = i;
-      CombinatorGroupView groupView = new CombinatorGroupView(m(), trackId);
+      CombinatorGroupView groupView = new CombinatorGroupView(getActivity(), trackId);
       Pattern pattern = arrangement.getPattern(i);
 
-      boolean isPortrait = m().getResources().getConfiguration()
+      boolean isPortrait = getActivity().getResources().getConfiguration()
               .orientation == Configuration.ORIENTATION_PORTRAIT;
       int layoutId = R.layout.view_comb_group_short;
 
@@ -437,7 +437,7 @@ public class FragmentCombinator extends Fragment
           numTracks = 2;
         }
       }
-      groupView.initLayout(m(),
+      groupView.initLayout(getActivity(),
               layoutId, numTracks, numCellPerTrack);
 
       groupView.setListener(this);
@@ -453,7 +453,7 @@ public class FragmentCombinator extends Fragment
       groupViews.add(groupView);
 
       int placeholderId = groupPlaceholderIds[trackId];
-      FrameLayout placeholder = (FrameLayout) J().findViewById(placeholderId);
+      FrameLayout placeholder = (FrameLayout) getView().findViewById(placeholderId);
       if (placeholder != null) {
         placeholder.addView(groupView, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
@@ -466,10 +466,10 @@ public class FragmentCombinator extends Fragment
       // maxCount is the first placeholder after the groups; with 8 groups there is no room for the
       // add button.
       int placeholderId = groupPlaceholderIds[maxCount];
-      FrameLayout placeholder = (FrameLayout) J().findViewById(placeholderId);
+      FrameLayout placeholder = (FrameLayout) getView().findViewById(placeholderId);
       if (placeholder != null) {
-        LayoutInflater.from(m()).inflate(R.layout.view_comb_group_add, placeholder);
-        Button btnAddNew = (Button) J().findViewById(R.id.btnAddNew);
+        LayoutInflater.from(getActivity()).inflate(R.layout.view_comb_group_add, placeholder);
+        Button btnAddNew = (Button) getView().findViewById(R.id.btnAddNew);
         if (btnAddNew != null) {
           btnAddNew.setOnClickListener(this);
         }
@@ -510,7 +510,7 @@ public class FragmentCombinator extends Fragment
   }
 
   private void scheduleScroll(int trackIndex, int cellIndex) {
-    J().post(new DelayedApplyRunnable(this, trackIndex, cellIndex));
+    getView().post(new DelayedApplyRunnable(this, trackIndex, cellIndex));
   }
 
   private boolean setSelectedCell(int trackId, int cellIndex) {
@@ -537,7 +537,7 @@ public class FragmentCombinator extends Fragment
       return null;
     }
     int trackIndex = gv.drawData.pattern.id;
-    TimedItem track = project.getEvents().getTrack(trackIndex);
+    TimedItem track = project.getEvents().findTrackById(trackIndex);
     if (track == null) {
       return null;
     }
@@ -570,22 +570,22 @@ public class FragmentCombinator extends Fragment
       // presets, and anything else gives no dialog.
       int type = pattern.loopStart;
       if (pattern.tracks.size() > 0) {
-        Preconditions.check(type == pattern.tracks.get(0).info.type ? true : false);
+        Preconditions.check(type == pattern.tracks.get(0).header.mode ? true : false);
       }
       if (type == DRUMKIT) {
         /* Show available drum kits. */
         dialog = new PresetDialogConfig("files7cffee04b571/Presets/v2/Drum Kits&1", null,
-                D().getString(R.string.load_drum_kit), closeOnLoad, false);
+                getResources().getString(R.string.load_drum_kit), closeOnLoad, false);
 
       } else if (type == SOUNDFONT || type == SAMPLES) {
         dialog = new PresetDialogConfig("files7cffee04b571/Presets/v2/Sampler Presets&1", null,
-                D().getString(R.string.load_sampler_preset), closeOnLoad, false);
+                getResources().getString(R.string.load_sampler_preset), closeOnLoad, false);
       }
 
     } else if (track.getType() == 3) {
       /* Choose synth preset. */
       dialog = new PresetDialogConfig("files7cffee04b571/Presets/v2/Synth Presets&1", null,
-              D().getString(R.string.load_synth_preset), closeOnLoad, true);
+              getResources().getString(R.string.load_synth_preset), closeOnLoad, true);
     }
     return dialog;
   }
@@ -600,7 +600,7 @@ public class FragmentCombinator extends Fragment
     // Only tracks 0 to 3 of type 5 with loopStart 0 open the step sequencer.
     if (0 <= trackId && trackId < 4) {
       /* Get any drum pattern from the track clip list. */
-      TimedItem track = project.getEvents().getTrack(trackId);
+      TimedItem track = project.getEvents().findTrackById(trackId);
       if (track != null && track.getType() == 5) {
         NameEvent ne = (NameEvent) track;
         if (ne != null && ne.payload.loopStart == 0) {
@@ -623,7 +623,7 @@ public class FragmentCombinator extends Fragment
             }
           }
           if (patternId != -1) {
-            Intent intent = new Intent(m(), ActivityStepSequencer.class);
+            Intent intent = new Intent(getActivity(), ActivityStepSequencer.class);
             intent.putExtra("set_id", 201);
             intent.putExtra("pattern_id", patternId);
             intent.putExtra("dest_id", pattern.id);
@@ -633,11 +633,11 @@ public class FragmentCombinator extends Fragment
       }
     } else {
       /* Other track types. */
-      TimedItem track = project.getEvents().getTrack(trackId);
+      TimedItem track = project.getEvents().findTrackById(trackId);
       if (track != null) {
         if (track.getType() == 3) {
           /* Start with unique config for the actual track. */
-          Intent intent = new Intent(m(), ActivitySynthProperties1.class);
+          Intent intent = new Intent(getActivity(), ActivitySynthProperties1.class);
           intent.putExtra("dest_id", trackId);
           // The strip index is trackId + 44, so track 4 maps to 48; onGroupVolumeChanged derives
           // its slot from the same number.
@@ -678,9 +678,9 @@ public class FragmentCombinator extends Fragment
       args.putString("hint", dialog.hint);
       args.putBoolean("showBtnPreview", dialog.showPreview);
       args.putBoolean("closeOnLoad", dialog.closeOnLoad);
-      FragmentActivity activity = (AppCompatActivity) m();
-      PresetBrowserFragment.newInstance(I(), dialog.items, args)
-              .a(activity.o(), "dialogPressets");
+      FragmentActivity activity = (AppCompatActivity) getActivity();
+      PresetBrowserFragment.newInstance(getTag(), dialog.items, args)
+              .show(activity.getSupportFragmentManager(), "dialogPressets");
       return true;
     }
     return false;
@@ -728,21 +728,21 @@ public class FragmentCombinator extends Fragment
     CombinatorGroupView group = getGroupView(trackIndex);
     if (group != null) {
       int moduleId = group.drawData.pattern.id;
-      String prevText = project.getEvents().getName(moduleId);
+      String prevText = project.getEvents().getModuleName(moduleId);
       Bundle params = new Bundle();
       params.putString("what", "renameTrack");
       params.putInt("moduleId", moduleId);
       TextInputDialogFragment f = TextInputDialogFragment.newInstance(
-              D().getString(R.string.rename_track_dlg_title),
-              I(),
+              getResources().getString(R.string.rename_track_dlg_title),
+              getTag(),
               prevText,
               params);
-      f.show(m().getFragmentManager(), "renameTrckDlg");
+      f.show(getActivity().getFragmentManager(), "renameTrckDlg");
     }
   }
 
   private void scrollToGroup(int trackIndex) {
-    J().post(new PlaybackStartRunnable(this, trackIndex));
+    getView().post(new PlaybackStartRunnable(this, trackIndex));
   }
 
   private void clearCellSelection() {
@@ -781,7 +781,7 @@ public class FragmentCombinator extends Fragment
       e.slot = 1000;
       e.intValue = trackId + 1;
       e.floatValue = vol;
-      AudioEngine.getInstance().audioOutput.send(e);
+      AudioEngine.getInstance().audioOutput.scheduleEvent(e);
 
     } else if (4 <= trackId) {
       // Adding 48 and then subtracting 4 gives trackId + 44, the same strip index that
@@ -792,7 +792,7 @@ public class FragmentCombinator extends Fragment
       e.slot = (trackId - 4) * 100 + 1100;
       e.intValue = 0;
       e.floatValue = vol;
-      AudioEngine.getInstance().audioOutput.send(e);
+      AudioEngine.getInstance().audioOutput.scheduleEvent(e);
     }
   }
 
@@ -804,14 +804,14 @@ public class FragmentCombinator extends Fragment
 
   private void refreshGroupTitle(int trackId) {
     CombinatorGroupView group = findGroupByTrack(trackId);
-    TimedItem track = project.getEvents().getTrack(trackId);
+    TimedItem track = project.getEvents().findTrackById(trackId);
     if (group != null && track != null) {
-      String title = project.getEvents().getName(track.getId());
+      String title = project.getEvents().getModuleName(track.getId());
       group.setTitle(title);
 
-      ParamInfo param = project.getEvents().getParamInfo(track.getId());
+      ParamInfo param = project.getEvents().getModule(track.getId());
       if (param != null) {
-        int color1 = colorResolver.getColor2(param.max, param.min);
+        int color1 = colorResolver.getColor2(param.min, param.max);
         group.setHighlightColor(color1);
       }
     }
@@ -838,7 +838,7 @@ public class FragmentCombinator extends Fragment
       if (0 <= selectedItem.cellIndex
               && selectedItem.cellIndex < pat.clips.size()) {
         Event ce = pat.clips.get(selectedItem.cellIndex);
-        Clip clip = project.getChannel(ce.type).getClip(ce.value);
+        Clip clip = project.getChannel(ce.type).getSlot(ce.value);
 
         BytesPayload payload = null;
 
@@ -879,7 +879,7 @@ public class FragmentCombinator extends Fragment
     Selection selectedItem = currentSelection();
 
     if (selectedItem.mode == SELECTION_MODE_CELL) {
-      Intent intent = new Intent(m(), ActivityAutomationClips.class);
+      Intent intent = new Intent(getActivity(), ActivityAutomationClips.class);
       intent.putExtra("trackIndex", selectedItem.trackIndex);
       intent.putExtra("patternIndex", selectedItem.cellIndex);
       startActivityForResult(intent, 1230);
@@ -889,7 +889,7 @@ public class FragmentCombinator extends Fragment
   private int findFreeDrumSlot() {
     // Drum tracks use slots 0 to 3 only.
     for (int slot = 0; slot < 4; slot++) {
-      TimedItem track = project.getEvents().getTrack(slot);
+      TimedItem track = project.getEvents().findTrackById(slot);
       if (track == null) {
         return slot;
       }
@@ -901,7 +901,7 @@ public class FragmentCombinator extends Fragment
     // Synth tracks use slots 4 to 17; -1 means all 14 are taken.
     for (int slot = 4; slot < 18; slot++) {
       /* First free slot. */
-      TimedItem track = project.getEvents().getTrack(slot);
+      TimedItem track = project.getEvents().findTrackById(slot);
       if (track == null) {
         return slot;
       }
@@ -910,38 +910,38 @@ public class FragmentCombinator extends Fragment
   }
 
   @Override
-  public void V() {
+  public void onDestroyView() {
     // Removing the update listeners stops onAnimationUpdate from touching the group views after
     // this point.
     blinkAnimator.setRepeatCount(1);
     blinkAnimator.cancel();
     blinkAnimator.removeAllUpdateListeners();
 
-    // Detaches from every notifier registered in d and onCreateView.
+    // Detaches from every notifier registered in onActivityCreated and onCreateView.
     unregisterObservers();
-    super.V();
+    super.onDestroyView();
   }
 
   private boolean resumed = false;
 
   @Override
-  public void X() {
+  public void onPause() {
     // The flag is handed to every updatePlayhead call from the blink animator.
     resumed = false;
     stopTicker();
-    super.X();
+    super.onPause();
   }
 
   @Override
-  public void Y() {
-    super.Y();
+  public void onResume() {
+    super.onResume();
     resumed = true;
 
     // Any clock state other than 21 or 22 is set to 21 and announced, so this screen always starts
     // in one of those two states.
-    int state = AudioEngine.getInstance().clock.getState();
+    int state = AudioEngine.getInstance().clock.getMode();
     if (state != 21 && state != 22) {
-      AudioEngine.getInstance().clock.setState(21);
+      AudioEngine.getInstance().clock.setMode(21);
       AudioEngine.getInstance().clock.notifyListeners(1, null, null);
     }
 
@@ -953,19 +953,19 @@ public class FragmentCombinator extends Fragment
   }
 
   @Override
-  public void Z() {
-    super.Z();
+  public void onStart() {
+    super.onStart();
   }
 
   @Override
-  public void aa() {
+  public void onStop() {
     highlightGradient.stopPulse();
-    super.aa();
+    super.onStop();
   }
 
   @Override
-  public void d(Bundle savedInstanceState) {
-    super.d(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
 
     project = AudioEngine.getInstance().config;
     arrangement = project.getController();
@@ -978,15 +978,15 @@ public class FragmentCombinator extends Fragment
     project.getEvents().addListener(this);
     project.addListener(this);
 
-    setupScenesList(J());
+    setupScenesList(getView());
 
     arrangement.notifyListeners(401, null, null);
   }
 
   @Override
-  public void e(Bundle savedInstanceState) {
-    super.e(savedInstanceState);
-    f(true);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setHasOptionsMenu(true);
   }
 
 
@@ -1005,7 +1005,7 @@ public class FragmentCombinator extends Fragment
           Event ce = pattern.clips.get(selectedItem.cellIndex);
           if (ce.type != 203
                   && project.getGrid().ticksPerBar != 0) {
-            Clip clip = project.getChannel(ce.type).getClip(ce.value);
+            Clip clip = project.getChannel(ce.type).getSlot(ce.value);
             RepeatPatternAction action = new RepeatPatternAction(clip, project, times);
             clip.getPool().push(action);
 
@@ -1020,7 +1020,7 @@ public class FragmentCombinator extends Fragment
 
   protected void finishActionMode() {
     if (actionMode != null) {
-      actionMode.a();
+      actionMode.finish();
     }
   }
 
@@ -1044,7 +1044,7 @@ public class FragmentCombinator extends Fragment
     if (0 <= cellIndex && cellIndex < pattern.clips.size()) {
       ce = pattern.clips.get(cellIndex);
       if (ce.type == 201) {
-        Intent intent = new Intent(m(), ActivityStepSequencer.class);
+        Intent intent = new Intent(getActivity(), ActivityStepSequencer.class);
         intent.putExtra("set_id", ce.type);
         intent.putExtra("pattern_id", ce.value);
         intent.putExtra("dest_id", pattern.id);
@@ -1052,7 +1052,7 @@ public class FragmentCombinator extends Fragment
         intent.putExtra("patternIndex", cellIndex);
         startActivity(intent);
       } else if (ce.type == 203) {
-        Intent intent = new Intent(m(), ActivitySequencerSimple.class);
+        Intent intent = new Intent(getActivity(), ActivitySequencerSimple.class);
         intent.putExtra("set_id", ce.type);
         intent.putExtra("pattern_id", ce.value);
         intent.putExtra("dest_id", pattern.id);
@@ -1060,7 +1060,7 @@ public class FragmentCombinator extends Fragment
         intent.putExtra("patternIndex", cellIndex);
         startActivity(intent);
       } else if (ce.type == 202) {
-        Intent intent = new Intent(m(), ActivityPianoRoll.class);
+        Intent intent = new Intent(getActivity(), ActivityPianoRoll.class);
         intent.putExtra("set_id", ce.type);
         intent.putExtra("pattern_id", ce.value);
         intent.putExtra("dest_id", pattern.id);
@@ -1084,7 +1084,7 @@ public class FragmentCombinator extends Fragment
           /* The playing cell is removed. */
           pattern.setValue(-1);
           Event ce = pattern.clips.remove(cellIndex);
-          project.getChannel(ce.type).removeClipById(ce.value);
+          project.getChannel(ce.type).removeSlot(ce.value);
           arrangement.notifyListeners(512, trackIndex, null);
           arrangement.notifyListeners(511, trackIndex, null);
           arrangement.requestRefresh();
@@ -1092,13 +1092,13 @@ public class FragmentCombinator extends Fragment
           /* Keep the playing cell when an earlier one is removed. */
           pattern.setValue(pattern.getValue() - 1);
           Event ce = pattern.clips.remove(cellIndex);
-          project.getChannel(ce.type).removeClipById(ce.value);
+          project.getChannel(ce.type).removeSlot(ce.value);
           arrangement.notifyListeners(512, trackIndex, null);
           arrangement.notifyListeners(511, trackIndex, null);
           arrangement.requestRefresh();
         } else {
           Event ce = pattern.clips.remove(cellIndex);
-          project.getChannel(ce.type).removeClipById(ce.value);
+          project.getChannel(ce.type).removeSlot(ce.value);
           arrangement.notifyListeners(511, trackIndex, null);
         }
       }
@@ -1119,7 +1119,7 @@ public class FragmentCombinator extends Fragment
     counterLabel  = (TextView) v.findViewById(R.id.textCounter);
     projectNameLabel = (TextView) v.findViewById(R.id.textProjName);
 
-    colorResolver = new ColorPalette(m());
+    colorResolver = new ColorPalette(getActivity());
 
     // Runs forever at one cycle per second, and each update calls updatePlayhead on every group.
     blinkAnimator = ValueAnimator.ofFloat(0, 1);
@@ -1145,17 +1145,17 @@ public class FragmentCombinator extends Fragment
   }
 
   @Override
-  public void b(Menu menu) {
+  public void onPrepareOptionsMenu(Menu menu) {
     MenuItem volumeItem = menu.findItem(R.id.action_volume_toggle);
     if (volumeItem != null) {
       int colorId = volumeMode ? R.color.color1_500
               : R.color.colorTextPrimary;
-      int color = m().getResources().getColor(colorId);
+      int color = getActivity().getResources().getColor(colorId);
       volumeItem.getIcon().setTint(color);
     }
     MenuItem modeItem = menu.findItem(R.id.action_toggle_project_mode);
     if (modeItem != null) {
-      if (AudioEngine.getInstance().clock.getState() == 22) {
+      if (AudioEngine.getInstance().clock.getMode() == 22) {
         modeItem.setTitle(R.string.song_mode);
       } else {
         modeItem.setTitle(R.string.scene_mode);
@@ -1164,12 +1164,12 @@ public class FragmentCombinator extends Fragment
     MenuItem scenesItem = menu.findItem(R.id.action_toggle_scenes);
     if (scenesItem != null) {
       int index = AudioEngine.getInstance().scheduler.cursor.index;
-      m().getResources().getColor(R.color.colorTextPrimary);
-      int color = index == 1 ? m().getResources().getColor(R.color.color1_500)
-              : m().getResources().getColor(R.color.colorTextPrimary);
+      getActivity().getResources().getColor(R.color.colorTextPrimary);
+      int color = index == 1 ? getActivity().getResources().getColor(R.color.color1_500)
+              : getActivity().getResources().getColor(R.color.colorTextPrimary);
       scenesItem.getIcon().setTint(color);
     }
-    super.b(menu);
+    super.onPrepareOptionsMenu(menu);
   }
 
   void updateRepeatItems(Menu menu,
@@ -1200,7 +1200,7 @@ public class FragmentCombinator extends Fragment
         if (ce.type != 203) {
           AppConfig cfg = project.getGrid();
           if (cfg.ticksPerBar != 0) {
-            Track track = project.getChannel(ce.type).getClip(ce.value);
+            Track track = project.getChannel(ce.type).getSlot(ce.value);
 
             /* Get actual duration. */
             if (track.events.getLength() / cfg.ticksPerBar != 1) {
@@ -1265,7 +1265,7 @@ public class FragmentCombinator extends Fragment
     if (cellIndex < 0 || cellIndex >= pattern.clips.size()) {
       return;
     }
-    EventList mf = SequenceLoader.loadSequence(m(), fullpath);
+    EventList mf = SequenceLoader.loadSequence(getActivity(), fullpath);
 
     /* Sequences without a length get one bar. */
     if (mf.getLength() <= 0) {
@@ -1282,7 +1282,7 @@ public class FragmentCombinator extends Fragment
     // event gets a new 203 clip. Empty files, and all other cases, load into the existing clip.
     if (destPattern.type == 203 && !mfEmpty && !noteSequence) {
       /* Replace the sequence clip with a drum or melodic clip. */
-      project.getChannel(destPattern.type).removeClipById(destPattern.value);
+      project.getChannel(destPattern.type).removeSlot(destPattern.value);
       int type;
       if (trackIndex == 0) {
         type = 201;
@@ -1295,7 +1295,7 @@ public class FragmentCombinator extends Fragment
       }
       // The new clip is requested with beatsPerBar * ticksPerBeat, the same argument
       // addPatternToGroup uses, and its events are replaced by the loaded list.
-      project.getChannel(type).getClipAtTick(cfg.beatsPerBar * cfg.ticksPerBeat).events = mf;
+      project.getChannel(type).createInFreeSlot(cfg.numerator * cfg.ticksPerBeat).events = mf;
 
       /* Notify views. */
       arrangement.notifyListeners(513, trackIndex, null);
@@ -1303,8 +1303,8 @@ public class FragmentCombinator extends Fragment
 
     } else if (destPattern.type != 203 && !mfEmpty && noteSequence) {
       /* Replace the clip with a sequence clip. */
-      project.getChannel(destPattern.type).removeClipById(destPattern.value);
-      project.getChannel(203).getClipAtTick(cfg.beatsPerBar * cfg.ticksPerBeat).events = mf;
+      project.getChannel(destPattern.type).removeSlot(destPattern.value);
+      project.getChannel(203).createInFreeSlot(cfg.numerator * cfg.ticksPerBeat).events = mf;
 
       /* Notify views. */
       arrangement.notifyListeners(513, trackIndex, null);
@@ -1317,7 +1317,7 @@ public class FragmentCombinator extends Fragment
       byte[] pat1 = mf.toBytes();
 
       Clip pat = project.getChannel(destPattern.type)
-              .getClip(destPattern.value);
+              .getSlot(destPattern.value);
       LoadPatternAction action = new LoadPatternAction(pat, project, pat1);
       pat.getPool().push(action);
 
@@ -1336,11 +1336,11 @@ public class FragmentCombinator extends Fragment
     }
     int trackId = gv.drawData.pattern.id;
 
-    TimedItem track = project.getEvents().getTrack(trackId);
+    TimedItem track = project.getEvents().findTrackById(trackId);
     // A type 5 track is sent the whole module with no raw data, and a type 3 track gets a sample
     // path. Other types are ignored.
     if (track.getType() == 5) {
-      SongFile pattern = SequenceLoader.loadAudioModule(m(), fullpath);
+      SongFile pattern = SequenceLoader.loadAudioModule(getActivity(), fullpath);
 
       if (pattern != null) {
         pattern.loopStart = -1;
@@ -1350,27 +1350,27 @@ public class FragmentCombinator extends Fragment
         AudioClipEvent songEvent = new AudioClipEvent();
         songEvent.slot = trackId;
         songEvent.flags = 1;
-        songEvent.intValue = 0;
-        songEvent.floatValue = 0;
+        songEvent.startOffset = 0;
+        songEvent.length = 0;
         songEvent.hasRawData = false;
         songEvent.rawData = null;
         songEvent.params = pattern;
-        AudioEngine.getInstance().audioOutput.send(songEvent);
+        AudioEngine.getInstance().audioOutput.scheduleEvent(songEvent);
       }
 
     } else if (track.getType() == 3) {
       /* Send sample path to engine for loading. */
-      SampleLoader.loadSample(trackId,
+      PresetLoader.load(trackId,
               AudioEngine.getInstance().audioOutput,
-              m(),
+              getActivity(),
               fullpath,
               false);
     }
   }
 
   void queueEdit(int groupIndex, int cellIndex) {
-    int state = AudioEngine.getInstance().processor.getMode();
-    int loopEnd = AudioEngine.getInstance().processor.getLoopLength();
+    int state = AudioEngine.getInstance().processor.getState();
+    int loopEnd = AudioEngine.getInstance().processor.getLoopEnd();
 
     // In processor mode 1 a tap is queued for the next clip boundary. In any other mode every
     // queued edit is dropped and the cell is switched at once.
@@ -1436,7 +1436,7 @@ public class FragmentCombinator extends Fragment
     }
     int trackId = gv.drawData.pattern.id;
     String name2 = FileUtils.getBaseName(fullpath);
-    project.getEvents().setSample(trackId, name2);
+    project.getEvents().renameModule(trackId, name2);
   }
 
   private boolean isNoteSequence(EventList p) {
@@ -1459,7 +1459,7 @@ public class FragmentCombinator extends Fragment
 
       // In clock state 22 the current scene follows the playing bar, and the cells get a position
       // relative to that scene's start. A scene starting at bar 2 turns ppq 250 into 58.
-      if (AudioEngine.getInstance().clock.getState() == 22) {
+      if (AudioEngine.getInstance().clock.getMode() == 22) {
         /* Follow the scene at the current position. */
         int num = event.ppq / cfg.ticksPerBar;
         Section section = arrangement.getSectionAt(num);
@@ -1497,18 +1497,18 @@ public class FragmentCombinator extends Fragment
         if (gv.drawData.isValidCell(cellId)) {
           /* Tapping the playing cell stops it. */
           queueEdit(trackIndex, cellId == gv.drawData.pattern.getValue() ? -1 : cellId);
-        } else if (gv.drawData.isAddCell(cellId)) {
+        } else if (gv.drawData.canAddCell(cellId)) {
           // Tracks 0 to 3 get a 201 clip and the others a 202 clip. When the group is full and the
           // board is not unlocked, the main activity gets refreshTab with "PatternNumber".
-          int caps = AudioEngine.getInstance().mixerBoard.getMaxPatterns();
+          int caps = AudioEngine.getInstance().mixerBoard.getTrackLimit();
           Pattern pattern = arrangement.getPattern(trackIndex);
           if (pattern != null) {
             if (pattern.clips.size() < caps) {
               int trackId = pattern.id;
               addPatternToGroup(pattern, trackId >= 0 && trackId < 4 ? 201 : 202);
               arrangement.notifyListeners(510, trackIndex, null);
-            } else if (!AudioEngine.getInstance().mixerBoard.isUnlocked()) {
-              ActivityMain main = (ActivityMain) m();
+            } else if (!AudioEngine.getInstance().mixerBoard.isPro()) {
+              ActivityMain main = (ActivityMain) getActivity();
               if (main != null) {
                 main.refreshTab("PatternNumber");
               }
@@ -1534,7 +1534,7 @@ public class FragmentCombinator extends Fragment
         selectItem(SELECTION_MODE_CELL, trackIndex, cellIndex);
         openCellEditor(trackIndex, cellIndex);
 
-        J().postDelayed(new ViewUpdateRunnable(this), 100);
+        getView().postDelayed(new ViewUpdateRunnable(this), 100);
       }
     }
   }
@@ -1574,7 +1574,7 @@ public class FragmentCombinator extends Fragment
 
   @Override
   public void onPresetPreview(String path) {
-    SharedPreferences preferences = m()
+    SharedPreferences preferences = getActivity()
             .getSharedPreferences(getString(R.string.pref_name_preview_enabled),
                     Context.MODE_PRIVATE);
 
@@ -1591,15 +1591,15 @@ public class FragmentCombinator extends Fragment
         }
 
         int trackId = gv.drawData.pattern.id;
-        TimedItem track = project.getEvents().getTrack(trackId);
+        TimedItem track = project.getEvents().findTrackById(trackId);
         if (track.getType() == 3) {
           /* The track is a synth, so the preset is previewed. */
           int masterSlot = 93;
 
           // The preview is loaded into fixed slot 93 rather than the track's own slot.
-          SampleLoader.loadSample(masterSlot,
+          PresetLoader.load(masterSlot,
                   AudioEngine.getInstance().audioOutput,
-                  m(),
+                  getActivity(),
                   path,
                   true);
         }
@@ -1615,45 +1615,45 @@ public class FragmentCombinator extends Fragment
   }
 
   @Override
-  public boolean a(ActionMode mode, Menu menu) {
+  public boolean onCreateActionMode(ActionMode mode, Menu menu) {
     Selection selectedItem = currentSelection();
     if (selectedItem.mode == SELECTION_MODE_TRACK) {
-      mode.d().inflate(R.menu.menu_fragment_combinator_action_group, menu);
+      mode.getMenuInflater().inflate(R.menu.menu_fragment_combinator_action_group, menu);
 
     } else if (selectedItem.mode == SELECTION_MODE_CELL) {
-      mode.d().inflate(R.menu.menu_fragment_combinator_action_cell, menu);
+      mode.getMenuInflater().inflate(R.menu.menu_fragment_combinator_action_cell, menu);
     }
     return true;
   }
 
   @Override
-  public boolean b(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     if (item.getItemId() == R.id.action_volume_toggle) {
       volumeMode = !volumeMode;
-      m().invalidateOptionsMenu();
+      getActivity().invalidateOptionsMenu();
       updateVolumeKnobs();
     } else if (item.getItemId() == R.id.action_toggle_project_mode) {
       // Flips the clock between states 22 and 21 and announces the change.
-      if (AudioEngine.getInstance().clock.getState() == 22) {
-        AudioEngine.getInstance().clock.setState(21);
+      if (AudioEngine.getInstance().clock.getMode() == 22) {
+        AudioEngine.getInstance().clock.setMode(21);
         AudioEngine.getInstance().clock.notifyListeners(1, null, null);
       } else {
-        AudioEngine.getInstance().clock.setState(22);
+        AudioEngine.getInstance().clock.setMode(22);
         AudioEngine.getInstance().clock.notifyListeners(1, null, null);
       }
 
     } else if (item.getItemId() == R.id.action_global_reverb1) {
-      Intent intent = new Intent(m(), ActivityFxReverb.class);
+      Intent intent = new Intent(getActivity(), ActivityFxReverb.class);
       intent.putExtra("dest_id", 10910);
       startActivity(intent);
 
     } else if (item.getItemId() == R.id.action_global_reverb2) {
-      Intent intent = new Intent(m(), ActivityFxReverb.class);
+      Intent intent = new Intent(getActivity(), ActivityFxReverb.class);
       intent.putExtra("dest_id", 11010);
       startActivity(intent);
 
     } else if (item.getItemId() == R.id.action_global_delay) {
-      Intent intent = new Intent(m(), ActivityFxDelay.class);
+      Intent intent = new Intent(getActivity(), ActivityFxDelay.class);
       intent.putExtra("dest_id", 10810);
       startActivity(intent);
 
@@ -1673,7 +1673,7 @@ public class FragmentCombinator extends Fragment
   }
 
   @Override
-  public boolean b(ActionMode mode, Menu menu) {
+  public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
     Selection selectedItem = currentSelection();
 
     if (selectedItem.mode == SELECTION_MODE_CELL) {
@@ -1759,13 +1759,13 @@ public class FragmentCombinator extends Fragment
       return;
     }
 
-    int caps = AudioEngine.getInstance().mixerBoard.getMaxPatterns();
+    int caps = AudioEngine.getInstance().mixerBoard.getTrackLimit();
     // No clip is added once the pattern holds getMaxPatterns clips.
     if (pattern.clips.size() < caps) {
       AppConfig cfg = project.getGrid();
       // With 4 beats per bar and 24 ticks per beat, the new clip is requested at 96.
-      int defpos = cfg.beatsPerBar * cfg.ticksPerBeat;
-      int id = project.getChannel(eventType).getClipAtTick(defpos).getIndex();
+      int defpos = cfg.numerator * cfg.ticksPerBeat;
+      int id = project.getChannel(eventType).createInFreeSlot(defpos).getIndex();
 
       Event ce = new Event(eventType, id);
       pattern.clips.add(ce);
@@ -1822,7 +1822,7 @@ public class FragmentCombinator extends Fragment
         CombinatorGroupView gv = getGroupView(trackIndex);
 
         if (gv != null) {
-          boolean isPortrait = m().getResources().getConfiguration()
+          boolean isPortrait = getActivity().getResources().getConfiguration()
                   .orientation == Configuration.ORIENTATION_PORTRAIT;
           // A group reaching 4 clips now has 5 cells counting the add cell. That goes past the
           // portrait row of 4, so the views are rebuilt with the tall layout.
@@ -1845,7 +1845,7 @@ public class FragmentCombinator extends Fragment
         int trackId = (Integer) param;
         CombinatorGroupView gv = getGroupView(trackId);
         if (gv != null) {
-          boolean isPortrait = m().getResources().getConfiguration()
+          boolean isPortrait = getActivity().getResources().getConfiguration()
                   .orientation == Configuration.ORIENTATION_PORTRAIT;
           // Dropping to 3 clips brings the group back to 4 cells, so portrait rebuilds with the
           // short layout. Any other count only needs a redraw.
@@ -1908,10 +1908,10 @@ public class FragmentCombinator extends Fragment
           QueuedEdit ce = it.next();
           // Keeps each queued tick reachable after the loop length changes; with a 192-tick loop a
           // tick of 384 becomes 0.
-          ce.tick %= AudioEngine.getInstance().processor.getLoopLength();
+          ce.tick %= AudioEngine.getInstance().processor.getLoopEnd();
         }
       } else if ((type & 2) != 0) {
-        m().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
         updateActiveState();
         onPlaybackStateChanged();
 
@@ -1924,11 +1924,11 @@ public class FragmentCombinator extends Fragment
     } else if (AudioEngine.getInstance().clock == src) {
       if (type == 1) {
         onPlaybackStateChanged();
-        m().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
       }
     } else if (AudioEngine.getInstance().scheduler == src && type == 1) {
-      updateScenesPanel(J());
-      m().invalidateOptionsMenu();
+      updateScenesPanel(getView());
+      getActivity().invalidateOptionsMenu();
     }
 
     // The scenes adapter sees every event, after this fragment's own handling.
@@ -1966,10 +1966,10 @@ public class FragmentCombinator extends Fragment
   protected void startActionMode() {
     // An existing mode is reused instead of starting a second one.
     if (actionMode != null) {
-      actionMode.i();
+      actionMode.invalidate();
 
     } else {
-      actionMode = ((AppCompatActivity) m()).b(this);
+      actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(this);
     }
   }
 
@@ -1978,7 +1978,7 @@ public class FragmentCombinator extends Fragment
     RecyclerView recyclerSections = (RecyclerView) view.findViewById(R.id.recyclerScenes);
     recyclerSections.setHasFixedSize(true);
     recyclerSections.setAdapter(sceneAdapter);
-    recyclerSections.setLayoutManager(new LinearLayoutManager(m()));
+    recyclerSections.setLayoutManager(new LinearLayoutManager(getActivity()));
 
     ScenesItemTouchCallback callback =
             new ScenesItemTouchCallback(sceneAdapter);
@@ -2045,14 +2045,14 @@ public class FragmentCombinator extends Fragment
       // The button does nothing once 8 patterns exist, matching the 8 placeholders.
       if (numPatterns < 8) {
         /* Let the user choose the track type. */
-        String[] items = D().getStringArray(R.array.new_track_choices);
+        String[] items = getResources().getStringArray(R.array.new_track_choices);
         Bundle params = new Bundle();
         params.putString("what", "chooseTrackType");
         ItemPickerDialogFragment dialog = ItemPickerDialogFragment.newInstance(null,
-                I(),
+                getTag(),
                 items,
                 params);
-        dialog.show(m().getFragmentManager(), "dlgChooseTrackType");
+        dialog.show(getActivity().getFragmentManager(), "dlgChooseTrackType");
       }
     }
   }
@@ -2063,7 +2063,7 @@ public class FragmentCombinator extends Fragment
       int moduleId = params.getInt("moduleId");
       // moduleId is the pattern's track id; the notice below carries it to the title refresh in
       // onEvent.
-      project.getEvents().setName(moduleId, newText);
+      project.getEvents().setModuleName(moduleId, newText);
 
       /* Send notification about name change. */
       project.getEvents().notifyListeners(
@@ -2074,10 +2074,10 @@ public class FragmentCombinator extends Fragment
   private void onFileBrowserTrackSelected(int choiceIndex) {
     // Without unlock only 4 tracks are allowed. Choice 0 adds a synth in slots 4 to 17. Choice 1
     // adds a drum in slots 0 to 3 and shows a message when all four are taken.
-    if (!AudioEngine.getInstance().mixerBoard.isUnlocked()
+    if (!AudioEngine.getInstance().mixerBoard.isPro()
             && arrangement.getPatternCount() >= 4) {
 
-      ActivityMain main = (ActivityMain) m();
+      ActivityMain main = (ActivityMain) getActivity();
       if (main != null) {
         main.refreshTab("TrackNumber");
       }
@@ -2095,9 +2095,9 @@ public class FragmentCombinator extends Fragment
           addGroup(freeSlot, 201);
 
         } else {
-          AlertDialog dialog = new AlertDialog.Builder(m()).a();
+          AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
           dialog.setTitle(R.string.app_name);
-          dialog.setMessage(D().getString(R.string.msg_num_drums_limited_to4));
+          dialog.setMessage(getResources().getString(R.string.msg_num_drums_limited_to4));
           dialog.setButton(-3, "OK", new DrumLimitOkListener(this));
           dialog.show();
         }
@@ -2147,16 +2147,16 @@ public class FragmentCombinator extends Fragment
                   && eventIndex < cell.params.size()) {
 
             AutomationRef mt = cell.params.get(eventIndex);
-            Track local = project.getChannel(cell.type).getClip(cell.value);
+            Track local = project.getChannel(cell.type).getSlot(cell.value);
             Track clip1 = project.getChannel(mt.setId)
-                    .getClip(mt.patternId);
+                    .getSlot(mt.patternId);
 
             // The automation clip gets the cell clip's length before the editor opens.
             if (clip1 != null && local != null) {
               clip1.events.setLength(
                       local.events.getLength());
             }
-            Intent intent = new Intent(m(), ActivityAutomationEditor.class);
+            Intent intent = new Intent(getActivity(), ActivityAutomationEditor.class);
             Bundle params = new Bundle();
             params.putInt("set_id", mt.setId);
             params.putInt("pattern_id", mt.patternId);

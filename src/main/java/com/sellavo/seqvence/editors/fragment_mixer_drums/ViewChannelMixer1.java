@@ -182,7 +182,7 @@ public class ViewChannelMixer1 extends FrameLayout implements ChannelItem, View.
         if (view.getId() == this.soloButton.getId() && listener != null) {
             listener.onSoloClick(this);
         } else if (view.getId() == this.activeSwitch.getId() && listener != null) {
-            listener.onMuteChanged(this, activeSwitch.isChecked());
+            listener.onChannelToggled(this, activeSwitch.isChecked());
         }
     }
 
@@ -221,12 +221,12 @@ public class ViewChannelMixer1 extends FrameLayout implements ChannelItem, View.
     }
 
     @Override // ChannelItem
-    public void setActivated1(boolean activated) {
+    public void setChannelActivated(boolean activated) {
 
     }
 
     @Override // ChannelItem
-    public void setSelected1(boolean selected) {
+    public void setChannelSelected(boolean selected) {
 
     }
 

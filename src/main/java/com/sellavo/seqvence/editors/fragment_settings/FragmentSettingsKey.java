@@ -1,7 +1,7 @@
 package com.sellavo.seqvence.editors.fragment_settings;
 
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import app.seq.lib.context.AudioEngine;
+import app.context.AudioEngine;
 import music.theory.IntPair;
 import music.theory.Scales;
 import co.seqvence.seqvence2.free.R;
@@ -20,7 +20,7 @@ import co.seqvence.seqvence2.free.R;
  * Lets the user pick a key and mode. The choice is stored only when Apply is pressed, not on each
  * spinner change.
  */
-public class FragmentSettingsKey extends l implements
+public class FragmentSettingsKey extends Fragment implements
         View.OnClickListener, Spinner.OnItemSelectedListener{
 
     private Spinner keySpinner;
@@ -29,13 +29,13 @@ public class FragmentSettingsKey extends l implements
     public FragmentSettingsKey () {}
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings_key, container, false);
         keySpinner = (Spinner) view.findViewById(R.id.spinnerKey);
         ArrayAdapter<String> keyArrayAdapter = new ArrayAdapter<String>(
-                m(),
+                getActivity(),
                 android.R.layout.simple_spinner_item,
                 Scales.NOTE_NAMES);
         keyArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -44,7 +44,7 @@ public class FragmentSettingsKey extends l implements
 
         modeSpinner = (Spinner) view.findViewById(R.id.spinnerMode);
         ArrayAdapter<String> modeArrayAdapter = new ArrayAdapter<String>(
-                m(),
+                getActivity(),
                 android.R.layout.simple_spinner_item,
                 Scales.MODE_NAMES);
         modeArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -71,7 +71,7 @@ public class FragmentSettingsKey extends l implements
             int mode = modeSpinner.getSelectedItemPosition();
             IntPair pair = new IntPair(key, mode);
             AudioEngine.getInstance().config.setSelection(pair);
-            Toast.makeText(m(), R.string.msg_key_changed, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.msg_key_changed, Toast.LENGTH_SHORT).show();
         }
     }
 

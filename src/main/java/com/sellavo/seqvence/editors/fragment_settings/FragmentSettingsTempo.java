@@ -1,22 +1,22 @@
 package com.sellavo.seqvence.editors.fragment_settings;
 
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import app.seq.lib.context.AudioEngine;
+import app.context.AudioEngine;
 import co.seqvence.seqvence2.free.R;
 
-public class FragmentSettingsTempo extends l implements SeekBar.OnSeekBarChangeListener {
+public class FragmentSettingsTempo extends Fragment implements SeekBar.OnSeekBarChangeListener {
 
     TextView tempoText;
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
         int tempo = (int)AudioEngine.getInstance().config.getTempo();

@@ -3,7 +3,7 @@ package com.sellavo.seqvence.editors.fragment_settings;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,8 +11,8 @@ import android.widget.Button;
 import android.widget.NumberPicker;
 
 import app.config.Sequence;
-import app.seq.lib.context.AudioEngine;
-import app.seq.lib.core.AppConfig;
+import app.context.AudioEngine;
+import app.config.AppConfig;
 import app.ui.dialog.ConfirmDialogFragment;
 import app.ui.dialog.ItemPickerDialogFragment;
 import co.seqvence.seqvence2.free.R;
@@ -21,7 +21,7 @@ import co.seqvence.seqvence2.free.R;
  * Edits numerator, denominator and subdivision. The result goes back to the launching activity
  * only after a confirm dialog, because applying resets the project.
  */
-public class FragmentSettingsTimeSignature extends l implements
+public class FragmentSettingsTimeSignature extends Fragment implements
         View.OnClickListener,
         ItemPickerDialogFragment.ItemPickerListener,
         NumberPicker.OnValueChangeListener,
@@ -91,7 +91,7 @@ public class FragmentSettingsTimeSignature extends l implements
         AppConfig signature = currentSignature();
         boolean inequal = !signature.equals(signatureHolder.getGrid());
         int vis = inequal? View.VISIBLE : View.INVISIBLE;
-        View v = J();
+        View v = getView();
         // Does nothing when there is no view or no apply button.
         if (v != null) {
             Button apply = (Button) v.findViewById(R.id.btnApply);
@@ -102,26 +102,26 @@ public class FragmentSettingsTimeSignature extends l implements
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void d(Bundle bundle) {
-        super.d(bundle);
-        // setSignature in a() doesn't fire onValueChange, so visibility is recomputed here for
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
+        // setSignature in onCreateView doesn't fire onValueChange, so visibility is recomputed here for
         // restored, unapplied values.
         updateApplyButton();
     }
 
     @Override
-    public void e(Bundle bundle) {
-        super.e(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
-    public void g(Bundle bundle) {
-        super.g(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         // save slider values
         AppConfig sig = currentSignature();
         bundle.putInt("num", sig.numerator);
@@ -132,24 +132,24 @@ public class FragmentSettingsTimeSignature extends l implements
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.btnCommonSignatures) {
-            String[] items = D().getStringArray(R.array.common_signatures);
+            String[] items = getResources().getStringArray(R.array.common_signatures);
             Bundle d = new Bundle();
             // The "what" tag tells onItemSelected which dialog replied.
             d.putString("what", "chooseCommonSignature");
             ItemPickerDialogFragment.newInstance(
-                    "Common Signatures", I(), items, d)
-                    .show(m().getFragmentManager(), "dlgChooseSignature");
+                    "Common Signatures", getTag(), items, d)
+                    .show(getActivity().getFragmentManager(), "dlgChooseSignature");
 
         } else if (view.getId() == R.id.btnApply) {
             Bundle d = new Bundle();
             // The "what" tag tells onPositive which confirmation was accepted.
             d.putString("what", "confirmTimeSignature");
             ConfirmDialogFragment.newInstance(null,
-                    I(),
+                    getTag(),
                     "Project will reset.",
                     "Continue",
                     "Cancel",
-                    d).show(m().getFragmentManager(), "dialogConfirm");
+                    d).show(getActivity().getFragmentManager(), "dialogConfirm");
         }
     }
 
@@ -174,7 +174,7 @@ public class FragmentSettingsTimeSignature extends l implements
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
         initSignatures();
@@ -260,8 +260,8 @@ public class FragmentSettingsTimeSignature extends l implements
             d.putExtra("num",sig.numerator);
             d.putExtra("denom",sig.denominator);
             d.putExtra("subdiv",sig.subdivision);
-            m().setResult(Activity.RESULT_OK, d);
-            m().finish();
+            getActivity().setResult(Activity.RESULT_OK, d);
+            getActivity().finish();
         }
     }
 

@@ -1,29 +1,28 @@
 package com.sellavo.seqvence.editors.fragment_settings;
 
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.seq.lib.context.AudioEngine;
-import app.seq.lib.core.FaderMath;
+import app.context.AudioEngine;
+import app.util.FaderMath;
 import app.event.FloatEvent;
 import app.editor.base.SequencerActionHelper;
 import co.seqvence.seqvence2.free.R;
-import com.sellavo.seqvence.audioprocess.AudioProcessor;
 import com.sellavo.seqvence.audioprocess.MixerState;
 import com.sellavo.seqvence.audioprocess.NativeApi;
 import com.sellavo.seqvence.editors.view.SeekBarEx;
 
-public class FragmentSettingsVolume extends l
+public class FragmentSettingsVolume extends Fragment
         implements SeekBarEx.ProgressListener {
     public FragmentSettingsVolume () {}
 
-    AudioProcessor audioProcessor;
+    com.sellavo.seqvence.audioprocess.AudioEngine audioProcessor;
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings_volume, container, false);
@@ -40,7 +39,7 @@ public class FragmentSettingsVolume extends l
      * shown as whole dB.
      */
     @Override
-    public void onProgressChanged(SeekBarEx seekBar, int step) {
+    public void onProgress(SeekBarEx seekBar, int step) {
         // fader parameters
         double normalized = SequencerActionHelper.normalizeToRange(step, seekBar.getMax());
         float newVolume = (float) FaderMath.dbToGain(normalized);

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.design.widget.y;
+import android.support.design.widget.BottomSheetDialogFragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -16,7 +16,7 @@ import app.config.TimedItem;
 import app.context.AudioEngine;
 import app.ui.combinator.PresetAdapter;
 import app.ui.dialog.FragmentLookup;
-import app.core.base.util.Preconditions;
+import app.util.Preconditions;
 
 import co.seqvence.seqvence2.free.R;
 
@@ -27,10 +27,10 @@ import java.util.List;
  * Shows one tab per track. For the selected tab it lists the parameters that can be assigned, and
  * a pick reports a destination id and a parameter index to the listener.
  */
-public class ChooseParamDialog extends y implements TabLayout.c, PresetAdapter.SelectionListener {
+public class ChooseParamDialog extends BottomSheetDialogFragment implements TabLayout.OnTabSelectedListener, PresetAdapter.SelectionListener {
 
     private RecyclerView presetList;
-    private RecyclerView.i layoutManager;
+    private RecyclerView.LayoutManager layoutManager;
     
     private TabLayout tabs;
     private int selectedTab = 0;
@@ -68,7 +68,7 @@ public class ChooseParamDialog extends y implements TabLayout.c, PresetAdapter.S
         }
         b.putString("title", title);
         ChooseParamDialog dialog = new ChooseParamDialog();
-        dialog.o(b);
+        dialog.setArguments(b);
         return dialog;
     }
 
@@ -77,7 +77,7 @@ public class ChooseParamDialog extends y implements TabLayout.c, PresetAdapter.S
 
         // A tab index beyond the known tracks leaves the list empty.
         if (selectedTab < bankIndices.size()) {
-            EngineState sConf = AudioEngine.getInstance().config.getEngineState();
+            EngineState sConf = AudioEngine.getInstance().config.getEvents();
             TimedItem mdConf = sConf.findTrackById(bankIndices.get(selectedTab));
             if (mdConf != null) {
                 // A type 3 track offers four of its own parameters, addressed by track id, plus
@@ -123,7 +123,7 @@ public class ChooseParamDialog extends y implements TabLayout.c, PresetAdapter.S
         }
 
         PresetAdapter adapter = new PresetAdapter(lst,
-                g(R.string.btn_set),
+                getString(R.string.btn_set),
                 true, this);
         presetList.setAdapter(adapter);
     }
@@ -134,69 +134,69 @@ public class ChooseParamDialog extends y implements TabLayout.c, PresetAdapter.S
      */
     private void loadTabs() {
         bankIndices = new ArrayList<>();
-        tabs.d();
-        EngineState sConf = AudioEngine.getInstance().config.getEngineState();
+        tabs.removeAllTabs();
+        EngineState sConf = AudioEngine.getInstance().config.getEvents();
         for (TimedItem mdc : sConf.getTracks()) {
             bankIndices.add(mdc.getId());
             String title = sConf.getModuleName(mdc.getId());
-            TabLayout.f tab = tabs.b();
-            tab.b(title);
-            tabs.a(tab);
+            TabLayout.Tab tab = tabs.newTab();
+            tab.setText(title);
+            tabs.addTab(tab);
         }
     }
 
     @Override
-    public void c(TabLayout.f tab) {
-        selectedTab = tab.c();
+    public void onTabSelected(TabLayout.Tab tab) {
+        selectedTab = tab.getPosition();
         populateItems();
     }
 
     @Override
-    public void d(Bundle arg0) {
-        super.d(arg0);
+    public void onActivityCreated(Bundle arg0) {
+        super.onActivityCreated(arg0);
 
         loadTabs();
         populateItems();
     }
 
     @Override
-    public void a(TabLayout.f tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
     }
 
     @Override
-    public void b(TabLayout.f tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         View view = inflater.inflate(R.layout.dialog_tabs_and_recycler, container, false);
 
         tabs = (TabLayout) view.findViewById(R.id.tabLayout);
-        tabs.a(this);
+        tabs.addOnTabSelectedListener(this);
         selectedTab = 0;
 
         presetList = (RecyclerView)view.findViewById(R.id.recyclerPresets);
         presetList.setHasFixedSize(true);
-        layoutManager = new LinearLayoutManager(m());
+        layoutManager = new LinearLayoutManager(getActivity());
         presetList.setLayoutManager(layoutManager);
 
         return view;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (callback == null) {
-            callback = (ChooseListener)FragmentLookup.findFragment(m(), r());
+            callback = (ChooseListener)FragmentLookup.findFragment(getActivity(), getArguments());
         }
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         if (callback == null) {
-            callback = (ChooseListener)FragmentLookup.findFragment(m(), r());
+            callback = (ChooseListener)FragmentLookup.findFragment(getActivity(), getArguments());
         }
     }
 
@@ -231,8 +231,8 @@ public class ChooseParamDialog extends y implements TabLayout.c, PresetAdapter.S
         if (callback != null) {
             // An index outside the current items is ignored.
             if (index < items.size()) {
-                callback.onParamChosen(r(), items.get(index).value, items.get(index).index);
-                ma();
+                callback.onParamChosen(getArguments(), items.get(index).value, items.get(index).index);
+                dismiss();
             }
         }
     }

@@ -2,7 +2,7 @@ package com.sellavo.seqvence.editors.fragment_xy_controller;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * Shows two XY pads. Pad i maps its X and Y to destination/parameter pairs held in the scheduler's
  * tracks[i]. Moves are sent to the audio engine, and engine values are read back every 300 ms.
  */
-public class XYControllerFragment extends l implements ViewXYControllerGroup.GroupListener, ChooseParamDialog.ChooseListener {
+public class XYControllerFragment extends Fragment implements ViewXYControllerGroup.GroupListener, ChooseParamDialog.ChooseListener {
 
     private ArrayList<ViewXYControllerGroup> groups = new ArrayList<>();
 
@@ -41,7 +41,7 @@ public class XYControllerFragment extends l implements ViewXYControllerGroup.Gro
      */
     final void onValueTick() {
 
-        MainActivityBase act = (ActivityMain)m();
+        MainActivityBase act = (ActivityMain)getActivity();
         // A null activity is treated like page 0.
         if (act != null && act.getCurrentPage() != 0) return;
         ++counter;
@@ -52,7 +52,7 @@ public class XYControllerFragment extends l implements ViewXYControllerGroup.Gro
     }
 
     final void pollValues() {
-        MainActivityBase act = (ActivityMain)m();
+        MainActivityBase act = (ActivityMain)getActivity();
         if (act != null && act.getCurrentPage() != 0) return;
 
         SequencerState state = AudioEngine.getInstance().scheduler;
@@ -133,20 +133,20 @@ public class XYControllerFragment extends l implements ViewXYControllerGroup.Gro
                 UiStateController.ControlPair pair = tmState.pairs[j];
                 if (pair.destId >= 0 && pair.paramId >= 0) {
                     group.setLabel(j, describeTarget(pair.destId, pair.paramId,
-                            AudioEngine.getInstance().config.getEngineState()));
+                            AudioEngine.getInstance().config.getEvents()));
                 }
             }
         }
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onPause() {
+        super.onPause();
         cancelRefresh();
     }
 
@@ -155,21 +155,21 @@ public class XYControllerFragment extends l implements ViewXYControllerGroup.Gro
      * are then filled at once instead of waiting for the first tick.
      */
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
         restartRefresh();
         refreshValues();
         updateLabels();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onCreate(Bundle outState) {
+        super.onCreate(outState);
     }
 
     static final int MSG_UPDATE_VALUES = 2;
@@ -190,7 +190,7 @@ public class XYControllerFragment extends l implements ViewXYControllerGroup.Gro
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Cleared so groups from an earlier view are not kept.
         groups.clear();
 
@@ -226,7 +226,7 @@ public class XYControllerFragment extends l implements ViewXYControllerGroup.Gro
                         ev.slot = tmState.pairs[j].destId;
                         ev.intValue = tmState.pairs[j].paramId;
                         ev.floatValue = value[j];
-                        AudioEngine.getInstance().audioOutput.send(ev);
+                        AudioEngine.getInstance().audioOutput.scheduleEvent(ev);
                     }
                 }
                 // Records the move time so pollValues skips readback for the next 300 ms.
@@ -246,8 +246,8 @@ public class XYControllerFragment extends l implements ViewXYControllerGroup.Gro
         b.putInt("viewId", ctrl.getId());
 
         ChooseParamDialog chooser =
-                ChooseParamDialog.newInstance("Assign param", this.I(), b);
-        chooser.a(y(), "dialogChooseParam");
+                ChooseParamDialog.newInstance("Assign param", this.getTag(), b);
+        chooser.show(getFragmentManager(), "dialogChooseParam");
     }
 
     @Override

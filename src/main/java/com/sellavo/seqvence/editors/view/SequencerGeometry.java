@@ -92,6 +92,14 @@ public class SequencerGeometry implements GridSource {
         return cellHeight;
     }
 
+    public int getVisibleRows() {
+        return visibleRows;
+    }
+
+    public float getViewHeight() {
+        return bounds.height();
+    }
+
     public float getCellWidth() {
         return cellWidth;
     }

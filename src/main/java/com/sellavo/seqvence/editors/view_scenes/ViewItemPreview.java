@@ -126,7 +126,7 @@ public class ViewItemPreview extends View {
 
         float top = paddingTop, sy, sx;
 
-        EngineState engineConfig = combModel.getEngine().getModules();
+        EngineState engineConfig = combModel.getEngine().getEvents();
         for (int k = 0; k < combModel.getPatternCount(); k++) {
             Pattern pattern = combModel.getPattern(k);
             int len = pattern.clips.size();
@@ -150,7 +150,7 @@ public class ViewItemPreview extends View {
                     if (engineConfig != null) {
                         ParamInfo paramInfo = engineConfig.getModule(pattern.id);
                         if (paramInfo != null) {
-                            int color = colorPalette.getColorForRange(paramInfo.min, paramInfo.max);
+                            int color = colorPalette.getColor2(paramInfo.min, paramInfo.max);
                             fillPaint.setColor(color);
                         }
                     }
