@@ -15,8 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import app.core.AppConfig;
-import app.core.Preconditions;
+import app.config.AppConfig;
+import app.util.Preconditions;
 import app.util.EventUtils;
 import app.pattern.grid.Grid;
 import app.pattern.grid.ParamCell;
@@ -52,12 +52,11 @@ import app.library.SampleEntry;
 import app.library.SampleKitNames;
 import app.library.SampleLibrary;
 import app.effect.EventsListener;
-import app.context.AppContext;
+import app.context.AudioEngine;
 import app.session.SessionState;
 
 import co.seqvence.seqvence2.free.R;
 
-import com.sellavo.seqvence.audioprocess.AudioEngine;
 import com.sellavo.seqvence.audioprocess.SongFile;
 import com.sellavo.seqvence.editors.activities.ActivityAutomationClips;
 import com.sellavo.seqvence.editors.activities.ActivityBrowserKits;
@@ -67,7 +66,7 @@ import com.sellavo.seqvence.editors.activities.ActivityQuickDirectoryChooser;
 import com.sellavo.seqvence.editors.channels.ViewChannelsNew;
 import com.sellavo.seqvence.editors.view.FloatingMenuManager;
 import com.sellavo.seqvence.editors.view.SequencerGeometry;
-import com.sellavo.seqvence.editors.view.ViewPainter;
+import com.sellavo.seqvence.editors.view.CompactGridView;
 import com.sellavo.seqvence.editors.view.ViewSequencer;
 import com.sellavo.seqvence.editors.view.ViewSwapSamples;
 import com.sellavo.seqvence.editors.view.IndexedState;
@@ -92,7 +91,7 @@ public class DrumSeqFragment extends AbstractSequencerFragment implements ViewCh
 	private ViewChannelsNew channelsView;
 
 	private int destinationId;
-	private AudioEngine audioEngine;
+	private com.sellavo.seqvence.audioprocess.AudioEngine audioEngine;
 
 	private IndexedState syncGroup = new IndexedState();
 
@@ -122,13 +121,13 @@ public class DrumSeqFragment extends AbstractSequencerFragment implements ViewCh
 		// The channel strip is twice the visible width, and each column is a sixth of it, so the
 		// twelve columns fill exactly the strip. For example, w = 1080 and offsetX = 120 give ox =
 		// 960, a cell width of 160 and a strip of 1920 (12 × 160).
-		float ox = w - geometry.getOffsetX();
+		float ox = w - sequencerView.getOffsetX();
 		float cellWidth = ox /12f*2;
 
 		// Skipped while the view has no usable width yet, so the cell width never becomes zero or
 		// negative.
 		if (cellWidth > 0) {
-			geometry.setCellWidth(cellWidth);
+			sequencerView.setCellWidth(cellWidth);
 			sequencer.postInvalidateOnAnimation();
 		}
 
@@ -148,7 +147,7 @@ public class DrumSeqFragment extends AbstractSequencerFragment implements ViewCh
 		// together.
 		int note = touchedChannelIndex + 36;
 
-		EventUtils.sendNote(destinationId, note, 0, audioEngine);
+		SequencerActionHelper.sendNote(destinationId, note, 0, audioEngine);
 
 		// A tap only refreshes an action mode that is already open; opening one is left to a long
 		// press.
@@ -198,11 +197,11 @@ public class DrumSeqFragment extends AbstractSequencerFragment implements ViewCh
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		project = AppContext.getInstance().config;
-		midiOutput = AppContext.getInstance().clock;
+		project = AudioEngine.getInstance().config;
+		midiOutput = AudioEngine.getInstance().clock;
 		midiOutput.addListener(this);
 
-		sessionState = new SessionState(AppContext.getInstance().database);
+		sessionState = new SessionState(AudioEngine.getInstance().database);
 
 
         int patternIndex;
@@ -213,7 +212,7 @@ public class DrumSeqFragment extends AbstractSequencerFragment implements ViewCh
 		// drumController is built in onCreateView, which runs before this callback.
 		drumController.setSelectedIndex(destinationId);
 
-		Notifier voiceFlags = AppContext.getInstance().processor.getVoiceFlags(destinationId);
+		Notifier voiceFlags = AudioEngine.getInstance().processor.getEffectData(destinationId);
 		if (voiceFlags!=null) {
 			voiceFlags.addListener(this);
 		}
@@ -246,7 +245,7 @@ public class DrumSeqFragment extends AbstractSequencerFragment implements ViewCh
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		audioEngine = AppContext.getInstance().audioOutput;
+		audioEngine = AudioEngine.getInstance().audioOutput;
 	}
 
 	@Override
@@ -259,29 +258,29 @@ public class DrumSeqFragment extends AbstractSequencerFragment implements ViewCh
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v =  inflater.inflate(R.layout.fragment_seq_drums_new, container, false);
 
-		viewConfig = new GridConfig(AppContext.getInstance().config.getGrid(), 2);
+		viewConfig = new GridConfig(AudioEngine.getInstance().config.getGrid(), 2);
 
 		// With subIndex 1, gridSizeFor returns 32 visible rows; subIndex 0 would halve it to 16.
 		viewConfig.subIndex = 1;
 
-		// geometry depends on viewConfig
-		geometry = new SequencerGeometry();
-		geometry.setSync(viewConfig);
-		geometry.setUnitSize(getResources().getDimensionPixelSize(R.dimen.onedp));
-		geometry.setCellWidth(96);
-		geometry.setScaleFactor(getResources().getDimensionPixelSize(R.dimen.margin_small));
-		geometry.setMargins(0, getResources().getDimensionPixelSize(R.dimen.sequencer_margin_bottom));
+		// sequencerView depends on viewConfig
+		sequencerView = new SequencerGeometry();
+		sequencerView.setSync(viewConfig);
+		sequencerView.setUnitSize(getResources().getDimensionPixelSize(R.dimen.onedp));
+		sequencerView.setCellWidth(96);
+		sequencerView.setScaleFactor(getResources().getDimensionPixelSize(R.dimen.margin_small));
+		sequencerView.setMargins(0, getResources().getDimensionPixelSize(R.dimen.sequencer_margin_bottom));
 
-		// sequencer depends on geometry, viewConfig and syncGroup
+		// sequencer depends on sequencerView, viewConfig and syncGroup
 		sequencer = (ViewSequencer)v.findViewById(R.id.viewSequencer);
-		sequencer.setGeometryContext(geometry);
+		sequencer.setGeometryContext(sequencerView);
 		sequencer.setOnViewSizeChangeListener(this);
 		sequencer.setTag("nashView");
 		sequencer.setViewSync(syncGroup);
-		syncGroup.attach(sequencer);
+		syncGroup.addListener(sequencer);
 
 		int selectedChannel = getArguments().getInt("dest_id");
-		ParamInfo param_tr = AppContext.getInstance().config.getEvents().getParamInfo(selectedChannel);
+		ParamInfo param_tr = AudioEngine.getInstance().config.getEvents().getModule(selectedChannel);
 		Context context = getActivity();
 		// Fallback color used when the destination has no ParamInfo.
 		int themeColor = getResources().getColor(R.color.color1_500);
@@ -291,9 +290,9 @@ public class DrumSeqFragment extends AbstractSequencerFragment implements ViewCh
 			themeColor = palette.getColor2(param_tr.min, param_tr.max);
 		}
 
-		boolean fullVersion = AppContext.getInstance().mixerBoard.isFullVersion();
+		boolean fullVersion = AudioEngine.getInstance().mixerBoard.isPro();
 
-		ViewPainter viewPainter = new ViewPainter(context, themeColor, fullVersion);
+		CompactGridView viewPainter = new CompactGridView(context, themeColor, fullVersion);
 		sequencer.setViewPainter(viewPainter);
 
 		// floating menu
@@ -312,8 +311,8 @@ public class DrumSeqFragment extends AbstractSequencerFragment implements ViewCh
 		fab = (FloatingActionButton)v.findViewById(R.id.fab);
 		fab.setOnClickListener(new PlaybackToggleListener(this));
 
-		AppContext.getInstance().processor.addListener(this);
-		prefs = AppContext.getInstance().mixer;
+		AudioEngine.getInstance().processor.addListener(this);
+		prefs = AudioEngine.getInstance().mixer;
 		prefs.addListener(this);
 
 		// set not to show cursors and loops
@@ -323,27 +322,27 @@ public class DrumSeqFragment extends AbstractSequencerFragment implements ViewCh
 
 		drumController = new VelocityTool(fullVersion);
 
-		drumController.setItemLayout(geometry);
+		drumController.setViewport(sequencerView);
 		drumController.setSequencer(sequencer);
 		drumController.setController(this);
 
 		LockedZoomGestureController gestureController =
-				LockedZoomGestureController.create(getActivity(), sequencer, geometry, drumController, gridSizeFor(1));
+				LockedZoomGestureController.create(getActivity(), sequencer, sequencerView, drumController, gridSizeFor(1));
 
-		drumController.setGestureController(gestureController);
+		drumController.setModel(gestureController);
 
 		sequencer.setInfoControllerDrums(drumController.getDragParams());
 
 		channelsView = (ViewChannelsNew) v.findViewById(R.id.viewChannels);
 		channelsView.setListener(this);
 		channelsView.setViewsSync(syncGroup);
-		syncGroup.attach(channelsView);
+		syncGroup.addListener(channelsView);
 
-		geometry.setVisibleRows(gridSizeFor(viewConfig.subIndex));
-		geometry.setOffsetX(getResources().getDimensionPixelSize(R.dimen.time_ruler_width));
+		sequencerView.setVisibleRows(gridSizeFor(viewConfig.subIndex));
+		sequencerView.setOffsetX(getResources().getDimensionPixelSize(R.dimen.time_ruler_width));
 		updateRadialProgress();
 
-		AppContext.getInstance().scheduler.addListener(this);
+		AudioEngine.getInstance().scheduler.addListener(this);
 
 		return v;
 	}
@@ -365,20 +364,20 @@ public class DrumSeqFragment extends AbstractSequencerFragment implements ViewCh
 			Notifier.detach(patternState.getPool(), this);
 		}
 
-		Notifier.detach(AppContext.getInstance().processor.getVoiceFlags(destinationId), this);
+		Notifier.detach(AudioEngine.getInstance().processor.getEffectData(destinationId), this);
 		
 		if (project != null) {
 			Notifier.detach(project.getEvents(), this);
 		}
 
-		if (AppContext.getInstance()!=null) {
-			Notifier.detach(AppContext.getInstance().processor, this);
+		if (AudioEngine.getInstance()!=null) {
+			Notifier.detach(AudioEngine.getInstance().processor, this);
 		}
 
 		Notifier.detach(prefs, this);
 
-        if (AppContext.getInstance()!=null) {
-            Notifier.detach(AppContext.getInstance().scheduler, this);
+        if (AudioEngine.getInstance()!=null) {
+            Notifier.detach(AudioEngine.getInstance().scheduler, this);
         }
 
         super.onDestroyView();
@@ -386,7 +385,7 @@ public class DrumSeqFragment extends AbstractSequencerFragment implements ViewCh
 
 	private void playSampleStep(int channel, int direction) {
 
-		PatternRegistry patternRegistry = AppContext.getInstance().scheduler.patternRegistry;
+		PatternRegistry patternRegistry = AudioEngine.getInstance().scheduler.registry;
 		DrumPattern drumPattern = patternRegistry.patterns.get(destinationId);
 
 		// A missing pattern or an out-of-range channel leaves the sample choice unchanged and
@@ -435,14 +434,14 @@ public class DrumSeqFragment extends AbstractSequencerFragment implements ViewCh
 	void setSampleName(int bankIndex, String categoryName) {
 
 		// An out-of-range bank index is ignored.
-		DrumPattern drumPattern = AppContext.getInstance().scheduler.patternRegistry.patterns.get(destinationId);
+		DrumPattern drumPattern = AudioEngine.getInstance().scheduler.registry.patterns.get(destinationId);
 
 		if (drumPattern != null && bankIndex >=0 && bankIndex < drumPattern.sounds.size()) {
 			drumPattern.sounds.get(bankIndex).sample = categoryName;
 			// The voice restarts at the first entry of the new category. Scheduler event 2 comes
 			// back through onEvent and refreshes the swap panel labels.
 			drumPattern.sounds.get(bankIndex).voice = 0;
-			AppContext.getInstance().scheduler.notifyListeners(2, null, null);
+			AudioEngine.getInstance().scheduler.notifyListeners(2, null, null);
 		}
 	}
 
@@ -450,7 +449,7 @@ public class DrumSeqFragment extends AbstractSequencerFragment implements ViewCh
 	public void onPrepareOptionsMenu(Menu menu) {
 		MenuItem item;
 		
-		SequencerActionHelper.updateProjectModeIcon(menu, drumController);
+		SequencerActionHelper.updateProjectModeIcon(menu, midiOutput);
 		
 		item = menu.findItem(R.id.action_toggle_swap_panel);
 		if (item != null) {
@@ -467,7 +466,7 @@ public class DrumSeqFragment extends AbstractSequencerFragment implements ViewCh
 
 			// The title gets the track length measured in grid steps. For example, length 1536
 			// with stepSize 384 passes 4.
-			item.setTitle(SequencerActionHelper.formatBars(patternState.track.getLength() / grid.stepSize));
+			item.setTitle(SequencerActionHelper.formatBars(patternState.events.getLength() / grid.ticksPerBar));
 		}
 		
 		super.onPrepareOptionsMenu(menu);
@@ -501,7 +500,7 @@ public class DrumSeqFragment extends AbstractSequencerFragment implements ViewCh
 					SampleLibrary.getInstance().clearCache();
 				}
 			}
-		} else if (SequencerActionHelper.handleProjectModeSwitch(item, drumController)) {
+		} else if (SequencerActionHelper.handleProjectModeSwitch(item, midiOutput)) {
 			getActivity().invalidateOptionsMenu();
 		} else if (R.id.action_open_automation == item.getItemId()) {
 
@@ -547,7 +546,7 @@ public class DrumSeqFragment extends AbstractSequencerFragment implements ViewCh
 	@Override
 	public void onResume() {
 		super.onResume();
-		SequencerActionHelper.updatePlayButton(fab, getActivity(), AppContext.getInstance().processor);
+		SequencerActionHelper.updatePlayButton(fab, getActivity(), AudioEngine.getInstance().processor);
 	}
 
 	private int gridSizeFor(int subIndex) {
@@ -608,13 +607,13 @@ public class DrumSeqFragment extends AbstractSequencerFragment implements ViewCh
 		int itemId = item.getItemId();
 
 		if (itemId == R.id.action_copy) {
-			drumController.copySelection();
+			drumController.saveClipboard();
 			finishActionMode();
 		} else if (itemId == R.id.action_delete) {
-			drumController.deleteSelection();
+			drumController.copyControls();
 			finishActionMode();
 		} else if (itemId == R.id.action_paste) {
-			drumController.pasteSelection();
+			drumController.pasteClipboard();
 			finishActionMode();
 		}
 
@@ -681,7 +680,7 @@ public class DrumSeqFragment extends AbstractSequencerFragment implements ViewCh
 		// The floating bar is placed in a box around the touch point, 24 units to each side and
 		// four times that above and below. With a unit size of 3 px this is 72 px by 288 px on
 		// each side.
-		float horizontalOffset = geometry.getUnitSize() * 24;
+		float horizontalOffset = sequencerView.getUnitSize() * 24;
 		float verticalOffset = 4 * horizontalOffset;
 
 		float[] bounds = { touchX - horizontalOffset, touchY - verticalOffset, touchX + horizontalOffset, touchY + verticalOffset };
@@ -696,7 +695,7 @@ public class DrumSeqFragment extends AbstractSequencerFragment implements ViewCh
 
 	private void updateSampleNames() {
 
-		PatternRegistry patternRegistry = AppContext.getInstance().scheduler.patternRegistry;
+		PatternRegistry patternRegistry = AudioEngine.getInstance().scheduler.registry;
 		DrumPattern pattern;
         
 		// If the destination has no pattern yet, an empty one is created and stored in the
@@ -750,7 +749,7 @@ public class DrumSeqFragment extends AbstractSequencerFragment implements ViewCh
 			// 1..size map to categoryNames[index - 1]; any other index is ignored.
 			if (index == 0) {
 
-				if (AppContext.getInstance().mixerBoard.isFullVersion()) {
+				if (AudioEngine.getInstance().mixerBoard.isPro()) {
 					Intent intent = new Intent(getActivity(), ActivityQuickDirectoryChooser.class);
 					intent.putExtra("channel", channel);
 
@@ -786,14 +785,14 @@ public class DrumSeqFragment extends AbstractSequencerFragment implements ViewCh
 				patternState.getPool().execute(action);
 
 			} else {
-				Snackbar.make(getView(), R.string.only_drum_pattern_can_be_pasted, 0).k();
+				Snackbar.make(getView(), R.string.only_drum_pattern_can_be_pasted, 0).show();
 			}
 		}
 	}
 
 	protected void initPattern(int patternIndex, BaseController controller, int destination, AppConfig grid) {
 
-		patternState = sequencerState.loadPattern(patternIndex, grid);
+		patternState = sequencerState.getOrCreate(patternIndex, grid);
 
 		// The loaded pattern must carry the requested index; otherwise this check throws.
 		Preconditions.checkArgument(patternState.getIndex() == patternIndex);
@@ -806,7 +805,7 @@ public class DrumSeqFragment extends AbstractSequencerFragment implements ViewCh
 
 		patternState.notifyListeners(1, null, null);
 
-		EventUtils.sendPatternSelect(project, destination, sequencerState.getIndex(), patternState.getIndex());
+		SequencerActionHelper.sendPatternSelect(project, destination, sequencerState.getIndex(), patternState.getIndex());
 	}
 
 	private void reloadPattern() {
@@ -814,26 +813,26 @@ public class DrumSeqFragment extends AbstractSequencerFragment implements ViewCh
 		// One grid column per drum channel.
 		controller = new Grid(12);
 
-		geometry.setColumnCount(controller.trackCount());
+		sequencerView.setColumnCount(controller.trackCount());
 
 		updateLoopLength();
 
 		sequencer.setCellContainer(controller);
-		drumController.setGrid(controller);
+		drumController.setItemLayout(controller);
 		drumController.setTrack(patternState);
 		drumController.setEvents(project.getEvents());
-		drumController.getSelectionTool().setGrid(controller);
+		drumController.getModel().setSequence(controller);
 
 		markerList.clear();
 		collectMarkers(project, sequencerState.getIndex(), patternState.getIndex(), markerList);
 
 		viewModel.setKey(destinationId);
 
-		addNotes(patternState.track.getEvents());
+		addNotes(patternState.events.getEvents());
 
 		updateChannelNames();
 
-		sequencer.setLoopToPoint(patternState.track.getLength() / viewConfig.spacing);
+		sequencer.setLoopToPoint(patternState.events.getLength() / viewConfig.spacing);
 		sequencer.postInvalidateOnAnimation();
 
 	}
@@ -841,38 +840,38 @@ public class DrumSeqFragment extends AbstractSequencerFragment implements ViewCh
 	private void updateLoopLength() {
 
 		// The last list entry is taken as the latest event, so events are expected in time order.
-		List<EventBase> events = patternState.track.getEvents();
+		List<EventBase> events = patternState.events.getEvents();
 
-        AppConfig gridSetup = AppContext.getInstance().config.getGrid();
+        AppConfig gridSetup = AudioEngine.getInstance().config.getGrid();
 
 		int patternLength;
 
 		if (events.isEmpty()) {
-			patternLength = gridSetup.stepSize;
+			patternLength = gridSetup.ticksPerBar;
 		} else {
 			int lastEventTime = events.get(events.size() - 1).ppq;
 			// The last event is rounded up to the end of its step. With stepSize 96 and a last ppq
 			// of 200, this gives (2 + 1) × 96 = 288.
-			patternLength = (lastEventTime / gridSetup.stepSize + 1) * gridSetup.stepSize;
+			patternLength = (lastEventTime / gridSetup.ticksPerBar + 1) * gridSetup.ticksPerBar;
 		}
 
 		// The displayed length never drops below the track's own length.
-		if (patternLength < patternState.track.getLength()) {
-			patternLength = patternState.track.getLength();
+		if (patternLength < patternState.events.getLength()) {
+			patternLength = patternState.events.getLength();
 		}
 
 		// One extra step of rows past the end. With length 288, stepSize 96 and spacing 48, this
 		// gives 8 rows.
-		geometry.setRowCount((patternLength + gridSetup.stepSize) / viewConfig.spacing);
+		sequencerView.setRowCount((patternLength + gridSetup.ticksPerBar) / viewConfig.spacing);
 	}
 	
 	private void refreshPattern() {
 
 		controller.clearAll();		
 
-		addNotes(patternState.track.getEvents());
+		addNotes(patternState.events.getEvents());
 
-		sequencer.setLoopToPoint(patternState.track.getLength() / viewConfig.spacing);
+		sequencer.setLoopToPoint(patternState.events.getLength() / viewConfig.spacing);
 
 		sequencer.postInvalidateOnAnimation();
 
@@ -975,7 +974,7 @@ public class DrumSeqFragment extends AbstractSequencerFragment implements ViewCh
 		// Clearing is done through the pool with a null clipboard payload.
 		if (what.equals("confirmClearPattern")) {
 
-			Payload clipboard = null;
+			byte[] clipboard = null;
 			
 			ClearPatternAction action = new ClearPatternAction(patternState, project, clipboard);
 			patternState.getPool().execute(action);
@@ -992,7 +991,7 @@ public class DrumSeqFragment extends AbstractSequencerFragment implements ViewCh
 		String[] channelNames = new String[12];
 
 		// Always twelve titles, one per channel.
-		NameEvent.fillNames((NameEvent)project.getEvents().getNameEvent(destinationId), channelNames);
+		NameEvent.fillNames((NameEvent)project.getEvents().findTrackById(destinationId), channelNames);
 
 		for (int i = 0; i < channelNames.length; i++) {
 			channelsView.setChannelTitle(i, channelNames[i]);
@@ -1003,19 +1002,19 @@ public class DrumSeqFragment extends AbstractSequencerFragment implements ViewCh
 	@Override
 	public void onEvent(Notifier what, int event, Object data) {
 		
-		VoiceFlags voiceFlags = AppContext.getInstance().processor.getVoiceFlags(destinationId);
+		VoiceFlags voiceFlags = AudioEngine.getInstance().processor.getEffectData(destinationId);
 
 		if (what.getIndex() == 3522772) {
 			if (event == 1) {
 				getActivity().invalidateOptionsMenu();
 			}
-		} else if (AppContext.getInstance().processor == what) {
+		} else if (AudioEngine.getInstance().processor == what) {
 				
 			// Processor events are a bitmask; bit 2 updates the transport display.
 			if ((event & 2) != 0) {
 				getActivity().invalidateOptionsMenu();
 				updateRadialProgress();
-				SequencerActionHelper.updatePlayButton(fab, getActivity(), AppContext.getInstance().processor);
+				SequencerActionHelper.updatePlayButton(fab, getActivity(), AudioEngine.getInstance().processor);
 			}
 
 			int recordFlags = event & 4;
@@ -1095,7 +1094,7 @@ public class DrumSeqFragment extends AbstractSequencerFragment implements ViewCh
 					getActivity().invalidateOptionsMenu();
 				}
 				
-			} else if (AppContext.getInstance().scheduler == what) {
+			} else if (AudioEngine.getInstance().scheduler == what) {
 				if (event == 2) {
 					updateSampleNames();
 				}
@@ -1115,12 +1114,12 @@ public class DrumSeqFragment extends AbstractSequencerFragment implements ViewCh
 	}
 
 	@Override
-	public void onChannelNumberClick(int channelIndex) {
+	public void onNumberClick(int channelIndex) {
 
 	}
 
 	@Override
-	public void onChannelSoloClick(int channelIndex) {
+	public void onSoloClick(int channelIndex) {
 
 	}
 

@@ -32,7 +32,7 @@ import java.util.List;
 public class VelocityTool extends AbstractDragTool {
 
     public interface Listener {
-        void onStart();
+        void onMoveFinished();
         void onValue(float value);
         void onMove(float offsetX, float offsetY, float scale);
     }
@@ -128,7 +128,7 @@ public class VelocityTool extends AbstractDragTool {
 
                 getHistory().execute(action);
                 if(listener != null)
-                    listener.onStart();
+                    listener.onMoveFinished();
             }
             else
             if (dragParams.mode == 2) {

@@ -25,7 +25,7 @@ class OverdriveListener implements CompoundButton.OnCheckedChangeListener {
         request.slot = owner.trackIndex;
         request.intValue = 32;
         request.floatValue = value;
-        owner.engine.send(request);
+        owner.engine.scheduleEvent(request);
         owner.setLastTouchTime(System.currentTimeMillis());
     }
 }

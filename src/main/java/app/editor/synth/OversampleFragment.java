@@ -43,7 +43,7 @@ public class OversampleFragment extends SynthBaseFragment implements AdapterView
                 request.slot = trackIndex;
                 request.intValue = 37;
                 request.floatValue = values[position];
-                engine.send(request);
+                engine.scheduleEvent(request);
                 setLastTouchTime(System.currentTimeMillis());
             }
         }
@@ -69,7 +69,7 @@ public class OversampleFragment extends SynthBaseFragment implements AdapterView
             // The spinner reports an initial selection after setAdapter. Clearing the flag keeps
             // that report from being sent.
             ignoreSelection = false;
-            ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(m(), R.array.oversample_types, android.R.layout.simple_spinner_item);
+            ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(), R.array.oversample_types, android.R.layout.simple_spinner_item);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             oversampleSpinner.setAdapter(adapter);
             oversampleSpinner.setOnItemSelectedListener(this);

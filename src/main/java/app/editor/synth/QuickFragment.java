@@ -54,13 +54,13 @@ public class QuickFragment extends SynthBaseFragment {
                 // The +0.02 offset lands each type inside formatValue's bands: 0.02 shows Saw,
                 // 0.353 Square and 0.687 Triangle.
                 request.floatValue = prevOsc / 3.0f + 0.02f;
-                engine.send(request);
+                engine.scheduleEvent(request);
                 request = new FloatEvent();
                 request.flags = 1;
                 request.slot = trackIndex;
                 request.intValue = 25;
                 request.floatValue = currOsc / 3.0f + 0.02f;
-                engine.send(request);
+                engine.scheduleEvent(request);
                 setLastTouchTime(System.currentTimeMillis());
                 result = true;
             }

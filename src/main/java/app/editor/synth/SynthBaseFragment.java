@@ -104,8 +104,8 @@ public class SynthBaseFragment extends SynthParamFragment {
 
     // method overrides
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Defaults to -1 when the "dest_id" argument is absent.
         trackIndex = getArguments().getInt("dest_id", -1);
 
@@ -241,7 +241,7 @@ public class SynthBaseFragment extends SynthParamFragment {
      */
     private void collectAutomatedParams(ArrayList<Integer> result) {
         result.clear();
-        Sequencer sequencer = AudioEngine.getInstance().config.getSequencer();
+        Sequencer sequencer = AudioEngine.getInstance().config.getController();
         // trackIndex is used as the pattern id here.
         Pattern pattern = sequencer.findPatternById(trackIndex);
 
@@ -251,7 +251,7 @@ public class SynthBaseFragment extends SynthParamFragment {
                 for (int paramIndex = 0; paramIndex < eventKey.params.size(); ++paramIndex) {
                     AutomationRef autoRef = eventKey.params.get(paramIndex);
                     // Only automation that targets this same pattern counts.
-                    if (autoRef.targetId == pattern.id) {
+                    if (autoRef.destId == pattern.id) {
                         result.add((int) knobRanges.get(autoRef.paramId));
                     }
                 }
@@ -272,7 +272,7 @@ public class SynthBaseFragment extends SynthParamFragment {
 
         if (item.getItemId() == R.id.action_automation) {
             AudioEngine engine = AudioEngine.getInstance();
-            Sequencer sequencer = engine.config.getSequencer();
+            Sequencer sequencer = engine.config.getController();
             Pattern pattern = sequencer.findPatternById(trackIndex);
             int patternIndex = sequencer.indexOfPattern(trackIndex);
             // find parameter ID for selected knob id
@@ -283,7 +283,7 @@ public class SynthBaseFragment extends SynthParamFragment {
             // mode still finishes below.
             if (pattern != null && patternIndex != -1 && paramId != -1) {
                 // fill Intent
-                Intent intent = new Intent(m(), ActivityAutomationPatterns.class);
+                Intent intent = new Intent(getActivity(), ActivityAutomationPatterns.class);
                 // "dest_id" carries the pattern id, while "trackIndex" carries its position in the
                 // sequencer.
                 intent.putExtra("dest_id", trackIndex);

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 public class DelayFragment extends EffectFragment {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_fx_delay, container, false);
 
@@ -40,14 +40,14 @@ public class DelayFragment extends EffectFragment {
     @Override
     protected String getPresetPath(String name) {
         // User presets are stored as "<name>.json" under user_preset_delay in the root directory.
-        return SeqvenceFiles.getRootDir(m()).getAbsolutePath() + File.separator + "user_preset_delay" + File.separator + name + ".json";
+        return SeqvenceFiles.getRootDir(getActivity()).getAbsolutePath() + File.separator + "user_preset_delay" + File.separator + name + ".json";
     }
 
     @Override
     protected void showPresetBrowser() {
 
         Bundle b = new Bundle();
-        b.putString("title", D().getString(R.string.load_effect_preset));
+        b.putString("title", getResources().getString(R.string.load_effect_preset));
         b.putString("hint", "");
         b.putBoolean("showBtnPreview", false);
         // The browser stays open after a preset loads.
@@ -55,8 +55,8 @@ public class DelayFragment extends EffectFragment {
         ArrayList<String> rootDirs = new ArrayList<>();
         // Built-in presets are listed first, then user presets; each root carries the "&0" suffix.
         rootDirs.add("files7cffee04b571/Presets/v2/Delay Presets&0");
-        rootDirs.add(SeqvenceFiles.getRootDir(m()).getAbsolutePath() + File.separator + "user_preset_delay" + "&0");
-        PresetBrowserFragment.newInstance(I(), rootDirs, b).a(m().o(), "dialogPressets");
+        rootDirs.add(SeqvenceFiles.getRootDir(getActivity()).getAbsolutePath() + File.separator + "user_preset_delay" + "&0");
+        PresetBrowserFragment.newInstance(getTag(), rootDirs, b).show(getActivity().getSupportFragmentManager(), "dialogPressets");
     }
 
     /**

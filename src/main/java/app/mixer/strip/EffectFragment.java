@@ -18,19 +18,19 @@ public abstract class EffectFragment extends PresetFragment implements Listener 
 
 
     @Override
-    public void V() {
-        // Unregisters from the shared processor, pairing with addListener in d.
+    public void onDestroyView() {
+        // Unregisters from the shared processor, pairing with addListener in onActivityCreated.
         AudioEngine.getInstance().processor.removeListener(this);
 
-        super.V();
+        super.onDestroyView();
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
 
         // Syncs the play button with the processor's current state.
-        SequencerActionHelper.updatePlayButton(fab, m(), AudioEngine.getInstance().processor);
+        SequencerActionHelper.updatePlayButton(fab, getActivity(), AudioEngine.getInstance().processor);
     }
 
     @Override
@@ -38,14 +38,14 @@ public abstract class EffectFragment extends PresetFragment implements Listener 
         if (AudioEngine.getInstance().processor == notifier) {
             // Only events with bit 2 set refresh the play button.
             if ((what & 2) != 0) {
-                SequencerActionHelper.updatePlayButton(fab, m(), AudioEngine.getInstance().processor);
+                SequencerActionHelper.updatePlayButton(fab, getActivity(), AudioEngine.getInstance().processor);
             }
         }
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         AudioEngine.getInstance().processor.addListener(this);
     }

@@ -2,7 +2,7 @@ package app.mixer.strip;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,9 +17,9 @@ import com.sellavo.seqvence.editors.view.KnobView;
 
 import app.context.AudioEngine;
 import app.event.FloatEvent;
-import app.math.FaderMath;
+import app.util.FaderMath;
 
-public class MixerStripFragment extends l
+public class MixerStripFragment extends Fragment
         implements KnobView.KnobListener, View.OnClickListener {
     private KnobView eqLowKnob;
     private KnobView eqMidKnob;
@@ -89,9 +89,9 @@ public class MixerStripFragment extends l
     }
 
     @Override
-    public void Y() {
-        super.Y();
-        // After super.Y(), the knobs are refilled from the engine's current parameters.
+    public void onResume() {
+        super.onResume();
+        // After super.onResume(), the knobs are refilled from the engine's current parameters.
         refreshKnobValues();
     }
 
@@ -149,7 +149,7 @@ public class MixerStripFragment extends l
             event.slot = destId;
             event.intValue = paramId;
             event.floatValue= (float) realValue;
-            AudioEngine.getInstance().audioOutput.postEvent(event);
+            AudioEngine.getInstance().audioOutput.scheduleEvent(event);
         }
         // Returns true whether or not an event was posted.
         return true;
@@ -166,9 +166,9 @@ public class MixerStripFragment extends l
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
-        stripIndex = r().getInt("strip_index", -1);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        stripIndex = getArguments().getInt("strip_index", -1);
         if (stripIndex != -1) {
             // Each strip gets a block of 100 ids. For example, strip_index 2 gives stripDestId
             // 1300 and panDestId 1310. A missing index leaves both at -1.
@@ -180,23 +180,23 @@ public class MixerStripFragment extends l
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btnDelay) {
-            Intent intent = new Intent(m(), ActivityFxDelay.class);
+            Intent intent = new Intent(getActivity(), ActivityFxDelay.class);
             intent.putExtra("dest_id", 10810);
-            a(intent);
+            startActivity(intent);
         } else if (v.getId() == R.id.btnReverb1) {
-            Intent intent = new Intent(m(), ActivityFxReverb.class);
+            Intent intent = new Intent(getActivity(), ActivityFxReverb.class);
             intent.putExtra("dest_id", 10910);
-            a(intent);
+            startActivity(intent);
         } else if (v.getId() == R.id.btnReverb2) {
-            Intent intent = new Intent(m(), ActivityFxReverb.class);
+            Intent intent = new Intent(getActivity(), ActivityFxReverb.class);
             intent.putExtra("dest_id", 11010);
-            a(intent);
+            startActivity(intent);
         }
 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_mixer_strip, container, false);

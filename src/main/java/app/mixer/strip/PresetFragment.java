@@ -43,31 +43,31 @@ public abstract class PresetFragment extends SynthParamFragment
     // this method should return the full file path of the preset
     // with the given name
     protected abstract String getPresetPath(String path);
-    protected abstract void pollEngine();
+    protected abstract void showPresetBrowser();
 
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
-        f(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // A missing "dest_id" argument leaves trackIndex at -1, and that value is still used as
         // the slot for both reading and posting state.
-        trackIndex = r().getInt("dest_id", -1);
+        trackIndex = getArguments().getInt("dest_id", -1);
         engine = AudioEngine.getInstance().audioOutput;
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_presets_fx, menu);
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_save) {
             showSaveDialog();
         } else if (id == R.id.action_synth_presets) {
-            pollEngine();
+            showPresetBrowser();
         }
         // Returns true for every item, including ones neither branch handles.
         return true;
@@ -105,8 +105,8 @@ public abstract class PresetFragment extends SynthParamFragment
     protected void showSaveDialog() {
         Bundle args = new Bundle();
         args.putString("what", "saveItem");
-        TextInputDialogFragment.newInstance("Enter preset name", I(), "", args).
-                show(m().getFragmentManager(), "dialogEnterName");
+        TextInputDialogFragment.newInstance("Enter preset name", getTag(), "", args).
+                show(getActivity().getFragmentManager(), "dialogEnterName");
     }
 
     @Override
@@ -122,9 +122,9 @@ public abstract class PresetFragment extends SynthParamFragment
                 Bundle args2 = new Bundle();
                 args2.putString("what", "confirmOverwriteItem");
                 args2.putString("name", text);
-                ConfirmDialogFragment.newInstance(null, I(),
+                ConfirmDialogFragment.newInstance(null, getTag(),
                         "Preset with this name already exists.", "Overwrite", "Cancel", args2).
-                        show(m().getFragmentManager(), "dialogConfirm");
+                        show(getActivity().getFragmentManager(), "dialogConfirm");
             } else {
                 savePreset(text);
             }
@@ -151,7 +151,7 @@ public abstract class PresetFragment extends SynthParamFragment
     @Override
     public void onPresetLoad(String path) {
         String json = null;
-        byte[] buffer = FileUtils.readBytes(path, m().getAssets());
+        byte[] buffer = FileUtils.readBytes(path, getActivity().getAssets());
         // An unreadable file ends the load silently, leaving the engine unchanged.
         if (buffer == null) {
             return;
@@ -169,7 +169,7 @@ public abstract class PresetFragment extends SynthParamFragment
                 event.flags = 1;
                 event.hasRawData = false;
                 event.params = state;
-                engine.postEvent(event);
+                engine.scheduleEvent(event);
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

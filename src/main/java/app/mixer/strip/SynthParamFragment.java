@@ -1,10 +1,10 @@
 package app.mixer.strip;
 
-import a.b.h.f.b_2;
+import android.support.v7.view.ActionMode;
 
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.o;
+import android.support.v7.app.AppCompatActivity;
 import android.util.SparseArray;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -12,7 +12,7 @@ import android.view.View;
 
 import app.event.FloatEvent;
 
-import com.sellavo.seqvence.audioprocess.AudioProcessor;
+import com.sellavo.seqvence.audioprocess.AudioEngine;
 import com.sellavo.seqvence.audioprocess.NativeApi;
 import com.sellavo.seqvence.audioprocess.ParamList;
 import com.sellavo.seqvence.editors.view.KnobView;
@@ -21,11 +21,11 @@ import com.sellavo.seqvence.editors.view.KnobView;
  * Base class for synth params
  */
 
-public abstract class SynthParamFragment extends Fragment implements KnobView.KnobListener, KnobView.ValueFormatter, b_2.a_2 {
+public abstract class SynthParamFragment extends Fragment implements KnobView.KnobListener, KnobView.ValueFormatter, ActionMode.Callback {
 
-    public AudioProcessor engine;
+    public AudioEngine engine;
     public int trackIndex;
-    protected b_2 actionMode;
+    protected ActionMode actionMode;
     private long lastTouchTime;
     protected int selectedKnobId;
     protected boolean knobSelected;
@@ -116,7 +116,7 @@ public abstract class SynthParamFragment extends Fragment implements KnobView.Kn
      */
     protected void finishActionMode() {
         if (actionMode != null) {
-            actionMode.a();
+            actionMode.finish();
         }
     }
 
@@ -179,9 +179,9 @@ public abstract class SynthParamFragment extends Fragment implements KnobView.Kn
     protected void startActionMode() {
         // An existing action mode is reused instead of starting a second one.
         if (actionMode != null) {
-            actionMode.i();
+            actionMode.invalidate();
         } else {
-            actionMode = ((o) getActivity()).b(this);
+            actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(this);
         }
     }
 
@@ -222,22 +222,22 @@ public abstract class SynthParamFragment extends Fragment implements KnobView.Kn
 
 
     @Override
-    public void a(b_2 actionMode) {
+    public void onDestroyActionMode(ActionMode actionMode) {
 
     }
 
     @Override
-    public boolean a(b_2 actionMode, Menu menu) {
+    public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
         return false;
     }
 
     @Override
-    public boolean b(b_2 actionMode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
         return false;
     }
 
     @Override
-    public boolean a(b_2 actionMode, MenuItem menuItem) {
+    public boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
         return false;
     }
 }

@@ -268,7 +268,7 @@ public class AutomationEditorFragment extends Fragment
 
         Channel channel = AudioEngine.getInstance().config.getChannel(setId);
         if (channel != null){
-            // pattern stays null when the channel or slot is missing; Y() then finishes the
+            // pattern stays null when the channel or slot is missing; onResume() then finishes the
             // activity.
             pattern = channel.getSlot(patternId);
             if (pattern != null){

@@ -2,7 +2,7 @@ package com.sellavo.seqvence.editors.fragment_sample_drums;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +30,7 @@ import com.sellavo.seqvence.editors.view.ViewIncrementText;
  * Edits one voice (voiceIndex) of one module (destId); slider changes are written into sampleData,
  * redrawn through its events and sent to the audio engine.
  */
-public class DrumSampleFragment extends l implements Listener, View.OnClickListener, SeekBarEx.ProgressListener, ViewIncrementText.ValueChangeListener {
+public class DrumSampleFragment extends Fragment implements Listener, View.OnClickListener, SeekBarEx.ProgressListener, ViewIncrementText.ValueChangeListener {
 
     private int destId;
     private int voiceIndex;
@@ -190,7 +190,7 @@ public class DrumSampleFragment extends l implements Listener, View.OnClickListe
     }
 
     private void updateSampleName() {
-        TextView textName = (TextView) this.J().findViewById(R.id.textSampleName);
+        TextView textName = (TextView) this.getView().findViewById(R.id.textSampleName);
 
         String path = sampleData.sampleInfo.fileName;
 
@@ -207,10 +207,10 @@ public class DrumSampleFragment extends l implements Listener, View.OnClickListe
 
     private void refreshControls() {
         int increment = (int) sampleData.voiceParams.values[27];
-        ViewIncrementText incrementView = (ViewIncrementText) this.J().findViewById(R.id.incrementText);
+        ViewIncrementText incrementView = (ViewIncrementText) this.getView().findViewById(R.id.incrementText);
         incrementView.setCurrVal(increment);
 
-        SeekBarEx pitchSeek = (SeekBarEx) J().findViewById(R.id.seekPitch);
+        SeekBarEx pitchSeek = (SeekBarEx) getView().findViewById(R.id.seekPitch);
         float speed = sampleData.voiceParams.values[23];
         final float minSpeed = -500;
         final float maxSpeed = 500;
@@ -220,28 +220,28 @@ public class DrumSampleFragment extends l implements Listener, View.OnClickListe
         pitchSeek.setProgress(progressSpeed);
         pitchSeek.setText(String.valueOf((int) speed));
 
-        SeekBarEx attackSeek = (SeekBarEx) J().findViewById(R.id.seekAttack);
+        SeekBarEx attackSeek = (SeekBarEx) getView().findViewById(R.id.seekAttack);
         progressSpeed = (int) rateToProgress(sampleData.voiceParams.values[0], 3f, attackSeek.getMax());
         attackSeek.setProgress(progressSpeed);
         attackSeek.setText(String.valueOf((int) rateToMillis(sampleData.voiceParams.values[0])));
 
-        SeekBarEx decaySeek = (SeekBarEx) J().findViewById(R.id.seekDecay);
+        SeekBarEx decaySeek = (SeekBarEx) getView().findViewById(R.id.seekDecay);
         progressSpeed = (int) rateToProgress(sampleData.voiceParams.values[1], 9f, decaySeek.getMax());
         decaySeek.setProgress(progressSpeed);
         decaySeek.setText(String.valueOf((int) rateToMillis(sampleData.voiceParams.values[1])));
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onDestroy() {
+        super.onDestroy();
 
-        // Removes the two listeners added in e().
+        // Removes the two listeners added in onCreate().
         playbackSync.removeListener(this);
         sampleData.removeListener(this);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_drum_sample_properties, container, false);
 
         waveform = (ViewGroupWaveform) rootView.findViewById(R.id.viewGroupWaveform);
@@ -254,19 +254,19 @@ public class DrumSampleFragment extends l implements Listener, View.OnClickListe
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        // reloadVoice fires events 1 and 2, whose handlers look views up through J() and need the
-        // waveform set up in a().
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // reloadVoice fires events 1 and 2, whose handlers look views up through getView() and need the
+        // waveform set up in onCreateView().
         reloadVoice();
     }
 
     @Override
-    public void e(Bundle state) {
-        super.e(state);
+    public void onCreate(Bundle state) {
+        super.onCreate(state);
         // Missing arguments leave both ids at -1.
-        destId = r().getInt("dest_id", -1);
-        voiceIndex = r().getInt("voiceIndex", -1);
+        destId = getArguments().getInt("dest_id", -1);
+        voiceIndex = getArguments().getInt("voiceIndex", -1);
 
         audioEngine = AppContext.getInstance().audioOutput;
         playbackSync = AppContext.getInstance().sampleSynth;
@@ -278,7 +278,7 @@ public class DrumSampleFragment extends l implements Listener, View.OnClickListe
     @Override// View.OnClickListener
     public void onClick(View source) {
         if (source.getId() == R.id.btnBrowseForSample) {
-            Intent intent = new Intent(m(), ActivityBrowserDrumSample.class);
+            Intent intent = new Intent(getActivity(), ActivityBrowserDrumSample.class);
             intent.putExtra("dest_id", destId);
             intent.putExtra("voiceIndex", voiceIndex);
 

@@ -12,7 +12,7 @@ import app.base.Notifier;
  */
 public class SyncedScrollView extends HorizontalScrollView implements Listener {
 
-    private ScrollSync sync;
+    private IndexedState sync;
 
     public SyncedScrollView(Context context) {
         super(context);
@@ -22,7 +22,7 @@ public class SyncedScrollView extends HorizontalScrollView implements Listener {
     public void onEvent(Notifier n, int e, Object m) {
         // Any event from any notifier jumps to the sync's x with y at 0. The sync must be set
         // before events arrive.
-        scrollTo(sync.getScrollX(), 0);
+        scrollTo(sync.getRowIndex(), 0);
     }
 
     @Override
@@ -31,11 +31,11 @@ public class SyncedScrollView extends HorizontalScrollView implements Listener {
         // Reports every scroll change to the sync with this view as source, including scrolls made
         // in onEvent.
         if (sync != null) {
-            sync.setScrollX(l, this);
+            sync.setRowIndex(l, this);
         }
     }
 
-    public void setViewsSync(ScrollSync ts) {
+    public void setViewsSync(IndexedState ts) {
         sync = ts;
     }
 

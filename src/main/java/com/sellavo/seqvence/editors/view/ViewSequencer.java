@@ -38,7 +38,7 @@ public class ViewSequencer extends View implements Listener {
     private OverScroller scroller;
     private GridBaseView viewPainter;
     private SequencerState state = new SequencerState();
-    private ScrollSync viewSync;
+    private IndexedState viewSync;
     private ScrollListener scrollListener;
     private SizeChangeListener sizeListener;
 
@@ -236,7 +236,7 @@ public class ViewSequencer extends View implements Listener {
         this.viewPainter.setViewport(state);
     }
 
-    public void setViewSync(ScrollSync sync) {
+    public void setViewSync(IndexedState sync) {
         viewSync = sync;
     }
 
@@ -260,8 +260,8 @@ public class ViewSequencer extends View implements Listener {
         // event 0: the shared scroll position changed elsewhere
         if (n == viewSync && e == 0) {
             scroller.forceFinished(true);
-            state.geometry.setScrollX(viewSync.getScrollX());
-            state.geometry.setScrollY(viewSync.getScrollY());
+            state.geometry.setScrollX(viewSync.getRowIndex());
+            state.geometry.setScrollY(viewSync.getColIndex());
             awakenScrollBars();
             postInvalidateOnAnimation();
         }
@@ -277,7 +277,7 @@ public class ViewSequencer extends View implements Listener {
         state.geometry.setScrollY(y);
         awakenScrollBars();
         if (viewSync != null) {
-            viewSync.setScroll((int) x, (int) y, this);
+            viewSync.setIndex((int) x, (int) y, this);
         }
     }
 
