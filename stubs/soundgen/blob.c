@@ -216,14 +216,18 @@ void voice_defaults(float *p)
     p[22] = 0.9f; p[25] = -1.0f; p[29] = 0.5f;
 }
 
+void pad_free(pad_t *p)
+{
+    hdr_free(&p->h);
+    for (int j = 0; j < p->nnotes; j++) hdr_free(&p->notes[j].h);
+    free(p->notes);
+    p->notes = NULL;
+    p->nnotes = 0;
+}
+
 void kit_free(kit_t *k)
 {
-    for (int i = 0; i < k->npads; i++) {
-        pad_t *p = &k->pads[i];
-        hdr_free(&p->h);
-        for (int j = 0; j < p->nnotes; j++) hdr_free(&p->notes[j].h);
-        free(p->notes);
-    }
+    for (int i = 0; i < k->npads; i++) pad_free(&k->pads[i]);
     free(k->pads);
     k->pads = NULL;
     k->npads = 0;
@@ -331,8 +335,10 @@ int kit_read(rd_t *r, kit_t *k)
         }
         for (int i = 0; i < k->npads; i++)
             for (int e = 0; e < ne; e++)
-                if (eidx[e] == k->pads[i].h.startTime)
+                if (eidx[e] == k->pads[i].h.startTime) {
                     memcpy(k->pads[i].params, &epar[e * SG_NPARAM], SG_NPARAM * sizeof(float));
+                    k->pads[i].has_params = 1;
+                }
     }
 
     for (int i = 0; i < tread; i++) { hdr_free(&th[i]); }

@@ -43,6 +43,7 @@ typedef struct {
     int nnotes;
     note_t *notes;
     float params[SG_NPARAM];
+    int has_params;         /* a TrackEntry was given for this pad */
 } pad_t;
 
 /* a sampler module as carried by a SongFile */
@@ -90,6 +91,7 @@ void hdr_init(hdr_t *h);
 void hdr_free(hdr_t *h);
 void hdr_copy(hdr_t *dst, const hdr_t *src);
 void voice_defaults(float *p);
+void pad_free(pad_t *p);
 void kit_free(kit_t *k);
 int  kit_read(rd_t *r, kit_t *k);                     /* SongFile, native or Java made */
 void kit_write(wr_t *w, const kit_t *k, int kind);    /* tagged SongFile, len patched */

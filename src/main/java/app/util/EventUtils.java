@@ -9,6 +9,40 @@ public final class EventUtils {
     }
 
     /**
+     * Asks the engine for a new generator in slot. genType 5 loads an empty sampler module of the
+     * given kind (0 drums, 1 or 2 sampler, as SongFile.loopStart); genType 3 loads an empty synth
+     * state, and kind is unused (-1).
+     */
+    public static void initTrack(int slot, int genType, int kind) {
+        com.sellavo.seqvence.audioprocess.AudioEngine engine =
+                app.context.AudioEngine.getInstance().audioOutput;
+        if (genType == 5) {
+            app.event.AudioClipEvent event = new app.event.AudioClipEvent();
+            event.slot = slot;
+            event.flags = 1;
+            event.params.loopStart = kind;
+            engine.scheduleEvent(event);
+        } else if (genType == 3) {
+            app.event.AudioEvent event = new app.event.AudioEvent();
+            event.slot = slot;
+            event.flags = 1;
+            engine.scheduleEvent(event);
+        }
+    }
+
+    /**
+     * Asks the engine to drop the generator in slot by loading a module of kind -100 there, the
+     * kind EngineState reads as "no module".
+     */
+    public static void releaseTrack(int slot) {
+        app.event.AudioClipEvent event = new app.event.AudioClipEvent();
+        event.slot = slot;
+        event.flags = 1;
+        event.params.loopStart = -100;
+        app.context.AudioEngine.getInstance().audioOutput.scheduleEvent(event);
+    }
+
+    /**
      * The banner request the activities load into their AdView.
      */
     public static com.google.android.gms.ads.AdRequest createAdRequest() {

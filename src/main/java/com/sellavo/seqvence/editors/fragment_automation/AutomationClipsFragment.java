@@ -38,17 +38,17 @@ public class AutomationClipsFragment extends Fragment
         Pattern tc = project.getPattern(trackIndex);
         if (tc != null && patternIndex >= 0 && patternIndex < tc.clips.size()) {
             Event pc = tc.clips.get(patternIndex);
-            adapter = new ParamListAdapter(m(), pc.params, this);
+            adapter = new ParamListAdapter(getActivity(), pc.params, this);
             listView.setAdapter(adapter);
         }
     }
 
     @Override
-    public void V() {
+    public void onDestroyView() {
         // Unregisters from the project that onCreateView registered on, so the sequencer stops
         // calling back into this fragment.
         project.removeListener(this);
-        super.V();
+        super.onDestroyView();
     }
 
     @Override
@@ -57,10 +57,10 @@ public class AutomationClipsFragment extends Fragment
         View view = inflater.inflate(co.seqvence.seqvence2.free.R.layout.fragment_automation_clips, container, false);
         listView = (ListView)view.findViewById(co.seqvence.seqvence2.free.R.id.listView);
         listView.setOnItemClickListener(this);
-        project = AudioEngine.getInstance().config.getSequencer();
+        project = AudioEngine.getInstance().config.getController();
         project.addListener(this);
-        trackIndex = r().getInt("trackIndex");
-        patternIndex = r().getInt("patternIndex");
+        trackIndex = getArguments().getInt("trackIndex");
+        patternIndex = getArguments().getInt("patternIndex");
         reloadClips();
         return view;
     }
@@ -76,7 +76,7 @@ public class AutomationClipsFragment extends Fragment
             if (n >= 0 && n < pc.params.size()) {
                 // removes the automation entry and its controller on the target channel
                 AutomationRef ai = pc.params.remove(n);
-                project.getEngine().getChannelStrip(ai.channel).removeParamController(ai.param);
+                project.getEngine().getChannel(ai.setId).removeSlot(ai.patternId);
 
                 // Key 903 carries {trackIndex, patternIndex}; this fragment's own onEvent reloads
                 // on it, so the list shrinks to match the removal.
@@ -87,9 +87,9 @@ public class AutomationClipsFragment extends Fragment
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
-        f(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -102,8 +102,8 @@ public class AutomationClipsFragment extends Fragment
             data.putExtra("patternIndex", patternIndex);
             data.putExtra("automationIndex", i);
 
-            m().setResult(Activity.RESULT_OK, data);
-            m().finish();
+            getActivity().setResult(Activity.RESULT_OK, data);
+            getActivity().finish();
         }
     }
 

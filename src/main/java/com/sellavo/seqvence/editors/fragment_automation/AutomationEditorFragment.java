@@ -20,14 +20,14 @@ import app.config.Clip;
 import app.config.ParamInfo;
 import app.config.Track;
 import app.context.AudioEngine;
-import lib.seq.app.event.ActiveEvent;
+import app.event.TempoEvent;
 import app.event.EventBase;
 import app.event.FloatEvent;
-import lib.seq.app.settings.AppConfig;
+import app.config.AppConfig;
 import app.sequencer.ui.ColorPalette;
 import app.sequencer.ui.SeqUtils;
 import app.timeline.GridConfig;
-import lib.seq.app.util.EventUtils;
+import app.util.EventUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,10 +66,10 @@ public class AutomationEditorFragment extends Fragment
      */
     private void buildZoomLevels(){
         zoomLevels = new ArrayList<>();
-        zoomLevels.add(timeGrid.beatLength);
-        zoomLevels.add(timeGrid.measureLength);
+        zoomLevels.add(timeGrid.ticksPerBeat);
+        zoomLevels.add(timeGrid.ticksPerBar);
 
-        int prev = timeGrid.measureLength;
+        int prev = timeGrid.ticksPerBar;
         int target = pattern.events.getLength();
 
         //double until more or equal to sequence length
@@ -82,15 +82,15 @@ public class AutomationEditorFragment extends Fragment
     private void toggleGrid(){
         // Flips the stored flag, commits it synchronously, then invalidates the menu so the grid
         // item's icon and tint are rebuilt from the new value.
-        boolean chk = ! m().getPreferences(Context.MODE_PRIVATE).getBoolean("gridVisible", false);
-        m().getPreferences(Context.MODE_PRIVATE).edit().putBoolean("gridVisible", chk).commit();
+        boolean chk = ! getActivity().getPreferences(Context.MODE_PRIVATE).getBoolean("gridVisible", false);
+        getActivity().getPreferences(Context.MODE_PRIVATE).edit().putBoolean("gridVisible", chk).commit();
         editor.setGridVisible(chk);
         editor.postInvalidateOnAnimation();
-        m().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
     }
 
     @Override
-    public void V() {
+    public void onDestroyView() {
         // pattern is null when the channel or slot was not found in onCreateView.
         if (pattern != null){
             pattern.removeListener(this);
@@ -98,18 +98,18 @@ public class AutomationEditorFragment extends Fragment
         if (notifier != null){
             notifier.removeListener(this);
         }
-        super.V();
+        super.onDestroyView();
     }
 
     @Override
-    public void X() {
+    public void onPause() {
         cancelRedraw();
-        super.X();
+        super.onPause();
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
         restartRedrawTimer();
 
         // Key 1 makes onEvent repaint the editor; without a clip there is nothing to edit, so the
@@ -117,18 +117,18 @@ public class AutomationEditorFragment extends Fragment
         if (pattern != null){
             pattern.notifyListeners(1, null, null);
         }else{
-            m().finish();
+            getActivity().finish();
         }
     }
 
     @Override
-    public void b(Menu menu) {
-        super.b(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
         MenuItem miDraw = menu.findItem(co.seqvence.seqvence2.free.R.id.action_automation_draw);
         if (miDraw != null) {
             // The draw icon takes the parameter colour only while draw mode is active.
-            int tintDraw = (drawMode == 0) ? mainColor : D().getColor(co.seqvence.seqvence2.free.R.color.colorTextPrimary);
+            int tintDraw = (drawMode == 0) ? mainColor : getResources().getColor(co.seqvence.seqvence2.free.R.color.colorTextPrimary);
             miDraw.getIcon().setTint(tintDraw);
         }
 
@@ -167,12 +167,12 @@ public class AutomationEditorFragment extends Fragment
             int drw;
             int tint;
 
-            if (m().getPreferences(Context.MODE_PRIVATE).getBoolean("gridVisible", false)){
+            if (getActivity().getPreferences(Context.MODE_PRIVATE).getBoolean("gridVisible", false)){
                 drw = co.seqvence.seqvence2.free.R.drawable.ic_grid_on_white_svg_24dp;
-                tint = D().getColor(co.seqvence.seqvence2.free.R.color.colorTextPrimary);
+                tint = getResources().getColor(co.seqvence.seqvence2.free.R.color.colorTextPrimary);
             }else{
                 drw = co.seqvence.seqvence2.free.R.drawable.ic_grid_off_white_svg_24dp;
-                tint = D().getColor(co.seqvence.seqvence2.free.R.color.colorTextTertiary);
+                tint = getResources().getColor(co.seqvence.seqvence2.free.R.color.colorTextTertiary);
             }
 
             miGrid.setIcon(drw);
@@ -181,9 +181,9 @@ public class AutomationEditorFragment extends Fragment
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
-        f(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -242,17 +242,17 @@ public class AutomationEditorFragment extends Fragment
 
         editor.setListener(this);
 
-        setId = r().getInt("set_id");
-        int patternId = r().getInt("pattern_id");
-        paramId = r().getInt("param_id");
-        int destId  = r().getInt("dest_id");
+        setId = getArguments().getInt("set_id");
+        int patternId = getArguments().getInt("pattern_id");
+        paramId = getArguments().getInt("param_id");
+        int destId  = getArguments().getInt("dest_id");
 
-        mainColor = D().getColor(co.seqvence.seqvence2.free.R.color.color3_500);
+        mainColor = getResources().getColor(co.seqvence.seqvence2.free.R.color.color3_500);
         eraserSize = 0;
 
-        ParamInfo info = AudioEngine.getInstance().config.getDestinations().findById(destId);
+        ParamInfo info = AudioEngine.getInstance().config.getEvents().getModule(destId);
         if (info != null){
-            ColorPalette palette = new ColorPalette(m());
+            ColorPalette palette = new ColorPalette(getActivity());
             // With parameter info the colour comes from its min/max range; otherwise the default
             // colour and eraser size 0 remain.
             mainColor = palette.getColor2(info.min, info.max);
@@ -281,12 +281,12 @@ public class AutomationEditorFragment extends Fragment
         notifier.addListener(this);
 
         //common editor's parameters
-        AppConfig config = AudioEngine.getInstance().config.getTiming();
+        AppConfig config = AudioEngine.getInstance().config.getGrid();
 
-        // gridStep uses integer division, e.g. beatLength 96 with 4 beats per measure gives 12
+        // gridStep uses integer division, e.g. ticksPerBeat 96 with 4 steps per beat gives 12
         // ticks between drawn points.
-        timeGrid = new AppConfig(config.tempo, config.measureCount, config.beatsPerMeasure);
-        gridStep = timeGrid.beatLength / timeGrid.beatsPerMeasure / 2;
+        timeGrid = new AppConfig(config.numerator, config.denominator, config.subdivision);
+        gridStep = timeGrid.ticksPerBeat / timeGrid.subdivision / 2;
 
         buildZoomLevels();
 
@@ -297,7 +297,7 @@ public class AutomationEditorFragment extends Fragment
         editor.setViewport(0, 0, 1, zoomLevels.get(zoomIndex));
         editor.setResolution(gridStep);
 
-        metrics = new GridConfig(AudioEngine.getInstance().config.getTiming(), 2);
+        metrics = new GridConfig(AudioEngine.getInstance().config.getGrid(), 2);
         metrics.subIndex = 1;
         editor.setMetrics(metrics);
 
@@ -305,21 +305,21 @@ public class AutomationEditorFragment extends Fragment
         view.findViewById(co.seqvence.seqvence2.free.R.id.btnZoomin).setOnClickListener(this);
         view.findViewById(co.seqvence.seqvence2.free.R.id.btnZoomout).setOnClickListener(this);
 
-        boolean chk = m().getPreferences(Context.MODE_PRIVATE).getBoolean("gridVisible", false);
+        boolean chk = getActivity().getPreferences(Context.MODE_PRIVATE).getBoolean("gridVisible", false);
         editor.setGridVisible(chk);
 
         return view;
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
         if (item.getItemId() == co.seqvence.seqvence2.free.R.id.action_automation_draw) {
             drawMode = 0;
-            m().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
         }else if(item.getItemId() == co.seqvence.seqvence2.free.R.id.action_automation_erase){
             drawMode = 1;
-            m().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
         }else if(item.getItemId() == co.seqvence.seqvence2.free.R.id.action_toggle_automation_grid){
             toggleGrid();
         }else if(item.getItemId() == co.seqvence.seqvence2.free.R.id.action_automation_clear){
@@ -327,7 +327,7 @@ public class AutomationEditorFragment extends Fragment
             pattern.events.getEvents().clear();
             pattern.notifyListeners(105, null, null);
         }else {
-            result = super.b(item);
+            result = super.onOptionsItemSelected(item);
         }
         return result;
     }
@@ -378,19 +378,19 @@ public class AutomationEditorFragment extends Fragment
      * Without a match the marker is cleared with -1; with no event in data nothing changes.
      */
     protected void updateMarkedTime(List<EventBase> data){
-        int patternIndex = pattern.getSetIndex();
+        int patternIndex = pattern.getIndex();
         int patternLength = pattern.events.getLength();
 
         boolean marked = false;
         EventBase ev = EventUtils.findFirst(data);
 
         if (ev != null){
-            Track tc = AudioEngine.getInstance().config.findTrack(301);
+            Track tc = AudioEngine.getInstance().config.getTrack(301);
             if (tc != null){
                 List<EventBase> events = tc.events.getEvents();
                 for (EventBase e : events){
                     if (32 == e.eventType){
-                        ActiveEvent se = (ActiveEvent)e;
+                        TempoEvent se = (TempoEvent)e;
                         if (se.startValue == setId && se.endValue == patternIndex){
                             // Half-open range: a position at exactly se.ppq + patternLength is
                             // excluded. Later matches overwrite earlier ones.
@@ -453,20 +453,20 @@ public class AutomationEditorFragment extends Fragment
 
                         // Any event already at this tick is removed first, so each tick holds at
                         // most one point.
-                        SeqUtils.removeAtTime(pattern.events.getEvents(), ev.ppq);
-                        pattern.events.add(ev);
+                        SeqUtils.removeAtPpq(pattern.events.getEvents(), ev.ppq);
+                        pattern.events.addEvent(ev);
                     }
                 }
             }else{
                 // Erase mode clears every tick in the range, not only grid ticks.
                 for (int i = y1int; i <= y2int; i++){
-                    SeqUtils.removeAtTime(pattern.events.getEvents(), i);
+                    SeqUtils.removeAtPpq(pattern.events.getEvents(), i);
                 }
             }
         }
 
         // Commit, then key 105 makes onEvent repaint the editor.
-        pattern.events.commit();
+        pattern.events.onUpdated();
         pattern.notifyListeners(105, null, null);
     }
 

@@ -2,7 +2,7 @@ package com.sellavo.seqvence.editors.fragment_automation;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -35,7 +35,7 @@ import java.util.Iterator;
  * Lists the clips of one track's pattern that hold an automation for the dest/param pair passed in
  * the arguments. Lets the user add one to a clip, remove one, or open one in the editor.
  */
-public class AutomationPatternsFragment extends l implements
+public class AutomationPatternsFragment extends Fragment implements
         AdapterView.OnItemClickListener, Listener, PatternListAdapter.PatternSelectListener, ItemPickerDialogFragment.ItemPickerListener
 {
     private int trackIndex;
@@ -58,33 +58,33 @@ public class AutomationPatternsFragment extends l implements
     private ListView listView;
 
     @Override
-    public void V() {
+    public void onDestroyView() {
         // Drops the model subscription made when the view was built, so this fragment stops
         // getting 901/903 events.
         model.removeListener(this);
-        super.V();
+        super.onDestroyView();
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
-        f(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_automation_clips, container, false);
 
         listView = (ListView)rootView.findViewById(R.id.listView);
         listView.setOnItemClickListener(this);
 
-        model = AudioEngine.getInstance().engine.getSequencerModel();
+        model = AudioEngine.getInstance().config.getController();
         // Subscribes so that adding or removing an automation (901/903) reloads the list.
         model.addListener(this);
 
         // All five keys are read from the arguments. A missing int key reads as 0, and a missing
         // string reads as null.
-        Bundle args = this.r();
+        Bundle args = this.getArguments();
         trackIndex = args.getInt("trackIndex");
         paramId = args.getInt("param_id");
         destId = args.getInt("dest_id");
@@ -114,23 +114,23 @@ public class AutomationPatternsFragment extends l implements
             }
 
             String headerText = String.format("%s: %s", destName, paramName);
-            adapter = new PatternListAdapter(m(), visibleIndices, this, headerText);
+            adapter = new PatternListAdapter(getActivity(), visibleIndices, this, headerText);
             listView.setAdapter(adapter);
         }
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_fragment_automation_patterns, menu);
     }
 
     @Override
-    public void b(Menu menu) {
-        super.b(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getItemId() == R.id.action_add) {
             showPatternChooser();
         }
@@ -141,7 +141,7 @@ public class AutomationPatternsFragment extends l implements
     private void showPatternChooser() {
         // Without an unlock, only one automation is allowed. The count covers every pattern in the
         // model, not only this track.
-        boolean isUnlocked = AudioEngine.getInstance().mixer.isUnlocked();
+        boolean isUnlocked = AudioEngine.getInstance().mixerBoard.isPro();
         int count = countAutomations();
         if(!isUnlocked && (count >= 1))
         {
@@ -175,8 +175,8 @@ public class AutomationPatternsFragment extends l implements
             // there.
             args.putString("what", "choosePattern");
 
-            ItemPickerDialogFragment dlg = ItemPickerDialogFragment.newInstance(title, I(), items, args);
-            dlg.show(m().getFragmentManager(), "dlgChooseTrackType");
+            ItemPickerDialogFragment dlg = ItemPickerDialogFragment.newInstance(title, getTag(), items, args);
+            dlg.show(getActivity().getFragmentManager(), "dlgChooseTrackType");
         }
     }
     @Override
@@ -219,10 +219,10 @@ public class AutomationPatternsFragment extends l implements
         if(ref != null) // 이미 존재한다.
             return;
 
-        Channel chSrc = AudioEngine.getInstance().engine.getChannel(clip.type);
+        Channel chSrc = AudioEngine.getInstance().config.getChannel(clip.type);
         Track trackSrc = chSrc.getSlot(clip.value);
 
-        Channel chSet = AudioEngine.getInstance().engine.getChannel(207);
+        Channel chSet = AudioEngine.getInstance().config.getChannel(207);
         // The new automation slot in channel 207 is given the same length as the clip's source
         // track.
         Notifier srcSet = chSet.createInFreeSlot(trackSrc.events.getLength());
@@ -285,8 +285,8 @@ public class AutomationPatternsFragment extends l implements
 
     public void openNewAppScreen(int messageResId)
     {
-        Intent intent = new Intent(m(), ActivityNewApp.class);
-        a(intent);
+        Intent intent = new Intent(getActivity(), ActivityNewApp.class);
+        startActivity(intent);
     }
 
     public int countAutomations()
@@ -324,7 +324,7 @@ public class AutomationPatternsFragment extends l implements
         // The editor opens only if the clip still holds this dest/param automation.
         if(ref != null)
         {
-            Intent intent = new Intent(m(), ActivityAutomationEditor.class);
+            Intent intent = new Intent(getActivity(), ActivityAutomationEditor.class);
             Bundle args = new Bundle();
             // These keys are the extras the automation editor is started with.
             args.putInt("set_id", ref.setId);
@@ -333,7 +333,7 @@ public class AutomationPatternsFragment extends l implements
             args.putInt("dest_id", pattern.id);
             intent.putExtras(args);
 
-            a(intent);
+            startActivity(intent);
         }
     }
 }

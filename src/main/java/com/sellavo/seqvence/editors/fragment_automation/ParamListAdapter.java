@@ -73,9 +73,9 @@ public class ParamListAdapter extends BaseAdapter implements AutomationClipView.
             // paramName must not be null. An empty name falls back to instrument and parameter
             // indices.
             if (!ref.paramName.isEmpty())
-                s = String.format("%s: %s", ref.instrumentName, ref.paramName);
+                s = String.format("%s: %s", ref.destName, ref.paramName);
             else
-                s = String.format("Instr %d: param %d", ref.instrumentIndex, ref.paramIndex);
+                s = String.format("Instr %d: param %d", ref.destId, ref.paramId);
             view.setText(s);
             view.setListener(this);
         }

@@ -317,7 +317,7 @@ public class ViewAutomationEditor extends View implements ViewNavigator.Viewport
      * floats of lineBuffer hold 1024 bars.
      */
     private void drawAutomation(Canvas canvas) {
-        List<EventBase> events = pattern.track.getEvents();
+        List<EventBase> events = pattern.events.getEvents();
         if (events.size() > 0) {
             int count = 0;
             for (int i = 0; i < events.size(); i++) {
@@ -390,7 +390,7 @@ public class ViewAutomationEditor extends View implements ViewNavigator.Viewport
      */
     public void setPatternSequence(Clip pattern) {
         this.pattern = pattern;
-        patternLength = this.pattern.track.getLength();
+        patternLength = this.pattern.events.getLength();
     }
 
     public void setResolution(int midiEventResolution) {

@@ -148,7 +148,7 @@ public class FragmentCombinator extends Fragment
     }
   }
 
-  private static final int MSG_TICK = 0x1;
+  static final int MSG_TICK = 0x1;
 
   private Sequence project;
 
@@ -654,7 +654,7 @@ public class FragmentCombinator extends Fragment
   /**
    * Looks up by position in groupViews; use findGroupByTrack when holding a track id.
    */
-  private CombinatorGroupView getGroupView(int trackIndex) {
+  CombinatorGroupView getGroupView(int trackIndex) {
     if (0 <= trackIndex && trackIndex < groupViews.size()) {
       return groupViews.get(trackIndex);
     }

@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import seq.core.app.config.AppConfig;
+import app.config.AppConfig;
 import app.context.AudioEngine;
 import app.event.EventBase;
 import app.event.FloatEvent;
@@ -220,7 +220,7 @@ public class ViewCombCells extends View
 
         // When the sequence processor reports mode 1, the cell at highlightIndex is drawn as
         // active instead of the pattern's current value.
-        boolean forceSelection = AudioEngine.getInstance().sequenceProcessor.getMode() == 1;
+        boolean forceSelection = AudioEngine.getInstance().processor.getState() == 1;
         int activePattern = forceSelection ? (highlightIndex) : (drawData.pattern.getValue());
         color = (index == activePattern) ? activeColor : highlightColor;
 
@@ -323,7 +323,7 @@ public class ViewCombCells extends View
         if(clip.params.size() > 0)
             stepRect[0] = targetRect[0] + (targetRect[2] - targetRect[0]) * 0.33f; // 33% 차지
 
-        AppConfig config = originPattern.getEngine().getConfig();
+        AppConfig config = originPattern.getEngine().getGrid();
         Channel chSrc = originPattern.getEngine().getChannel(clip.type);
         if(chSrc == null)
             return;

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import app.base.Listener;
 import app.base.Notifier;
-import app.context.AppContext;
 import app.editor.base.SequencerActionHelper;
 import app.event.FloatEvent;
 import app.packet.SamplerChangedPacket;
@@ -268,8 +267,8 @@ public class DrumSampleFragment extends Fragment implements Listener, View.OnCli
         destId = getArguments().getInt("dest_id", -1);
         voiceIndex = getArguments().getInt("voiceIndex", -1);
 
-        audioEngine = AppContext.getInstance().audioOutput;
-        playbackSync = AppContext.getInstance().sampleSynth;
+        audioEngine = app.context.AudioEngine.getInstance().audioOutput;
+        playbackSync = app.context.AudioEngine.getInstance().sampleSynth;
 
         playbackSync.addListener(this);
         sampleData.addListener(this);
@@ -282,7 +281,7 @@ public class DrumSampleFragment extends Fragment implements Listener, View.OnCli
             intent.putExtra("dest_id", destId);
             intent.putExtra("voiceIndex", voiceIndex);
 
-            a(intent);
+            startActivity(intent);
         }
     }
 
@@ -330,7 +329,7 @@ public class DrumSampleFragment extends Fragment implements Listener, View.OnCli
     }
 
     @Override // SeekBarEx.ProgressListener
-    public void onProgressChanged(SeekBarEx seek, int progress) {
+    public void onProgress(SeekBarEx seek, int progress) {
         switch (seek.getId()) {
             case R.id.seekPitch:
                 onPitchChanged(seek, progress);
@@ -372,7 +371,7 @@ public class DrumSampleFragment extends Fragment implements Listener, View.OnCli
     }
 
     @Override // ViewIncrementText.ValueChangeListener
-    public void onValueChanged(ViewIncrementText text, int increment) {
+    public void onValueChange(ViewIncrementText text, int increment) {
         float value = increment;
         sampleData.voiceParams.values[27] = value;
         sendParamChange(27, value);

@@ -27,12 +27,12 @@ import app.config.Track;
 import app.context.AudioEngine;
 import app.event.EventBase;
 import app.event.TempoEvent;
-import app.audio.engine.timeline.EventUtils;
+import app.util.EventUtils;
 import app.editor.base.SequencerActionHelper;
 import app.ui.dialog.LoopDialogFragment;
 import app.sequencer.ui.SeqUtils;
-import app.audio.engine.util.AppConfig;
-import app.audio.engine.util.Preconditions;
+import app.config.AppConfig;
+import app.util.Preconditions;
 
 import co.seqvence.seqvence2.free.R;
 
@@ -175,7 +175,7 @@ public class PatternSeqFragment extends Fragment implements Listener, View.OnCli
         }
 
         AppConfig grid = AudioEngine.getInstance().config.getGrid ();
-        playbackUpdater.setMeasureLength(grid.ppqPerMeasure);
+        playbackUpdater.setMeasureLength(grid.ticksPerBar);
 
         loopInfoView = (TextView) view.findViewById(R.id.textLoopInfo);
         modeInfoView = (TextView) view.findViewById(R.id.textModeInfo);
@@ -221,14 +221,14 @@ public class PatternSeqFragment extends Fragment implements Listener, View.OnCli
                 reloadPatterns();
 
                 TempoEvent selected = (TempoEvent) obj;
-                int cell = selected.ppq / grid.ppqPerMeasure;
+                int cell = selected.ppq / grid.ticksPerBar;
                 selector.selectCell(selected.curve, cell);
             } else if (eventType == 1) {
                 reloadPatterns();
                 AudioEngine engine = AudioEngine.getInstance();
                 // The playhead overlay is shown only when both the processor and the transport are
                 // in mode 1.
-                boolean isSongMode = engine.processor.getSeqMode() == 1 && transport.getMode() == 1;
+                boolean isSongMode = engine.processor.getState() == 1 && transport.getMode() == 1;
                 playbackUpdater.setActive(isSongMode);
                 updateLoopInfo();
                 updateModeInfo();
@@ -241,7 +241,7 @@ public class PatternSeqFragment extends Fragment implements Listener, View.OnCli
             if ((eventType & 2) != 0) {
                 getActivity().invalidateOptionsMenu();
                 AudioEngine engine = AudioEngine.getInstance();
-                boolean isSongMode = engine.processor.getSeqMode() == 1 && transport.getMode() == 1;
+                boolean isSongMode = engine.processor.getState() == 1 && transport.getMode() == 1;
                 playbackUpdater.setActive(isSongMode);
                 SequencerActionHelper.updatePlayButton(fab, getActivity(), AudioEngine.getInstance().processor);
             }
@@ -258,7 +258,7 @@ public class PatternSeqFragment extends Fragment implements Listener, View.OnCli
             if (eventType == 1) {
                 getActivity().invalidateOptionsMenu();
                 AudioEngine engine = AudioEngine.getInstance();
-                boolean isSongMode = engine.processor.getSeqMode() == 1 && transport.getMode() == 1;
+                boolean isSongMode = engine.processor.getState() == 1 && transport.getMode() == 1;
                 playbackUpdater.setActive(isSongMode);
                 updateModeInfo();
             }
@@ -291,7 +291,7 @@ public class PatternSeqFragment extends Fragment implements Listener, View.OnCli
                 SeqGrid loopGr = selector.getGroup(0);
                 // The dialog works in 1-based measures. Offset 768 at 384 per measure gives start
                 // 3. Rate is the exclusive loop end, so 1920 gives end 5.
-                LoopDialogFragment.newInstance(tag, transport.getLevel(), transport.getOffset() / grid.ppqPerMeasure + 1, transport.getRate() / grid.ppqPerMeasure, 1, loopGr.cellCount())
+                LoopDialogFragment.newInstance(tag, transport.getLevel(), transport.getOffset() / grid.ticksPerBar + 1, transport.getRate() / grid.ticksPerBar, 1, loopGr.cellCount())
                         .show(getFragmentManager(), "dialogLoopSettings");
                 return true;
             }
@@ -370,8 +370,8 @@ public class PatternSeqFragment extends Fragment implements Listener, View.OnCli
         transport.setLevel(index);
         // begin and end are 1-based inclusive measures. For begin 3, end 5 at 384 per measure:
         // offset 768, rate 1920.
-        transport.setOffset((begin - 1) * grid.ppqPerMeasure);
-        transport.setRate(end * grid.ppqPerMeasure);
+        transport.setOffset((begin - 1) * grid.ticksPerBar);
+        transport.setRate(end * grid.ticksPerBar);
         transport.notifyListeners(2, null, null);
     }
 
@@ -413,9 +413,9 @@ public class PatternSeqFragment extends Fragment implements Listener, View.OnCli
         // Does nothing unless a cell is selected and lies inside group 0's range.
         if (groupIndex != -1 && 0 <= sel && sel < clips.cellCount()) {
             AppConfig grid = songModel.getGrid();
-            int cell = sel * grid.ppqPerMeasure;
-            Clip clip = songModel.getChannel(setId).getClipForGrid(patternId, grid);
-            SeqUtils.removeInRange(patternSeq.events.list(), cell, cell + clip.duration.toPpq(), destinationId, groupIndex);
+            int cell = sel * grid.ticksPerBar;
+            Clip clip = songModel.getChannel(setId).getOrCreate(patternId, grid);
+            SeqUtils.removeInRange(patternSeq.events.getEvents(), cell, cell + clip.events.getLength(), destinationId, groupIndex);
 
             TempoEvent ev = new TempoEvent();
             ev.track = destinationId;
@@ -424,7 +424,7 @@ public class PatternSeqFragment extends Fragment implements Listener, View.OnCli
             ev.endValue = patternId;
             ev.curve = groupIndex;
 
-            patternSeq.events.add(ev);
+            patternSeq.events.addEvent(ev);
             // 101 makes onEvent reload the cells and select the new one.
             patternSeq.notifyListeners(101, ev, null);
             songModel.notifyListeners(23, null, null);
@@ -439,18 +439,18 @@ public class PatternSeqFragment extends Fragment implements Listener, View.OnCli
     private void reloadPatterns() {
         selector.clearCells();
         events.clear();
-        collectEvents(patternSeq.events.list(), destinationId, events);
+        collectEvents(patternSeq.events.getEvents(), destinationId, events);
         AppConfig grid = songModel.getGrid();
         for (int i = 0; i < events.size(); ++i) {
             TempoEvent ev = events.get(i);
-            Clip clip = songModel.getChannel(ev.startValue).getClipForGrid(ev.endValue, grid);
+            Clip clip = songModel.getChannel(ev.startValue).getOrCreate(ev.endValue, grid);
             // Integer division floors part measures, both for position and for length.
-            int cellBeg = ev.ppq / grid.ppqPerMeasure;
-            int cellLen = clip.duration.toPpq() / grid.ppqPerMeasure;
+            int cellBeg = ev.ppq / grid.ticksPerBar;
+            int cellLen = clip.events.getLength() / grid.ticksPerBar;
             SeqGrid clips = selector.getGroup(ev.curve);
             if (clips != null && cellBeg + cellLen <= clips.cellCount ()) {
-                String patName = clip.getName();
-                SeqItem item = new SeqItem(cellBeg, cellLen, clip.getColor(), patName);
+                String patName = clip.getLabel();
+                SeqItem item = new SeqItem(cellBeg, cellLen, clip.getIndex(), patName);
                 clips.items.add(item);
             }
         }
@@ -463,8 +463,8 @@ public class PatternSeqFragment extends Fragment implements Listener, View.OnCli
         } else if (transport.getMode() == 2) {
             // Pattern mode names the clip from the first event on track 302, so that track needs
             // at least one event.
-            TempoEvent last = (TempoEvent) songModel.getTrack(302).events.list().get(0);
-            modeInfoString = "PATTERN " + songModel.getChannel(last.startValue).getClip(last.endValue).getName();
+            TempoEvent last = (TempoEvent) songModel.getTrack(302).events.getEvents().get(0);
+            modeInfoString = "PATTERN " + songModel.getChannel(last.startValue).getSlot(last.endValue).getLabel();
         }
 
         if (modeInfoView != null) {
@@ -477,11 +477,11 @@ public class PatternSeqFragment extends Fragment implements Listener, View.OnCli
         if (transport.getMode() == 2) {
             // Converts to 0-based inclusive cells. Rate is an exclusive end, so 1920 at 384 per
             // measure gives last cell 4.
-            selector.setLoopStart(transport.getOffset() / grid.ppqPerMeasure);
-            selector.setLoopEnd(transport.getRate() / grid.ppqPerMeasure - 1);
+            selector.setLoopStart(transport.getOffset() / grid.ticksPerBar);
+            selector.setLoopEnd(transport.getRate() / grid.ticksPerBar - 1);
         } else {
-            selector.setLoopStart(AudioEngine.getInstance().processor.getLoopStart() / grid.ppqPerMeasure);
-            selector.setLoopEnd(AudioEngine.getInstance().processor.getLoopEnd() / grid.ppqPerMeasure - 1);
+            selector.setLoopStart(AudioEngine.getInstance().processor.getLoopStart() / grid.ticksPerBar);
+            selector.setLoopEnd(AudioEngine.getInstance().processor.getLoopEnd() / grid.ticksPerBar - 1);
         }
         // Level 5 means no loop. Level 4 is labelled auto.
         selector.setLoopEnabled(transport.getLevel() != 5);
@@ -537,8 +537,8 @@ public class PatternSeqFragment extends Fragment implements Listener, View.OnCli
         SeqItem item = selector.findCell(groupIndex, cell);
         if (item != null) {
             AppConfig grid2 = songModel.getGrid();
-            int patternPpq = songModel.getChannel(setId).getClip(item.track).duration.toPpq();
-            int patternCells = patternPpq / grid2.ppqPerMeasure;
+            int patternPpq = songModel.getChannel(setId).getSlot(item.track).events.getLength();
+            int patternCells = patternPpq / grid2.ticksPerBar;
             int nextCell = cell + patternCells;
             if (nextCell + patternCells <= grid.cellCount()) {
                 // Selection moves first because addPattern places at the selected cell.
@@ -577,8 +577,8 @@ public class PatternSeqFragment extends Fragment implements Listener, View.OnCli
         SeqItem item = selector.findCell(groupIndex, cell);
         if (item != null) {
             AppConfig grid2 = songModel.getGrid();
-            int cellPpq = cell * grid2.ppqPerMeasure;
-            TempoEvent ev = SeqUtils.extractMatching(patternSeq.events.list(), cellPpq, destinationId, groupIndex);
+            int cellPpq = cell * grid2.ticksPerBar;
+            TempoEvent ev = SeqUtils.extractMatching(patternSeq.events.getEvents(), cellPpq, destinationId, groupIndex);
             patternSeq.notifyListeners(103, ev, null);
             songModel.notifyListeners(23, null, null);
         }
@@ -601,16 +601,16 @@ public class PatternSeqFragment extends Fragment implements Listener, View.OnCli
         EventBase event = EventUtils.findFirst(timeline);
         AppConfig grid = songModel.getGrid ();
         // Guards the divisions below against a missing grid or zero measure length.
-        if (event != null && grid != null && grid.ppqPerMeasure > 0) {
+        if (event != null && grid != null && grid.ticksPerBar > 0) {
             // Bar and beat are both 1-based. At 384 ppq per measure and 96 per beat, ppq 500 shows
             // "2.2".
-            int barNum = event.ppq / grid.ppqPerMeasure + 1;
-            int beatNum = (event.ppq % grid.ppqPerMeasure) / grid.ppqPerBeat + 1;
+            int barNum = event.ppq / grid.ticksPerBar + 1;
+            int beatNum = (event.ppq % grid.ticksPerBar) / grid.ticksPerBeat + 1;
             String barBeatString = String.format("%d.%d", barNum, beatNum);
             // Tempo is in BPM, so 120 gives 500 ms per quarter. Multiplied by beats per measure it
             // gives the measure period.
             double msecPerQuarter = (60.0 / songModel.getTempo()) * 1000;
-            playbackUpdater.setMeasurePeriod(msecPerQuarter * grid.beatsPerMeasure);
+            playbackUpdater.setMeasurePeriod(msecPerQuarter * grid.numerator);
             playbackUpdater.setCurrentPpq(event.ppq);
             TextView progressView = getSongProgressView();
             if (progressView != null) {

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import app.pattern.grid.EmptyCell;
 import app.pattern.grid.ParamCell;
 import app.timeline.GridConfig;
-import app.seq.core.util.Asserts;
+import app.util.Preconditions;
 
 import co.seqvence.seqvence2.free.R;
 
@@ -97,7 +97,7 @@ public class CompactGridView extends GridBaseView {
                 break;
             case 1:
                 if (step % (geometry.divisions[1] / geometry.divisions[0]) == 0) {
-                    if (viewport.sequencer.getEvent(track, step + 1) == null) {
+                    if (viewport.cellContainer.getCell(track, step + 1) == null) {
                         trackSize = 2;
                     }
                 }
@@ -105,7 +105,7 @@ public class CompactGridView extends GridBaseView {
             // Only subIndex 0 and 1 are handled. Any other value fails the check and falls back to
             // a span of 1.
             default:
-                Asserts.check(false);
+                Preconditions.check(false);
                 break;
         }
 
@@ -144,7 +144,7 @@ public class CompactGridView extends GridBaseView {
 
         // Labels are rebuilt only when the geometry's last index has changed since they were
         // built.
-        if (labelTable.lastIndex != viewport.geometry.getLastIndex()) {
+        if (labelTable.lastIndex != viewport.geometry.getColumnCount()) {
             segmentLayout.buildLabels(labelTable, viewport.geometry, viewport.geometry.getSync());
         }
         drawLabels(canvas, viewport.geometry.getSync().mainIndex, 5);
@@ -162,7 +162,7 @@ public class CompactGridView extends GridBaseView {
             // the right bound.
             coordBuffer[0] = 6;
             coordBuffer[1] = 0;
-            viewport.geometry.toCellRect(coordBuffer, 0, 2);
+            viewport.geometry.writeValues(coordBuffer, 0, 2);
             if (coordBuffer[0] < pointBuffer[2]) {
                 // Starts one dp past the column edge so the grid line stays visible.
                 pointBuffer[0] = coordBuffer[0] + oneDp;
@@ -200,7 +200,7 @@ public class CompactGridView extends GridBaseView {
         rectBuffer[2] = record.track + 1;
         rectBuffer[3] = record.step + span;
 
-        viewport.geometry.toCellRect(rectBuffer, 0, 4);
+        viewport.geometry.writeValues(rectBuffer, 0, 4);
         viewport.geometry.getBoundsArray(clipBounds);
         // Cells that don't intersect the visible bounds are skipped entirely.
         if (rectBuffer[0] < clipBounds[2] && rectBuffer[2] > clipBounds[0]
@@ -216,15 +216,15 @@ public class CompactGridView extends GridBaseView {
             barRect[3] = barRect[1] + oneDp * 4;
 
             int deltaValue = 0;
-            int mode = viewport.dragParams.mode;
+            int mode = viewport.infoControllerDrums.mode;
             // Any other mode draws only the filled cell.
             switch (mode) {
                 case 1:
                     // value bar
-                    if (viewport.dragParams.active) {
+                    if (viewport.infoControllerDrums.active) {
                         // The drag delta applies only to the cell being dragged.
-                        if (viewport.dragParams.track == record.track && viewport.dragParams.step == record.step) {
-                            deltaValue = viewport.dragParams.delta;
+                        if (viewport.infoControllerDrums.track == record.track && viewport.infoControllerDrums.step == record.step) {
+                            deltaValue = viewport.infoControllerDrums.delta;
                         }
                     }
                     // Maps the value onto 0..1 of the bar width, e.g. base 64 with no delta gives
@@ -240,9 +240,9 @@ public class CompactGridView extends GridBaseView {
                     // offset text
                     String message = record.label;
                     boolean active = false;
-                    if (viewport.dragParams.active) {
-                        if (viewport.dragParams.track == record.track && viewport.dragParams.step == record.step) {
-                            deltaValue = viewport.dragParams.delta;
+                    if (viewport.infoControllerDrums.active) {
+                        if (viewport.infoControllerDrums.track == record.track && viewport.infoControllerDrums.step == record.step) {
+                            deltaValue = viewport.infoControllerDrums.delta;
                             active = true;
                         }
                     }

@@ -10,7 +10,6 @@ import co.seqvence.seqvence2.free.R;
 
 import app.pattern.grid.RangeCell;
 import app.sequencer.ui.FixedOffset;
-import sequencer.engine.core.music.NoteNames;
 import music.theory.Scales;
 
 /**
@@ -166,7 +165,7 @@ public class KeyGridView extends GridBaseView {
                 // Ascent is negative, so subtracting half of (descent + ascent) centres the text
                 // vertically on y.
                 float fontHeight = textPaint.descent() + textPaint.ascent();
-                canvas.drawText( NoteNames.noteName( note ), x, y - fontHeight * 0.5f, textPaint);
+                canvas.drawText( Scales.noteName( note ), x, y - fontHeight * 0.5f, textPaint);
 
             }
         }
@@ -210,7 +209,7 @@ public class KeyGridView extends GridBaseView {
 
 
             // draw value bar when flag 4 is set
-            if ( (viewport.infoControllerComplex.getFlags() & 4) != 0 ) {
+            if ( (viewport.infoControllerComplex.getStartValue() & 4) != 0 ) {
                 // The value bar is drawn only in notes wider than 6dp and taller than 8dp. It is
                 // 4dp high, padded 4dp from the left, top and right.
                 if ( noteRect[2] - noteRect[0] > 6 * oneDp && noteRect[3] - noteRect[1] > 8 * oneDp ) {
@@ -238,9 +237,9 @@ public class KeyGridView extends GridBaseView {
 
         // In drag mode 1, selected cells are dimmed unless the complex controller reports
         // expanded.
-        if ( viewport.infoController1.getDragMode() == 1 ) {
+        if ( viewport.infoController1.getTrackIndex() == 1 ) {
 
-            if ( viewport.infoControllerComplex.isExpanded() )
+            if ( viewport.infoControllerComplex.isActive() )
                 return highlightPaint;
             else
                 return dimPaint;
@@ -275,7 +274,7 @@ public class KeyGridView extends GridBaseView {
         canvas.drawLines(overlaySegment.values, 0, overlaySegment.count, strokePaint);
 
 
-        for (int k = viewport.geometry.getSync().firstLineLevel; k < 6; k++) {
+        for (int k = viewport.geometry.getSync().subIndex; k < 6; k++) {
             // draw grid lines
             strokePaint.setStrokeWidth(w);
             strokePaint.setColor(keyBandColors[k]);
@@ -290,7 +289,7 @@ public class KeyGridView extends GridBaseView {
 
 
         // fill key column
-        viewport.geometry.getBounds(boundsF);
+        viewport.geometry.copyBounds(boundsF);
         // Covers the key column from the left edge to the x offset. It is drawn after the cells,
         // so notes never show through the column.
         boundsF.right = viewport.geometry.getOffsetX();
@@ -298,11 +297,11 @@ public class KeyGridView extends GridBaseView {
         canvas.drawRect(boundsF, fillPaint);
 
         // Labels are rebuilt only when the last visible index changes.
-        if ( labelTable.lastIndex != viewport.geometry.getLastIndex() )
+        if ( labelTable.lastIndex != viewport.geometry.getColumnCount() )
                 segmentLayout.buildLabels(labelTable, viewport.geometry, viewport.geometry.getSync());
 
 
-        drawLabels(canvas, viewport.geometry.getSync().firstLabelLevel, 5);
+        drawLabels(canvas, viewport.geometry.getSync().mainIndex, 5);
 
         viewport.geometry.getBoundsArray(pointBuffer);
         int row = viewport.infoController1.getRow();

@@ -16,7 +16,6 @@ import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.KnobViewStyleable;
 
 import co.seqvence.seqvence2.free.R;
 
@@ -322,9 +321,9 @@ public class KnobView extends View implements GestureDetector.OnGestureListener 
     public KnobView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray attributes = context.obtainStyledAttributes(attrs, KnobViewStyleable.KnobView);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.KnobView);
 
-        // Indices are positions in the KnobViewStyleable.KnobView array, so reordering that array
+        // Indices are positions in the R.styleable.KnobView array, so reordering that array
         // changes which attribute each read gets. The initial normalized value defaults to 0.5
         // regardless of min and max.
         normalized = attributes.getFloat(13, 0.5f);

@@ -11,7 +11,6 @@ import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import app.base.common.KnobViewStyleable;
 import co.seqvence.seqvence2.free.R;
 
 /**
@@ -88,8 +87,8 @@ public class SeekBarEx extends FrameLayout implements SeekBar.OnSeekBarChangeLis
 
         textView = (TextView) findViewById(R.id.textView);
 
-        TypedArray styledAttributes = context.obtainStyledAttributes(attrs, KnobViewStyleable.SeekBarEx, defStyleAttr, 0);
-        // Index 0 of KnobViewStyleable.SeekBarEx sets the bar maximum, which is 100 when the
+        TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.SeekBarEx, defStyleAttr, 0);
+        // Index 0 of R.styleable.SeekBarEx sets the bar maximum, which is 100 when the
         // attribute is absent.
         int max = styledAttributes.getInt(0, 100);
         seekBar.setMax(max);

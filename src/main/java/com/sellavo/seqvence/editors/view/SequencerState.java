@@ -28,6 +28,7 @@ class SequencerState {
 
 
     public boolean scaleVisible = false;
+    int loopStart = 0;
     int loopPoint = 0;
     int markedTimeUnit = -1;
     int highlightedRow = -1;

@@ -12,7 +12,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import app.base.common.KnobViewStyleable;
 import co.seqvence.seqvence2.free.R;
 
 /**
@@ -133,7 +132,7 @@ public class ViewIncrementText extends FrameLayout implements View.OnClickListen
         ImageButton plusBtn = (ImageButton) findViewById(R.id.btnPlus);
         plusBtn.setOnClickListener(this);
 
-        TypedArray attributes = context.obtainStyledAttributes(attrs, KnobViewStyleable.ViewIncrementText, defStyleAttr, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ViewIncrementText, defStyleAttr, 0);
 
         // Attribute indices: 2 is the current value (default 1), 1 is min (default 0), 0 is max
         // (default 2). The text is not refreshed here, so the layout's text shows until setCurrVal

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import app.base.common.KnobViewStyleable;
 import co.seqvence.seqvence2.free.R;
 
 /**
@@ -67,7 +66,7 @@ public class ViewLauncherPad extends FrameLayout implements View.OnClickListener
     private void initView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         TypedArray a = getContext().obtainStyledAttributes(
                 attrs,
-                KnobViewStyleable.ViewLauncherPad,
+                R.styleable.ViewLauncherPad,
                 defStyleAttr,
                 0
         );
