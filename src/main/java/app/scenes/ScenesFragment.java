@@ -1,10 +1,10 @@
 package app.scenes;
 
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.a.h;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,29 +22,29 @@ import com.sellavo.seqvence.editors.view_scenes.touch.ScenesItemTouchCallback;
 /**
  * Relays events from the sequencer, clock, processor and mixer to the scenes adapter.
  */
-public class ScenesFragment extends l implements Listener {
+public class ScenesFragment extends Fragment implements Listener {
 
     private ScenesAdapter scenesAdapter;
 
 
     @Override
-    public void V() {
+    public void onDestroyView() {
 
         // Listeners are dropped before the superclass call. ScenesHolderFragment may already have
         // called unregisterListeners, so this can run twice.
         unregisterListeners();
-        super.V();
+        super.onDestroyView();
     }
 
     @Override
-    public void Y() {
+    public void onResume() {
 
-        super.Y();
+        super.onResume();
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView;
 
@@ -54,10 +54,10 @@ public class ScenesFragment extends l implements Listener {
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        Sequencer data = AudioEngine.getInstance().config.getSequencer();
+        Sequencer data = AudioEngine.getInstance().config.getController();
 
         // Each of these four registrations has a matching removal in unregisterListeners; add or
         // remove them in pairs.
@@ -69,26 +69,26 @@ public class ScenesFragment extends l implements Listener {
         // The adapter is built after registration, so events can arrive while it is still null;
         // onEvent ignores those.
         scenesAdapter = new ScenesAdapter(data, false);
-        RecyclerView recyclerView = (RecyclerView) J().findViewById(R.id.recyclerScenes);
+        RecyclerView recyclerView = (RecyclerView) getView().findViewById(R.id.recyclerScenes);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(scenesAdapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(m()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         ScenesItemTouchCallback callback = new ScenesItemTouchCallback(scenesAdapter);
-        touchHelper = new h(callback);
-        touchHelper.a(recyclerView);
+        touchHelper = new ItemTouchHelper(callback);
+        touchHelper.attachToRecyclerView(recyclerView);
     }
 
-    private h touchHelper;
+    private ItemTouchHelper touchHelper;
 
 
 
     public void unregisterListeners() {
-        // detach from every notifier registered in d(), skipping parts that are already gone
+        // detach from every notifier registered in onActivityCreated(), skipping parts that are already gone
 
         if (AudioEngine.getInstance() != null)
-            if (AudioEngine.getInstance().config.getSequencer() != null)
-                AudioEngine.getInstance().config.getSequencer().removeListener(this);
+            if (AudioEngine.getInstance().config.getController() != null)
+                AudioEngine.getInstance().config.getController().removeListener(this);
 
         if (AudioEngine.getInstance() != null)
             if (AudioEngine.getInstance().clock != null)
@@ -107,7 +107,7 @@ public class ScenesFragment extends l implements Listener {
     @Override
     public void onEvent(Notifier sender, int evt, Object param) {
 
-        // Covers the gap between listener registration in d() and adapter creation.
+        // Covers the gap between listener registration in onActivityCreated() and adapter creation.
         if (scenesAdapter != null)
             scenesAdapter.onEvent(sender, evt, param);
     }

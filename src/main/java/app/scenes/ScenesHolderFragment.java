@@ -1,18 +1,18 @@
 package app.scenes;
 
 import android.os.Bundle;
-import android.support.v4.app.F;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import co.seqvence.seqvence2.free.R;
 
-public class ScenesHolderFragment extends l {
+public class ScenesHolderFragment extends Fragment {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
 
@@ -28,16 +28,16 @@ public class ScenesHolderFragment extends l {
 
         // The previous instance is looked up by tag and detached from engine notifiers first, so
         // it stops receiving events once replaced.
-        ScenesFragment tempFrag = (ScenesFragment)y().a("fragmentScenes");
+        ScenesFragment tempFrag = (ScenesFragment)getFragmentManager().findFragmentByTag("fragmentScenes");
         if (tempFrag != null)
             tempFrag.unregisterListeners();
 
         ScenesFragment newFrag = new ScenesFragment();
-        F ft = y().a();
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
 
         // The tag must stay "fragmentScenes"; the lookup above depends on it to find this instance
         // next time.
-        ft.b(R.id.placeholderScenes, newFrag, "fragmentScenes");
-        ft.a();
+        ft.replace(R.id.placeholderScenes, newFrag, "fragmentScenes");
+        ft.commit();
     }
 }

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * presets back into the engine.
  * <br/><br/>
  * Subclasses implement {@link #getPresetPath(String)} to return the
- * file path for a preset name, and {@link #pollEngine()} which is
+ * file path for a preset name, and {@link #showPresetBrowser()} which is
  * called for the presets menu action.
  */
 public abstract class PresetFragment extends SynthParamFragment

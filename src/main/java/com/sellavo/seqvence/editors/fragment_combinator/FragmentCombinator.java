@@ -2126,6 +2126,10 @@ public class FragmentCombinator extends Fragment
   }
 
   @Override
+  public void onBrowserClose() {
+  }
+
+  @Override
   public void onActivityResult(int requestCode, int resultCode,
                                Intent data) {
     super.onActivityResult(requestCode, resultCode, data);

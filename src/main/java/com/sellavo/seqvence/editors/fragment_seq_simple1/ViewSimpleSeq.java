@@ -13,7 +13,7 @@ import app.config.Track;
 import app.event.EventBase;
 import app.event.NoteEvent;
 
-import app.settings.AppConfig;
+import app.config.AppConfig;
 
 import com.sellavo.seqvence.editors.view.GeometryHelper;
 
@@ -352,10 +352,10 @@ public class ViewSimpleSeq extends View
 	private void drawNoteMarkers(Canvas canvas, SeqItem item, int index, int length, float[] outRect)
 	{
 		final AppConfig conf = model.getGrid();
-		Track track = model.getChannel(201).getTrack(item.track);
+		Track track = model.getChannel(201).getSlot(item.track);
 
-		final float u = conf.beatsPerMeasure;
-		final float bl = u * conf.stepsPerBeat;
+		final float u = conf.numerator;
+		final float bl = u * conf.subdivision;
 
 		// One step wide, e.g. a 400 px piece of 2 cells at 4 beats of 4 steps gives 12.5 px.
 		float markXpps = (outRect[2] - outRect[0]) / length / bl; // marker width
@@ -366,7 +366,7 @@ public class ViewSimpleSeq extends View
 		// A missing track draws no markers.
 		if (track != null)
 		{
-			List<EventBase> list = track.events.toList();
+			List<EventBase> list = track.events.getEvents();
 			for (int i = 0; i < list.size(); i++)
 			{
 				EventBase e = list.get(i);
@@ -375,9 +375,9 @@ public class ViewSimpleSeq extends View
 				{
 					NoteEvent me = (NoteEvent) e;
 					//
-					int minPpq = index * conf.measurePpq; // region min PPQ
+					int minPpq = index * conf.ticksPerBar; // region min PPQ
 					int maxPpq; // region max PPQ
-					if (minPpq <= me.ppq && me.ppq < (maxPpq = (index + length) * conf.measurePpq))
+					if (minPpq <= me.ppq && me.ppq < (maxPpq = (index + length) * conf.ticksPerBar))
 					{
 						float y = outRect[1] + (outRect[3] - outRect[1]) * (me.track - 36) / 12.0f;
 						float x = outRect[0] + (outRect[2] - outRect[0]) * (me.ppq - minPpq) / (maxPpq - minPpq);

@@ -13,7 +13,7 @@ public class ViewSimpleSeqUpdater extends GroupList {
 
     public void refreshViews() {
         for (ViewControlGroup group: groups) {
-            group.overlayView.refresh();
+            group.overlayView.invalidate();
         }
     }
 
