@@ -314,7 +314,7 @@ static void note_off(int slot, int note)
         voice_t *v = &E.v[i];
         if (v->on && v->slot == slot && v->note == note && !v->oneshot && !v->released) {
             v->released = 1;
-            v->rel = coef(v->smp ? 0.03 : 0.05);
+            v->rel = coef(0.015);
         }
     }
 }

@@ -78,8 +78,8 @@ public abstract class ComplexController extends BaseController {
         NoteCollisions.clampOffset(
                 getModel().getState().getGridStepX(),
                 getModel().getState().getGridStepY(),
+                getViewport().getColumnCount(),
                 getViewport().getRowCount(),
-                getViewport().getVisibleRows(),
                 selectionBox, dragDelta
         );
 
@@ -174,7 +174,7 @@ public abstract class ComplexController extends BaseController {
         int snapDeltaY =  getViewport().getSync().getSubStep();
 
         int minFrom = NoteCollisions.minStart(selectedItems);
-        float maxTo = NoteCollisions.clampValue(cursorX, minFrom, snapDeltaY, getViewport().getVisibleRows(), right);
+        float maxTo = NoteCollisions.clampValue(cursorX, minFrom, snapDeltaY, getViewport().getRowCount(), right);
 
         int deltaSnapX = NoteCollisions.snapToGrid(getViewport(), maxTo);
 

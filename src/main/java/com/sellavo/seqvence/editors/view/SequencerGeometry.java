@@ -92,10 +92,6 @@ public class SequencerGeometry implements GridSource {
         return cellHeight;
     }
 
-    public int getVisibleRows() {
-        return visibleRows;
-    }
-
     public float getViewHeight() {
         return bounds.height();
     }
