@@ -9,9 +9,9 @@
  * What it does:
  *  - keeps sampler modules (tracks, genType 5: drum kits, soundfonts, sample sets) built from
  *    project loads (SampleEvent to slot 250 carrying an engine.dat blob) and sample/kit loads
- *    (AudioClipEvent carrying a SongFile); keeps synth/effect states (AudioEvent; slots 4..63
- *    become genType 3 tracks) and per-slot parameters (FloatEvent), the master volume and the
- *    levels of tracks 0..3 (slot 1000);
+ *    (AudioClipEvent carrying a SongFile; loopStart -100 drops the track); keeps synth/effect
+ *    states (AudioEvent; slots 4..63 become genType 3 tracks) and per-slot parameters
+ *    (FloatEvent), the master volume and the levels of tracks 0..3 (slot 1000);
  *  - reports its track list (ProcessorPacket / TidTable) whenever it changes and a
  *    SamplerChangedPacket for each changed module, in Process's packet buffer;
  *  - renders note on/off events into the stereo waveform, sample-accurate within the block:
@@ -404,10 +404,23 @@ static int kit_kind(const kit_t *k, module_t *m, int slot)
     return slot < 4 ? 0 : 2;
 }
 
-/* AudioClipEvent: startOffset 1 = audition and merge the pads given, length 1 = preview only,
- * otherwise the module at slot is replaced (and created when slot is a track id). */
+/* AudioClipEvent: loopStart -100 = drop the track at slot; startOffset 1 = audition and merge the
+ * pads given; length 1 = preview only; otherwise the module at slot is replaced (and created when
+ * slot is a track id, 0..63; an empty SongFile with a kind makes an empty module). */
 static void clip_event(JNIEnv *env, int slot, int start_offset, int length, kit_t *k)
 {
+    if (k->loopStart == -100) {                 /* EventUtils.releaseTrack: drop the track */
+        kit_free(k);
+        if (slot < 0 || slot >= SG_MAX_ID) return;
+        module_t *m = &E.mod[slot];
+        slot_t *g = slot_find(slot, 0);
+        if (m->used || (g && g->gen)) E.table_dirty = 1;
+        kit_free(&m->kit);
+        memset(m, 0, sizeof *m);
+        if (g) g->gen = 0;
+        release_matching(slot, -2, coef(0.005));
+        return;
+    }
     resolve_samples(env, k);
     if (start_offset == 1 || length == 1) audition(slot, k);
     if (length == 1 || slot < 0 || slot >= SG_MAX_ID) { kit_free(k); return; }
@@ -464,7 +477,8 @@ static void reset_kit(int slot)
     E.table_dirty = 1;
 }
 
-/* AudioEvent: effect/synth state for slot; slots 4..63 without a sampler are synth tracks */
+/* AudioEvent: effect/synth state for slot; slots 4..63 without a sampler become synth tracks
+ * (EventUtils.initTrack sends an empty state for that) */
 static void fx_event(int slot, fx_t *f)
 {
     slot_t *s = slot_find(slot, 1);
@@ -605,7 +619,7 @@ static void run_events(JNIEnv *env, const uint8_t *buf, size_t size, int64_t blo
     for (int i = 0; i < count && !r.err; i++) {
         int32_t type = rd_i32(&r), slot = rd_i32(&r);
         int64_t frame = rd_i64(&r);
-        rd_i64(&r);                                 /* duration: not a note length */
+        int64_t duration = rd_i64(&r);              /* not a note length; 1 = preset preview */
         rd_i32(&r);                                 /* ppq */
         rd_i32(&r);                                 /* track */
         rd_i32(&r);                                 /* flags */
@@ -666,7 +680,10 @@ static void run_events(JNIEnv *env, const uint8_t *buf, size_t size, int64_t blo
             rd_skip(&r, 32);
             if (r.err) break;
             fx_t f;
-            if (fx_read(&r, &f, rd_peek_i32(&r) != -1)) fx_event(slot, &f);
+            if (fx_read(&r, &f, rd_peek_i32(&r) != -1)) {
+                if (duration == 1) fx_free(&f);     /* PresetLoader preview: no synth to audition */
+                else fx_event(slot, &f);
+            }
             break;
         }
         default:
