@@ -482,8 +482,8 @@ public class Sequencer extends Notifier implements Listener {
         // Извлекаем элемент
         Section section = sections.remove(from);
 
-        // Корректируем позицию для вставки
-        int insertPos = (to > from) ? to - 1 : to;
+        // После удаления элемент встаёт ровно на позицию to
+        int insertPos = to;
 
         // Вставляем в новую позицию
         sections.add(insertPos, section);
