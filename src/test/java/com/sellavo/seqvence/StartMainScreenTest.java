@@ -2,20 +2,23 @@ package com.sellavo.seqvence;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.context.AudioEngine;
 import app.config.Pattern;
+import app.context.AudioEngine;
+import app.library.SampleLibrary;
 
 import co.seqvence.seqvence2.free.R;
 
@@ -31,12 +34,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+/** The start entry: the launcher activity starts on a first run and shows the tutorial project. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h800dp-port-mdpi")
@@ -57,47 +62,52 @@ public class StartMainScreenTest {
         Activity activity = controller.get();
         MainScreen.screenshot(activity, "main", 480, 800);
 
-        List<String> tutorialTracks = trackNames(activity, "files7cffee04b571/Presets/v2/Projects/Tutorial01");
-        assertTrue(tutorialTracks.size() > 0);
-
-        // The engine holds the tutorial's tracks.
+        // The engine runs, the sample library is set up and holds the tutorial's tracks.
         AudioEngine engine = AudioEngine.getInstance();
-        assertNotNull(engine);
-        List<Pattern> patterns = engine.config.getController().getPatterns();
-        assertEquals(tutorialTracks.size(), patterns.size());
-        for (int i = 0; i < patterns.size(); i++) {
-            assertEquals(tutorialTracks.get(i), engine.config.getEvents().getModuleName(patterns.get(i).id));
+        assertTrue(engine.running);
+        assertTrue(SampleLibrary.getInstance().getEntries("bd").size() > 0);
+        List<String> tracks = trackNames(activity, "files7cffee04b571/Presets/v2/Projects/Tutorial01");
+        assertTrue(tracks.size() > 0);
+        List<String> engineTracks = new ArrayList<>();
+        for (Pattern pattern : engine.config.getController().getPatterns()) {
+            engineTracks.add(engine.config.getEvents().getModuleName(pattern.id));
         }
+        assertEquals(tracks, engineTracks);
 
-        // The pager shows its three pages and has turned to the Scene page.
+        // The pager has built its three pages and has turned to the Scene page, whose FragmentCombinator
+        // shows one group per track, titled with the track's name.
         ViewPager pager = (ViewPager) activity.findViewById(R.id.container);
         assertEquals(3, pager.getAdapter().getCount());
-        assertEquals("XY", pager.getAdapter().getPageTitle(0));
-        assertEquals("Scene", pager.getAdapter().getPageTitle(1));
-        assertEquals("Song", pager.getAdapter().getPageTitle(2));
+        assertEquals(3, pager.getChildCount());
+        assertEquals("XY Scene Song", pager.getAdapter().getPageTitle(0) + " "
+                + pager.getAdapter().getPageTitle(1) + " " + pager.getAdapter().getPageTitle(2));
         assertEquals(1, pager.getCurrentItem());
-
-        // The Scene page's FragmentCombinator shows one group per track, titled with its name.
         Fragment scene = ((FragmentActivity) activity).getSupportFragmentManager()
                 .findFragmentByTag("fragmentCombinator");
-        assertTrue(scene instanceof FragmentCombinator);
-        assertTrue(scene.isResumed());
+        assertTrue(scene instanceof FragmentCombinator && scene.isResumed());
         List<String> titles = new ArrayList<>();
-        collectGroupTitles(scene.getView(), titles);
-        assertEquals(tutorialTracks, titles);
+        for (CombinatorGroupView group : MainScreen.sceneGroups(activity, new ArrayList<>())) {
+            titles.add(((TextView) group.findViewById(R.id.textTitle)).getText().toString());
+        }
+        assertEquals(tracks, titles);
 
-        // Toolbar, drawer menu and play button.
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
-        assertNotNull(toolbar);
+        // Toolbar, drawer menu and play button; the start-up video has been shown and removed,
+        // storage access was asked for and granted, and no error was shown.
+        assertNotNull(activity.findViewById(R.id.toolbar));
         NavigationView nav = (NavigationView) activity.findViewById(R.id.nav_view);
         assertNotNull(nav.getMenu().findItem(R.id.action_nav_projects_open));
         assertNotNull(nav.getMenu().findItem(R.id.action_project_settings));
         View play = activity.findViewById(R.id.fab);
         assertEquals(View.VISIBLE, play.getVisibility());
         assertTrue(play.hasOnClickListeners());
+        assertNull(activity.findViewById(R.id.videoViewHolder));
+        assertEquals(123, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(PackageManager.PERMISSION_GRANTED,
+                activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
-    /** The track names a project file lists, in track order. */
+    /** The names of a project's tracks, in track order, as its model file lists them. */
     static List<String> trackNames(Activity activity, String project) throws Exception {
         JSONObject model;
         try (InputStream in = activity.getAssets().open(project + "/SeqvenceModel.json")) {
@@ -115,15 +125,5 @@ public class StartMainScreenTest {
             }
         }
         return result;
-    }
-
-    static void collectGroupTitles(View view, List<String> titles) {
-        if (view instanceof CombinatorGroupView) {
-            titles.add(((TextView) view.findViewById(R.id.textTitle)).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectGroupTitles(((ViewGroup) view).getChildAt(i), titles);
-            }
-        }
     }
 }

@@ -1,0 +1,79 @@
+package com.sellavo.seqvence;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import app.context.AudioEngine;
+
+import co.seqvence.seqvence2.free.R;
+
+import com.sellavo.seqvence.editors.activities.ActivityStepSequencer;
+import com.sellavo.seqvence.editors.fragment_combinator.CombinatorGroupView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/** An edit is autosaved when the main screen pauses and is back on the next start. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h800dp-port-mdpi")
+public class AutosaveRestoreTest {
+
+    private ActivityController<Activity> controller;
+
+    @After
+    public void exitApp() {
+        if (controller != null) {
+            MainScreen.finish(controller);
+        }
+    }
+
+    @Test
+    public void anEditIsAutosavedOnPauseAndRestoredOnTheNextStart() throws Exception {
+        controller = MainScreen.start();
+        Activity main = controller.get();
+        int oneBar = AudioEngine.getInstance().config.getGrid().ticksPerBar;
+        assertEquals(oneBar, AudioEngine.getInstance().config.getChannel(201).getSlot(0).events.getLength());
+
+        // The user double-taps the tutorial's drum clip on the Scene page, which opens the step
+        // sequencer, and picks a pattern length of 2 bars from its menu.
+        CombinatorGroupView drums = MainScreen.sceneGroups(main, new ArrayList<>()).get(0);
+        MainScreen.tapCell(drums, 0);
+        MainScreen.tapCell(drums, 0);
+        controller.pause();
+        ActivityController<ActivityStepSequencer> editor = Robolectric.buildActivity(
+                ActivityStepSequencer.class, MainScreen.nextStarted(main, ActivityStepSequencer.class)).setup();
+        assertTrue(shadowOf(editor.get()).clickMenuItem(R.id.action_pattern_len2));
+        assertEquals(2 * oneBar, AudioEngine.getInstance().config.getChannel(201).getSlot(0).events.getLength());
+
+        // Back on the main screen, the user switches away: onPause writes the autosave.
+        editor.get().finish();
+        editor.pause();
+        controller.resume();
+        editor.stop().destroy();
+        controller.pause();
+        assertTrue(new File(main.getFilesDir(), "user_draft_projects/.autosave/SeqvenceModel.json").isFile());
+        String project = AudioEngine.getInstance().dataPath;
+
+        // The app is closed (the engine stops) and started again: the autosave is restored.
+        controller.resume();
+        MainScreen.finish(controller);
+        assertNull(AudioEngine.getInstance());
+        controller = MainScreen.start();
+        assertEquals(2 * oneBar, AudioEngine.getInstance().config.getChannel(201).getSlot(0).events.getLength());
+        assertEquals(project, AudioEngine.getInstance().dataPath);
+    }
+}
