@@ -1,11 +1,13 @@
 package com.sellavo.seqvence;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import app.context.AudioEngine;
 
@@ -45,8 +47,9 @@ public class AutosaveRestoreTest {
     public void anEditIsAutosavedOnPauseAndRestoredOnTheNextStart() throws Exception {
         controller = MainScreen.start();
         Activity main = controller.get();
+        File autosave = new File(main.getFilesDir(), "user_draft_projects/.autosave");
         int oneBar = AudioEngine.getInstance().config.getGrid().ticksPerBar;
-        assertEquals(oneBar, AudioEngine.getInstance().config.getChannel(201).getSlot(0).events.getLength());
+        assertEquals(oneBar, drumClipLength());
 
         // The user double-taps the tutorial's drum clip on the Scene page, which opens the step
         // sequencer, and picks a pattern length of 2 bars from its menu.
@@ -54,18 +57,20 @@ public class AutosaveRestoreTest {
         MainScreen.tapCell(drums, 0);
         MainScreen.tapCell(drums, 0);
         controller.pause();
-        ActivityController<ActivityStepSequencer> editor = Robolectric.buildActivity(
-                ActivityStepSequencer.class, MainScreen.nextStarted(main, ActivityStepSequencer.class)).setup();
+        Intent editorIntent = MainScreen.nextStarted(main, ActivityStepSequencer.class);
+        ActivityController<ActivityStepSequencer> editor =
+                Robolectric.buildActivity(ActivityStepSequencer.class, editorIntent).setup();
         assertTrue(shadowOf(editor.get()).clickMenuItem(R.id.action_pattern_len2));
-        assertEquals(2 * oneBar, AudioEngine.getInstance().config.getChannel(201).getSlot(0).events.getLength());
+        assertEquals(2 * oneBar, drumClipLength());
 
         // Back on the main screen, the user switches away: onPause writes the autosave.
         editor.get().finish();
         editor.pause();
         controller.resume();
         editor.stop().destroy();
+        assertFalse(autosave.exists());
         controller.pause();
-        assertTrue(new File(main.getFilesDir(), "user_draft_projects/.autosave/SeqvenceModel.json").isFile());
+        assertTrue(new File(autosave, "SeqvenceModel.json").isFile());
         String project = AudioEngine.getInstance().dataPath;
 
         // The app is closed (the engine stops) and started again: the autosave is restored.
@@ -73,7 +78,12 @@ public class AutosaveRestoreTest {
         MainScreen.finish(controller);
         assertNull(AudioEngine.getInstance());
         controller = MainScreen.start();
-        assertEquals(2 * oneBar, AudioEngine.getInstance().config.getChannel(201).getSlot(0).events.getLength());
+        assertEquals(2 * oneBar, drumClipLength());
         assertEquals(project, AudioEngine.getInstance().dataPath);
+    }
+
+    /** The length in ticks of the tutorial's drum clip (channel 201, slot 0). */
+    private static int drumClipLength() {
+        return AudioEngine.getInstance().config.getChannel(201).getSlot(0).events.getLength();
     }
 }

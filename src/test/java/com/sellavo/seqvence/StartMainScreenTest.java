@@ -16,6 +16,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import app.config.Event;
 import app.config.Pattern;
 import app.context.AudioEngine;
 import app.library.SampleLibrary;
@@ -62,20 +63,33 @@ public class StartMainScreenTest {
         Activity activity = controller.get();
         MainScreen.screenshot(activity, "main", 480, 800);
 
-        // The engine runs, the sample library is set up and holds the tutorial's tracks.
+        // The engine runs, the sample library is set up, and the engine holds the tutorial's
+        // tracks with their clips, whose notes were read from the project's MIDI files.
         AudioEngine engine = AudioEngine.getInstance();
         assertTrue(engine.running);
         assertTrue(SampleLibrary.getInstance().getEntries("bd").size() > 0);
-        List<String> tracks = trackNames(activity, "files7cffee04b571/Presets/v2/Projects/Tutorial01");
-        assertTrue(tracks.size() > 0);
-        List<String> engineTracks = new ArrayList<>();
-        for (Pattern pattern : engine.config.getController().getPatterns()) {
-            engineTracks.add(engine.config.getEvents().getModuleName(pattern.id));
+        JSONObject tutorial = model(activity, "files7cffee04b571/Presets/v2/Projects/Tutorial01");
+        List<String> tracks = new ArrayList<>();
+        List<String> expected = new ArrayList<>();
+        JSONArray tutorialTracks = tutorial.getJSONArray("tracks");
+        for (int i = 0; i < tutorialTracks.length(); i++) {
+            JSONObject track = tutorialTracks.getJSONObject(i);
+            tracks.add(trackName(tutorial, track.getInt("moduleId")));
+            expected.add(tracks.get(i) + ": " + track.getJSONArray("patterns").length() + " clips");
         }
-        assertEquals(tracks, engineTracks);
+        assertTrue(tracks.size() > 0);
+        List<String> engineState = new ArrayList<>();
+        for (Pattern pattern : engine.config.getController().getPatterns()) {
+            engineState.add(engine.config.getEvents().getModuleName(pattern.id) + ": "
+                    + pattern.clips.size() + " clips");
+            for (Event clip : pattern.clips) {
+                assertTrue(engine.config.getChannel(clip.type).getSlot(clip.value).events.getEvents().size() > 0);
+            }
+        }
+        assertEquals(expected, engineState);
 
-        // The pager has built its three pages and has turned to the Scene page, whose FragmentCombinator
-        // shows one group per track, titled with the track's name.
+        // The pager has built its three pages and turned to the Scene page, whose
+        // FragmentCombinator shows one group per track, titled with the track's name.
         ViewPager pager = (ViewPager) activity.findViewById(R.id.container);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(3, pager.getChildCount());
@@ -91,8 +105,8 @@ public class StartMainScreenTest {
         }
         assertEquals(tracks, titles);
 
-        // Toolbar, drawer menu and play button; the start-up video has been shown and removed,
-        // storage access was asked for and granted, and no error was shown.
+        // Toolbar, drawer menu and play button; the start-up video has played and its view is
+        // gone, storage access was asked for and granted, and no error was shown.
         assertNotNull(activity.findViewById(R.id.toolbar));
         NavigationView nav = (NavigationView) activity.findViewById(R.id.nav_view);
         assertNotNull(nav.getMenu().findItem(R.id.action_nav_projects_open));
@@ -107,23 +121,21 @@ public class StartMainScreenTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    /** The names of a project's tracks, in track order, as its model file lists them. */
-    static List<String> trackNames(Activity activity, String project) throws Exception {
-        JSONObject model;
+    /** A project's model file. */
+    static JSONObject model(Activity activity, String project) throws Exception {
         try (InputStream in = activity.getAssets().open(project + "/SeqvenceModel.json")) {
-            model = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+    }
+
+    /** The name a model file gives a track. */
+    static String trackName(JSONObject model, int moduleId) throws Exception {
         JSONArray names = model.getJSONArray("engineNames");
-        JSONArray tracks = model.getJSONArray("tracks");
-        List<String> result = new ArrayList<>();
-        for (int i = 0; i < tracks.length(); i++) {
-            int id = tracks.getJSONObject(i).getInt("moduleId");
-            for (int j = 0; j < names.length(); j++) {
-                if (names.getJSONObject(j).getInt("moduleId") == id) {
-                    result.add(names.getJSONObject(j).getString("current"));
-                }
+        for (int i = 0; i < names.length(); i++) {
+            if (names.getJSONObject(i).getInt("moduleId") == moduleId) {
+                return names.getJSONObject(i).getString("current");
             }
         }
-        return result;
+        return null;
     }
 }
