@@ -78,11 +78,11 @@ public class PatternBrowserFragment extends PresetBrowserFragment {
 		if (dataMidi != null) {
 
 			try {
-				// The MIDI data is converted to the internal format at the current grid
-				// resolution. If an IOException is thrown, dataSev stays null.
+				// The MIDI data is converted to the internal format in whole bars of the current
+				// grid. If an IOException is thrown, dataSev stays null.
 				InflatingStream data = new InflatingStream(new ByteArrayInputStream(bytes));
 				dataSev = MidiConverter.importNotesLimited(data,
-						AudioEngine.getInstance().config.getGrid().resolution).toBytes();
+						AudioEngine.getInstance().config.getGrid().ticksPerBar).toBytes();
 			} catch (IOException io) {
 
 				io.printStackTrace();
@@ -101,10 +101,10 @@ public class PatternBrowserFragment extends PresetBrowserFragment {
 	protected void resetItem() {
 		AppConfig settings = AudioEngine.getInstance().config.getGrid();
 
-		// Gives the clip a fresh event list at the current grid resolution before it is
+		// Gives the clip a fresh event list one bar of the current grid long before it is
 		// initialized again.
 		pattern.events = new EventList();
-		pattern.events.setLength(settings.resolution);
+		pattern.events.setLength(settings.ticksPerBar);
 		pattern.notifyListeners(1, null, null);
 
 	}

@@ -119,6 +119,8 @@ public abstract class PresetBrowserFragment extends BrowserFragment {
         byte[] data = serializeItem();
         String path = this.getRootDir() + File.separator + addExtension(saveAs);
 
+        // The user folder does not exist until the first item is saved into it.
+        new File(this.getRootDir()).mkdirs();
         FileUtils.writeBytes(path, data);
     }
 
@@ -171,7 +173,8 @@ public abstract class PresetBrowserFragment extends BrowserFragment {
 
             reloadList();
         } else if (state.getString("what").equals("confirmDeleteItem")) {
-            String filePath = addExtension(state.getString("name"));
+            // The name is the entry's file name, extension included.
+            String filePath = state.getString("name");
             deleteFile(filePath);
 
             reloadList();

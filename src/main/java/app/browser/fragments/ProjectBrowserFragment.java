@@ -18,6 +18,7 @@ import com.sellavo.seqvence.app.SeqvenceFiles;
 import com.sellavo.seqvence.editors.browser.BrowserEntry;
 import com.sellavo.seqvence.editors.browser.BrowserFactory;
 import com.sellavo.seqvence.editors.browser.BrowserSelection;
+import com.sellavo.seqvence.editors.browser.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -141,7 +142,8 @@ public class ProjectBrowserFragment extends BrowserFragment implements
 		// Only delete confirmations are handled here. Any other "what" value is ignored.
 		if (state.getString("what").equals("confirmDeleteItem")) {
 			String filePath = addExtension(state.getString("name"));
-			deleteFile(filePath);
+			// A project is a folder: its files go with it.
+			FileUtils.deleteRecursively(new File(getRootDir(), filePath));
 
 			reloadList();
 		}

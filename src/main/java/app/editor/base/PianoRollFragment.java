@@ -258,7 +258,7 @@ public class PianoRollFragment extends AbstractSequencerFragment implements Comp
 
     @Override
     public void onEvent(Notifier what, int event, Object data) {
-        if (what.getIndex() == 3522772) {
+        if (what == patternState.getPool()) {
             // undo and redo availability changed
             if (event == 1) {
                 getActivity().invalidateOptionsMenu();

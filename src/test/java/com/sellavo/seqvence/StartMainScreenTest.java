@@ -59,7 +59,7 @@ public class StartMainScreenTest {
 
     @Test
     public void startsTheLauncherActivityAndFindsTheTutorialsTracksOnTheScenePage() throws Exception {
-        controller = MainScreen.start();
+        controller = Jobs.start();
         Activity activity = controller.get();
         MainScreen.screenshot(activity, "main", 480, 800);
 

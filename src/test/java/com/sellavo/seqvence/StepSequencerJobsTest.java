@@ -1,75 +1,291 @@
 package com.sellavo.seqvence;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import app.config.Clip;
+import app.config.NameEvent;
 import app.context.AudioEngine;
 import app.editor.base.DrumSeqFragment;
 import app.editor.base.EditorTouch;
-import app.event.EventBase;
-import app.event.NoteEvent;
+import app.library.SampleEntry;
+import app.library.SampleLibrary;
 
 import co.seqvence.seqvence2.free.R;
 
+import com.sellavo.seqvence.audioprocess.ParamState;
+import com.sellavo.seqvence.audioprocess.ShadowCapturingAudioTrack;
+import com.sellavo.seqvence.editors.activities.ActivityNewApp;
+import com.sellavo.seqvence.editors.activities.ActivityQuickDirectoryChooser;
 import com.sellavo.seqvence.editors.activities.ActivityStepSequencer;
-import com.sellavo.seqvence.editors.fragment_combinator.CombinatorGroupView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
+import java.util.List;
 
+/** J9: programming drums in the step sequencer, opened on the tutorial's drum clip. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StepSequencerJobsTest {
 
-    private ActivityController<Activity> main;
+    private DrumEditor screen;
+    private ActivityController<ActivityStepSequencer> editor;
+    private DrumSeqFragment steps;
 
     @After
     public void exitApp() {
-        if (main != null) {
-            MainScreen.finish(main);
+        if (screen != null) {
+            screen.close();
         }
     }
 
     @Test
-    public void explore() throws Exception {
-        main = MainScreen.start();
-        CombinatorGroupView drums = MainScreen.sceneGroups(main.get(), new ArrayList<>()).get(0);
-        MainScreen.tapCell(drums, 0);
-        MainScreen.tapCell(drums, 0);
-        Intent intent = MainScreen.nextStarted(main.get(), ActivityStepSequencer.class);
-        System.out.println("EXTRAS " + intent.getExtras());
-        main.pause();
-        ActivityController<ActivityStepSequencer> editor =
-                Robolectric.buildActivity(ActivityStepSequencer.class, intent).setup();
-        MainScreen.idle(Duration.ofMillis(500));
-        DrumSeqFragment f = (DrumSeqFragment) editor.get().getFragmentManager().findFragmentByTag("fragmentStepSequencer");
-        Clip clip = AudioEngine.getInstance().config.getChannel(201).getSlot(0);
-        for (EventBase e : clip.events.getEvents()) System.out.println("EV " + e.ppq + " " + e.track + " " + ((NoteEvent) e).velocity);
-        System.out.println("view " + f.getView().findViewById(R.id.viewSequencer).getWidth() + "x" + f.getView().findViewById(R.id.viewSequencer).getHeight());
-        float[] p = EditorTouch.point(f, 0, 0);
-        System.out.println("cell00 " + p[0] + "," + p[1]);
-        p = EditorTouch.point(f, 1, 1);
-        System.out.println("cell11 " + p[0] + "," + p[1]);
-        int n = clip.events.getEvents().size();
-        EditorTouch.tap(f, 1, 1);
-        MainScreen.idle(Duration.ofMillis(500));
-        System.out.println("after tap " + clip.events.getEvents().size() + " was " + n);
-        for (EventBase e : clip.events.getEvents()) System.out.println("EV " + e.ppq + " " + e.track + " " + ((NoteEvent) e).velocity);
-        EditorTouch.drag(f, 0, 0, -1f, 0);
-        MainScreen.idle(Duration.ofMillis(500));
-        for (EventBase e : clip.events.getEvents()) System.out.println("EV2 " + e.ppq + " " + e.track + " " + ((NoteEvent) e).velocity);
+    public void tapsToggleStepsDragSetsVelocityAndThePatternPlays() throws Exception {
+        open(false);
+        Clip clip = DrumEditor.clip();
+        int spacing = clip.events.getLength() / 8;
+
+        // Clear asks first; Cancel keeps the notes, Continue removes them.
+        int notes = clip.events.getEvents().size();
+        screen.clearPattern(AlertDialog.BUTTON_NEUTRAL);
+        assertEquals(notes, clip.events.getEvents().size());
+        screen.clearPattern(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(List.of(), DrumEditor.notes());
+
+        // Playing the empty pattern is silent.
+        View play = steps.getView().findViewById(R.id.fab);
+        play.performClick();
+        assertEquals(1, AudioEngine.getInstance().processor.getState());
+        ShadowCapturingAudioTrack.reset();
+        Jobs.runUntil("blocks written", () -> ShadowCapturingAudioTrack.written() > 3 * 44100);
+        assertEquals("empty pattern", 0, ShadowCapturingAudioTrack.peak());
+
+        // Taps on empty steps add notes (channel 2 plays note 37), a second tap removes one.
+        EditorTouch.tap(steps, 0, 0);
+        EditorTouch.tap(steps, 1, 2);
+        EditorTouch.tap(steps, 2, 4);
+        EditorTouch.tap(steps, 2, 4);
+        assertEquals(List.of("0:36:127", 2 * spacing + ":37:127"), DrumEditor.notes());
+        ShadowCapturingAudioTrack.reset();
+        Jobs.runUntil("the new steps sound", () -> ShadowCapturingAudioTrack.peak() > 3000);
+        play.performClick();
+        assertEquals(0, AudioEngine.getInstance().processor.getState());
+
+        // Dragging a step to the left lowers its velocity to the next level below.
+        EditorTouch.drag(steps, 0, 0, -1f, 0);
+        assertEquals(List.of("0:36:63", 2 * spacing + ":37:127"), DrumEditor.notes());
+    }
+
+    @Test
+    public void channelsPreviewTheirSoundAndRowsAreCopiedPastedAndDeleted() throws Exception {
+        open(false);
+        Clip clip = DrumEditor.clip();
+        int spacing = clip.events.getLength() / 8;
+        screen.clearPattern(AlertDialog.BUTTON_POSITIVE);
+        EditorTouch.tap(steps, 0, 0);
+        EditorTouch.tap(steps, 0, 4);
+
+        // A tap on a channel plays its sound at once, without playback.
+        ShadowCapturingAudioTrack.reset();
+        Jobs.runUntil("blocks written", () -> ShadowCapturingAudioTrack.written() > 44100);
+        assertEquals(0, ShadowCapturingAudioTrack.peak());
+        assertTrue(channel(0).performClick());
+        Jobs.runUntil("the kick sounds", () -> ShadowCapturingAudioTrack.peak() > 3000);
+
+        // Long-press channel 1 (the kick), copy its row, paste it onto channel 4, delete row 1.
+        assertTrue(channel(0).performLongClick());
+        EditorTouch.pickAction(steps, R.id.action_copy);
+        assertTrue(channel(3).performLongClick());
+        EditorTouch.pickAction(steps, R.id.action_paste);
+        assertEquals(List.of("0:36:127", "0:39:127", 4 * spacing + ":36:127", 4 * spacing + ":39:127"),
+                sorted(DrumEditor.notes()));
+        assertTrue(channel(0).performLongClick());
+        EditorTouch.pickAction(steps, R.id.action_delete);
+        assertEquals(List.of("0:39:127", 4 * spacing + ":39:127"), sorted(DrumEditor.notes()));
+    }
+
+    @Test
+    public void freeVersionEditsSixChannelsAndTwoBarsAndProUnlocksTwelveAndLongerPatterns() throws Exception {
+        open(false);
+        Clip clip = DrumEditor.clip();
+        int bar = clip.events.getLength();
+        screen.clearPattern(AlertDialog.BUTTON_POSITIVE);
+
+        // Free: channels 7..12 take no steps (scrolled into view first), lengths above 2 bars
+        // lead to the upgrade screen and leave the pattern as it was.
+        EditorTouch.drag(steps, 5, 6, -5, 0);
+        EditorTouch.tap(steps, 5, 0);
+        EditorTouch.tap(steps, 6, 0);
+        assertEquals(List.of("0:41:127"), DrumEditor.notes());
+        assertTrue(shadowOf(editor.get()).clickMenuItem(R.id.action_pattern_len4));
+        MainScreen.nextStarted(editor.get(), ActivityNewApp.class);
+        assertEquals(bar, clip.events.getLength());
+        assertTrue(shadowOf(editor.get()).clickMenuItem(R.id.action_pattern_len_other));
+        MainScreen.nextStarted(editor.get(), ActivityNewApp.class);
+        assertFalse("no length dialog", ShadowAlertDialog.getLatestDialog().isShowing());
+        assertTrue(shadowOf(editor.get()).clickMenuItem(R.id.action_pattern_len2));
+        assertEquals(2 * bar, clip.events.getLength());
+
+        // Pro (the purchase state set here): the editor opened again takes all twelve channels,
+        // 4 bars, and any length from the "Other" dialog.
+        reopen(true);
+        EditorTouch.drag(steps, 5, 6, -5, 0);
+        EditorTouch.tap(steps, 6, 0);
+        assertEquals(List.of("0:42:127", "0:41:127"), DrumEditor.notes());
+        assertTrue(shadowOf(editor.get()).clickMenuItem(R.id.action_pattern_len4));
+        assertEquals(4 * bar, clip.events.getLength());
+        assertTrue(shadowOf(editor.get()).clickMenuItem(R.id.action_pattern_len_other));
+        MainScreen.idle(Duration.ZERO);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        View length = dialog.findViewById(R.id.incrementText);
+        assertEquals("4", ((TextView) length.findViewById(R.id.textValue)).getText().toString());
+        length.findViewById(R.id.btnMinus).performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MainScreen.idle(Duration.ZERO);
+        assertEquals(3 * bar, clip.events.getLength());
+    }
+
+    @Test
+    public void swapPanelStepsThroughACategorysSamplesAndPicksAnotherCategory() throws Exception {
+        open(false);
+        assertTrue(shadowOf(editor.get()).clickMenuItem(R.id.action_toggle_swap_panel));
+        View panel = steps.getView().findViewById(R.id.panelSwap);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertEquals("Kicks Snares Hats Hats Toms Toms", labels(panel));
+
+        // Next on channel 5 (toms) loads the category's next sample into that pad of the kit.
+        List<SampleEntry> toms = SampleLibrary.getInstance().getEntries("tom");
+        assertEquals(2, toms.size());
+        panel.findViewById(R.id.swapDown4).performClick();
+        awaitPad(4, toms.get(1).path);
+        panel.findViewById(R.id.swapDown4).performClick();
+        awaitPad(4, toms.get(0).path);
+
+        // The category button of channel 2 offers "Select directory" and the categories;
+        // after picking Claps the arrows load a clap into pad 2.
+        panel.findViewById(R.id.swapCat1).performClick();
+        MainScreen.idle(Duration.ZERO);
+        ShadowAlertDialog picker = shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog());
+        assertEquals(editor.get().getString(R.string.select_directory), picker.getItems()[0].toString());
+        assertEquals("Claps", picker.getItems()[5].toString());
+        picker.clickOnItem(5);
+        MainScreen.idle(Duration.ZERO);
+        assertEquals("Kicks Claps Hats Hats Toms Toms", labels(panel));
+        panel.findViewById(R.id.swapUp1).performClick();
+        awaitPad(1, SampleLibrary.getInstance().getEntries("cl").get(0).path);
+
+        // An own directory is for pro users only: the free version shows the upgrade screen.
+        panel.findViewById(R.id.swapCat1).performClick();
+        MainScreen.idle(Duration.ZERO);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        MainScreen.nextStarted(editor.get(), ActivityNewApp.class);
+        assertEquals("Kicks Claps Hats Hats Toms Toms", labels(panel));
+    }
+
+    @Test
+    public void proUsersPickAnOwnSampleDirectoryForAChannel() throws Exception {
+        File mine = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "My hats");
+        assertTrue(mine.mkdirs());
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets()
+                .open("files7cffee04b571/Samples2/Bank01/Basic/oh01.wav")) {
+            Files.copy(in, new File(mine, "open.wav").toPath());
+        }
+        open(true);
+        assertTrue(shadowOf(editor.get()).clickMenuItem(R.id.action_toggle_swap_panel));
+        View panel = steps.getView().findViewById(R.id.panelSwap);
+        panel.findViewById(R.id.swapCat2).performClick();
+        MainScreen.idle(Duration.ZERO);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+
+        // The chooser starts in Downloads; the user opens "My hats" and confirms it.
+        Intent request = shadowOf(editor.get()).getNextStartedActivityForResult().intent;
+        assertEquals(ActivityQuickDirectoryChooser.class.getName(), request.getComponent().getClassName());
+        ActivityController<ActivityQuickDirectoryChooser> chooser =
+                Robolectric.buildActivity(ActivityQuickDirectoryChooser.class, request).setup();
+        ListView dirs = (ListView) chooser.get().findViewById(R.id.listView);
+        int row = -1;
+        for (int i = 0; i < dirs.getChildCount(); i++) {
+            if ("My hats".equals(((TextView) dirs.getChildAt(i).findViewById(R.id.text1)).getText().toString())) {
+                row = i;
+            }
+        }
+        assertTrue(dirs.performItemClick(dirs.getChildAt(row), row, row));
+        assertTrue(shadowOf(chooser.get()).clickMenuItem(R.id.action_check));
+        assertTrue(chooser.get().isFinishing());
+        shadowOf(editor.get()).receiveResult(request, shadowOf(chooser.get()).getResultCode(),
+                shadowOf(chooser.get()).getResultIntent());
+        chooser.pause().stop().destroy();
+        MainScreen.idle(Duration.ZERO);
+
+        // Channel 3 now takes its samples from that directory.
+        assertEquals("Kicks Snares /../My ha Hats Toms Toms", labels(panel));
+        panel.findViewById(R.id.swapDown2).performClick();
+        awaitPad(2, new File(mine, "open.wav").getPath());
+    }
+
+    /** The category labels of the swap panel's six channels. */
+    private static String labels(View panel) {
+        int[] ids = {R.id.swapCat0, R.id.swapCat1, R.id.swapCat2, R.id.swapCat3, R.id.swapCat4, R.id.swapCat5};
+        StringBuilder text = new StringBuilder();
+        for (int id : ids) {
+            text.append(text.length() > 0 ? " " : "").append(((TextView) panel.findViewById(id)).getText());
+        }
+        return text.toString();
+    }
+
+    /** Waits until the engine reports the given sample in pad `pad` of the tutorial's drum kit. */
+    private static void awaitPad(int pad, String sample) throws InterruptedException {
+        Jobs.runUntil("pad " + pad + " plays " + sample, () -> {
+            NameEvent kit = (NameEvent) AudioEngine.getInstance().config.getEvents().findTrackById(0);
+            for (ParamState note : kit.payload.notes) {
+                if (note.settings.position == pad) {
+                    return sample.equals(note.settings.label);
+                }
+            }
+            return false;
+        });
+    }
+
+    private View channel(int index) {
+        return ((ViewGroup) steps.getView().findViewById(R.id.linLayoutChannels)).getChildAt(index);
+    }
+
+    private static List<String> sorted(List<String> list) {
+        list.sort(null);
+        return list;
+    }
+
+    private void open(boolean pro) throws Exception {
+        screen = DrumEditor.open(pro);
+        editor = screen.editor;
+        steps = screen.steps;
+    }
+
+    private void reopen(boolean pro) {
+        screen.reopen(pro);
+        editor = screen.editor;
+        steps = screen.steps;
     }
 }

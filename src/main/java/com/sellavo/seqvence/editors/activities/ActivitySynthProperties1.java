@@ -482,7 +482,7 @@ public class ActivitySynthProperties1
         TextInputDialogFragment dialog = TextInputDialogFragment.newInstance(
                 "Enter preset name",
                 "parentActivity",
-                FileUtils.nextNumberedName("user_preset_synth","SynthPreset","json"),
+                FileUtils.nextNumberedName(SeqvenceFiles.getRootDir(this).getAbsolutePath() + File.separator + "user_preset_synth","SynthPreset","json"),
                 extra);
         dialog.show(getFragmentManager(),
                 "dialogEnterName");

@@ -81,6 +81,7 @@ import app.library.LibraryStatus;
 import app.library.SampleLibrary;
 import app.library.SampleLibraryLoader;
 import app.util.EventUtils;
+import music.theory.IntPair;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -941,7 +942,7 @@ public abstract class MainActivityBase extends AudioActivityBase
                 EventList eventList = null;
 
                 if(type.equals("X")){
-                    eventList = SequenceLoader.loadSequenceAlt(this, projectPath + File.separator + item);
+                    eventList = SequenceLoader.loadSequenceAlt(this, seqParentPath + File.separator + item);
                 } else {
                     eventList = SequenceLoader.loadSequence(this, seqParentPath + "/" + item);
                 }
@@ -1003,6 +1004,7 @@ public abstract class MainActivityBase extends AudioActivityBase
 
                 sequence.setTempo(tempo);
                 sequence.setGrid(numerator, denominator, subdivision);
+                sequence.setSelection(new IntPair(scaleKey, scaleType));
 
                 // Called after setGrid so the default notes are built for the grid just loaded.
                 sequence.createDefaultNotes();
@@ -1211,6 +1213,8 @@ public abstract class MainActivityBase extends AudioActivityBase
             jsonExtras.put("projectCurrPath", AudioEngine.getInstance().dataPath);
             long startTime = System.currentTimeMillis();
             saveProjectFiles(autosavePath, jsonExtras, overwrite);
+            // The autosave is a draft, not the project: its changes stay unsaved.
+            AudioEngine.getInstance().ready = true;
             long executionTime = System.currentTimeMillis() - startTime;
         } catch (JSONException e) {
             // autosave is skipped on failure
@@ -1243,8 +1247,8 @@ public abstract class MainActivityBase extends AudioActivityBase
 
     void saveProjectFiles(String projectPath, JSONObject jsonExtras, boolean overwrite){
         // Cleared before writing. saveAutosave and the confirmation before new and load both check
-        // this flag. After any save, no autosave runs and no unsaved-changes prompt appears until
-        // something sets it true again.
+        // this flag. After a save of the project (the autosave and a shared copy set it back), no
+        // autosave runs and no unsaved-changes prompt appears until something sets it true again.
         AudioEngine.getInstance().ready = false;
         File targetProjectDir = new File(projectPath);
         // With overwrite the whole directory is deleted first, so clip files of slots removed
@@ -1452,7 +1456,9 @@ public abstract class MainActivityBase extends AudioActivityBase
     public void onTextConfirmed(String text, Bundle data) {
         Bundle param =  data;
 
-        if(param.getString("what").equals("saveAskName")) {
+        // An empty name would resolve to the user projects folder itself, which the overwrite
+        // below would delete with every project in it: nothing is saved then.
+        if(param.getString("what").equals("saveAskName") && !text.isEmpty()) {
             String projectDirPath = presetProjectsPath + File.separator + text;
 
             File projectFile = new File(projectDirPath);

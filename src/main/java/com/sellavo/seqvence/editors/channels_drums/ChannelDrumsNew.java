@@ -41,8 +41,8 @@ public class ChannelDrumsNew extends FrameLayout implements ChannelItem, View.On
     }
 
     /**
-     * Both the item and the title button call onClick, but only the btnChanTitle id is handled.
-     * Taps on the item itself do nothing.
+     * Both the item and the title button call onClick: the title button opens the channel
+     * settings, a tap on the item itself is reported as a channel tap.
      */
     private void initViews(Context context) {
 
@@ -108,6 +108,8 @@ public class ChannelDrumsNew extends FrameLayout implements ChannelItem, View.On
             int id = v.getId();
             if (id == R.id.btnChanTitle) {
                 listener.onSettingsAction(this, 2);
+            } else if (v == this) {
+                listener.onChannelTap(this);
             }
         }
     }

@@ -77,6 +77,7 @@ public class ParamListAdapter extends BaseAdapter implements AutomationClipView.
             else
                 s = String.format("Instr %d: param %d", ref.destId, ref.paramId);
             view.setText(s);
+            view.setIndex(position);
             view.setListener(this);
         }
 

@@ -29,8 +29,8 @@ public class PatternListAdapter extends BaseAdapter implements PatternItemView.P
     }
 
     /**
-     * Positions outside the list are ignored. The listener gets the pattern number stored at that
-     * position, not the position itself.
+     * Positions outside the list are ignored. The listener gets the row position, which it maps to
+     * the pattern number itself.
      */
     @Override
     public void onDelete(int position) {
@@ -38,7 +38,7 @@ public class PatternListAdapter extends BaseAdapter implements PatternItemView.P
             return;
         }
         if (listener != null)
-            listener.onPatternSelected(patterns.get(position));
+            listener.onPatternSelected(position);
     }
 
     @Override
@@ -73,6 +73,7 @@ public class PatternListAdapter extends BaseAdapter implements PatternItemView.P
             String name = String.format("Pattern %d", patterns.get(position) + 1);
             view.setPatternName(name);
             view.setParamName(paramName);
+            view.setIndex(position);
             view.setListener(this);
         }
 
@@ -80,6 +81,6 @@ public class PatternListAdapter extends BaseAdapter implements PatternItemView.P
     }
 
     public interface PatternSelectListener {
-        void onPatternSelected(int patternNumber);
+        void onPatternSelected(int position);
     }
 }

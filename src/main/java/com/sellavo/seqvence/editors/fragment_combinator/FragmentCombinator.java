@@ -267,7 +267,7 @@ public class FragmentCombinator extends Fragment
           if (payload.getType() == 3) {
             BytesPayload mem = (IndexedBytes) payload;
             LoadPatternAction action = new LoadPatternAction(clip, project, mem.bytes);
-            clip.getPool().push(action);
+            clip.getPool().execute(action);
 
             /* Notify track views. */
             arrangement.notifyListeners(513, selectedItem.trackIndex, null);
@@ -281,7 +281,7 @@ public class FragmentCombinator extends Fragment
           if (payload.getType() == 2) {
             BytesPayload mem = (RawBytes) payload;
             LoadPatternAction action = new LoadPatternAction(clip, project, mem.bytes);
-            clip.getPool().push(action);
+            clip.getPool().execute(action);
 
             /* Notify track views. */
             arrangement.notifyListeners(513, selectedItem.trackIndex, null);
@@ -295,7 +295,7 @@ public class FragmentCombinator extends Fragment
           if (payload.getType() == 1) {
             BytesPayload mem = (TypedBytes) payload;
             LoadPatternAction action = new LoadPatternAction(clip, project, mem.bytes);
-            clip.getPool().push(action);
+            clip.getPool().execute(action);
 
             /* Notify track views. */
             arrangement.notifyListeners(513, selectedItem.trackIndex, null);
@@ -1007,7 +1007,7 @@ public class FragmentCombinator extends Fragment
                   && project.getGrid().ticksPerBar != 0) {
             Clip clip = project.getChannel(ce.type).getSlot(ce.value);
             RepeatPatternAction action = new RepeatPatternAction(clip, project, times);
-            clip.getPool().push(action);
+            clip.getPool().execute(action);
 
             /* Done. Update all users of this pattern. */
             arrangement.notifyListeners(513, selectedItem.trackIndex, null);
@@ -1319,7 +1319,7 @@ public class FragmentCombinator extends Fragment
       Clip pat = project.getChannel(destPattern.type)
               .getSlot(destPattern.value);
       LoadPatternAction action = new LoadPatternAction(pat, project, pat1);
-      pat.getPool().push(action);
+      pat.getPool().execute(action);
 
       /* Notify views. */
       arrangement.notifyListeners(513, trackIndex, null);

@@ -43,10 +43,10 @@ public class FragmentSettingsVolume extends Fragment
         // fader parameters
         double normalized = SequencerActionHelper.normalizeToRange(step, seekBar.getMax());
         float newVolume = (float) FaderMath.dbToGain(normalized);
-        // Adding 0.5 before the cast rounds positive values, e.g. 5.6 gives 6. The label is kept
+        // Rounded to the nearest dB, e.g. 5.6 gives 6 and -18.0 gives -18. The label is kept
         // within -60..24 dB.
         int displayedStep = Math.max(-60,
-                Math.min((int)(normalized + 0.5), 24));
+                Math.min((int)Math.round(normalized), 24));
         seekBar.setText(String.valueOf(displayedStep) + "dB");
         FloatEvent e = new FloatEvent();
         e.flags = 1;
@@ -64,13 +64,13 @@ public class FragmentSettingsVolume extends Fragment
         MixerState ms = new MixerState();
         NativeApi.readMixerState(ms);
         double db = FaderMath.gainToDb(ms.volume);
-        int step = (int) SequencerActionHelper.denormalizeFromRange(db, seekVolume.getMax());
+        int step = Math.round((float) SequencerActionHelper.denormalizeFromRange(db, seekVolume.getMax()));
         // A dB value beyond the fader's range would give an out-of-range step, so the step is
         // clamped to 0..max.
         step = Math.max(0, Math.min(step, seekVolume.getMax()));
         seekVolume.setProgress(step);
         int displayedStep = Math.max(-60,
-                Math.min((int)db, 24));
+                Math.min(Math.round((float) db), 24));
         seekVolume.setText(String.valueOf(displayedStep) + "dB");
     }
 }

@@ -323,7 +323,7 @@ public class XYControllerFragment extends Fragment implements ViewXYControllerGr
                         }
                         outText = String.format("%s/Chan%d/%s", outText, slot + 1, SendNames.names[param]);
                     } else if (48 <= instIndex && instIndex < 96) {
-                        int bank = instIndex - 48;
+                        int bank = instIndex - 48 + 4;
                         TimedItem mdConf = sConf.findTrackById(bank);
                         if (mdConf != null) {
                             outText = sConf.getModuleName(mdConf.getId());

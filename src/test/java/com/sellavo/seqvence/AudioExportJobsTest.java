@@ -1,0 +1,177 @@
+package com.sellavo.seqvence;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import app.context.AudioEngine;
+
+import co.seqvence.seqvence2.free.R;
+
+import com.sellavo.seqvence.editors.activities.ActivityExportComb;
+import com.sellavo.seqvence.editors.activities.ActivityListFiles;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
+import java.nio.file.Files;
+import java.time.Duration;
+
+/** Export the scene or song as audio (drawer "Export audio") and share an exported file ("Share audio"). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AudioExportJobsTest {
+
+    private ActivityController<Activity> controller;
+
+    @Before
+    public void newProcess() throws Exception {
+        Screens.newProcess();
+    }
+
+    @After
+    public void exitApp() {
+        if (controller != null) {
+            MainScreen.finish(controller);
+        }
+    }
+
+    @Test
+    public void exportRendersTheSceneToAWavInMusicAndSharesIt() throws Exception {
+        controller = MainScreen.start();
+        Screens.awaitEngineTracks();
+        ActivityController<ActivityExportComb> export = openExport("Scene");
+        assertEquals("Export Scene", export.get().getTitle().toString());
+        assertEquals(View.GONE, export.get().findViewById(R.id.overlayRequestPermissions).getVisibility());
+        assertEquals("Project-01", text(export, R.id.editFileName));
+        assertEquals("1", text(export, R.id.editStart));
+        assertFalse(export.get().findViewById(R.id.btnShare).isEnabled());
+
+        ((Spinner) export.get().findViewById(R.id.spinnerFormat)).setSelection(1);
+        ((EditText) export.get().findViewById(R.id.editStop)).setText("2");
+        assertTrue(export.get().findViewById(R.id.btnExport).performClick());
+        Jobs.runUntil("export finished", () -> AudioEngine.getInstance().sequencer.getOutputPath() != null);
+        MainScreen.idle(Duration.ofMillis(100));
+
+        File wav = new File(musicDir(), "Project-01.wav");
+        assertEquals(wav.getPath(), AudioEngine.getInstance().sequencer.getOutputPath());
+        assertEquals("Finished", text(export, R.id.textMessage));
+        assertEquals("File exported to Music/Seqvence", ShadowToast.getTextOfLatestToast());
+        byte[] bytes = Files.readAllBytes(wav.toPath());
+        assertEquals("two bars at 120 bpm, 16-bit stereo", 44 + 4 * 44100 * 4, bytes.length);
+        assertTrue("the drums sound", peak(bytes) > 3000);
+
+        View share = export.get().findViewById(R.id.btnShare);
+        assertTrue(share.isEnabled());
+        share.performClick();
+        Screens.assertSent(export.get(), wav, "audio/*");
+        Screens.close(controller, export);
+    }
+
+    @Test
+    public void theExportScreenNamesTheSongInSongModeAndKeepsEarlierExports() throws Exception {
+        controller = MainScreen.start();
+        File earlier = new File(musicDir(), "Project-01.ogg");
+        Files.write(earlier.toPath(), new byte[]{1});
+        controller.get().invalidateOptionsMenu();
+        MainScreen.idle(Duration.ZERO);
+        controller.get().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL,
+                shadowOf(controller.get()).getOptionsMenu().findItem(R.id.action_toggle_project_mode));
+        assertEquals(22, AudioEngine.getInstance().clock.getMode());
+
+        ActivityController<ActivityExportComb> export = openExport("Song");
+        assertEquals("Export Song", export.get().getTitle().toString());
+        assertEquals("Project-01_1", text(export, R.id.editFileName));
+        Screens.close(controller, export);
+    }
+
+    @Test
+    public void exportWithoutStorageAccessAsksForItAndCoversTheScreenUntilGranted() throws Exception {
+        controller = MainScreen.start();
+        shadowOf(controller.get().getApplication()).denyPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        ActivityController<ActivityExportComb> export = openExport("Scene");
+        View overlay = export.get().findViewById(R.id.overlayRequestPermissions);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        ShadowActivity.PermissionsRequest request = shadowOf(export.get()).getLastRequestedPermission();
+        assertEquals(3456, request.requestCode);
+        export.get().onRequestPermissionsResult(3456, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+
+        MainScreen.grantRequestedPermissions(export.get());
+        assertEquals(View.GONE, overlay.getVisibility());
+        Screens.close(controller, export);
+    }
+
+    @Test
+    public void shareAudioSendsTheFilePickedFromTheExportedFiles() throws Exception {
+        controller = MainScreen.start();
+        File wav = new File(musicDir(), "Beat.wav");
+        Files.write(wav.toPath(), new byte[44]);
+
+        Screens.pickDrawerItem(controller.get(), R.id.action_nav_share_audio);
+        Screens.ForResult<ActivityListFiles> files = new Screens.ForResult<>(controller, ActivityListFiles.class, 18);
+        assertEquals(musicDir().getPath(), files.started.intent.getStringExtra("path"));
+        MainScreen.awaitBackgroundTasks();
+        ListView list = (ListView) files.screen.get().findViewById(R.id.listView);
+        assertEquals(1, list.getCount());
+        assertEquals("Beat.wav", ((TextView) list.getChildAt(0)).getText().toString());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        files.returnTo(controller);
+
+        Screens.assertSent(controller.get(), wav, "audio/*");
+    }
+
+    // ---- helpers
+
+    private static File musicDir() {
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Seqvence");
+        dir.mkdirs();
+        return dir;
+    }
+
+    private ActivityController<ActivityExportComb> openExport(String what) {
+        Screens.pickDrawerItem(controller.get(), R.id.action_nav_export_audio);
+        ActivityController<ActivityExportComb> export = Screens.openStarted(controller, ActivityExportComb.class);
+        assertEquals(what, export.getIntent().getStringExtra("whatToExport"));
+        return export;
+    }
+
+    private static String text(ActivityController<? extends Activity> screen, int id) {
+        return ((TextView) screen.get().findViewById(id)).getText().toString();
+    }
+
+    private static int peak(byte[] wav) {
+        ShortBuffer samples = ByteBuffer.wrap(wav, 44, wav.length - 44).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        int peak = 0;
+        while (samples.hasRemaining()) {
+            peak = Math.max(peak, Math.abs(samples.get()));
+        }
+        return peak;
+    }
+}
