@@ -2,7 +2,6 @@ package com.sellavo.seqvence;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -73,8 +72,8 @@ public class DrumVoiceJobsTest {
         pages.setCurrentItem(1);
         MainScreen.idle(Duration.ofMillis(300));
         KnobView volume = (KnobView) voice.findViewById(R.id.knobStripVol);
-        Jobs.turn(volume, -30);
-        Jobs.runUntil("strip volume set", () -> Jobs.params(1100).get(0) == (float) volume.getValue());
+        float level = Jobs.turn(volume, -30);
+        Jobs.runUntil("strip volume set", () -> Jobs.params(1100).get(0) == level);
         assertTrue(voice.findViewById(R.id.btnReverb1).performClick());
         assertEquals(10910, MainScreen.nextStarted(voice, ActivityFxReverb.class).getIntExtra("dest_id", -1));
     }
@@ -82,10 +81,10 @@ public class DrumVoiceJobsTest {
     @Test
     public void onlyProUsersBrowseTheirOwnSamplesWherePickingPreviewsAndLoadLoadsIntoTheVoice() throws Exception {
         ActivityDrumSampleProperties voice = openFirstVoice();
-        File music = new File(Environment.getExternalStorageDirectory(), "Samples");
-        music.mkdirs();
+        File own = new File(Environment.getExternalStorageDirectory(), "Samples");
+        own.mkdirs();
         try (InputStream in = voice.getAssets().open("files7cffee04b571/Samples2/Bank01/Basic/sd01.wav")) {
-            Files.copy(in, new File(music, "snare.wav").toPath());
+            Files.copy(in, new File(own, "snare.wav").toPath());
         }
 
         // A free user sees the own samples as pro only, and they do not open.
@@ -117,9 +116,7 @@ public class DrumVoiceJobsTest {
         Intent intent = MainScreen.nextStarted(voice, ActivityBrowserDrumSample.class);
         assertEquals(0, intent.getIntExtra("dest_id", -1));
         assertEquals(0, intent.getIntExtra("voiceIndex", -1));
-        Activity browser = Jobs.open(ActivityBrowserDrumSample.class, intent);
-        MainScreen.idle(Duration.ofMillis(300));
-        return (ListView) browser.findViewById(R.id.listBrowser);
+        return (ListView) Jobs.open(ActivityBrowserDrumSample.class, intent).findViewById(R.id.listBrowser);
     }
 
     private static String sampleName(int dest, int voice) {

@@ -46,10 +46,9 @@ public class FxJobsTest {
     public void reverbKnobsDriveTheEngineAndSavePresetWritesTheStateAsJson() throws Exception {
         ActivityFxReverb fx = openFx(R.id.action_global_reverb1, ActivityFxReverb.class, 10910);
         KnobView room = (KnobView) fx.findViewById(R.id.knobRoomSize);
-        Jobs.turn(room, 40);
-        assertTrue(room.getValue() > 0);
-        Jobs.runUntil("room size set", () -> Jobs.params(10910).size() > 3
-                && Jobs.params(10910).get(3) == (float) room.getValue());
+        float size = Jobs.turn(room, 40);
+        assertTrue(size > 0);
+        Jobs.runUntil("room size set", () -> Jobs.params(10910).size() > 3 && Jobs.params(10910).get(3) == size);
 
         Jobs.save(fx, "Hall");
         File preset = new File(Environment.getExternalStorageDirectory(), "seqvence/user_preset_reverb/Hall.json");
@@ -60,16 +59,14 @@ public class FxJobsTest {
     public void overwritingAPresetAsksFirstAndOnlyProUsersBrowseAndLoadFxPresets() throws Exception {
         ActivityFxDelay fx = openFx(R.id.action_global_delay, ActivityFxDelay.class, 10810);
         KnobView decay = (KnobView) fx.findViewById(R.id.knobDecay);
-        Jobs.turn(decay, 30);
-        float first = (float) decay.getValue();
+        float first = Jobs.turn(decay, 30);
         Jobs.runUntil("decay set", () -> Jobs.params(10810).size() > 3 && Jobs.params(10810).get(3) == first);
         Jobs.save(fx, "Echo");
         File preset = new File(Environment.getExternalStorageDirectory(), "seqvence/user_preset_delay/Echo.json");
         assertEquals(first, Jobs.preset(preset).get(3), 0f);
 
         // Saving under a taken name asks first: Cancel keeps the file, Overwrite replaces it.
-        Jobs.turn(decay, 30);
-        float second = (float) decay.getValue();
+        float second = Jobs.turn(decay, 30);
         Jobs.runUntil("decay changed", () -> Jobs.params(10810).get(3) == second);
         Jobs.save(fx, "Echo");
         assertEquals("Preset with this name already exists.",
@@ -85,19 +82,14 @@ public class FxJobsTest {
 
         // A pro user finds the preset under "User" and loads it back into the engine.
         ((LicenseState) AudioEngine.getInstance().mixerBoard).setPro(true);
-        Jobs.turn(decay, -60);
-        Jobs.runUntil("decay changed", () -> Jobs.params(10810).get(3) != second);
+        float third = Jobs.turn(decay, -60);
+        Jobs.runUntil("decay changed", () -> Jobs.params(10810).get(3) == third);
         TabLayout tabs = Jobs.presetBrowser(fx);
         TabLayout.Tab user = tabs.getTabAt(tabs.getTabCount() - 1);
         assertEquals("User", user.getText().toString());
         user.select();
         Jobs.pickRow((RecyclerView) tabs.getRootView().findViewById(R.id.recyclerPresets), "Echo");
-        try {
-            Jobs.runUntil("preset loaded", () -> Jobs.params(10810).equals(Jobs.preset(preset)));
-        } catch (AssertionError e) {
-            System.out.println("DBGFX " + Jobs.params(10810) + " " + Jobs.preset(preset) + " " + first + " " + second);
-            throw e;
-        }
+        Jobs.runUntil("preset loaded", () -> Jobs.params(10810).equals(Jobs.preset(preset)));
     }
 
     /** Picks the FX item of the Scene page menu and opens the screen it starts. */

@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.ActionBarContextView;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
@@ -29,6 +30,7 @@ import com.sellavo.seqvence.audioprocess.NativeApi;
 import com.sellavo.seqvence.audioprocess.ParamList;
 import com.sellavo.seqvence.editors.activities.ActivitySynthProperties1;
 import com.sellavo.seqvence.editors.fragment_combinator.CombinatorGroupView;
+import com.sellavo.seqvence.editors.view.KnobView;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -178,29 +180,41 @@ final class Jobs {
     static void drag(View view, float x0, float y0, float x1, float y1) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2, 0));
+        float xm = (x0 + x1) / 2;
+        float ym = (y0 + y1) / 2;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, xm, ym, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, x1, y1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x1, y1, 0));
         MainScreen.idle(Duration.ofMillis(100));
     }
 
-    /** A finger put on the middle of a knob and moved right by dx pixels. */
-    static void turn(View knob, float dx) {
+    /**
+     * A finger put on the middle of a knob and moved right by dx pixels; returns the value the knob
+     * sent, read before the screen's engine polling can set it again.
+     */
+    static float turn(KnobView knob, float dx) {
         float x = knob.getWidth() / 2f;
         float y = knob.getHeight() / 2f;
-        drag(knob, x, y, x + dx, y);
+        long t = SystemClock.uptimeMillis();
+        knob.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        knob.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+        float sent = (float) knob.getValue();
+        knob.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x + dx, y, 0));
+        MainScreen.idle(Duration.ofMillis(100));
+        return sent;
     }
 
     /** Opens the preset browser from the screen's menu (closing one still open) and returns its tabs. */
     static TabLayout presetBrowser(FragmentActivity screen) {
-        DialogFragment open = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("dialogPressets");
+        FragmentManager fragments = screen.getSupportFragmentManager();
+        DialogFragment open = (DialogFragment) fragments.findFragmentByTag("dialogPressets");
         if (open != null) {
             open.dismiss();
             MainScreen.idle(Duration.ofMillis(100));
         }
         shadowOf(screen).clickMenuItem(R.id.action_synth_presets);
         MainScreen.idle(Duration.ofMillis(300));
-        DialogFragment browser = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("dialogPressets");
+        DialogFragment browser = (DialogFragment) fragments.findFragmentByTag("dialogPressets");
         return (TabLayout) browser.getDialog().findViewById(R.id.tabLayout);
     }
 
@@ -246,7 +260,8 @@ final class Jobs {
         MainScreen.idle(Duration.ofMillis(300));
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            if (row.getAlpha() == 1f && ((TextView) row.findViewById(R.id.text)).getText().toString().startsWith(label)) {
+            String text = ((TextView) row.findViewById(R.id.text)).getText().toString();
+            if (row.getAlpha() == 1f && text.startsWith(label)) {
                 return row;
             }
         }

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import app.config.Clip;
 import app.config.NameEvent;
 import app.context.AudioEngine;
-import app.editor.base.DrumSeqFragment;
 import app.editor.base.EditorTouch;
 import app.library.SampleEntry;
 import app.library.SampleLibrary;
@@ -27,7 +26,6 @@ import com.sellavo.seqvence.audioprocess.ParamState;
 import com.sellavo.seqvence.audioprocess.ShadowCapturingAudioTrack;
 import com.sellavo.seqvence.editors.activities.ActivityNewApp;
 import com.sellavo.seqvence.editors.activities.ActivityQuickDirectoryChooser;
-import com.sellavo.seqvence.editors.activities.ActivityStepSequencer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -51,8 +49,6 @@ import java.util.List;
 public class StepSequencerJobsTest {
 
     private DrumEditor screen;
-    private ActivityController<ActivityStepSequencer> editor;
-    private DrumSeqFragment steps;
 
     @After
     public void exitApp() {
@@ -63,7 +59,7 @@ public class StepSequencerJobsTest {
 
     @Test
     public void tapsToggleStepsDragSetsVelocityAndThePatternPlays() throws Exception {
-        open(false);
+        screen = DrumEditor.open(false);
         Clip clip = DrumEditor.clip();
         int spacing = clip.events.getLength() / 8;
 
@@ -75,7 +71,7 @@ public class StepSequencerJobsTest {
         assertEquals(List.of(), DrumEditor.notes());
 
         // Playing the empty pattern is silent.
-        View play = steps.getView().findViewById(R.id.fab);
+        View play = screen.steps.getView().findViewById(R.id.fab);
         play.performClick();
         assertEquals(1, AudioEngine.getInstance().processor.getState());
         ShadowCapturingAudioTrack.reset();
@@ -83,10 +79,10 @@ public class StepSequencerJobsTest {
         assertEquals("empty pattern", 0, ShadowCapturingAudioTrack.peak());
 
         // Taps on empty steps add notes (channel 2 plays note 37), a second tap removes one.
-        EditorTouch.tap(steps, 0, 0);
-        EditorTouch.tap(steps, 1, 2);
-        EditorTouch.tap(steps, 2, 4);
-        EditorTouch.tap(steps, 2, 4);
+        EditorTouch.tap(screen.steps, 0, 0);
+        EditorTouch.tap(screen.steps, 1, 2);
+        EditorTouch.tap(screen.steps, 2, 4);
+        EditorTouch.tap(screen.steps, 2, 4);
         assertEquals(List.of("0:36:127", 2 * spacing + ":37:127"), DrumEditor.notes());
         ShadowCapturingAudioTrack.reset();
         Jobs.runUntil("the new steps sound", () -> ShadowCapturingAudioTrack.peak() > 3000);
@@ -94,18 +90,18 @@ public class StepSequencerJobsTest {
         assertEquals(0, AudioEngine.getInstance().processor.getState());
 
         // Dragging a step to the left lowers its velocity to the next level below.
-        EditorTouch.drag(steps, 0, 0, -1f, 0);
+        EditorTouch.drag(screen.steps, 0, 0, -1f, 0);
         assertEquals(List.of("0:36:63", 2 * spacing + ":37:127"), DrumEditor.notes());
     }
 
     @Test
     public void channelsPreviewTheirSoundAndRowsAreCopiedPastedAndDeleted() throws Exception {
-        open(false);
+        screen = DrumEditor.open(false);
         Clip clip = DrumEditor.clip();
         int spacing = clip.events.getLength() / 8;
         screen.clearPattern(AlertDialog.BUTTON_POSITIVE);
-        EditorTouch.tap(steps, 0, 0);
-        EditorTouch.tap(steps, 0, 4);
+        EditorTouch.tap(screen.steps, 0, 0);
+        EditorTouch.tap(screen.steps, 0, 4);
 
         // A tap on a channel plays its sound at once, without playback.
         ShadowCapturingAudioTrack.reset();
@@ -116,47 +112,47 @@ public class StepSequencerJobsTest {
 
         // Long-press channel 1 (the kick), copy its row, paste it onto channel 4, delete row 1.
         assertTrue(channel(0).performLongClick());
-        EditorTouch.pickAction(steps, R.id.action_copy);
+        EditorTouch.pickAction(screen.steps, R.id.action_copy);
         assertTrue(channel(3).performLongClick());
-        EditorTouch.pickAction(steps, R.id.action_paste);
+        EditorTouch.pickAction(screen.steps, R.id.action_paste);
         assertEquals(List.of("0:36:127", "0:39:127", 4 * spacing + ":36:127", 4 * spacing + ":39:127"),
                 sorted(DrumEditor.notes()));
         assertTrue(channel(0).performLongClick());
-        EditorTouch.pickAction(steps, R.id.action_delete);
+        EditorTouch.pickAction(screen.steps, R.id.action_delete);
         assertEquals(List.of("0:39:127", 4 * spacing + ":39:127"), sorted(DrumEditor.notes()));
     }
 
     @Test
     public void freeVersionEditsSixChannelsAndTwoBarsAndProUnlocksTwelveAndLongerPatterns() throws Exception {
-        open(false);
+        screen = DrumEditor.open(false);
         Clip clip = DrumEditor.clip();
         int bar = clip.events.getLength();
         screen.clearPattern(AlertDialog.BUTTON_POSITIVE);
 
         // Free: channels 7..12 take no steps (scrolled into view first), lengths above 2 bars
         // lead to the upgrade screen and leave the pattern as it was.
-        EditorTouch.drag(steps, 5, 6, -5, 0);
-        EditorTouch.tap(steps, 5, 0);
-        EditorTouch.tap(steps, 6, 0);
+        EditorTouch.drag(screen.steps, 5, 6, -5, 0);
+        EditorTouch.tap(screen.steps, 5, 0);
+        EditorTouch.tap(screen.steps, 6, 0);
         assertEquals(List.of("0:41:127"), DrumEditor.notes());
-        assertTrue(shadowOf(editor.get()).clickMenuItem(R.id.action_pattern_len4));
-        MainScreen.nextStarted(editor.get(), ActivityNewApp.class);
+        assertTrue(shadowOf(screen.editor.get()).clickMenuItem(R.id.action_pattern_len4));
+        MainScreen.nextStarted(screen.editor.get(), ActivityNewApp.class);
         assertEquals(bar, clip.events.getLength());
-        assertTrue(shadowOf(editor.get()).clickMenuItem(R.id.action_pattern_len_other));
-        MainScreen.nextStarted(editor.get(), ActivityNewApp.class);
+        assertTrue(shadowOf(screen.editor.get()).clickMenuItem(R.id.action_pattern_len_other));
+        MainScreen.nextStarted(screen.editor.get(), ActivityNewApp.class);
         assertFalse("no length dialog", ShadowAlertDialog.getLatestDialog().isShowing());
-        assertTrue(shadowOf(editor.get()).clickMenuItem(R.id.action_pattern_len2));
+        assertTrue(shadowOf(screen.editor.get()).clickMenuItem(R.id.action_pattern_len2));
         assertEquals(2 * bar, clip.events.getLength());
 
         // Pro (the purchase state set here): the editor opened again takes all twelve channels,
         // 4 bars, and any length from the "Other" dialog.
-        reopen(true);
-        EditorTouch.drag(steps, 5, 6, -5, 0);
-        EditorTouch.tap(steps, 6, 0);
+        screen.reopen(true);
+        EditorTouch.drag(screen.steps, 5, 6, -5, 0);
+        EditorTouch.tap(screen.steps, 6, 0);
         assertEquals(List.of("0:42:127", "0:41:127"), DrumEditor.notes());
-        assertTrue(shadowOf(editor.get()).clickMenuItem(R.id.action_pattern_len4));
+        assertTrue(shadowOf(screen.editor.get()).clickMenuItem(R.id.action_pattern_len4));
         assertEquals(4 * bar, clip.events.getLength());
-        assertTrue(shadowOf(editor.get()).clickMenuItem(R.id.action_pattern_len_other));
+        assertTrue(shadowOf(screen.editor.get()).clickMenuItem(R.id.action_pattern_len_other));
         MainScreen.idle(Duration.ZERO);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         View length = dialog.findViewById(R.id.incrementText);
@@ -169,9 +165,9 @@ public class StepSequencerJobsTest {
 
     @Test
     public void swapPanelStepsThroughACategorysSamplesAndPicksAnotherCategory() throws Exception {
-        open(false);
-        assertTrue(shadowOf(editor.get()).clickMenuItem(R.id.action_toggle_swap_panel));
-        View panel = steps.getView().findViewById(R.id.panelSwap);
+        screen = DrumEditor.open(false);
+        assertTrue(shadowOf(screen.editor.get()).clickMenuItem(R.id.action_toggle_swap_panel));
+        View panel = screen.steps.getView().findViewById(R.id.panelSwap);
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertEquals("Kicks Snares Hats Hats Toms Toms", labels(panel));
 
@@ -188,7 +184,7 @@ public class StepSequencerJobsTest {
         panel.findViewById(R.id.swapCat1).performClick();
         MainScreen.idle(Duration.ZERO);
         ShadowAlertDialog picker = shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog());
-        assertEquals(editor.get().getString(R.string.select_directory), picker.getItems()[0].toString());
+        assertEquals(screen.editor.get().getString(R.string.select_directory), picker.getItems()[0].toString());
         assertEquals("Claps", picker.getItems()[5].toString());
         picker.clickOnItem(5);
         MainScreen.idle(Duration.ZERO);
@@ -200,7 +196,7 @@ public class StepSequencerJobsTest {
         panel.findViewById(R.id.swapCat1).performClick();
         MainScreen.idle(Duration.ZERO);
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
-        MainScreen.nextStarted(editor.get(), ActivityNewApp.class);
+        MainScreen.nextStarted(screen.editor.get(), ActivityNewApp.class);
         assertEquals("Kicks Claps Hats Hats Toms Toms", labels(panel));
     }
 
@@ -212,15 +208,15 @@ public class StepSequencerJobsTest {
                 .open("files7cffee04b571/Samples2/Bank01/Basic/oh01.wav")) {
             Files.copy(in, new File(mine, "open.wav").toPath());
         }
-        open(true);
-        assertTrue(shadowOf(editor.get()).clickMenuItem(R.id.action_toggle_swap_panel));
-        View panel = steps.getView().findViewById(R.id.panelSwap);
+        screen = DrumEditor.open(true);
+        assertTrue(shadowOf(screen.editor.get()).clickMenuItem(R.id.action_toggle_swap_panel));
+        View panel = screen.steps.getView().findViewById(R.id.panelSwap);
         panel.findViewById(R.id.swapCat2).performClick();
         MainScreen.idle(Duration.ZERO);
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
 
         // The chooser starts in Downloads; the user opens "My hats" and confirms it.
-        Intent request = shadowOf(editor.get()).getNextStartedActivityForResult().intent;
+        Intent request = shadowOf(screen.editor.get()).getNextStartedActivityForResult().intent;
         assertEquals(ActivityQuickDirectoryChooser.class.getName(), request.getComponent().getClassName());
         ActivityController<ActivityQuickDirectoryChooser> chooser =
                 Robolectric.buildActivity(ActivityQuickDirectoryChooser.class, request).setup();
@@ -234,7 +230,7 @@ public class StepSequencerJobsTest {
         assertTrue(dirs.performItemClick(dirs.getChildAt(row), row, row));
         assertTrue(shadowOf(chooser.get()).clickMenuItem(R.id.action_check));
         assertTrue(chooser.get().isFinishing());
-        shadowOf(editor.get()).receiveResult(request, shadowOf(chooser.get()).getResultCode(),
+        shadowOf(screen.editor.get()).receiveResult(request, shadowOf(chooser.get()).getResultCode(),
                 shadowOf(chooser.get()).getResultIntent());
         chooser.pause().stop().destroy();
         MainScreen.idle(Duration.ZERO);
@@ -269,23 +265,11 @@ public class StepSequencerJobsTest {
     }
 
     private View channel(int index) {
-        return ((ViewGroup) steps.getView().findViewById(R.id.linLayoutChannels)).getChildAt(index);
+        return ((ViewGroup) screen.steps.getView().findViewById(R.id.linLayoutChannels)).getChildAt(index);
     }
 
     private static List<String> sorted(List<String> list) {
         list.sort(null);
         return list;
-    }
-
-    private void open(boolean pro) throws Exception {
-        screen = DrumEditor.open(pro);
-        editor = screen.editor;
-        steps = screen.steps;
-    }
-
-    private void reopen(boolean pro) {
-        screen.reopen(pro);
-        editor = screen.editor;
-        steps = screen.steps;
     }
 }

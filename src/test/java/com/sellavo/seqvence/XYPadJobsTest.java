@@ -62,13 +62,9 @@ public class XYPadJobsTest {
         // Dragging the point a quarter pad left and down sends both axes to the engine.
         float startX = xy.getValX();
         float startY = xy.getValY();
-        float x = startX * xy.getWidth();
-        float y = (1 - startY) * xy.getHeight();
-        Jobs.drag(xy, x, y, x - xy.getWidth() / 4f, y + xy.getHeight() / 4f);
-        assertEquals(startX - 0.25f, xy.getValX(), 0.01f);
-        assertEquals(startY - 0.25f, xy.getValY(), 0.01f);
-        Jobs.runUntil("group volume set", () -> Jobs.params(1000).get(1) == xy.getValX());
-        Jobs.runUntil("channel volume set", () -> Jobs.params(1100).get(0) == xy.getValY());
+        drag(xy, -0.25f, -0.25f);
+        Jobs.runUntil("group volume set", () -> Math.abs(Jobs.params(1000).get(1) - (startX - 0.25f)) < 1e-4);
+        Jobs.runUntil("channel volume set", () -> Math.abs(Jobs.params(1100).get(0) - (startY - 0.25f)) < 1e-4);
     }
 
     @Test
@@ -89,11 +85,20 @@ public class XYPadJobsTest {
 
         ViewXYController xy = (ViewXYController) pad.findViewById(R.id.viewController);
         MainScreen.idle(Duration.ofMillis(700));
+        float startX = xy.getValX();
+        float startY = xy.getValY();
+        drag(xy, 0.125f, -0.125f);
+        Jobs.runUntil("filter set", () -> Jobs.params(4).size() > 6
+                && Math.abs(Jobs.params(4).get(6) - (startX + 0.125f)) < 1e-4);
+        Jobs.runUntil("strip volume set",
+                () -> Math.abs(Jobs.params(1100 + 48 * 100).get(0) - (startY - 0.125f)) < 1e-4);
+    }
+
+    /** Drags the pad's point by the given fractions of the pad, up for positive dy. */
+    private static void drag(ViewXYController xy, float dx, float dy) {
         float x = xy.getValX() * xy.getWidth();
         float y = (1 - xy.getValY()) * xy.getHeight();
-        Jobs.drag(xy, x, y, x + xy.getWidth() / 8f, y + xy.getHeight() / 8f);
-        Jobs.runUntil("filter set", () -> Jobs.params(4).size() > 6 && Jobs.params(4).get(6) == xy.getValX());
-        Jobs.runUntil("strip volume set", () -> Jobs.params(1100 + 48 * 100).get(0) == xy.getValY());
+        Jobs.drag(xy, x, y, x + dx * xy.getWidth(), y - dy * xy.getHeight());
     }
 
     /** An axis button, then the track's tab and the parameter's row in the chooser. */
