@@ -2,9 +2,13 @@ package com.sellavo.seqvence;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -43,6 +47,17 @@ public class LearnAndUpgradeJobsTest {
     public void exitApp() {
         if (controller != null) {
             MainScreen.finish(controller);
+        }
+    }
+
+    @Test
+    public void aFirstStartOpensTheWelcomeTourAndALaterStartDoesNot() throws Exception {
+        controller = MainScreen.start();
+        MainScreen.nextStarted(controller.get(), ActivityWelcome.class);
+        MainScreen.finish(controller);
+        controller = MainScreen.start();
+        for (Intent started; (started = shadowOf(controller.get()).getNextStartedActivity()) != null; ) {
+            assertNotEquals(new ComponentName(controller.get(), ActivityWelcome.class), started.getComponent());
         }
     }
 

@@ -146,7 +146,7 @@ final class MainScreen {
         do {
             intent = shadowOf(activity).getNextStartedActivity();
             assertNotNull(type.getSimpleName() + " started", intent);
-        } while (!type.getName().equals(intent.getComponent().getClassName()));
+        } while (intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName()));
         return intent;
     }
 

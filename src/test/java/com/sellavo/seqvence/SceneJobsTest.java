@@ -213,12 +213,12 @@ public class SceneJobsTest {
         // A tap on a title opens the track's editor: the step sequencer for drums, the synth
         // screen for a synth.
         groups().get(2).findViewById(R.id.textTitle).performClick();
-        Intent steps = started(main, ActivityStepSequencer.class);
+        Intent steps = MainScreen.nextStarted(main, ActivityStepSequencer.class);
         assertEquals(201, steps.getIntExtra("set_id", -1));
         assertEquals(groups().get(2).drawData.pattern.clips.get(0).value, steps.getIntExtra("pattern_id", -1));
         assertEquals(1, steps.getIntExtra("dest_id", -1));
         groups().get(1).findViewById(R.id.textTitle).performClick();
-        Intent synthScreen = started(main, ActivitySynthProperties1.class);
+        Intent synthScreen = MainScreen.nextStarted(main, ActivitySynthProperties1.class);
         assertEquals(4, synthScreen.getIntExtra("dest_id", -1));
         assertEquals(48, synthScreen.getIntExtra("strip_index", -1));
 
@@ -242,7 +242,7 @@ public class SceneJobsTest {
         tap(drums, 1);
         tap(drums, 2);
         assertEquals(2, drums.drawData.pattern.clips.size());
-        started(main, ActivityNewApp.class);
+        MainScreen.nextStarted(main, ActivityNewApp.class);
 
         // Three more tracks fit; a fifth opens the upgrade screen instead.
         addTrack(0);
@@ -252,7 +252,7 @@ public class SceneJobsTest {
         addTrack(1);
         assertEquals(List.of(0, 4, 1, 5), trackIds());
         assertEquals(4, config().getController().getPatternCount());
-        started(main, ActivityNewApp.class);
+        MainScreen.nextStarted(main, ActivityNewApp.class);
 
         // The first track cannot be removed.
         longPressTitle(groups().get(0));
@@ -330,7 +330,7 @@ public class SceneJobsTest {
         touch(drums, 1, 30);
         MainScreen.idle(Duration.ofMillis(100));
         touch(drums, 1, 30);
-        Intent editor = started(main, ActivityStepSequencer.class);
+        Intent editor = MainScreen.nextStarted(main, ActivityStepSequencer.class);
         assertEquals(201, editor.getIntExtra("set_id", -1));
         assertEquals(copy.getIndex(), editor.getIntExtra("pattern_id", -1));
         assertEquals(0, editor.getIntExtra("dest_id", -1));
@@ -363,7 +363,7 @@ public class SceneJobsTest {
         longPress(drums, 0);
         assertTrue(actionMenu().findItem(R.id.action_open_automation).isVisible());
         pickAction(R.id.action_open_automation);
-        Intent list = started(main, ActivityAutomationClips.class);
+        Intent list = MainScreen.nextStarted(main, ActivityAutomationClips.class);
         assertEquals(0, list.getIntExtra("trackIndex", -1));
         assertEquals(0, list.getIntExtra("patternIndex", -1));
 
@@ -377,7 +377,7 @@ public class SceneJobsTest {
         shadowOf(main).receiveResult(list, shadowOf(clips.get()).getResultCode(),
                 shadowOf(clips.get()).getResultIntent());
         clips.pause().stop().destroy();
-        Intent editor = started(main, ActivityAutomationEditor.class);
+        Intent editor = MainScreen.nextStarted(main, ActivityAutomationEditor.class);
         assertEquals(207, editor.getIntExtra("set_id", -1));
         assertEquals(curve.getIndex(), editor.getIntExtra("pattern_id", -1));
         assertEquals(3, editor.getIntExtra("param_id", -1));
@@ -422,16 +422,15 @@ public class SceneJobsTest {
     }
 
     @Test
-    public void scenesPanelSelectsAndReordersScenesAndSongModeFollowsThePlayingBar() throws Exception {
+    public void scenesPanelAddsSelectsRemovesAndReordersScenesAndSongModeFollowsThePlayingBar() throws Exception {
         controller = MainScreen.start();
         Sequencer song = config().getController();
         CombinatorGroupView drums = groups().get(0);
         Pattern track = drums.drawData.pattern;
         tap(drums, 1);
-        // A second scene (the project holds it; no button on these screens adds one).
-        song.addSection();
 
-        // The scenes panel opens from the menu and lists both scenes.
+        // The scenes panel opens from the menu and lists the scene and a last "+" row, which adds
+        // a scene each time.
         View panel = controller.get().findViewById(R.id.panelScenes);
         assertEquals(View.GONE, panel.getVisibility());
         pickOption(R.id.action_toggle_scenes);
@@ -439,17 +438,31 @@ public class SceneJobsTest {
         RecyclerView rows = (RecyclerView) panel.findViewById(R.id.recyclerScenes);
         layOut(rows);
         assertEquals(2, rows.getChildCount());
+        for (int row = 1; row <= 2; row++) {
+            rows.getChildAt(row).performClick();
+            layOut(rows);
+        }
+        assertEquals(List.of(1, 2, 3), sceneIds(song));
+        assertEquals(4, rows.getChildCount());
 
-        // Scene 2 gets the new clip; selecting a scene switches the clips it holds.
+        // Each scene holds its own clips: scene 2 gets the new clip, the new scene 3 none.
         rows.getChildAt(1).performClick();
         assertEquals(2, song.getCurrentSectionId());
         assertEquals("SCENE: 2", ((TextView) controller.get().findViewById(R.id.textCurrScene)).getText());
         tap(drums, 1);
         assertEquals(List.of(201 * 100 + track.clips.get(1).value), launched(0));
+        rows.getChildAt(2).performClick();
+        assertEquals(List.of(), launched(0));
+        layOut(rows);
         rows.getChildAt(0).performClick();
         assertEquals(1, song.getCurrentSectionId());
         assertEquals(0, track.getValue());
         assertEquals(List.of(201 * 100 + track.clips.get(0).value), launched(0));
+
+        // A swipe removes a scene.
+        View third = rows.getChildAt(2);
+        moveFinger(rows, third.getWidth() / 4f, third.getTop() + third.getHeight() / 2f, third.getWidth(), 0, 0);
+        assertEquals(List.of(1, 2), sceneIds(song));
 
         // The Song page lists the same scenes; dragging the first below the second reorders them.
         ViewPager pager = (ViewPager) controller.get().findViewById(R.id.container);
@@ -458,7 +471,7 @@ public class SceneJobsTest {
         RecyclerView songRows = (RecyclerView) ((FragmentActivity) controller.get()).getSupportFragmentManager()
                 .findFragmentByTag("fragmentScenes").getView().findViewById(R.id.recyclerScenes);
         layOut(songRows);
-        assertEquals(2, songRows.getChildCount());
+        assertEquals(3, songRows.getChildCount());
         dragRow(songRows, 0, 1);
         assertEquals(List.of(2, 1), sceneIds(song));
 
@@ -521,16 +534,6 @@ public class SceneJobsTest {
         return clips;
     }
 
-    /** The next activity of this class the given one started, skipping the other intents. */
-    private static Intent started(Activity activity, Class<? extends Activity> type) {
-        Intent intent;
-        do {
-            intent = shadowOf(activity).getNextStartedActivity();
-            assertNotNull(type.getSimpleName() + " started", intent);
-        } while (intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName()));
-        return intent;
-    }
-
     private static List<Integer> sceneIds(Sequencer song) {
         List<Integer> ids = new ArrayList<>();
         for (Section section : song.getSections()) {
@@ -549,18 +552,22 @@ public class SceneJobsTest {
     /** Long-presses a row of a list and drags it onto another row. */
     private static void dragRow(RecyclerView list, int from, int to) {
         View row = list.getChildAt(from);
-        float x = row.getWidth() / 2f;
         float y = row.getTop() + row.getHeight() / 2f;
         float target = list.getChildAt(to).getTop() + list.getChildAt(to).getHeight() * 0.9f;
+        moveFinger(list, row.getWidth() / 2f, y, 0, target - y, 800);
+    }
+
+    /** A finger put down at x, y, held for the given time, then moved by dx, dy and lifted. */
+    private static void moveFinger(View view, float x, float y, float dx, float dy, long holdMillis) {
         long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        MainScreen.idle(Duration.ofMillis(800));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        MainScreen.idle(Duration.ofMillis(holdMillis));
         for (int i = 1; i <= 10; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
-                    x, y + (target - y) * i / 10, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x + dx * i / 10, y + dy * i / 10, 0));
             MainScreen.idle(Duration.ofMillis(20));
         }
-        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, target, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         MainScreen.idle(Duration.ofMillis(500));
     }
 

@@ -222,7 +222,7 @@ public abstract class MainActivityBase extends AudioActivityBase
         // and the floating button shows at 4.5 s. They run in that order, not the order posted.
         handler.postDelayed(new SetPagerPageRunnable(this), 1000);
         handler.postDelayed(new ShowFabRunnable(this), 4500);
-        handler.postDelayed(new DeferredCallRunnable(this), 2000);
+        handler.postDelayed(new DelayedStartRunnable(this), 2000);
     }
 
     @Override

@@ -16,8 +16,9 @@ import co.seqvence.seqvence2.free.R;
 
 /**
  * The sequencer's sections as a list of scene rows. A tap makes the scene current; rows are
- * reordered through moveScene. The current scene is marked, and its progress bar is full while
- * the processor plays. In compact mode the rows leave out the scene name.
+ * reordered through moveScene and removed through removeScene. A last "+" row adds a scene. The
+ * current scene is marked, and its progress bar is full while the processor plays. In compact
+ * mode the rows leave out the scene name.
  */
 public class ScenesAdapter extends RecyclerView.Adapter<ScenesAdapter.SceneHolder> implements Listener {
 
@@ -53,11 +54,25 @@ public class ScenesAdapter extends RecyclerView.Adapter<ScenesAdapter.SceneHolde
     @Override
     public SceneHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_item_scene, parent, false);
-        return new SceneHolder(v, this);
+        SceneHolder holder = new SceneHolder(v, this);
+        if (viewType == 1) {
+            holder.preview.setVisibility(View.GONE);
+            holder.progress.setVisibility(View.GONE);
+            holder.title.setText("+");
+        }
+        return holder;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return position < sequencer.getSectionCount() ? 0 : 1;
     }
 
     @Override
     public void onBindViewHolder(SceneHolder holder, int position) {
+        if (getItemViewType(position) == 1) {
+            return;
+        }
         Section section = sequencer.getSection(position);
         boolean current = section.id == sequencer.getCurrentSectionId();
 
@@ -79,22 +94,32 @@ public class ScenesAdapter extends RecyclerView.Adapter<ScenesAdapter.SceneHolde
 
     @Override
     public int getItemCount() {
+        return sequencer.getSectionCount() + 1;
+    }
+
+    public int getSceneCount() {
         return sequencer.getSectionCount();
     }
 
     /**
-     * Switches to the scene at position and rebuilds playback for it.
+     * Switches to the scene at position and rebuilds playback for it; the "+" row adds a scene.
      */
     void selectScene(int position) {
         Section section = sequencer.getSection(position);
         if (section != null) {
             sequencer.changeSection(section.id);
             sequencer.requestRefresh();
+        } else if (position == sequencer.getSectionCount()) {
+            sequencer.addSection();
         }
     }
 
     public void moveScene(int from, int to) {
         sequencer.moveSection(from, to);
+    }
+
+    public void removeScene(int position) {
+        sequencer.removeSection(position);
     }
 
     /**

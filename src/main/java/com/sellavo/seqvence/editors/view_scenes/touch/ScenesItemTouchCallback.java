@@ -6,7 +6,8 @@ import android.support.v7.widget.helper.ItemTouchHelper;
 import com.sellavo.seqvence.editors.view_scenes.ScenesAdapter;
 
 /**
- * Long-press drag up or down reorders the scenes; there is no swipe.
+ * Long-press drag up or down reorders the scenes; a swipe removes one while more than one is
+ * left. The last row, which adds a scene, neither moves nor swipes.
  */
 public class ScenesItemTouchCallback extends ItemTouchHelper.Callback {
 
@@ -18,7 +19,11 @@ public class ScenesItemTouchCallback extends ItemTouchHelper.Callback {
 
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
+        if (viewHolder.getAdapterPosition() >= adapter.getSceneCount()) {
+            return makeMovementFlags(0, 0);
+        }
+        int swipe = adapter.getSceneCount() > 1 ? ItemTouchHelper.START | ItemTouchHelper.END : 0;
+        return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, swipe);
     }
 
     @Override
@@ -30,5 +35,6 @@ public class ScenesItemTouchCallback extends ItemTouchHelper.Callback {
 
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        adapter.removeScene(viewHolder.getAdapterPosition());
     }
 }
