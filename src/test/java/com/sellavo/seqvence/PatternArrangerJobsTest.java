@@ -23,6 +23,7 @@ import co.seqvence.seqvence2.free.R;
 
 import com.sellavo.seqvence.editors.activities.ActivitySequencerSimple;
 import com.sellavo.seqvence.editors.activities.ActivityStepSequencer;
+import com.sellavo.seqvence.editors.fragment_combinator.CombinatorGroupView;
 import com.sellavo.seqvence.editors.fragment_seq_simple1.ViewControlGroup;
 
 import org.junit.After;
@@ -36,9 +37,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
-/** J14: drum patterns arranged in rows of bars (ActivitySequencerSimple), as a 203 cell opens it. */
+/** J14: drum patterns arranged in rows of bars (ActivitySequencerSimple), opened from the tutorial's 203 cell. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PatternArrangerJobsTest {
@@ -48,12 +51,16 @@ public class PatternArrangerJobsTest {
 
     @After
     public void exitApp() {
-        if (arranger != null) {
-            arranger.get().finish();
-            arranger.pause().stop().destroy();
-        }
+        exitArranger();
         if (main != null) {
             MainScreen.finish(main);
+        }
+    }
+
+    private void exitArranger() {
+        if (arranger != null && !arranger.get().isDestroyed()) {
+            arranger.get().finish();
+            arranger.pause().stop().destroy();
         }
     }
 
@@ -63,9 +70,9 @@ public class PatternArrangerJobsTest {
         int bar = AudioEngine.getInstance().config.getGrid().ticksPerBar;
         assertEquals(View.GONE, arranger.get().findViewById(R.id.blackMask).getVisibility());
 
-        // Track 301 starts with the Scene page's schedule: the tutorial clip at bar 1 of row 1.
-        List<String> placed = placements();
-        assertEquals(List.of("0:0:201/0"), placed);
+        // The tutorial's arrangement clip places its two patterns in bars 1 and 2 of row 1.
+        Set<String> placed = placements();
+        assertEquals(Set.of("0:0:201/0", bar + ":0:201/1"), placed);
 
         // Select bar 2 of row 2 and place pattern 1, then bar 3 of row 3 and pattern 2.
         tap(1, 1);
@@ -103,25 +110,33 @@ public class PatternArrangerJobsTest {
         MainScreen.idle(Duration.ZERO);
         Settings clock = AudioEngine.getInstance().clock;
         assertEquals(List.of(3, bar, 4 * bar), List.of(clock.getLevel(), clock.getOffset(), clock.getRate()));
+
+        // Back on the Scene page the clip keeps the placements, and launching its cell plays them.
+        exitArranger();
+        main.resume();
+        assertEquals(placed, placements());
+        MainScreen.tapCell(MainScreen.sceneGroups(main.get(), new ArrayList<>()).get(0), 2);
+        assertEquals(placed, strings(AudioEngine.getInstance().config.getTrack(301).events.getEvents()));
     }
 
     @Test
     public void theFreeVersionCoversTheArrangerSoNothingCanBePlaced() throws Exception {
         open(false);
         assertEquals(View.VISIBLE, arranger.get().findViewById(R.id.blackMask).getVisibility());
-        List<String> placed = placements();
+        Set<String> placed = placements();
         tap(1, 1);
         click(R.id.pat_1);
         assertEquals(placed, placements());
     }
 
-    /** Starts the app and opens the arranger with the extras the Scene page gives a 203 cell. */
+    /** Starts the app and opens the arranger with a double tap on the tutorial's 203 cell. */
     private void open(boolean pro) throws Exception {
         main = MainScreen.start();
         ((LicenseState) AudioEngine.getInstance().mixerBoard).setPro(pro);
-        Intent intent = new Intent(main.get(), ActivitySequencerSimple.class)
-                .putExtra("set_id", 203).putExtra("pattern_id", 0).putExtra("dest_id", 0)
-                .putExtra("trackIndex", 0).putExtra("patternIndex", 0);
+        CombinatorGroupView drums = MainScreen.sceneGroups(main.get(), new ArrayList<>()).get(0);
+        MainScreen.tapCell(drums, 2);
+        MainScreen.tapCell(drums, 2);
+        Intent intent = MainScreen.nextStarted(main.get(), ActivitySequencerSimple.class);
         main.pause();
         arranger = Robolectric.buildActivity(ActivitySequencerSimple.class, intent).setup();
         MainScreen.idle(Duration.ofMillis(100));
@@ -149,13 +164,17 @@ public class PatternArrangerJobsTest {
         MainScreen.idle(Duration.ZERO);
     }
 
-    /** Track 301's placements as "ppq:row:set/pattern". */
-    private static List<String> placements() {
-        List<String> list = new ArrayList<>();
-        for (EventBase e : AudioEngine.getInstance().config.getTrack(301).events.getEvents()) {
+    /** The tutorial arrangement clip's placements as "ppq:row:set/pattern". */
+    private static Set<String> placements() {
+        return strings(AudioEngine.getInstance().config.getChannel(203).getSlot(0).events.getEvents());
+    }
+
+    private static Set<String> strings(List<EventBase> events) {
+        Set<String> set = new HashSet<>();
+        for (EventBase e : events) {
             TempoEvent placement = (TempoEvent) e;
-            list.add(placement.ppq + ":" + placement.curve + ":" + placement.startValue + "/" + placement.endValue);
+            set.add(placement.ppq + ":" + placement.curve + ":" + placement.startValue + "/" + placement.endValue);
         }
-        return list;
+        return set;
     }
 }

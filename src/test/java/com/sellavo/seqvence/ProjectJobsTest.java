@@ -17,8 +17,6 @@ import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import app.config.Clip;
-import app.config.Event;
 import app.context.AudioEngine;
 import app.event.EventBase;
 import app.event.TempoEvent;
@@ -60,7 +58,7 @@ import java.util.zip.ZipOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProjectJobsTest {
 
-    private static final String[] PROJECT_FILES = {"SeqvenceModel.json", "engine.dat", "seq/D_0.mid"};
+    private static final String[] PROJECT_FILES = {"SeqvenceModel.json", "engine.dat", "seq/D_0.mid", "seq/D_1.mid", "seq/X_0.mid"};
     private static final String UNSAVED = "Current project has unsaved changes.";
 
     private ActivityController<Activity> controller;
@@ -80,7 +78,7 @@ public class ProjectJobsTest {
     @Test
     public void newProjectReplacesTheUnchangedTutorialWithAnEmptyOne() throws Exception {
         controller = MainScreen.start();
-        assertEquals(1, Screens.clipCount());
+        assertEquals(3, Screens.clipCount());
         new File(userProjects(), "Project-01").mkdirs();
 
         Screens.pickDrawerItem(controller.get(), R.id.action_nav_projects_new);
@@ -101,7 +99,7 @@ public class ProjectJobsTest {
 
         assertEquals(beat.getPath(), engine().dataPath);
         assertEquals(95.0, engine().config.getTempo(), 0);
-        assertEquals(1, Screens.clipCount());
+        assertEquals(3, Screens.clipCount());
         assertFalse(engine().ready);
         assertEquals("Beat loaded.", ShadowToast.getTextOfLatestToast());
     }
@@ -185,28 +183,19 @@ public class ProjectJobsTest {
     }
 
     @Test
-    public void aSequenceClipSavedWithTheProjectIsBackWhenItIsOpened() throws Exception {
+    public void theTutorialsArrangementClipSavedWithTheProjectIsBackWhenItIsOpened() throws Exception {
         controller = MainScreen.start();
-        // A sequence clip (channel 203) next to the drum clip: the drum clip in bars 1 and 3.
-        Clip sequence = engine().config.getChannel(203).createInFreeSlot(4 * Screens.ticksPerBar());
-        for (int bar : new int[]{0, 2}) {
-            TempoEvent step = new TempoEvent();
-            step.ppq = bar * Screens.ticksPerBar();
-            step.startValue = 201;
-            step.curve = 100;
-            sequence.events.addEvent(step);
-        }
-        engine().config.getController().getPatterns().get(0).clips.add(new Event(203, sequence.getIndex()));
+        // The tutorial's arrangement clip (channel 203) places its second pattern in bar 2.
         Screens.saveAs(controller.get(), "With sequence");
         Screens.pickDrawerItem(controller.get(), R.id.action_nav_projects_new);
-        assertNull(engine().config.getChannel(203).getSlot(sequence.getIndex()));
+        assertNull(engine().config.getChannel(203).getSlot(0));
 
         Screens.openUserProject(controller, "With sequence");
-        assertEquals(2, Screens.clipCount());
-        List<EventBase> steps = engine().config.getChannel(203).getSlot(sequence.getIndex()).events.getEvents();
+        assertEquals(3, Screens.clipCount());
+        List<EventBase> steps = engine().config.getChannel(203).getSlot(0).events.getEvents();
         assertEquals(2, steps.size());
-        assertEquals(2 * Screens.ticksPerBar(), steps.get(1).ppq);
-        assertEquals(201, ((TempoEvent) steps.get(1)).startValue);
+        assertEquals(Screens.ticksPerBar(), steps.get(1).ppq);
+        assertEquals(List.of(201, 1), List.of(((TempoEvent) steps.get(1)).startValue, ((TempoEvent) steps.get(1)).endValue));
     }
 
     @Test
@@ -266,7 +255,7 @@ public class ProjectJobsTest {
 
         Screens.dialog(controller.get().getString(R.string.msg_project_load_unsuccessful));
         assertEquals(project, engine().dataPath);
-        assertEquals(1, Screens.clipCount());
+        assertEquals(3, Screens.clipCount());
     }
 
     @Test

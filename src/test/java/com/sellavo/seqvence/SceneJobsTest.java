@@ -74,6 +74,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -120,21 +121,23 @@ public class SceneJobsTest {
         Pattern track = drums.drawData.pattern;
         assertEquals(0, track.getValue());
 
-        // "+" after the tutorial's clip makes a new one-bar drum clip.
-        tap(drums, 1);
-        assertEquals(2, track.clips.size());
-        Event added = track.clips.get(1);
+        // "+" after the tutorial's three clips makes a new one-bar drum clip (a Pro track holds
+        // more than two).
+        ((LicenseState) engine().mixerBoard).setPro(true);
+        tap(drums, 3);
+        assertEquals(4, track.clips.size());
+        Event added = track.clips.get(3);
         assertEquals(201, added.type);
         assertEquals(config().getGrid().ticksPerBar,
                 config().getChannel(201).getSlot(added.value).events.getLength());
 
         // While stopped a tap switches at once: the scene now plays the new clip.
-        tap(drums, 1);
-        assertEquals(1, track.getValue());
+        tap(drums, 3);
+        assertEquals(3, track.getValue());
         assertEquals(List.of(201 * 100 + added.value), launched(0));
 
         // Tapping the playing cell stops the track.
-        tap(drums, 1);
+        tap(drums, 3);
         assertEquals(-1, track.getValue());
         assertEquals(List.of(), launched(0));
 
@@ -237,13 +240,6 @@ public class SceneJobsTest {
         Activity main = controller.get();
         assertFalse(engine().mixerBoard.isPro());
 
-        // A second clip fits; a third opens the upgrade screen instead.
-        CombinatorGroupView drums = groups().get(0);
-        tap(drums, 1);
-        tap(drums, 2);
-        assertEquals(2, drums.drawData.pattern.clips.size());
-        MainScreen.nextStarted(main, ActivityNewApp.class);
-
         // Three more tracks fit; a fifth opens the upgrade screen instead.
         addTrack(0);
         addTrack(1);
@@ -252,6 +248,13 @@ public class SceneJobsTest {
         addTrack(1);
         assertEquals(List.of(0, 4, 1, 5), trackIds());
         assertEquals(4, config().getController().getPatternCount());
+        MainScreen.nextStarted(main, ActivityNewApp.class);
+
+        // On the new drum track a second clip fits; a third opens the upgrade screen instead.
+        CombinatorGroupView drums = groups().get(2);
+        tap(drums, 1);
+        tap(drums, 2);
+        assertEquals(2, drums.drawData.pattern.clips.size());
         MainScreen.nextStarted(main, ActivityNewApp.class);
 
         // The first track cannot be removed.
@@ -276,13 +279,11 @@ public class SceneJobsTest {
                 ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
         assertEquals(5, config().getController().getPatternCount());
 
-        // Pro tracks hold more than two clips; with four (five cells with "+") the group takes a
-        // second row, and drops it again below four.
+        // Pro tracks hold more than two clips; the tutorial's drum track has three, and with four
+        // (five cells with "+") the group takes a second row, and drops it again below four.
         Pattern drums = groups().get(0).drawData.pattern;
-        for (int cell = 1; cell <= 3; cell++) {
-            assertEquals(1, groups().get(0).drawData.rows);
-            tap(groups().get(0), cell);
-        }
+        assertEquals(1, groups().get(0).drawData.rows);
+        tap(groups().get(0), 3);
         assertEquals(2, groups().get(0).drawData.rows);
         tap(groups().get(0), 4);
         assertEquals(5, drums.clips.size());
@@ -304,13 +305,12 @@ public class SceneJobsTest {
         Clip tutorial = config().getChannel(201).getSlot(track.clips.get(0).value);
         assertTrue(tutorial.events.getEvents().size() > 0);
 
-        // Copy the tutorial's clip and paste it into a new one.
+        // Copy the tutorial's first clip and paste it into its second.
         longPress(drums, 0);
         assertFalse(actionMenu().findItem(R.id.action_open_automation).isVisible());
         pickAction(R.id.action_copy);
-        tap(drums, 1);
         Clip copy = config().getChannel(201).getSlot(track.clips.get(1).value);
-        assertEquals(0, copy.events.getEvents().size());
+        assertFalse(Arrays.equals(tutorial.events.toBytes(), copy.events.toBytes()));
         longPress(drums, 1);
         pickAction(R.id.action_paste);
         assertArrayEquals(tutorial.events.toBytes(), copy.events.toBytes());
@@ -340,7 +340,7 @@ public class SceneJobsTest {
         MainScreen.idle(Duration.ofMillis(500));
         longPress(drums, 1);
         pickAction(R.id.action_remove);
-        assertEquals(1, track.clips.size());
+        assertEquals(2, track.clips.size());
         assertNull(config().getChannel(201).getSlot(copy.getIndex()));
     }
 
@@ -406,13 +406,12 @@ public class SceneJobsTest {
         // Removing a cell before the playing one keeps that clip playing; removing the playing
         // one stops the track.
         Pattern track = drums.drawData.pattern;
-        tap(drums, 1);
         Event second = track.clips.get(1);
         tap(drums, 1);
         assertEquals(1, track.getValue());
         longPress(drums, 0);
         pickAction(R.id.action_remove);
-        assertEquals(List.of(second), track.clips);
+        assertEquals(second, track.clips.get(0));
         assertEquals(0, track.getValue());
         assertEquals(List.of(201 * 100 + second.value), launched(0));
         longPress(drums, 0);
@@ -427,7 +426,6 @@ public class SceneJobsTest {
         Sequencer song = config().getController();
         CombinatorGroupView drums = groups().get(0);
         Pattern track = drums.drawData.pattern;
-        tap(drums, 1);
 
         // The scenes panel opens from the menu and lists the scene and a last "+" row, which adds
         // a scene each time.
@@ -445,7 +443,7 @@ public class SceneJobsTest {
         assertEquals(List.of(1, 2, 3), sceneIds(song));
         assertEquals(4, rows.getChildCount());
 
-        // Each scene holds its own clips: scene 2 gets the new clip, the new scene 3 none.
+        // Each scene holds its own clips: scene 2 gets the second clip, the new scene 3 none.
         rows.getChildAt(1).performClick();
         assertEquals(2, song.getCurrentSectionId());
         assertEquals("SCENE: 2", ((TextView) controller.get().findViewById(R.id.textCurrScene)).getText());

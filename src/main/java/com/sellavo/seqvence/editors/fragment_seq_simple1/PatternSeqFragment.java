@@ -43,8 +43,9 @@ import java.util.List;
 
 /**
  * Song arrangement editor. Groups are rows of cells, one cell per measure. Each placed pattern is
- * a TempoEvent on track 301: ppq is cell * ppqPerMeasure, curve is the group index, startValue the
- * set id and endValue the pattern id.
+ * a TempoEvent in the slot of the arrangement clip the intent names (set_id, pattern_id): ppq is
+ * cell * ppqPerMeasure, curve is the group index, startValue the set id and endValue the pattern
+ * id.
  */
 public class PatternSeqFragment extends Fragment implements Listener, View.OnClickListener, ViewControlGroup.OnGroupListener, LoopDialogFragment.LoopListener {
 
@@ -82,12 +83,13 @@ public class PatternSeqFragment extends Fragment implements Listener, View.OnCli
         // onCreateView has already run, so gridRenderer and the groups exist here.
         gridRenderer.setModel(songModel);
 
+        Intent intent = getActivity().getIntent();
         setId = 201;
-        destinationId = 0;
+        destinationId = intent.getIntExtra("dest_id", 0);
 
         transport = AudioEngine.getInstance().clock;
         transport.addListener(this);
-        patternSeq = songModel.getTrack(301);
+        patternSeq = songModel.getChannel(intent.getIntExtra("set_id", 203)).getOrCreate(intent.getIntExtra("pattern_id", 0), songModel.getGrid());
         patternSeq.addListener(this);
         // This notify runs the first reload plus the loop and mode text. songModel, transport,
         // patternSeq and destinationId must all be assigned before it.
