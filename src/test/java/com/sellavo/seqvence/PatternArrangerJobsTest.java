@@ -120,6 +120,20 @@ public class PatternArrangerJobsTest {
     }
 
     @Test
+    public void anArrangementClipEmptiedInTheArrangerPlaysNothing() throws Exception {
+        open(true);
+        for (int cell = 0; cell < 2; cell++) {
+            tap(0, cell);
+            click(R.id.delete);
+        }
+        assertEquals(Set.of(), placements());
+        exitArranger();
+        main.resume();
+        MainScreen.tapCell(MainScreen.sceneGroups(main.get(), new ArrayList<>()).get(0), 2);
+        assertEquals(List.of(), AudioEngine.getInstance().config.getTrack(301).events.getEvents());
+    }
+
+    @Test
     public void theFreeVersionCoversTheArrangerSoNothingCanBePlaced() throws Exception {
         open(false);
         assertEquals(View.VISIBLE, arranger.get().findViewById(R.id.blackMask).getVisibility());
