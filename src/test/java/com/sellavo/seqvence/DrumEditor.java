@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 
 import app.config.Clip;
+import app.config.NameEvent;
 import app.context.AudioEngine;
 import app.editor.base.DrumSeqFragment;
 import app.event.EventBase;
@@ -15,6 +16,7 @@ import app.license.LicenseState;
 
 import co.seqvence.seqvence2.free.R;
 
+import com.sellavo.seqvence.audioprocess.ParamState;
 import com.sellavo.seqvence.editors.activities.ActivityStepSequencer;
 import com.sellavo.seqvence.editors.fragment_combinator.CombinatorGroupView;
 
@@ -96,6 +98,19 @@ final class DrumEditor {
             }
         }
         return notes;
+    }
+
+    /** Waits until the engine reports the given sample in pad `pad` of the tutorial's drum kit. */
+    static void awaitPad(int pad, String sample) throws InterruptedException {
+        Jobs.runUntil("pad " + pad + " plays " + sample, () -> {
+            NameEvent kit = (NameEvent) AudioEngine.getInstance().config.getEvents().findTrackById(0);
+            for (ParamState note : kit.payload.notes) {
+                if (note.settings.position == pad) {
+                    return sample.equals(note.settings.label);
+                }
+            }
+            return false;
+        });
     }
 
     private void show() {

@@ -483,8 +483,7 @@ public class SceneJobsTest {
                 + "<region> sample=files7cffee04b571/Samples2/Bank01/Basic/sd01.wav key=36 pad=0\n")
                 .getBytes(StandardCharsets.UTF_8));
 
-        // The track's long-press menu has no "Load" item in this build, and the bundled kit
-        // folders are missing, so the kit is handed over as the preset browser hands over its pick.
+        // The kit is handed over as the preset browser hands over its pick.
         assertEquals(5, engineType(0));
         longPressTitle(groups().get(0));
         FragmentCombinator scene = (FragmentCombinator) ((FragmentActivity) controller.get())

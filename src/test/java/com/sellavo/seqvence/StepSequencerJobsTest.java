@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.config.Clip;
-import app.config.NameEvent;
 import app.context.AudioEngine;
 import app.editor.base.EditorTouch;
 import app.library.SampleEntry;
@@ -22,7 +21,6 @@ import app.library.SampleLibrary;
 
 import co.seqvence.seqvence2.free.R;
 
-import com.sellavo.seqvence.audioprocess.ParamState;
 import com.sellavo.seqvence.audioprocess.ShadowCapturingAudioTrack;
 import com.sellavo.seqvence.editors.activities.ActivityNewApp;
 import com.sellavo.seqvence.editors.activities.ActivityQuickDirectoryChooser;
@@ -175,9 +173,9 @@ public class StepSequencerJobsTest {
         List<SampleEntry> toms = SampleLibrary.getInstance().getEntries("tom");
         assertEquals(2, toms.size());
         panel.findViewById(R.id.swapDown4).performClick();
-        awaitPad(4, toms.get(1).path);
+        DrumEditor.awaitPad(4, toms.get(1).path);
         panel.findViewById(R.id.swapDown4).performClick();
-        awaitPad(4, toms.get(0).path);
+        DrumEditor.awaitPad(4, toms.get(0).path);
 
         // The category button of channel 2 offers "Select directory" and the categories;
         // after picking Claps the arrows load a clap into pad 2.
@@ -190,7 +188,7 @@ public class StepSequencerJobsTest {
         MainScreen.idle(Duration.ZERO);
         assertEquals("Kicks Claps Hats Hats Toms Toms", labels(panel));
         panel.findViewById(R.id.swapUp1).performClick();
-        awaitPad(1, SampleLibrary.getInstance().getEntries("cl").get(0).path);
+        DrumEditor.awaitPad(1, SampleLibrary.getInstance().getEntries("cl").get(0).path);
 
         // An own directory is for pro users only: the free version shows the upgrade screen.
         panel.findViewById(R.id.swapCat1).performClick();
@@ -238,7 +236,7 @@ public class StepSequencerJobsTest {
         // Channel 3 now takes its samples from that directory.
         assertEquals("Kicks Snares /../My ha Hats Toms Toms", labels(panel));
         panel.findViewById(R.id.swapDown2).performClick();
-        awaitPad(2, new File(mine, "open.wav").getPath());
+        DrumEditor.awaitPad(2, new File(mine, "open.wav").getPath());
     }
 
     /** The category labels of the swap panel's six channels. */
@@ -249,19 +247,6 @@ public class StepSequencerJobsTest {
             text.append(text.length() > 0 ? " " : "").append(((TextView) panel.findViewById(id)).getText());
         }
         return text.toString();
-    }
-
-    /** Waits until the engine reports the given sample in pad `pad` of the tutorial's drum kit. */
-    private static void awaitPad(int pad, String sample) throws InterruptedException {
-        Jobs.runUntil("pad " + pad + " plays " + sample, () -> {
-            NameEvent kit = (NameEvent) AudioEngine.getInstance().config.getEvents().findTrackById(0);
-            for (ParamState note : kit.payload.notes) {
-                if (note.settings.position == pad) {
-                    return sample.equals(note.settings.label);
-                }
-            }
-            return false;
-        });
     }
 
     private View channel(int index) {

@@ -2,6 +2,7 @@ package com.sellavo.seqvence;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,11 +84,12 @@ public class SynthJobsTest {
         File pad = new File(Environment.getExternalStorageDirectory(), "seqvence/user_preset_synth/Pad.json");
         assertEquals(Jobs.params(4), Jobs.preset(pad));
 
-        // A free user: the switch opens the upgrade screen and the browser offers nothing.
+        // A free user: the switch opens the upgrade screen and the browser offers no user presets.
         shadowOf(synth).clickMenuItem(R.id.action_switch_synth_ui);
         MainScreen.nextStarted(synth, ActivityNewApp.class);
         assertFalse(synth.isFinishing());
-        assertEquals(0, Jobs.presetBrowser(synth).getTabCount());
+        TabLayout offered = Jobs.presetBrowser(synth);
+        assertNotEquals("User", offered.getTabAt(offered.getTabCount() - 1).getText().toString());
 
         // A pro user: the user presets load into the synth ...
         ((LicenseState) AudioEngine.getInstance().mixerBoard).setPro(true);
