@@ -69,6 +69,10 @@ public class Sequence extends Notifier {
         events.reset();
         addInitialEvent();
         createDefaultNotes();
+        // Track 302 references the pattern to export, channel 201 slot 0, as in initialize.
+        TempoEvent pattern = new TempoEvent();
+        pattern.startValue = 201;
+        getTrack(302).events.addEvent(pattern);
         selection = new IntPair(0, 0);
     }
 

@@ -123,6 +123,9 @@ public class RenderEngine extends Notifier implements TickDispatcher.Callback
         // 229.6875 samples per tick at 44.1 kHz.
         double samplesPerBeat = 44100.0 * wholeBeatDuration;
 
+        // The render starts at startBar: block 0 begins at its frame.
+        long startFrame = (long) (startBar * samplesPerBeat);
+
         boolean done = false;
         boolean ender = false;
 
@@ -130,11 +133,11 @@ public class RenderEngine extends Notifier implements TickDispatcher.Callback
         {
             // Each tick is the block's sample position rounded up to whole ticks. Example at
             // 229.6875: block 10 covers 5120..5632, giving ticks 23 and 25.
-            int startTick = (int) Math.floor(blockIndex * 512 / samplesPerBeat + 0.9999);
-            int endTick = (int) Math.floor((blockIndex * 512 + 512) / samplesPerBeat + 0.9999);
+            int startTick = (int) Math.floor((startFrame + blockIndex * 512) / samplesPerBeat + 0.9999);
+            int endTick = (int) Math.floor((startFrame + blockIndex * 512 + 512) / samplesPerBeat + 0.9999);
 
             // Once a block goes past endBar, only the frames up to endBar are written.
-            int len = endTick > endBar ? (int) (endBar * samplesPerBeat) - blockIndex * 512 : 512;
+            int len = endTick > endBar ? (int) (endBar * samplesPerBeat - startFrame) - blockIndex * 512 : 512;
 
             Preconditions.check(len <= 512);
 
@@ -155,8 +158,8 @@ public class RenderEngine extends Notifier implements TickDispatcher.Callback
             int callSize = buffer.position();
             byte[] rawEvents = buffer.array();
 
-            // Process always renders a full 512 frames starting at blockIndex*512.
-            NativeApi.Process(blockIndex * 512, 512, rawEvents, callSize, audioBytes, samples);
+            // Process always renders a full 512 frames starting at startFrame + blockIndex*512.
+            NativeApi.Process(startFrame + blockIndex * 512, 512, rawEvents, callSize, audioBytes, samples);
 
             NativeApi.WriteAudioFileStream(samples, len);
 
@@ -169,7 +172,7 @@ public class RenderEngine extends Notifier implements TickDispatcher.Callback
             blockIndex++;
         }
 
-        int currentTick = (int) Math.floor(blockIndex * 512 / samplesPerBeat + 1.0);
+        int currentTick = (int) Math.floor((startFrame + blockIndex * 512) / samplesPerBeat + 1.0);
         // Progress is a percentage of startBar..endBar and is sent as event 2 with an Integer
         // argument.
         int percent = (int) ((double) (currentTick - startBar) / (endBar - startBar) * 100.0);

@@ -136,6 +136,7 @@ public class DrumSeqFragment extends AbstractSequencerFragment implements ViewCh
 			ViewGroup.LayoutParams params = linLayoutChannels.getLayoutParams();
 			params.width = (int)ox*2;
 			linLayoutChannels.setLayoutParams(params);
+			linLayoutChannels.setMinimumWidth((int)ox*2);
 		}
 
 	}

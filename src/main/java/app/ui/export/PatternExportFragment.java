@@ -8,6 +8,9 @@ import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import app.base.Notifier;
+import app.config.Settings;
+import app.context.AudioEngine;
 import app.util.EventUtils;
 
 import co.seqvence.seqvence2.free.R;
@@ -82,11 +85,23 @@ public class PatternExportFragment extends BaseExportFragment {
             String path = buildOutputPath();
 
             if (path != null) {
+                // Only pattern mode (2) renders track 303; onEvent restores the mode afterwards.
+                AudioEngine.getInstance().clock.setMode(2);
                 sequencer.configure(rangeStart, rangeEnd, formatType, path);
             } else {
                 Toast.makeText(getActivity(), "Cannot create export directory.", Toast.LENGTH_LONG).show();
             }
         }
+    }
+
+    @Override
+    public void onEvent(Notifier notifier, int event, Object param) {
+        if (notifier == sequencer && event == 3) {
+            Settings clock = AudioEngine.getInstance().clock;
+            clock.setMode(clock.getLastMode());
+            clock.notifyListeners(1, null, null);
+        }
+        super.onEvent(notifier, event, param);
     }
 
     @Override

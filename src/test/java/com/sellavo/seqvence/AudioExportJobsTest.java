@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.view.View;
@@ -17,10 +18,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.context.AudioEngine;
+import app.editor.base.EditorTouch;
 
 import co.seqvence.seqvence2.free.R;
 
 import com.sellavo.seqvence.editors.activities.ActivityExportComb;
+import com.sellavo.seqvence.editors.activities.ActivityExportPattern;
 import com.sellavo.seqvence.editors.activities.ActivityListFiles;
 
 import org.junit.After;
@@ -40,7 +43,7 @@ import java.nio.ShortBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Export the scene or song as audio (drawer "Export audio") and share an exported file ("Share audio"). */
+/** Export the scene or song (drawer "Export audio") or the drum pattern as audio, and share an exported file ("Share audio"). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AudioExportJobsTest {
@@ -70,24 +73,55 @@ public class AudioExportJobsTest {
         assertEquals("1", text(export, R.id.editStart));
         assertFalse(export.get().findViewById(R.id.btnShare).isEnabled());
 
-        ((Spinner) export.get().findViewById(R.id.spinnerFormat)).setSelection(1);
         ((EditText) export.get().findViewById(R.id.editStop)).setText("2");
-        assertTrue(export.get().findViewById(R.id.btnExport).performClick());
-        Jobs.runUntil("export finished", () -> AudioEngine.getInstance().sequencer.getOutputPath() != null);
-        MainScreen.idle(Duration.ofMillis(100));
+        byte[] bytes = exportWav(export.get());
 
         File wav = new File(musicDir(), "Project-01.wav");
         assertEquals(wav.getPath(), AudioEngine.getInstance().sequencer.getOutputPath());
         assertEquals("Finished", text(export, R.id.textMessage));
         assertEquals("File exported to Music/Seqvence", ShadowToast.getTextOfLatestToast());
-        byte[] bytes = Files.readAllBytes(wav.toPath());
-        assertEquals("two bars at 120 bpm, 16-bit stereo", 44 + 4 * 44100 * 4, bytes.length);
-        assertTrue("the drums sound", peak(bytes) > 3000);
+        assertEquals("two bars at 120 bpm, 16-bit stereo", 44 + 2 * BAR * 4, bytes.length);
+        assertTrue("the drums sound", peak(bytes, 0, 2 * BAR) > 3000);
 
         View share = export.get().findViewById(R.id.btnShare);
         assertTrue(share.isEnabled());
         share.performClick();
         Screens.assertSent(export.get(), wav, "audio/*");
+        Screens.close(controller, export);
+    }
+
+    @Test
+    public void exportFromAStartBarHoldsTheBarsFromThereToTheStopBar() throws Exception {
+        // The drum clip made two bars long in the step sequencer, with one kick at the start of bar 2.
+        DrumEditor drums = DrumEditor.open(false);
+        controller = drums.main;
+        assertTrue(shadowOf(drums.editor.get()).clickMenuItem(R.id.action_pattern_len2));
+        EditorTouch.tap(drums.steps, 0, 8);
+        Screens.close(controller, drums.editor);
+
+        ActivityController<ActivityExportComb> export = openExport("Scene");
+        ((EditText) export.get().findViewById(R.id.editStart)).setText("2");
+        ((EditText) export.get().findViewById(R.id.editStop)).setText("3");
+        byte[] bytes = exportWav(export.get());
+        assertEquals("bars 2 and 3", 44 + 2 * BAR * 4, bytes.length);
+        assertTrue("bar 2's kick at the start", peak(bytes, 0, 512) > 3000);
+        assertEquals("bar 2 has no other note, bar 3 is past the scene", 0, peak(bytes, BAR / 2, 2 * BAR));
+        Screens.close(controller, export);
+    }
+
+    @Test
+    public void patternExportWritesTheDrumPatternRepeatedWithSoundInEachRepeat() throws Exception {
+        controller = MainScreen.start();
+        Screens.awaitEngineTracks();
+        ActivityController<ActivityExportPattern> export = Screens.open(controller, ActivityExportPattern.class,
+                new Intent(controller.get(), ActivityExportPattern.class));
+        ((Spinner) export.get().findViewById(R.id.spinnerRepeat)).setSelection(2);
+        byte[] bytes = exportWav(export.get());
+        assertEquals("the one-bar pattern 4 times", 44 + 4 * BAR * 4, bytes.length);
+        for (int i = 0; i < 4; i++) {
+            assertTrue("repeat " + (i + 1) + " sounds", peak(bytes, i * BAR, (i + 1) * BAR) > 3000);
+        }
+        assertEquals("the Scene page's mode again", 21, AudioEngine.getInstance().clock.getMode());
         Screens.close(controller, export);
     }
 
@@ -149,6 +183,18 @@ public class AudioExportJobsTest {
 
     // ---- helpers
 
+    /** Frames of one bar at the tutorial's 120 bpm in 4/4. */
+    private static final int BAR = 2 * 44100;
+
+    /** Picks Wav, taps Export, waits until the file is written and returns its bytes. */
+    private static byte[] exportWav(Activity screen) throws Exception {
+        ((Spinner) screen.findViewById(R.id.spinnerFormat)).setSelection(1);
+        assertTrue(screen.findViewById(R.id.btnExport).performClick());
+        Jobs.runUntil("export finished", () -> AudioEngine.getInstance().sequencer.getOutputPath() != null);
+        MainScreen.idle(Duration.ofMillis(100));
+        return Files.readAllBytes(new File(AudioEngine.getInstance().sequencer.getOutputPath()).toPath());
+    }
+
     private static File musicDir() {
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Seqvence");
         dir.mkdirs();
@@ -166,11 +212,12 @@ public class AudioExportJobsTest {
         return ((TextView) screen.get().findViewById(id)).getText().toString();
     }
 
-    private static int peak(byte[] wav) {
+    /** The loudest sample of frames from..to of a 16-bit stereo WAV. */
+    private static int peak(byte[] wav, int from, int to) {
         ShortBuffer samples = ByteBuffer.wrap(wav, 44, wav.length - 44).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
         int peak = 0;
-        while (samples.hasRemaining()) {
-            peak = Math.max(peak, Math.abs(samples.get()));
+        for (int i = 2 * from; i < 2 * to; i++) {
+            peak = Math.max(peak, Math.abs(samples.get(i)));
         }
         return peak;
     }

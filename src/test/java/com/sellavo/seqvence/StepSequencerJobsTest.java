@@ -164,6 +164,19 @@ public class StepSequencerJobsTest {
     }
 
     @Test
+    public void eachChannelLabelStandsOverItsGridColumn() throws Exception {
+        screen = DrumEditor.open(false);
+        int[] grid = new int[2];
+        screen.steps.getView().findViewById(R.id.viewSequencer).getLocationInWindow(grid);
+        for (int i = 0; i < 12; i++) {
+            int[] label = new int[2];
+            channel(i).getLocationInWindow(label);
+            assertEquals("channel " + (i + 1), grid[0] + EditorTouch.point(screen.steps, i + 0.5f, 0)[0],
+                    label[0] + channel(i).getWidth() / 2f, 3f);
+        }
+    }
+
+    @Test
     public void swapPanelStepsThroughACategorysSamplesAndPicksAnotherCategory() throws Exception {
         screen = DrumEditor.open(false);
         assertTrue(shadowOf(screen.editor.get()).clickMenuItem(R.id.action_toggle_swap_panel));
