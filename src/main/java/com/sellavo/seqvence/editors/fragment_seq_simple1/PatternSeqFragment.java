@@ -89,7 +89,8 @@ public class PatternSeqFragment extends Fragment implements Listener, View.OnCli
 
         transport = AudioEngine.getInstance().clock;
         transport.addListener(this);
-        patternSeq = songModel.getChannel(intent.getIntExtra("set_id", 203)).getOrCreate(intent.getIntExtra("pattern_id", 0), songModel.getGrid());
+        patternSeq = songModel.getChannel(intent.getIntExtra("set_id", 203))
+                .getOrCreate(intent.getIntExtra("pattern_id", 0), songModel.getGrid());
         patternSeq.addListener(this);
         // This notify runs the first reload plus the loop and mode text. songModel, transport,
         // patternSeq and destinationId must all be assigned before it.
