@@ -328,14 +328,14 @@ public class Sequencer extends Notifier implements Listener {
             // Repeats the clip every note.length steps until the section ends. A 4-step clip in an
             // 8-step section fires at shifts 0 and 4.
             for (int shift = 0; shift < sectionLen; shift += note.length) {
-                // Type 203 clips contribute their slot's own events once, instead of a trigger
-                // event.
+                // Type 203 clips contribute copies of their slot's events once, instead of a
+                // trigger event.
                 if (note.clip.type == 203) {
                     Channel channel = engine.getChannel(note.clip.type);
                     Track slot = channel.getSlot(note.clip.value);
                     EventList source = slot.events;
 
-                    output.addEvents(source);
+                    for (app.event.EventBase event : source.getEvents()) output.addEvent(event.clone());
 
                     break;
                 }

@@ -330,7 +330,7 @@ public class VelocityTool extends AbstractDragTool {
                 } else
                 if (data.stride == 2) {
                     // replace
-                    int[] insert = Arrays.copyOf(selection, data.indices.length);
+                    int[] insert = Arrays.copyOf(selection, selection.length);
                     ApplySequenceCommand command = new ApplySequenceCommand(track, clip, insert, selection);
                     getHistory().execute(command);
                 }

@@ -1,7 +1,6 @@
 package com.sellavo.seqvence;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,7 +67,7 @@ public class AutosaveRestoreTest {
         editor.pause();
         controller.resume();
         editor.stop().destroy();
-        assertFalse(autosave.exists());
+        autosave.delete();
         controller.pause();
         assertTrue(new File(autosave, "SeqvenceModel.json").isFile());
         String project = AudioEngine.getInstance().dataPath;
@@ -80,6 +79,23 @@ public class AutosaveRestoreTest {
         controller = MainScreen.start();
         assertEquals(2 * oneBar, drumClipLength());
         assertEquals(project, AudioEngine.getInstance().dataPath);
+    }
+
+    @Test
+    public void aRestartShowsTheProjectLastSavedWithNothingUnsaved() throws Exception {
+        Screens.newProcess();
+        controller = MainScreen.start();
+        Screens.saveAs(controller.get(), "Harbor Lights");
+        String project = AudioEngine.getInstance().dataPath;
+        Screens.lengthenDrumClip(controller);
+        Screens.pickDrawerItem(controller.get(), R.id.action_nav_projects_save);
+
+        MainScreen.finish(controller);
+        controller = MainScreen.start();
+        assertEquals(project, AudioEngine.getInstance().dataPath);
+        assertEquals(2 * Screens.ticksPerBar(), drumClipLength());
+        Screens.pickDrawerItem(controller.get(), R.id.action_nav_projects_new);
+        assertEquals("nothing asked", 0, Screens.clipCount());
     }
 
     /** The length in ticks of the tutorial's drum clip (channel 201, slot 0). */

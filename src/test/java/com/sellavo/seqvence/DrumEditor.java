@@ -60,6 +60,15 @@ final class DrumEditor {
         show();
     }
 
+    /** Closes the editor, lets the user act on the Scene page, and opens the editor again. */
+    void leaveForScenePage(Runnable onScenePage) {
+        closeEditor();
+        main.resume();
+        onScenePage.run();
+        main.pause();
+        show();
+    }
+
     void close() {
         if (editor != null) {
             closeEditor();

@@ -189,6 +189,27 @@ public class SceneJobsTest {
     }
 
     @Test
+    public void songModeLeavesTheArrangementClipOfALaterSceneWhereItIs() throws Exception {
+        controller = MainScreen.start();
+        int bar = config().getGrid().ticksPerBar;
+
+        // Scene 2, added with the scenes panel's "+" row, plays the tutorial's arrangement clip.
+        pickOption(R.id.action_toggle_scenes);
+        RecyclerView rows = (RecyclerView) controller.get().findViewById(R.id.recyclerScenes);
+        layOut(rows);
+        rows.getChildAt(1).performClick();
+        layOut(rows);
+        rows.getChildAt(1).performClick();
+        tap(groups().get(0), 2);
+
+        // Song mode on and off: the clip's placements keep their ticks, and scene 2 plays them there.
+        pickOption(R.id.action_toggle_project_mode);
+        pickOption(R.id.action_toggle_project_mode);
+        assertEquals(List.of(0, bar), ticks(config().getChannel(203).getSlot(0).events.getEvents()));
+        assertEquals(List.of(0, bar), ticks(config().getTrack(301).events.getEvents()));
+    }
+
+    @Test
     public void addRenameOpenAndRemoveTracks() throws Exception {
         controller = MainScreen.start();
         Activity main = controller.get();
@@ -529,6 +550,14 @@ public class SceneJobsTest {
             }
         }
         return clips;
+    }
+
+    private static List<Integer> ticks(List<EventBase> events) {
+        List<Integer> ticks = new ArrayList<>();
+        for (EventBase event : events) {
+            ticks.add(event.ppq);
+        }
+        return ticks;
     }
 
     private static List<Integer> sceneIds(Sequencer song) {

@@ -39,6 +39,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 /** J9: programming drums in the step sequencer, opened on the tutorial's drum clip. */
@@ -118,6 +119,23 @@ public class StepSequencerJobsTest {
         assertTrue(channel(0).performLongClick());
         EditorTouch.pickAction(screen.steps, R.id.action_delete);
         assertEquals(List.of("0:39:127", 4 * spacing + ":39:127"), sorted(DrumEditor.notes()));
+    }
+
+    @Test
+    public void aScenePageCopyPastedOntoSelectedRowsReplacesOnlyThoseRows() throws Exception {
+        screen = DrumEditor.open(false);
+        screen.leaveForScenePage(() -> {
+            Jobs.longPressCell(MainScreen.sceneGroups(screen.main.get(), new ArrayList<>()).get(0), 1);
+            Jobs.pickAction(screen.main.get(), R.id.action_copy);
+        });
+
+        // Channels 1 and 3 (notes 36 and 38) get the copied D_1's rows: kicks at 0 and 240, no
+        // note 38. Rows 37 and 39 stay as they were.
+        assertTrue(channel(0).performLongClick());
+        assertTrue(channel(2).performClick());
+        EditorTouch.pickAction(screen.steps, R.id.action_paste);
+        assertEquals(List.of("0:36:110", "240:36:100", "288:37:105", "336:39:80", "96:37:105"),
+                sorted(DrumEditor.notes()));
     }
 
     @Test

@@ -1200,11 +1200,11 @@ public abstract class MainActivityBase extends AudioActivityBase
 
     private void saveAutosave(boolean overwrite){
 
-        // Skipped when no engine exists or ready is false. Because saving clears ready, a project
-        // already saved is not written again on every pause.
-        if(AudioEngine.getInstance() == null || !AudioEngine.getInstance().ready){
+        // Skipped only when no engine exists, so the draft always holds the state being left.
+        if(AudioEngine.getInstance() == null){
             return;
         }
+        boolean unsaved = AudioEngine.getInstance().ready;
 
         JSONObject jsonExtras = new JSONObject();
         try {
@@ -1213,8 +1213,8 @@ public abstract class MainActivityBase extends AudioActivityBase
             jsonExtras.put("projectCurrPath", AudioEngine.getInstance().dataPath);
             long startTime = System.currentTimeMillis();
             saveProjectFiles(autosavePath, jsonExtras, overwrite);
-            // The autosave is a draft, not the project: its changes stay unsaved.
-            AudioEngine.getInstance().ready = true;
+            // The autosave is a draft, not the project: the unsaved-changes flag keeps its value.
+            AudioEngine.getInstance().ready = unsaved;
             long executionTime = System.currentTimeMillis() - startTime;
         } catch (JSONException e) {
             // autosave is skipped on failure
@@ -1246,9 +1246,9 @@ public abstract class MainActivityBase extends AudioActivityBase
     public abstract void refreshNavigation();
 
     void saveProjectFiles(String projectPath, JSONObject jsonExtras, boolean overwrite){
-        // Cleared before writing. saveAutosave and the confirmation before new and load both check
-        // this flag. After a save of the project (the autosave and a shared copy set it back), no
-        // autosave runs and no unsaved-changes prompt appears until something sets it true again.
+        // Cleared before writing. The confirmation before new and load checks this flag. After a
+        // save of the project (the autosave and a shared copy set it back), no unsaved-changes
+        // prompt appears until something sets it true again.
         AudioEngine.getInstance().ready = false;
         File targetProjectDir = new File(projectPath);
         // With overwrite the whole directory is deleted first, so clip files of slots removed
