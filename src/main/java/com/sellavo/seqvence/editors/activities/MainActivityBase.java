@@ -680,6 +680,10 @@ public abstract class MainActivityBase extends AudioActivityBase
         // dataPath is set before writing so later saves target this folder. This save overwrites,
         // deleting any existing folder first.
         AudioEngine.getInstance().dataPath = projectPath;
+        // Cleared before writing. The confirmation before new and load checks this flag: after a
+        // save of the project no unsaved-changes prompt appears until something sets it true
+        // again. The autosave draft and a shared copy leave it as it is.
+        AudioEngine.getInstance().ready = false;
         saveProjectFiles(projectPath, null,true);
         Toast.makeText(this, "Saved to User projects.", Toast.LENGTH_SHORT).show();
     }
@@ -1204,7 +1208,6 @@ public abstract class MainActivityBase extends AudioActivityBase
         if(AudioEngine.getInstance() == null){
             return;
         }
-        boolean unsaved = AudioEngine.getInstance().ready;
 
         JSONObject jsonExtras = new JSONObject();
         try {
@@ -1213,8 +1216,6 @@ public abstract class MainActivityBase extends AudioActivityBase
             jsonExtras.put("projectCurrPath", AudioEngine.getInstance().dataPath);
             long startTime = System.currentTimeMillis();
             saveProjectFiles(autosavePath, jsonExtras, overwrite);
-            // The autosave is a draft, not the project: the unsaved-changes flag keeps its value.
-            AudioEngine.getInstance().ready = unsaved;
             long executionTime = System.currentTimeMillis() - startTime;
         } catch (JSONException e) {
             // autosave is skipped on failure
@@ -1246,10 +1247,6 @@ public abstract class MainActivityBase extends AudioActivityBase
     public abstract void refreshNavigation();
 
     void saveProjectFiles(String projectPath, JSONObject jsonExtras, boolean overwrite){
-        // Cleared before writing. The confirmation before new and load checks this flag. After a
-        // save of the project (the autosave and a shared copy set it back), no unsaved-changes
-        // prompt appears until something sets it true again.
-        AudioEngine.getInstance().ready = false;
         File targetProjectDir = new File(projectPath);
         // With overwrite the whole directory is deleted first, so clip files of slots removed
         // since the last save do not survive. Without it, old .mid files stay beside the new ones

@@ -42,10 +42,7 @@ class ZipFolderTask extends AsyncTask<String, Void, String> {
 
             String targetFolder = destFile.getAbsolutePath();
             final boolean silentSave = true;
-            // The copy is not the project: unsaved changes stay unsaved.
-            boolean unsaved = AudioEngine.getInstance().ready;
             host.saveProjectFiles(targetFolder, null, silentSave);
-            AudioEngine.getInstance().ready = unsaved;
 
             File folder = new File(targetFolder);
 
