@@ -348,9 +348,8 @@ public class SceneJobsTest {
 
         // A double tap opens the clip in the editor for its type.
         tap(drums, 0);
-        touch(drums, 1, 30);
-        MainScreen.idle(Duration.ofMillis(100));
-        touch(drums, 1, 30);
+        MainScreen.tapCell(drums, 1);
+        MainScreen.tapCell(drums, 1);
         Intent editor = MainScreen.nextStarted(main, ActivityStepSequencer.class);
         assertEquals(201, editor.getIntExtra("set_id", -1));
         assertEquals(copy.getIndex(), editor.getIntExtra("pattern_id", -1));
@@ -719,23 +718,11 @@ public class SceneJobsTest {
 
     /** A single tap on a cell, reported once the double-tap time has passed. */
     private static void tap(CombinatorGroupView group, int cell) {
-        touch(group, cell, 30);
-        MainScreen.idle(Duration.ofMillis(400));
+        Jobs.touchCell(group, cell, 30);
     }
 
     private static void longPress(CombinatorGroupView group, int cell) {
-        touch(group, cell, 800);
-    }
-
-    private static void touch(CombinatorGroupView group, int cell, long holdMillis) {
-        float[] bounds = new float[4];
-        group.cells.computeCellBounds(cell, bounds);
-        float x = (bounds[0] + bounds[2]) / 2;
-        float y = (bounds[1] + bounds[3]) / 2;
-        long down = SystemClock.uptimeMillis();
-        group.cells.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        MainScreen.idle(Duration.ofMillis(holdMillis));
-        group.cells.dispatchTouchEvent(MotionEvent.obtain(down, down + holdMillis, MotionEvent.ACTION_UP, x, y, 0));
+        Jobs.touchCell(group, cell, 800);
     }
 
     /**
