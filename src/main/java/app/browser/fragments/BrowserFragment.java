@@ -134,6 +134,9 @@ public abstract class BrowserFragment extends Fragment implements BrowserEngine.
 	}
 
 	protected void confirmDelete() {
+		if (selectedPosition != -1 && browser.getEntry(selectedPosition).getType() != 1) {
+			return;
+		}
 		BrowserSelection info = buildItemInfo(selectedPosition);
 		// Only a selected row in location type 1 gets a dialog. Anything else returns without
 		// feedback.
@@ -166,6 +169,9 @@ public abstract class BrowserFragment extends Fragment implements BrowserEngine.
 	}
 
 	protected void confirmRename() {
+		if (selectedPosition != -1 && browser.getEntry(selectedPosition).getType() != 1) {
+			return;
+		}
 		BrowserSelection info = buildItemInfo(selectedPosition);
 		if (!info.selected || info.selectedIndex != 1) {
 			return;
