@@ -6,6 +6,7 @@ import app.event.EventBase;
 import app.event.NoteEvent;
 import app.event.TempoEvent;
 
+import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -50,9 +51,17 @@ public class EventList {
 
     public byte[] toBytes() {
         int maxSize = 16384;
-        ByteBuffer container = ByteBuffer.allocate(maxSize);
-        container.order(ByteOrder.LITTLE_ENDIAN);
-        writeTo(container);
+        ByteBuffer container;
+        while (true) {
+            container = ByteBuffer.allocate(maxSize);
+            container.order(ByteOrder.LITTLE_ENDIAN);
+            try {
+                writeTo(container);
+                break;
+            } catch (BufferOverflowException e) {
+                maxSize *= 2;
+            }
+        }
         int endPosition = container.getInt(8);
         byte[] buffer = container.array();
         byte[] withLength = new byte[endPosition];
