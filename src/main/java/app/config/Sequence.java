@@ -168,7 +168,7 @@ public class Sequence extends Notifier {
             if (32 == event.eventType) {
                 TempoEvent tempoEvent = (TempoEvent) event;
                 Preconditions.check(tempoEvent.ppq == 0);
-                channelIndex = getChannel(tempoEvent.startValue).getSlot(tempoEvent.endValue).events.getLength();
+                channelIndex = getChannel(tempoEvent.startValue).getOrCreate(tempoEvent.endValue, grid).events.getLength();
             }
         }
         Preconditions.check(channelIndex != -1);
