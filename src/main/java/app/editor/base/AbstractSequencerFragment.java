@@ -189,7 +189,7 @@ public abstract class AbstractSequencerFragment extends BaseSequencerFragment {
                 spinner.startAnimation(0, (int) msLen);
             } else {
                 if (!spinner.isAnimating()) {
-                    int msOffset = (int)(offset / len * 1000.0);
+                    int msOffset = (int)(gridSpacing * 1000 * offset);
                     spinner.startAnimation(msOffset, (int) msLen);
                 }
             }

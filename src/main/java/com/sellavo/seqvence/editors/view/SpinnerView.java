@@ -75,8 +75,8 @@ public class SpinnerView extends View implements ValueAnimator.AnimatorUpdateLis
     }
 
     public void startAnimation(int currentPlayTime, int duration) {
-        spinAnimator.setCurrentPlayTime(currentPlayTime);
         spinAnimator.setDuration(duration);
+        spinAnimator.setCurrentPlayTime(currentPlayTime);
         spinAnimator.start();
     }
 
