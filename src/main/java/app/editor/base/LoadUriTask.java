@@ -31,10 +31,13 @@ class LoadUriTask extends AsyncTask<Uri, Void, InflatingStream> {
         try {
             InputStream is = fragment.getActivity().getContentResolver().openInputStream(uris[0]);
             ByteArrayOutputStream bos = new ByteArrayOutputStream(8192);
-            FileUtils.copyStream(is, bos);
+            try {
+                FileUtils.copyStream(is, bos);
+            } finally {
+                is.close();
+            }
             byte[] data = bos.toByteArray();
             bos.close();
-            is.close();
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             result = new InflatingStream(bais);
             // Closing a ByteArrayInputStream has no effect, so the wrapped stream can still read
