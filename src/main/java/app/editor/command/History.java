@@ -25,8 +25,8 @@ public class History extends Notifier {
         // A fresh action invalidates every redo entry.
         redoStack.clear();
         undoStack.addFirst(action);
-        // The oldest action is dropped once the stack size reaches capacity after this push.
-        if (undoStack.size() == capacity) {
+        // The oldest action is dropped once the stack size exceeds capacity after this push.
+        if (undoStack.size() > capacity) {
             undoStack.removeLast();
         }
         notifyListeners(1, null, null);
