@@ -563,6 +563,7 @@ public abstract class ComplexController extends BaseController {
         snappedY = 0;
 
         Cell blockBound = getModel().getState().getSelectedNote();
+        dragMode = -1;
 
         if (isInteractionActive() && isDuplicateAction) {
             dragMode = 2;
