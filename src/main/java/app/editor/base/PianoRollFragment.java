@@ -178,6 +178,7 @@ public class PianoRollFragment extends AbstractSequencerFragment implements Comp
         Notifier.detach(AudioEngine.getInstance().processor, this);
         Notifier.detach(prefs, this);
         Notifier.detach(syncGroup, this);
+        autoScroller.release();
         super.onDestroyView();
     }
 

@@ -41,13 +41,18 @@ public class EdgeAutoScroller implements ValueAnimator.AnimatorUpdateListener {
         this.editorModel = editorModel;
 
 
-        // The animator runs endlessly and serves only as a frame clock. Scrolling happens only in
-        // state 1.
+        // The animator runs until release and serves only as a frame clock. Scrolling happens only
+        // in state 1.
         animator = ValueAnimator.ofFloat(0f, 1f);
         animator.setDuration(1000);
         animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.addUpdateListener(this);
         animator.start();
+    }
+
+    /** Stops the frame clock once the editor's view is gone. */
+    public void release() {
+        animator.cancel();
     }
 
     /**
