@@ -484,7 +484,7 @@ public class NoteDragTool extends ComplexController {
         NoteEvent noteOn = new NoteEvent();
         noteOn.slot = -1;
         noteOn.ppq = time;
-        noteOn.velocity = defaultVelocity;
+        noteOn.velocity = velocity;
         noteOn.param = 144;
         noteOn.track = noteNumber;
         noteOn.channel = 0;
