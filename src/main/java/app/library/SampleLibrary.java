@@ -51,10 +51,11 @@ public class SampleLibrary {
     private SampleGroup scanFolder (String dirPath) {
         SampleGroup group = null;
         File dir = new File(dirPath);
-        if (dir.exists()) {
+        File[] children = dir.exists() ? dir.listFiles() : null;
+        if (children != null) {
             group = new SampleGroup(dirPath);
 
-            for (File child : dir.listFiles()) {
+            for (File child : children) {
                 String name = child.getName();
                 String extension = FileUtils.getExtension(name).toLowerCase();
                 if (extension.equals("wav") || extension.equals("ogg") ||
@@ -162,8 +163,9 @@ public class SampleLibrary {
             String filePath = rootPath + "/" + kitName + ".txt";
 
             SampleGroup group = builtinMap.get(kitName);
+            BufferedReader reader = null;
             try {
-                BufferedReader reader = new BufferedReader(new FileReader(filePath));
+                reader = new BufferedReader(new FileReader(filePath));
 
                 String line;
                 while ((line = reader.readLine()) != null) {
@@ -178,7 +180,12 @@ public class SampleLibrary {
                         tokens[j] = tokens[j].trim();
 
                     boolean enabled = Boolean.parseBoolean(tokens[4]);
-                    float volume = Float.parseFloat(tokens[5]);
+                    float volume;
+                    try {
+                        volume = Float.parseFloat(tokens[5]);
+                    } catch (NumberFormatException e) {
+                        volume = 0.0f;
+                    }
 
                     SampleEntry entry = new SampleEntry(tokens[0], tokens[1],
                             tokens[2], tokens[3], enabled, volume, tokens[6], tokens[7]);
@@ -195,6 +202,14 @@ public class SampleLibrary {
                 e.printStackTrace();
                 statusCodes.add(12);
                 error = true;
+            } finally {
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
         }
