@@ -19,6 +19,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -200,7 +201,7 @@ public class SampleLibraryLoader
                 {
                     String[] rec = line.split("=");
 
-                    if (rec.length != 2 && !rec[0].equals("kit"))
+                    if (rec.length != 2 || !rec[0].trim().equals("kit"))
                     {
                         errors.add(4);
                         break;
@@ -360,7 +361,7 @@ public class SampleLibraryLoader
                     SampleEntry entry1 = group.samples.get(i);
                     // Each line is category, name, path, source, enabled, volume with three
                     // decimals, keyName, tagName.
-                    bw.write(String.format("%s,%s,%s,%s,%b,%.3f,%s,%s", entry1.category, entry1.name, entry1.path, entry1.source, entry1.enabled, entry1.volume, entry1.keyName, entry1.tagName));
+                    bw.write(String.format(Locale.US, "%s,%s,%s,%s,%b,%.3f,%s,%s", entry1.category, entry1.name, entry1.path, entry1.source, entry1.enabled, entry1.volume, entry1.keyName, entry1.tagName));
                     bw.newLine();
                 }
 
