@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import co.seqvence.seqvence2.free.R;
 
@@ -76,7 +77,7 @@ public abstract class PresetFragment extends SynthParamFragment
     /**
      * Reads the engine's current effect state for trackIndex and writes it as JSON to the path
      * given by getPresetPath. If the conversion yields null, no file is written. An IOException is
-     * only logged, so a failed save is not reported to the user.
+     * logged and reported to the user with a short message.
      */
     protected void savePreset(String path) {
         EffectState state = new EffectState();
@@ -93,12 +94,23 @@ public abstract class PresetFragment extends SynthParamFragment
         if (!dir.exists()) {
             dir.mkdirs();
         }
+        BufferedWriter out = null;
         try {
-            BufferedWriter out = new BufferedWriter(new FileWriter(file));
+            out = new BufferedWriter(new FileWriter(file));
             out.write(json.toString());
             out.close();
+            out = null;
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), "Could not save preset", Toast.LENGTH_SHORT).show();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
