@@ -86,7 +86,7 @@ public class MidiConverter {
                     te.curve = note.getVelocity();
                     eventList.addEvent(te);
                     // meta event
-                } else if (event instanceof SystemEvent) {
+                } else if (event instanceof SystemEvent && ((SystemEvent)event).getData().length == 4) {
                     SystemEvent se = (SystemEvent)event;
                     // fix data
                     ByteBuffer bb = ByteBuffer.wrap(se.getData()).order(ByteOrder.LITTLE_ENDIAN);
@@ -142,7 +142,7 @@ public class MidiConverter {
                     }
                     eventList.addEvent(fe);
                     // meta event
-                } else if (event instanceof SystemEvent) {
+                } else if (event instanceof SystemEvent && ((SystemEvent)event).getData().length == 4) {
                     SystemEvent se = (SystemEvent)event;
                     // fix data
                     ByteBuffer bb = ByteBuffer.wrap(se.getData()).order(ByteOrder.LITTLE_ENDIAN);
