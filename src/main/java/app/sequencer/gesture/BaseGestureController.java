@@ -570,8 +570,8 @@ public abstract class BaseGestureController implements View.OnTouchListener, Ges
 
         unitScaleX = viewport.getCellWidth();
         unitScaleY = viewport.getCellHeight();
-        state.currentX = state.currentX;
-        state.currentY = state.currentY;
+        state.currentX = sx;
+        state.currentY = sy;
 
         state.gridStepX = ra[0] - state.contentX;
         state.gridStepY = ra[1] - state.contentY;
