@@ -69,7 +69,8 @@ public class Transport extends TransportBase {
         this.animator = animator;
 
         ringBuffer = new Ring<VoiceState>();
-        // A fill can use at most these 12 blocks of 2048 ticks each. count indexes them directly.
+        // A fill starts with these 12 blocks of 2048 ticks each and adds more when it wraps often.
+        // count indexes them directly.
         ringBuffer.items = new ArrayList<VoiceState>(12);
 
         for (int i = 0; i < 12; i++) {
@@ -264,6 +265,9 @@ public class Transport extends TransportBase {
 
             for (int j = 0; j < gridCount; j++) {
                 if (canAdvance()) {
+                    if (ringBuffer.count == ringBuffer.items.size()) {
+                        ringBuffer.items.add(new VoiceState());
+                    }
                     voice = ringBuffer.items.get(ringBuffer.count++);
                     voice.reset();
 
