@@ -205,12 +205,16 @@ public class SampleBrowserFragment extends BaseBrowserFragment {
                     stream = new FileInputStream(path);
                 }
 
+                try {
                 SequenceBuilder helper = new SequenceBuilder();
                 if (helper.parse(stream)) {
                     fileInfo = new SongFile();
                     if (!SequenceBuilder.buildOutput(helper.getTracks(), helper.getEvents(), fileInfo)) {
                         fileInfo = null;
                     }
+                }
+                } finally {
+                    stream.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
