@@ -242,8 +242,15 @@ public class ExportFragment extends Fragment implements Listener, AdapterView.On
         AppConfig grid = sequence.getGrid();
 
         // parseInt throws NumberFormatException on empty or non-numeric text.
-        int startVal = Integer.parseInt(startEdit.getText().toString());
-        int stopVal = Integer.parseInt(stopEdit.getText().toString());
+        int startVal;
+        int stopVal;
+        try {
+            startVal = Integer.parseInt(startEdit.getText().toString());
+            stopVal = Integer.parseInt(stopEdit.getText().toString());
+        } catch (NumberFormatException e) {
+            Toast.makeText(getActivity(), "Invalid start or stop bar.", Toast.LENGTH_LONG).show();
+            return;
+        }
 
         // Inverse of setupDefaults: bars 1 to 4 with ticksPerBar 16 give ticks 0 to 64.
         int startTime = (startVal - 1) * grid.ticksPerBar;
