@@ -77,7 +77,8 @@ class PlaybackThread implements Runnable {
 
             // Silent blocks skip native processing and are not written to the track, but the
             // position still advances.
-            if (state.isSilent()) {
+            boolean silent = state.isSilent();
+            if (silent) {
                 // output silence
                 Arrays.fill(outputSamples, (short) 0);
             } else {
@@ -131,13 +132,18 @@ class PlaybackThread implements Runnable {
             state.setTimestamp(timestamp);
 
             // read messages from native, and update state
-            ((Buffer) outputView).position(0);
+            if (!silent) {
+                ((Buffer) outputView).position(0);
 
-            EventCodec.readMessages(outputView, messages);
-            if (messages.size() > 0) {
-                state.addMessages(messages);
-                messages.clear();
+                EventCodec.readMessages(outputView, messages);
+                if (messages.size() > 0) {
+                    state.addMessages(messages);
+                    messages.clear();
+                }
             }
         }
+
+        audioTrack.stop();
+        audioTrack.release();
     }
 }
