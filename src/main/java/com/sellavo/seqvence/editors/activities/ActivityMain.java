@@ -137,7 +137,7 @@ public class ActivityMain extends MainActivityBase implements com.google.android
                     String version = "v";
                     // 45 is '-': the version suffix after the last dash is cut off
                     int index = ss.lastIndexOf(45);
-                    version = index != -1?version + ss.substring(0, index):ss;
+                    version = index != -1?version + ss.substring(0, index):version + ss;
                     tv.setText(version);
                 }
             }
