@@ -10,6 +10,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import co.seqvence.seqvence2.free.R;
 
@@ -195,12 +196,19 @@ public class ActivitySynthProperties1
             try
             {
                 BufferedWriter writer = new BufferedWriter(new FileWriter(file));
-                writer.write(obj.toString());
-                writer.close();
+                try
+                {
+                    writer.write(obj.toString());
+                }
+                finally
+                {
+                    writer.close();
+                }
 
             } catch (IOException e)
             {
                 e.printStackTrace();
+                Toast.makeText(this, "Could not save preset", Toast.LENGTH_SHORT).show();
 
             }
         }
