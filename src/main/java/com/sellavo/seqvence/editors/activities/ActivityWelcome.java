@@ -23,7 +23,7 @@ public class ActivityWelcome extends android.support.v7.app.AppCompatActivity im
     private Button skipButton;
 
     /**
-     * Nine pages: 0 is the intro, 1 is the last page fragment, and 2 to 8 are video pages.
+     * Nine pages: 0 is the intro, 1 to 7 are video pages, and 8 is the last page fragment.
      */
     public class WelcomePagerAdapter extends android.support.v4.app.FragmentPagerAdapter
     {
@@ -50,15 +50,15 @@ public class ActivityWelcome extends android.support.v7.app.AppCompatActivity im
             {
                 return new IntroPageFragment();
             }
-            else if(position == 1)
+            else if(position == getCount() - 1)
             {
                 return new LastPageFragment();
             }
             else
             {
-                // The video index is position minus 1, so position 2 gives video 1 and position 8
+                // The video index is the position, so position 1 gives video 1 and position 7
                 // gives video 7.
-                return VideoPageFragment.newInstance(position-1);
+                return VideoPageFragment.newInstance(position);
             }
         }
 
