@@ -70,4 +70,14 @@ public abstract class AdActivityBase extends AudioActivityBase {
             }
         }, 2000);
     }
+
+    @Override
+    protected void onDestroy()
+    {
+        if(handler != null)
+        {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
+    }
 }
