@@ -89,6 +89,16 @@ public abstract class AdToolbarActivity extends AudioActivityBase {
     }
 
     @Override
+    protected void onDestroy()
+    {
+        if(handler != null)
+        {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
         boolean res = true;
