@@ -31,11 +31,10 @@ final class BackupUtils {
                 copyTree(child.getAbsolutePath(), target.getAbsolutePath());
             } else {
                 try {
-                    FileInputStream input = new FileInputStream(child);
-                    FileOutputStream output = new FileOutputStream(target);
-                    FileUtils.copyStream(input, output);
-                    output.close();
-                    input.close();
+                    try (FileInputStream input = new FileInputStream(child);
+                         FileOutputStream output = new FileOutputStream(target)) {
+                        FileUtils.copyStream(input, output);
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
