@@ -49,12 +49,11 @@ class CopyUriTask extends AsyncTask<Uri, Void, String> {
         // null.
         String results = null;
         try {
-            InputStream input = host.getContentResolver().openInputStream(source);
-            FileOutputStream output = new FileOutputStream(copyPath);
-            FileUtils.copyStream(input, output);
+            try (InputStream input = host.getContentResolver().openInputStream(source);
+                 FileOutputStream output = new FileOutputStream(copyPath)) {
+                FileUtils.copyStream(input, output);
+            }
             // Output is closed before unzipping so the copied file is complete on disk.
-            output.close();
-            input.close();
 
             String destination = zipPath;
 
