@@ -228,6 +228,9 @@ public abstract class MainActivityBase extends AudioActivityBase
     @Override
     protected void onDestroy(){
         super.onDestroy();
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
 
         // Listeners are removed so the engine, which outlives this activity, stops notifying a
         // destroyed instance.
@@ -251,7 +254,7 @@ public abstract class MainActivityBase extends AudioActivityBase
         paused = true;
         // A finishing activity releases the retained fragment's engine reference. It then
         // autosaves with overwrite, which replaces the old .autosave directory. A plain pause
-        // writes over that directory in place.
+        // does the same.
         if(isFinishing()){
             // release retained fragment
             MenuFragment retainedFragment = (MenuFragment) getSupportFragmentManager()
@@ -264,7 +267,7 @@ public abstract class MainActivityBase extends AudioActivityBase
             }
             saveAutosave(true);
         } else {
-            saveAutosave(false);
+            saveAutosave(true);
         }
         onPauseHook();
         Log.d("ActivityMainBase", "onPause:");
@@ -612,11 +615,14 @@ public abstract class MainActivityBase extends AudioActivityBase
     protected void importProjectFromUri(Uri sourceUri){
         // copy input file to app temp folder, then unpack it into the user projects
 
-        String baseName = getDisplayName(sourceUri);
+        String baseName = new File(getDisplayName(sourceUri)).getName();
         // The project name is the display name with its extension stripped, made unique in the
         // user projects folder by nextFreeName. The temporary zip keeps the original name. Picking
         // "Beat.zip" unpacks to a free name derived from "Beat".
         String projectName = FileUtils.nextFreeName(presetProjectsPath, FileUtils.stripExtension(baseName) );
+        if (!isPlainName(baseName) || !isPlainName(projectName)) {
+            return;
+        }
         String projectDstPath = presetProjectsPath + File.separator + projectName;
         String projectTempPath = SeqvenceFiles.getRootDir(this) + File.separator + "user_projects_temp";
         String project_temp_zip = projectTempPath + File.separator + baseName;
@@ -684,7 +690,11 @@ public abstract class MainActivityBase extends AudioActivityBase
         // save of the project no unsaved-changes prompt appears until something sets it true
         // again. The autosave draft and a shared copy leave it as it is.
         AudioEngine.getInstance().ready = false;
-        saveProjectFiles(projectPath, null,true);
+        if (!saveProjectFiles(projectPath, null,true)) {
+            AudioEngine.getInstance().ready = true;
+            Toast.makeText(this, "Project could not be saved.", Toast.LENGTH_SHORT).show();
+            return;
+        }
         Toast.makeText(this, "Saved to User projects.", Toast.LENGTH_SHORT).show();
     }
 
@@ -1246,8 +1256,9 @@ public abstract class MainActivityBase extends AudioActivityBase
 
     public abstract void refreshNavigation();
 
-    void saveProjectFiles(String projectPath, JSONObject jsonExtras, boolean overwrite){
+    boolean saveProjectFiles(String projectPath, JSONObject jsonExtras, boolean overwrite){
         File targetProjectDir = new File(projectPath);
+        boolean saved = true;
         // With overwrite the whole directory is deleted first, so clip files of slots removed
         // since the last save do not survive. Without it, old .mid files stay beside the new ones
         // and are loaded again next time.
@@ -1432,30 +1443,37 @@ public abstract class MainActivityBase extends AudioActivityBase
             // FileWriter uses the platform default charset, which is UTF-8 on Android, matching
             // the UTF-8 decoding in loadProjectFiles.
             BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(jsonFile));
-            bufferedWriter.write(jsonObject.toString());
-            bufferedWriter.close();
+            try {
+                bufferedWriter.write(jsonObject.toString());
+            } finally {
+                bufferedWriter.close();
+            }
 
         } catch (JSONException e) {
-            // JSON and I/O failures are only logged. engine.dat is still written afterwards, and
-            // the caller sees no error.
+            // JSON and I/O failures are logged and make the result false. engine.dat is still
+            // written afterwards.
             e.printStackTrace();
+            saved = false;
         } catch (IOException e) {
             e.printStackTrace();
+            saved = false;
         }
 
         // engine state
         ByteBlob blob = new ByteBlob();
         NativeApi.copyEngineState(blob); // serialize engine
         FileUtils.writeBytes(projectPath + "/engine.dat", blob.bytes);
+        return saved;
     }
 
     @Override
     public void onTextConfirmed(String text, Bundle data) {
         Bundle param =  data;
 
-        // An empty name would resolve to the user projects folder itself, which the overwrite
-        // below would delete with every project in it: nothing is saved then.
-        if(param.getString("what").equals("saveAskName") && !text.isEmpty()) {
+        // An empty name, "." or ".." would resolve to the user projects folder or the one above
+        // it, which the overwrite below would delete with every project in it, and a separator
+        // would leave the folder: nothing is saved then.
+        if(param.getString("what").equals("saveAskName") && isPlainName(text)) {
             String projectDirPath = presetProjectsPath + File.separator + text;
 
             File projectFile = new File(projectDirPath);
@@ -1504,6 +1522,11 @@ public abstract class MainActivityBase extends AudioActivityBase
             loadProject(fullPath);
             reloadOrDefer();
         }
+    }
+
+    private static boolean isPlainName(String name) {
+        return name != null && !name.isEmpty() && !name.equals(".") && !name.equals("..")
+                && name.indexOf('/') < 0;
     }
 
     public String getDisplayName(Uri uri) {
