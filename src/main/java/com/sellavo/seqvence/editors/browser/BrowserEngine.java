@@ -451,6 +451,7 @@ public abstract class BrowserEngine {
         if (!dir.isDirectory()) return false;
 
         String[] children = dir.list();
+        if (children == null) return false;
 
         for (String filename : children) {
             if (filename.equals(ignoredName)) return true;
