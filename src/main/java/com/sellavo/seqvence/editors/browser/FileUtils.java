@@ -134,6 +134,11 @@ public class FileUtils
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (null!=stream) stream.close();
+            } catch (IOException e) {
+            }
         }
     }
 
