@@ -46,14 +46,23 @@ public class ZipUtils
 
             FileOutputStream fout = new FileOutputStream(zipFileName);
             ZipOutputStream zout = new ZipOutputStream(fout);
-            for (File file : files) {
-                if (!file.isDirectory()) {
-                    addToZip(directory,file,zout);
+            boolean done = false;
+            try {
+                for (File file : files) {
+                    if (!file.isDirectory()) {
+                        addToZip(directory,file,zout);
+                    }
+                }
+                zout.close();
+                done = true;
+            } finally {
+                try {
+                    zout.close();
+                } finally {
+                    fout.close();
+                    if (!done) new File(zipFileName).delete();
                 }
             }
-
-            zout.close();
-            fout.close();
         }
         catch (FileNotFoundException e)
         {
@@ -68,6 +77,7 @@ public class ZipUtils
 
     public static void addToZip(File directory, File file, ZipOutputStream zout) throws IOException {
         FileInputStream fis = new FileInputStream(file);
+        try {
         // The +1 drops the separator. Example: directory /a/proj (7 chars) and file
         // /a/proj/x/y.wav give pathSize 8 and entry name "x/y.wav".
         int pathSize = directory.getCanonicalPath().length()+1;
@@ -81,7 +91,9 @@ public class ZipUtils
             zout.write(bytes, 0, length);
         }
         zout.closeEntry();
-        fis.close();
+        } finally {
+            fis.close();
+        }
     }
 
 
