@@ -70,7 +70,7 @@ public class AutomationEditorFragment extends Fragment
         zoomLevels.add(timeGrid.ticksPerBar);
 
         int prev = timeGrid.ticksPerBar;
-        int target = pattern.events.getLength();
+        int target = (pattern != null) ? pattern.events.getLength() : 0;
 
         //double until more or equal to sequence length
         while (prev < target){
@@ -378,6 +378,7 @@ public class AutomationEditorFragment extends Fragment
      * Without a match the marker is cleared with -1; with no event in data nothing changes.
      */
     protected void updateMarkedTime(List<EventBase> data){
+        if (pattern == null) return;
         int patternIndex = pattern.getIndex();
         int patternLength = pattern.events.getLength();
 
