@@ -18,6 +18,7 @@ import app.config.Clip;
 
 import co.seqvence.seqvence2.free.R;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -313,8 +314,8 @@ public class ViewAutomationEditor extends View implements ViewNavigator.Viewport
     }
 
     /**
-     * Each float event becomes one horizontal bar from value 0 to its value at its tick. The 4096
-     * floats of lineBuffer hold 1024 bars.
+     * Each float event becomes one horizontal bar from value 0 to its value at its tick. lineBuffer
+     * starts at 4096 floats, 1024 bars, and grows when more are needed.
      */
     private void drawAutomation(Canvas canvas) {
         List<EventBase> events = pattern.events.getEvents();
@@ -325,6 +326,9 @@ public class ViewAutomationEditor extends View implements ViewNavigator.Viewport
                 // type 4 events carry a float value
                 if (e.eventType == 4) {
                     FloatEvent fEvent = (FloatEvent) e;
+                    if (count + 4 > lineBuffer.length) {
+                        lineBuffer = Arrays.copyOf(lineBuffer, lineBuffer.length * 2);
+                    }
                     lineBuffer[count++] = 0;
                     lineBuffer[count++] = fEvent.ppq;
                     lineBuffer[count++] = fEvent.floatValue;
