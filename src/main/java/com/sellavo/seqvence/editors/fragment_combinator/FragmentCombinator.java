@@ -698,7 +698,7 @@ public class FragmentCombinator extends Fragment
       QueuedEdit ce = it.next();
       if (ce.tick == timePos) {
         it.remove();
-        CombinatorGroupView group = groupViews.get(ce.trackIndex);
+        CombinatorGroupView group = getGroupView(ce.trackIndex);
         if (group != null) {
           if (group.drawData.isValidCell(ce.cellIndex) || ce.cellIndex == -1) {
             group.drawData.pattern.setValue(ce.cellIndex);
@@ -1295,7 +1295,12 @@ public class FragmentCombinator extends Fragment
       }
       // The new clip is requested with beatsPerBar * ticksPerBeat, the same argument
       // addPatternToGroup uses, and its events are replaced by the loaded list.
-      project.getChannel(type).createInFreeSlot(cfg.numerator * cfg.ticksPerBeat).events = mf;
+      int newId = project.getChannel(type).createInFreeSlot(cfg.numerator * cfg.ticksPerBeat)
+              .getIndex();
+      project.getChannel(type).getSlot(newId).events = mf;
+      Event cell = new Event(type, newId);
+      cell.params.addAll(destPattern.params);
+      pattern.clips.set(cellIndex, cell);
 
       /* Notify views. */
       arrangement.notifyListeners(513, trackIndex, null);
@@ -1304,7 +1309,12 @@ public class FragmentCombinator extends Fragment
     } else if (destPattern.type != 203 && !mfEmpty && noteSequence) {
       /* Replace the clip with a sequence clip. */
       project.getChannel(destPattern.type).removeSlot(destPattern.value);
-      project.getChannel(203).createInFreeSlot(cfg.numerator * cfg.ticksPerBeat).events = mf;
+      int newId = project.getChannel(203).createInFreeSlot(cfg.numerator * cfg.ticksPerBeat)
+              .getIndex();
+      project.getChannel(203).getSlot(newId).events = mf;
+      Event cell = new Event(203, newId);
+      cell.params.addAll(destPattern.params);
+      pattern.clips.set(cellIndex, cell);
 
       /* Notify views. */
       arrangement.notifyListeners(513, trackIndex, null);
