@@ -179,6 +179,23 @@ public class ViewSeqOverlay extends View implements ValueAnimator.AnimatorUpdate
 	}
 
 	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		if (!animator.isStarted())
+		{
+			animator.start();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		animator.cancel();
+		super.onDetachedFromWindow();
+	}
+
+	@Override
 	protected void onDraw(Canvas canvas)
 	{
 		super.onDraw(canvas);
