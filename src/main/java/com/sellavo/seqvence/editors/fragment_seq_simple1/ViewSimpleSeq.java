@@ -295,9 +295,9 @@ public class ViewSimpleSeq extends View
 			int fillColor = midColor;
 			int selectColor = darkColor;
 
-			// With range selection on, an item starting after rangeEnd, or whose start plus this
-			// piece's length is at or before rangeStart, is tinted.
-			if (drawData.enabled && (item.start >= drawData.rangeEnd + 1 || item.start + length <= drawData.rangeStart))
+			// With range selection on, an item starting after rangeEnd, or whose start plus its
+			// length is at or before rangeStart, is tinted.
+			if (drawData.enabled && (item.start >= drawData.rangeEnd + 1 || item.start + item.length <= drawData.rangeStart))
 			{
 				fillColor = 0xffffb3a3;
 				selectColor = 0xffff8b7f;
@@ -341,7 +341,7 @@ public class ViewSimpleSeq extends View
 				float y1 = cellRect[1] + padding * 14;
 				canvas.drawText(item.label, x1, y1, itemLabelPaint);
 			}
-			drawNoteMarkers(canvas, item, i, length, itemRect);
+			drawNoteMarkers(canvas, item, start - item.start, length, itemRect);
 		}
 	}
 
