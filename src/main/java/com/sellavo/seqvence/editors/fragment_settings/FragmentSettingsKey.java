@@ -71,6 +71,7 @@ public class FragmentSettingsKey extends Fragment implements
             int mode = modeSpinner.getSelectedItemPosition();
             IntPair pair = new IntPair(key, mode);
             AudioEngine.getInstance().config.setSelection(pair);
+            applyButton.setVisibility(View.INVISIBLE);
             Toast.makeText(getActivity(), R.string.msg_key_changed, Toast.LENGTH_SHORT).show();
         }
     }
@@ -84,9 +85,7 @@ public class FragmentSettingsKey extends Fragment implements
         IntPair pair = AudioEngine.getInstance().config.getSelection();
         boolean inequal = pair.first != key || pair.second != mode;
 
-        if (inequal) {
-            applyButton.setVisibility(View.VISIBLE);
-        }
+        applyButton.setVisibility(inequal ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Override
