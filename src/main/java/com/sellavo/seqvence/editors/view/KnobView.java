@@ -139,9 +139,9 @@ public class KnobView extends View implements GestureDetector.OnGestureListener 
         }
 
         if (bipolar == 1) { //draw arc from center to value
-            double value = normalized - (float) (max + min) * 0.5f;
+            double value = normalized - 0.5f;
             if (value < 0) { //value is less 0
-                arcStart = (float) (arcStart + ((double) normalized / (max - min)) * 284.0f);
+                arcStart = (float) (arcStart + normalized * 284.0f);
                 arcSweep = 270 - arcStart;
                 //draw active arc
                 paint.setColor(activeColor);
@@ -154,7 +154,7 @@ public class KnobView extends View implements GestureDetector.OnGestureListener 
                 }
 
             } else {    //value is more 0
-                arcSweep = (float) (arcStart + ((double) normalized / (max - min)) * 284.0f) - 270.0f;
+                arcSweep = (float) (arcStart + normalized * 284.0f) - 270.0f;
                 //draw active arc
                 paint.setColor(activeColor);
                 canvas.drawArc(arcBounds, bipolarStart = 270, arcSweep + 2, false, paint);
@@ -169,7 +169,7 @@ public class KnobView extends View implements GestureDetector.OnGestureListener 
         } else {
             // With min 0 and max 1, a normalized value of 0.5 gives 142° of the 284° range. Sweeps
             // of 1° or less draw no active arc, so the minimum shows no sliver.
-            arcSweep = ((float) normalized / (float) (max - min)) * 284.0f;
+            arcSweep = (float) normalized * 284.0f;
             if (arcSweep > 1) {
                 //draw active arc
                 paint.setColor(activeColor);
