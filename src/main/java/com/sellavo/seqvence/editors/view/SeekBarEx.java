@@ -91,6 +91,7 @@ public class SeekBarEx extends FrameLayout implements SeekBar.OnSeekBarChangeLis
         // Index 0 of R.styleable.SeekBarEx sets the bar maximum, which is 100 when the
         // attribute is absent.
         int max = styledAttributes.getInt(0, 100);
+        styledAttributes.recycle();
         seekBar.setMax(max);
     }
 }
