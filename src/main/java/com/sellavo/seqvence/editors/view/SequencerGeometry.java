@@ -45,7 +45,7 @@ public class SequencerGeometry implements GridSource {
     }
 
     public float getVisibleColumns() {
-        return bounds.width() / cellHeight;
+        return bounds.width() / cellWidth;
     }
 
     public void setUnitSize(float unitSize) {
