@@ -39,8 +39,7 @@ public class ViewIncrementText extends FrameLayout implements View.OnClickListen
     }
 
     protected void updateText(){
-        // Zero is shown as zeroAlias. When attribute 3 is absent, initView sets zeroAlias to null,
-        // so zero shows as empty text.
+        // Zero is shown as zeroAlias. When attribute 3 is absent, initView keeps the default "0".
         if(currentValue == 0){
             valueText.setText(zeroAlias);
         }
@@ -141,6 +140,10 @@ public class ViewIncrementText extends FrameLayout implements View.OnClickListen
         this.minValue = attributes.getInt(1, 0);
         this.maxValue = attributes.getInt(0, 2);
 
-        this.zeroAlias = attributes.getString(3);
+        String alias = attributes.getString(3);
+        if(alias != null){
+            this.zeroAlias = alias;
+        }
+        attributes.recycle();
     }
 }
