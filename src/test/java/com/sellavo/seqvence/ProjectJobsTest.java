@@ -27,6 +27,7 @@ import co.seqvence.seqvence2.free.R;
 import com.sellavo.seqvence.audioprocess.ByteBlob;
 import com.sellavo.seqvence.audioprocess.NativeApi;
 import com.sellavo.seqvence.editors.activities.ActivityBrowserProjects;
+import com.sellavo.seqvence.editors.browser.FileUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -115,6 +116,10 @@ public class ProjectJobsTest {
         Screens.clickRow(list, "User projects");
         assertEquals(List.of("[..]", "Beat", "Groove"), Screens.rows(list));
 
+        // Delete on the "[..]" row, which is no project, does nothing.
+        contextMenu(list, "[..]", 1);
+        assertEquals(List.of("[..]", "Beat", "Groove"), Screens.rows(list));
+
         contextMenu(list, "Beat", 0);
         Dialog rename = ShadowDialog.getLatestDialog();
         ((EditText) rename.findViewById(R.id.editKitName)).setText("Song");
@@ -183,6 +188,19 @@ public class ProjectJobsTest {
     }
 
     @Test
+    public void aSaveThatCannotBeWrittenSaysSoAndTheChangesStayUnsaved() throws Exception {
+        controller = MainScreen.start();
+        Screens.lengthenDrumClip(controller);
+        // A file where the user projects folder should be leaves no place to write the project.
+        FileUtils.deleteRecursively(userProjects());
+        Files.write(userProjects().toPath(), new byte[0]);
+
+        Screens.saveAs(controller.get(), "My Song");
+        assertEquals("Project could not be saved.", ShadowToast.getTextOfLatestToast());
+        assertTrue(engine().ready);
+    }
+
+    @Test
     public void theTutorialsArrangementClipSavedWithTheProjectIsBackWhenItIsOpened() throws Exception {
         controller = MainScreen.start();
         // The tutorial's arrangement clip (channel 203) places its second pattern in bar 2.
@@ -206,6 +224,8 @@ public class ProjectJobsTest {
         Files.copy(new File(other, "seq/D_0.mid").toPath(), stale.toPath());
 
         Screens.saveAs(controller.get(), "");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Screens.saveAs(controller.get(), "..");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(List.of("Beat"), List.of(userProjects().list()));
         assertTrue(stale.exists());
