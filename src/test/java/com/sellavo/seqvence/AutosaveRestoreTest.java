@@ -1,6 +1,7 @@
 package com.sellavo.seqvence;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,4 +103,23 @@ public class AutosaveRestoreTest {
     private static int drumClipLength() {
         return AudioEngine.getInstance().config.getChannel(201).getSlot(0).events.getLength();
     }
+
+    @Test
+    public void aClipRemovedOnTheScenePageLeavesTheNextAutosave() throws Exception {
+        controller = MainScreen.start();
+        File seq = new File(controller.get().getFilesDir(), "user_draft_projects/.autosave/seq");
+        controller.pause();
+        assertTrue(new File(seq, "D_1.mid").isFile());
+
+        // The user removes the tutorial's second drum clip and switches away again.
+        controller.resume();
+        CombinatorGroupView drums = MainScreen.sceneGroups(controller.get(), new ArrayList<>()).get(0);
+        Jobs.longPressCell(drums, 1);
+        Jobs.pickAction(controller.get(), R.id.action_remove);
+        controller.pause();
+        assertFalse(new File(seq, "D_1.mid").exists());
+        assertTrue(new File(seq, "D_0.mid").isFile());
+        controller.resume();
+    }
+
 }
