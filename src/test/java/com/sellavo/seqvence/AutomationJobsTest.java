@@ -138,6 +138,11 @@ public class AutomationJobsTest {
         assertNull(second.findParam(4, 6));
         assertNull(AudioEngine.getInstance().config.getChannel(207).getSlot(ref.patternId));
         assertEquals(0, list.getCount());
+
+        // The editor opened for the removed automation clip closes itself.
+        Intent editor = new Intent(patterns, ActivityAutomationEditor.class).putExtra("set_id", 207)
+                .putExtra("pattern_id", ref.patternId).putExtra("param_id", 6).putExtra("dest_id", 4);
+        assertTrue(Jobs.open(ActivityAutomationEditor.class, editor).isFinishing());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import app.billing.BillingManager;
 import app.context.AudioEngine;
+import app.ui.welcome.LastPageFragment;
 
 import co.seqvence.seqvence2.free.R;
 
@@ -75,10 +77,15 @@ public class LearnAndUpgradeJobsTest {
         assertEquals("", back.getText().toString());
         assertEquals("Next", next.getText().toString());
 
+        // Pages 1 to 7 show videos 1 to 7; the finish page is the last page.
         for (int page = 1; page < 9; page++) {
             click(next);
             assertEquals(page, pager.getCurrentItem());
+            if (page < 8) {
+                assertEquals(page, page(welcome.get(), page).getArguments().getInt("argIndex"));
+            }
         }
+        assertTrue(page(welcome.get(), 8) instanceof LastPageFragment);
         assertEquals("Finish", next.getText().toString());
         assertEquals(View.INVISIBLE, skip.getVisibility());
         click(back);
@@ -87,8 +94,7 @@ public class LearnAndUpgradeJobsTest {
         assertEquals(View.VISIBLE, skip.getVisibility());
 
         // A video page plays its video on the play button.
-        Button play = (Button) welcome.get().getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.viewPager + ":7").getView().findViewById(R.id.btnPlayPauseText);
+        Button play = (Button) page(welcome.get(), 7).getView().findViewById(R.id.btnPlayPauseText);
         click(play);
         assertEquals("Playing...", play.getText().toString());
 
@@ -176,6 +182,11 @@ public class LearnAndUpgradeJobsTest {
     }
 
     // ---- helpers
+
+    /** The welcome tour's page at a position of its pager. */
+    private static Fragment page(ActivityWelcome welcome, int position) {
+        return welcome.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + position);
+    }
 
     /** A tap on a button, then the 200 ms tick that brings the welcome buttons up to date. */
     private static void click(View button) {

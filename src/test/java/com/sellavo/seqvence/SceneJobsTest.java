@@ -34,6 +34,7 @@ import android.widget.TextView;
 import app.config.AutomationRef;
 import app.config.Clip;
 import app.config.Event;
+import app.config.EventList;
 import app.config.NameEvent;
 import app.config.Pattern;
 import app.config.Section;
@@ -517,16 +518,41 @@ public class SceneJobsTest {
         // The kit is handed over as the preset browser hands over its pick.
         assertEquals(5, engineType(0));
         longPressTitle(groups().get(0));
-        FragmentCombinator scene = (FragmentCombinator) ((FragmentActivity) controller.get())
-                .getSupportFragmentManager().findFragmentByTag("fragmentCombinator");
-        scene.onPresetLoad(kit.getPath());
+        scene().onPresetLoad(kit.getPath());
         runUntil("kit loaded", () -> samples(0).equals(
                 List.of("files7cffee04b571/Samples2/Bank01/Basic/sd01.wav")));
         assertEquals("Drums 1 - Snare Kit", config().getEvents().getModuleName(0));
         assertEquals("Drums 1 - Snare Kit", title(groups().get(0)));
     }
 
+    @Test
+    public void aSequenceFileLoadedIntoADrumCellMakesItASequenceClipHoldingTheFile() throws Exception {
+        controller = MainScreen.start();
+        CombinatorGroupView drums = groups().get(0);
+        int drumClip = drums.drawData.pattern.clips.get(0).value;
+
+        // A note-sequence file: its first event launches a clip (type 32).
+        EventList sequence = new EventList();
+        sequence.addEvent(new TempoEvent());
+        sequence.setLength(config().getGrid().ticksPerBar);
+        File file = new File(controller.get().getFilesDir(), "Sequence.mid");
+        Files.write(file.toPath(), sequence.toBytes());
+
+        // The file is handed over for the long-pressed cell as the browser hands over its pick.
+        longPress(drums, 0);
+        scene().onPresetLoad(file.getPath());
+        Event cell = drums.drawData.pattern.clips.get(0);
+        assertEquals(203, cell.type);
+        assertNull(config().getChannel(201).getSlot(drumClip));
+        assertArrayEquals(sequence.toBytes(), config().getChannel(203).getSlot(cell.value).events.toBytes());
+    }
+
     // ---- helpers
+
+    private FragmentCombinator scene() {
+        return (FragmentCombinator) ((FragmentActivity) controller.get())
+                .getSupportFragmentManager().findFragmentByTag("fragmentCombinator");
+    }
 
     private static AudioEngine engine() {
         return AudioEngine.getInstance();
