@@ -2,6 +2,7 @@ package com.sellavo.seqvence;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +74,13 @@ public class AudioExportJobsTest {
         assertEquals("1", text(export, R.id.editStart));
         assertFalse(export.get().findViewById(R.id.btnShare).isEnabled());
 
+        // With the stop bar cleared, Export only says so and writes nothing.
+        ((EditText) export.get().findViewById(R.id.editStop)).setText("");
+        assertTrue(export.get().findViewById(R.id.btnExport).performClick());
+        MainScreen.idle(Duration.ofMillis(100));
+        assertEquals("Invalid start or stop bar.", ShadowToast.getTextOfLatestToast());
+        assertNull(AudioEngine.getInstance().sequencer.getOutputPath());
+
         ((EditText) export.get().findViewById(R.id.editStop)).setText("2");
         byte[] bytes = exportWav(export.get());
 
@@ -122,6 +130,21 @@ public class AudioExportJobsTest {
             assertTrue("repeat " + (i + 1) + " sounds", peak(bytes, i * BAR, (i + 1) * BAR) > 3000);
         }
         assertEquals("the Scene page's mode again", 21, AudioEngine.getInstance().clock.getMode());
+        Screens.close(controller, export);
+    }
+
+    @Test
+    public void patternExportOfANewProjectWritesItsFile() throws Exception {
+        controller = MainScreen.start();
+        Screens.awaitEngineTracks();
+        // Drawer "New project" gives an empty project, whose pattern exports as one silent bar.
+        Screens.pickDrawerItem(controller.get(), R.id.action_nav_projects_new);
+        ActivityController<ActivityExportPattern> export = Screens.open(controller, ActivityExportPattern.class,
+                new Intent(controller.get(), ActivityExportPattern.class));
+        byte[] bytes = exportWav(export.get());
+        assertEquals(new File(musicDir(), "Project-01.wav").getPath(), AudioEngine.getInstance().sequencer.getOutputPath());
+        assertEquals("one bar", 44 + BAR * 4, bytes.length);
+        assertEquals(0, peak(bytes, 0, BAR));
         Screens.close(controller, export);
     }
 

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -97,6 +98,16 @@ public class FactoryContentJobsTest {
         Jobs.runUntil("pad preset loaded", () -> Jobs.params(4).equals(pad));
         synth.onPresetLoad(demo + "Saw Lead.json");
         Jobs.runUntil("lead preset loaded", () -> Jobs.params(4).equals(lead));
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void underAGermanLocaleTheSampleLibraryStillHoldsTheKitsSamples() throws Exception {
+        // Started on a German phone, whose numbers have a decimal comma, the app still has its kicks, snares and hats.
+        controller = Jobs.start();
+        for (String kit : new String[]{"bd", "sd", "hh"}) {
+            assertFalse(kit + " holds samples", SampleLibrary.getInstance().getEntries(kit).isEmpty());
+        }
     }
 
     @Test

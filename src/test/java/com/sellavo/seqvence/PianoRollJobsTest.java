@@ -1,6 +1,7 @@
 package com.sellavo.seqvence;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +127,29 @@ public class PianoRollJobsTest {
         // Undo brings the notes from before the import back.
         assertTrue(shadowOf(editor.get()).clickMenuItem(R.id.action_undo));
         assertEquals(before, notes());
+    }
+
+    @Test
+    public void aClipOfSixHundredNotesCanStillBeEditedWithUndo() throws Exception {
+        open();
+        int step = AudioEngine.getInstance().config.getGrid().ticksPerBar / 16;
+
+        // The clip holds a one-step note on every step of the 38 keys from the C above middle C up.
+        for (int key = 72; key < 110; key++) {
+            for (int s = 0; s < 16; s++) {
+                clip.events.addEvent(note(144, s * step, key));
+                clip.events.addEvent(note(128, s * step + step - 1, key));
+            }
+        }
+        assertEquals(608, notes().size());
+
+        // A tap on middle C still adds a note, and undo takes it away again.
+        EditorTouch.tap(roll, 24, 0);
+        assertEquals(609, notes().size());
+        assertTrue(notes().contains("0:60:125:" + 2 * step));
+        assertTrue(shadowOf(editor.get()).clickMenuItem(R.id.action_undo));
+        assertEquals(608, notes().size());
+        assertFalse(notes().contains("0:60:125:" + 2 * step));
     }
 
     /** Picks "Load MIDI file" and returns the file the way a document picker does. */
