@@ -45,7 +45,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J17: automating a synth knob, from the knob's action mode to the automation editor. */
+/** Automating a synth knob, from the knob's action mode to the automation editor. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AutomationJobsTest {

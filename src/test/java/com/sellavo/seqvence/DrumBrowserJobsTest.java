@@ -46,7 +46,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J12 and J13: drum patterns and drum kits, browsed, loaded and saved from the step sequencer's menu. */
+/** Drum patterns and drum kits, browsed, loaded and saved from the step sequencer's menu. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DrumBrowserJobsTest {

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J11: a drum voice's Sample and Fx pages, opened from a channel of the step sequencer. */
+/** A drum voice's Sample and Fx pages, opened from a channel of the step sequencer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DrumVoiceJobsTest {

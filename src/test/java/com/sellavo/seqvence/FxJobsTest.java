@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
-/** J8: the global reverb and delay screens, opened from the Scene page menu, and FX presets. */
+/** The global reverb and delay screens, opened from the Scene page menu, and FX presets. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FxJobsTest {

@@ -41,7 +41,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** J14: drum patterns arranged in rows of bars (ActivitySequencerSimple), opened from the tutorial's 203 cell. */
+/** Drum patterns arranged in rows of bars (ActivitySequencerSimple), opened from the tutorial's 203 cell. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PatternArrangerJobsTest {

@@ -41,7 +41,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J15: melodic notes in the piano roll, opened on a new synth track's clip. */
+/** Melodic notes in the piano roll, opened on a new synth track's clip. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PianoRollJobsTest {

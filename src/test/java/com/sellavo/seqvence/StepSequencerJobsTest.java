@@ -42,7 +42,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J9: programming drums in the step sequencer, opened on the tutorial's drum clip. */
+/** Programming drums in the step sequencer, opened on the tutorial's drum clip. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StepSequencerJobsTest {

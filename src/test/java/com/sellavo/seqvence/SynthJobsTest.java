@@ -34,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.time.Duration;
 
-/** J16: a synth track's sound screen, opened from its group on the Scene page. */
+/** A synth track's sound screen, opened from its group on the Scene page. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SynthJobsTest {

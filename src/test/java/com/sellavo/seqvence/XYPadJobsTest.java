@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 
-/** J7: the XY pads on page 0 of the main screen. */
+/** The XY pads on page 0 of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class XYPadJobsTest {
