@@ -596,22 +596,22 @@ public abstract class ComplexController extends BaseController {
     public void onSelectionStart() {
 
         float actualHeight = getViewport().getCellHeight();
-        int World_snap_state=-1;
+        int snapLevel=-1;
         if (actualHeight < 20) {
-            World_snap_state = 0;
+            snapLevel = 0;
         }
 
         if (20 <= actualHeight && actualHeight < 40) {
-            World_snap_state = 1;
+            snapLevel = 1;
         }
         if (40 <= actualHeight && actualHeight < 80) {
-            World_snap_state = 2;
+            snapLevel = 2;
         }
         if (80 <= actualHeight) {
-            World_snap_state = 3;
+            snapLevel = 3;
         }
 
-        getViewport().getSync().subIndex = World_snap_state;
+        getViewport().getSync().subIndex = snapLevel;
 
     }
 }
