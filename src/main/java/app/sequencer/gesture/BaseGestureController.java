@@ -452,8 +452,8 @@ public abstract class BaseGestureController implements View.OnTouchListener, Ges
         // scale detector first, then the gesture detector
         boolean scaled = scaleDetector.onTouchEvent(motionEvent);
         // The gesture detector call sits before ||, so both detectors see every event.
-        boolean uhandled = gestureDetector.onTouchEvent(motionEvent) || scaled;
-        modes[state.trackIndex].handleTouch(view, motionEvent, uhandled);
+        boolean consumed = gestureDetector.onTouchEvent(motionEvent) || scaled;
+        modes[state.trackIndex].handleTouch(view, motionEvent, consumed);
 
         return true;
     }

@@ -30,7 +30,7 @@ public class DragMode extends GestureMode {
     }
 
     @Override
-    public boolean handleTouch(View view, MotionEvent motionEvent, boolean uhandled) {
+    public boolean handleTouch(View view, MotionEvent motionEvent, boolean consumed) {
         int action = motionEvent.getActionMasked();
 
         // Only an up reports onScrollEnd to the listener; a cancel just leaves the mode.
@@ -43,7 +43,7 @@ public class DragMode extends GestureMode {
             controller.switchMode(controller.getMode(), null);
         }
 
-        return uhandled;
+        return consumed;
     }
 
     @Override

@@ -45,9 +45,9 @@ public abstract class GestureMode {
         return false;
     }
 
-    public boolean handleTouch(View view, MotionEvent motionEvent, boolean uhandled) {
-        // uhandled is true when either detector consumed the event.
-        return uhandled;
+    public boolean handleTouch(View view, MotionEvent motionEvent, boolean consumed) {
+        // consumed is true when either detector consumed the event.
+        return consumed;
     }
 
     public void reset() {
