@@ -220,12 +220,11 @@ public class Sequencer extends Notifier implements Listener {
             Track trackRef = channel.getSlot(index);
             if (trackRef != null) {
 	            if (type == 203) {
-		            int timeDeltaPunches = engine.getMaxEnd(trackRef.events) / config.ticksPerBar;
-		            return timeDeltaPunches;
+		            return engine.getMaxEnd(trackRef.events) / config.ticksPerBar;
 	            }
 
-                int timeDeltaPunches = trackRef.events.getLength() / config.ticksPerBar;
-                return (timeDeltaPunches == 0) ? 1 : timeDeltaPunches;
+                int bars = trackRef.events.getLength() / config.ticksPerBar;
+                return (bars == 0) ? 1 : bars;
             }
         }
 
