@@ -32,11 +32,8 @@ public class CombCellGrid
 
         if((0 <= originX) && (originX < columns) && (0 <= originY) && (originY < rows))
         {
-            float x_d = originX;
-            float y_d = originY;
-
-            int row = ((int)y_d);
-            int col = ((int)x_d);
+            int row = (int) originY;
+            int col = (int) originX;
 
             result = row * columns + col;
         }
