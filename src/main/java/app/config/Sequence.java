@@ -162,17 +162,17 @@ public class Sequence extends Notifier {
      */
     public int getLength() {
         Track track = getTrack(302);
-        int channelIndex = -1;
+        int length = -1;
         if (track.events.getEvents().size() == 1) {
             EventBase event = track.events.getEvents().get(0);
             if (32 == event.eventType) {
                 TempoEvent tempoEvent = (TempoEvent) event;
                 Preconditions.check(tempoEvent.ppq == 0);
-                channelIndex = getChannel(tempoEvent.startValue).getOrCreate(tempoEvent.endValue, grid).events.getLength();
+                length = getChannel(tempoEvent.startValue).getOrCreate(tempoEvent.endValue, grid).events.getLength();
             }
         }
-        Preconditions.check(channelIndex != -1);
-        return channelIndex;
+        Preconditions.check(length != -1);
+        return length;
     }
 
     public SparseArray<Channel> getChannels() {
