@@ -30,7 +30,7 @@ public class AudioEngine {
 
     public Sequence config;
     public Settings clock;
-    public NoteCollector transport;
+    public NoteCollector noteCollector;
     public TransportBase processor;
     public TickDispatcher playback;
     public PlaybackSync sampleSynth;
@@ -55,7 +55,7 @@ public class AudioEngine {
 
         ready = false;
 
-        transport = null;
+        noteCollector = null;
         processor = null;
         audioOutput = null;
         sampleSynth = null;
@@ -103,8 +103,8 @@ public class AudioEngine {
         config = new Sequence(90);
         clock = new Settings();
 
-        transport = new NoteCollector(config);
-        transport.setSettings(clock);
+        noteCollector = new NoteCollector(config);
+        noteCollector.setSettings(clock);
 
         clock.addListener(config.getController());
 
@@ -121,7 +121,7 @@ public class AudioEngine {
         mixer.setIndex(2);
         mixer.clearQueues();
 
-        processor = new Transport(clock, transport, audioOutput, mixer);
+        processor = new Transport(clock, noteCollector, audioOutput, mixer);
         processor.setIndex(1);
 
         playback = new TickDispatcher();
@@ -130,11 +130,11 @@ public class AudioEngine {
 
         sequencer = new RenderEngine();
         sequencer.setAudioOutput(audioOutput);
-        sequencer.setArrangement(transport);
+        sequencer.setArrangement(noteCollector);
         playback.addSubscription(sequencer, 8);
-        sequencer.addListener(transport);
+        sequencer.addListener(noteCollector);
 
-        clock.addListener(transport);
+        clock.addListener(noteCollector);
         config.addListener(processor);
         clock.addListener(processor);
         config.getController().addListener(processor);
