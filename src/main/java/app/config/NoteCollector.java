@@ -58,7 +58,7 @@ public class NoteCollector implements Listener {
      * Any other mode fails the check and leaves the list empty.
      */
     private void refreshTargetTracks() {
-        int section = AudioEngine.getInstance().sequencer.getStateIndex();
+        int section = AudioEngine.getInstance().renderEngine.getStateIndex();
         targetTracks.clear();
         if (settings.getMode() == 1 || settings.getMode() == 21 || settings.getMode() == 22) {
             if (section == 0) {
@@ -218,7 +218,7 @@ public class NoteCollector implements Listener {
             } else if (type == 3) {
                 refreshTargetTracks();
             }
-        } else if (sender == AudioEngine.getInstance().sequencer) {
+        } else if (sender == AudioEngine.getInstance().renderEngine) {
             if (type == 4) {
                 refreshTargetTracks();
             }

@@ -35,7 +35,7 @@ public class AudioEngine {
     public TickDispatcher playback;
     public PlaybackSync sampleSynth;
     public com.sellavo.seqvence.audioprocess.AudioEngine audioOutput;
-    public RenderEngine sequencer;
+    public RenderEngine renderEngine;
     public SequencerState scheduler;
     public TransportAnimator mixer;
 
@@ -128,11 +128,11 @@ public class AudioEngine {
         playback.addSubscription(processor, 1);
         playback.addSubscription(sampleSynth, 1);
 
-        sequencer = new RenderEngine();
-        sequencer.setAudioOutput(audioOutput);
-        sequencer.setArrangement(noteCollector);
-        playback.addSubscription(sequencer, 8);
-        sequencer.addListener(noteCollector);
+        renderEngine = new RenderEngine();
+        renderEngine.setAudioOutput(audioOutput);
+        renderEngine.setArrangement(noteCollector);
+        playback.addSubscription(renderEngine, 8);
+        renderEngine.addListener(noteCollector);
 
         clock.addListener(noteCollector);
         config.addListener(processor);

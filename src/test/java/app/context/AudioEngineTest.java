@@ -126,9 +126,9 @@ public class AudioEngineTest {
     /** Renders ticks 0..endTick as the export dialog does (format 1 = WAV) and reads the WAV back. */
     private short[] render(int endTick, String name) throws Exception {
         File wav = new File(tmp.getRoot(), name);
-        engine.sequencer.configure(0, endTick, 1, wav.getPath());
-        runUntil("render finished", () -> engine.sequencer.getOutputPath() != null);
-        assertEquals(0, engine.sequencer.getStateIndex());
+        engine.renderEngine.configure(0, endTick, 1, wav.getPath());
+        runUntil("render finished", () -> engine.renderEngine.getOutputPath() != null);
+        assertEquals(0, engine.renderEngine.getStateIndex());
         ByteBuffer bytes = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals("RIFF", new String(bytes.array(), 0, 4, StandardCharsets.US_ASCII));
         assertEquals(bytes.limit() - 8, bytes.getInt(4));

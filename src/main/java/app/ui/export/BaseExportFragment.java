@@ -327,7 +327,7 @@ public abstract class BaseExportFragment extends Fragment implements Listener, A
         super.onCreate(savedInstanceState);
 
         sequence = AudioEngine.getInstance().config;
-        sequencer = AudioEngine.getInstance().sequencer;
+        sequencer = AudioEngine.getInstance().renderEngine;
         // Paired with removeListener in onDestroy, so events arrive for the fragment's whole
         // lifetime.
         sequencer.addListener(this);

@@ -186,7 +186,7 @@ public class ExportFragment extends Fragment implements Listener, AdapterView.On
         sequence = AudioEngine.getInstance().config;
         // The exporter is the engine's shared sequencer, so its state and output path outlive this
         // fragment.
-        exporter = AudioEngine.getInstance().sequencer;
+        exporter = AudioEngine.getInstance().renderEngine;
         exporter.addListener(this);
     }
 

@@ -79,13 +79,13 @@ public class AudioExportJobsTest {
         assertTrue(export.get().findViewById(R.id.btnExport).performClick());
         MainScreen.idle(Duration.ofMillis(100));
         assertEquals("Invalid start or stop bar.", ShadowToast.getTextOfLatestToast());
-        assertNull(AudioEngine.getInstance().sequencer.getOutputPath());
+        assertNull(AudioEngine.getInstance().renderEngine.getOutputPath());
 
         ((EditText) export.get().findViewById(R.id.editStop)).setText("2");
         byte[] bytes = exportWav(export.get());
 
         File wav = new File(musicDir(), "Project-01.wav");
-        assertEquals(wav.getPath(), AudioEngine.getInstance().sequencer.getOutputPath());
+        assertEquals(wav.getPath(), AudioEngine.getInstance().renderEngine.getOutputPath());
         assertEquals("Finished", text(export, R.id.textMessage));
         assertEquals("File exported to Music/Seqvence", ShadowToast.getTextOfLatestToast());
         assertEquals("two bars at 120 bpm, 16-bit stereo", 44 + 2 * BAR * 4, bytes.length);
@@ -142,7 +142,7 @@ public class AudioExportJobsTest {
         ActivityController<ActivityExportPattern> export = Screens.open(controller, ActivityExportPattern.class,
                 new Intent(controller.get(), ActivityExportPattern.class));
         byte[] bytes = exportWav(export.get());
-        assertEquals(new File(musicDir(), "Project-01.wav").getPath(), AudioEngine.getInstance().sequencer.getOutputPath());
+        assertEquals(new File(musicDir(), "Project-01.wav").getPath(), AudioEngine.getInstance().renderEngine.getOutputPath());
         assertEquals("one bar", 44 + BAR * 4, bytes.length);
         assertEquals(0, peak(bytes, 0, BAR));
         Screens.close(controller, export);
@@ -213,9 +213,9 @@ public class AudioExportJobsTest {
     private static byte[] exportWav(Activity screen) throws Exception {
         ((Spinner) screen.findViewById(R.id.spinnerFormat)).setSelection(1);
         assertTrue(screen.findViewById(R.id.btnExport).performClick());
-        Jobs.runUntil("export finished", () -> AudioEngine.getInstance().sequencer.getOutputPath() != null);
+        Jobs.runUntil("export finished", () -> AudioEngine.getInstance().renderEngine.getOutputPath() != null);
         MainScreen.idle(Duration.ofMillis(100));
-        return Files.readAllBytes(new File(AudioEngine.getInstance().sequencer.getOutputPath()).toPath());
+        return Files.readAllBytes(new File(AudioEngine.getInstance().renderEngine.getOutputPath()).toPath());
     }
 
     private static File musicDir() {
