@@ -32,7 +32,7 @@ public class AudioEngine {
     public Settings clock;
     public NoteCollector noteCollector;
     public TransportBase processor;
-    public TickDispatcher playback;
+    public TickDispatcher tickDispatcher;
     public PlaybackSync sampleSynth;
     public com.sellavo.seqvence.audioprocess.AudioEngine audioOutput;
     public RenderEngine renderEngine;
@@ -86,7 +86,7 @@ public class AudioEngine {
     public static void stop (Context context) {
         if(instance != null) {
             instance.processor.stop();
-            instance.playback.stop();
+            instance.tickDispatcher.stop();
             instance.audioOutput.stop();
             instance.audioOutput.destroy();
             instance = null;
@@ -124,14 +124,14 @@ public class AudioEngine {
         processor = new Transport(clock, noteCollector, audioOutput, mixer);
         processor.setIndex(1);
 
-        playback = new TickDispatcher();
-        playback.addSubscription(processor, 1);
-        playback.addSubscription(sampleSynth, 1);
+        tickDispatcher = new TickDispatcher();
+        tickDispatcher.addSubscription(processor, 1);
+        tickDispatcher.addSubscription(sampleSynth, 1);
 
         renderEngine = new RenderEngine();
         renderEngine.setAudioOutput(audioOutput);
         renderEngine.setArrangement(noteCollector);
-        playback.addSubscription(renderEngine, 8);
+        tickDispatcher.addSubscription(renderEngine, 8);
         renderEngine.addListener(noteCollector);
 
         clock.addListener(noteCollector);

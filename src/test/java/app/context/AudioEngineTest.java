@@ -55,7 +55,7 @@ public class AudioEngineTest {
     public void startEngine() throws Exception {
         AudioEngine.start(RuntimeEnvironment.getApplication());
         engine = AudioEngine.getInstance();
-        engine.playback.start(500, 50);
+        engine.tickDispatcher.start(500, 50);
         new ProjectFiles().create(ProjectFiles.TUTORIAL);
         runUntil("tracks reported", () -> !engine.config.getEvents().getTracks().isEmpty());
     }
@@ -110,7 +110,7 @@ public class AudioEngineTest {
         stopEngine();
         AudioEngine.start(RuntimeEnvironment.getApplication());
         engine = AudioEngine.getInstance();
-        engine.playback.start(500, 50);
+        engine.tickDispatcher.start(500, 50);
         assertEquals(0, engine.config.getEvents().getTracks().size());
         new ProjectFiles().create(project.getPath());
         runUntil("tracks reported", () -> !engine.config.getEvents().getTracks().isEmpty());

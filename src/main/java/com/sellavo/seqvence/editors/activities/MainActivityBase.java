@@ -194,7 +194,7 @@ public abstract class MainActivityBase extends AudioActivityBase
         // this reference to null when finishing.
         retainedFragment.app = AudioEngine.getInstance();
 
-        AudioEngine.getInstance().playback.start(500, 50);
+        AudioEngine.getInstance().tickDispatcher.start(500, 50);
 
         if (sessionNeedsLoad) {
             new LibrarySetupTask().execute(this);
