@@ -88,7 +88,7 @@ public class EngineState extends Notifier implements Listener {
             return;
         }
 
-        if (sender == AudioEngine.getInstance().sampleSynth) {
+        if (sender == AudioEngine.getInstance().playbackSync) {
             if (eventCode == 3) {
                 // Code 3 from the sample synth is expected to carry a ProcessorPacket.
                 ProcessorPacket packet =(ProcessorPacket)data;

@@ -33,7 +33,7 @@ public class AudioEngine {
     public NoteCollector noteCollector;
     public TransportBase processor;
     public TickDispatcher tickDispatcher;
-    public PlaybackSync sampleSynth;
+    public PlaybackSync playbackSync;
     public com.sellavo.seqvence.audioprocess.AudioEngine audioOutput;
     public RenderEngine renderEngine;
     public SequencerState scheduler;
@@ -58,7 +58,7 @@ public class AudioEngine {
         noteCollector = null;
         processor = null;
         audioOutput = null;
-        sampleSynth = null;
+        playbackSync = null;
         assets = null;
 
         running = false;
@@ -110,12 +110,12 @@ public class AudioEngine {
 
         audioOutput = com.sellavo.seqvence.audioprocess.AudioEngine.create(
                 context.getFilesDir() + File.separator + "soundgen", assets);
-        sampleSynth = new PlaybackSync();
-        sampleSynth.attach(audioOutput);
+        playbackSync = new PlaybackSync();
+        playbackSync.attach(audioOutput);
 
 
         EngineState engineState = config.getEvents();
-        sampleSynth.addListener(engineState);
+        playbackSync.addListener(engineState);
 
         mixer = new TransportAnimator();
         mixer.setIndex(2);
@@ -126,7 +126,7 @@ public class AudioEngine {
 
         tickDispatcher = new TickDispatcher();
         tickDispatcher.addSubscription(processor, 1);
-        tickDispatcher.addSubscription(sampleSynth, 1);
+        tickDispatcher.addSubscription(playbackSync, 1);
 
         renderEngine = new RenderEngine();
         renderEngine.setAudioOutput(audioOutput);

@@ -268,7 +268,7 @@ public class DrumSampleFragment extends Fragment implements Listener, View.OnCli
         voiceIndex = getArguments().getInt("voiceIndex", -1);
 
         audioEngine = app.context.AudioEngine.getInstance().audioOutput;
-        playbackSync = app.context.AudioEngine.getInstance().sampleSynth;
+        playbackSync = app.context.AudioEngine.getInstance().playbackSync;
 
         playbackSync.addListener(this);
         sampleData.addListener(this);
