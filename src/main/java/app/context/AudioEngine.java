@@ -36,7 +36,7 @@ public class AudioEngine {
     public PlaybackSync playbackSync;
     public com.sellavo.seqvence.audioprocess.AudioEngine audioOutput;
     public RenderEngine renderEngine;
-    public SequencerState scheduler;
+    public SequencerState uiState;
     public TransportAnimator mixer;
 
     public AssetManager assets;
@@ -139,7 +139,7 @@ public class AudioEngine {
         clock.addListener(processor);
         config.getController().addListener(processor);
 
-        scheduler = new SequencerState();
+        uiState = new SequencerState();
 
         audioOutput.start();
     }

@@ -343,7 +343,7 @@ public class DrumSeqFragment extends AbstractSequencerFragment implements ViewCh
 		sequencerView.setOffsetX(getResources().getDimensionPixelSize(R.dimen.time_ruler_width));
 		updateRadialProgress();
 
-		AudioEngine.getInstance().scheduler.addListener(this);
+		AudioEngine.getInstance().uiState.addListener(this);
 
 		return v;
 	}
@@ -378,7 +378,7 @@ public class DrumSeqFragment extends AbstractSequencerFragment implements ViewCh
 		Notifier.detach(prefs, this);
 
         if (AudioEngine.getInstance()!=null) {
-            Notifier.detach(AudioEngine.getInstance().scheduler, this);
+            Notifier.detach(AudioEngine.getInstance().uiState, this);
         }
 
         super.onDestroyView();
@@ -386,7 +386,7 @@ public class DrumSeqFragment extends AbstractSequencerFragment implements ViewCh
 
 	private void playSampleStep(int channel, int direction) {
 
-		PatternRegistry patternRegistry = AudioEngine.getInstance().scheduler.registry;
+		PatternRegistry patternRegistry = AudioEngine.getInstance().uiState.registry;
 		DrumPattern drumPattern = patternRegistry.patterns.get(destinationId);
 
 		// A missing pattern or an out-of-range channel leaves the sample choice unchanged and
@@ -435,14 +435,14 @@ public class DrumSeqFragment extends AbstractSequencerFragment implements ViewCh
 	void setSampleName(int bankIndex, String categoryName) {
 
 		// An out-of-range bank index is ignored.
-		DrumPattern drumPattern = AudioEngine.getInstance().scheduler.registry.patterns.get(destinationId);
+		DrumPattern drumPattern = AudioEngine.getInstance().uiState.registry.patterns.get(destinationId);
 
 		if (drumPattern != null && bankIndex >=0 && bankIndex < drumPattern.sounds.size()) {
 			drumPattern.sounds.get(bankIndex).sample = categoryName;
 			// The voice restarts at the first entry of the new category. Scheduler event 2 comes
 			// back through onEvent and refreshes the swap panel labels.
 			drumPattern.sounds.get(bankIndex).voice = 0;
-			AudioEngine.getInstance().scheduler.notifyListeners(2, null, null);
+			AudioEngine.getInstance().uiState.notifyListeners(2, null, null);
 		}
 	}
 
@@ -696,7 +696,7 @@ public class DrumSeqFragment extends AbstractSequencerFragment implements ViewCh
 
 	private void updateSampleNames() {
 
-		PatternRegistry patternRegistry = AudioEngine.getInstance().scheduler.registry;
+		PatternRegistry patternRegistry = AudioEngine.getInstance().uiState.registry;
 		DrumPattern pattern;
         
 		// If the destination has no pattern yet, an empty one is created and stored in the
@@ -1095,7 +1095,7 @@ public class DrumSeqFragment extends AbstractSequencerFragment implements ViewCh
 					getActivity().invalidateOptionsMenu();
 				}
 				
-			} else if (AudioEngine.getInstance().scheduler == what) {
+			} else if (AudioEngine.getInstance().uiState == what) {
 				if (event == 2) {
 					updateSampleNames();
 				}

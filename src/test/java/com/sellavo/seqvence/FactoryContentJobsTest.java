@@ -115,7 +115,7 @@ public class FactoryContentJobsTest {
         screen = DrumEditor.open(false);
         assertTrue(shadowOf(screen.editor.get()).clickMenuItem(R.id.action_toggle_swap_panel));
         View panel = screen.steps.getView().findViewById(R.id.panelSwap);
-        DrumPattern.DrumSound sound = AudioEngine.getInstance().scheduler.registry.patterns.get(0).sounds.get(0);
+        DrumPattern.DrumSound sound = AudioEngine.getInstance().uiState.registry.patterns.get(0).sounds.get(0);
         int rows = Integer.MAX_VALUE;
         for (int row = 1; row < rows; row++) {
             panel.findViewById(R.id.swapCat0).performClick();

@@ -1122,7 +1122,7 @@ public abstract class MainActivityBase extends AudioActivityBase
 
                 // set up sequencer UI state
 
-                SequencerState state = AudioEngine.getInstance().scheduler;
+                SequencerState state = AudioEngine.getInstance().uiState;
                 // Reset before uiState is read, so a file without uiState starts from the reset
                 // state rather than the previous project's.
                 state.reset();
@@ -1390,7 +1390,7 @@ public abstract class MainActivityBase extends AudioActivityBase
             JSONObject uiState = new JSONObject();
 
             // collect and save comb visibility settings
-            SequencerState state = AudioEngine.getInstance().scheduler;
+            SequencerState state = AudioEngine.getInstance().uiState;
             uiState.put("combScenesVisibility", state.cursor.index);
 
             // collect xy controller states

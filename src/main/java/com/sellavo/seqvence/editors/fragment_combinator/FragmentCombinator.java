@@ -449,7 +449,7 @@ public class FragmentCombinator extends Fragment
       gd.clipItems = pendingEdits;
       gd.activeTrackId = i;
       groupView.setId(combViewIds[trackId]);
-      groupView.setCellsPaddingRight(AudioEngine.getInstance().scheduler.cursor.index);
+      groupView.setCellsPaddingRight(AudioEngine.getInstance().uiState.cursor.index);
       groupViews.add(groupView);
 
       int placeholderId = groupPlaceholderIds[trackId];
@@ -1113,7 +1113,7 @@ public class FragmentCombinator extends Fragment
     AudioEngine.getInstance().processor.addListener(this);
     transport = AudioEngine.getInstance().mixer;
     transport.addListener(this);
-    AudioEngine.getInstance().scheduler.addListener(this);
+    AudioEngine.getInstance().uiState.addListener(this);
 
     sceneLabel  = (TextView) v.findViewById(R.id.textCurrScene);
     counterLabel  = (TextView) v.findViewById(R.id.textCounter);
@@ -1163,7 +1163,7 @@ public class FragmentCombinator extends Fragment
     }
     MenuItem scenesItem = menu.findItem(R.id.action_toggle_scenes);
     if (scenesItem != null) {
-      int index = AudioEngine.getInstance().scheduler.cursor.index;
+      int index = AudioEngine.getInstance().uiState.cursor.index;
       getActivity().getResources().getColor(R.color.colorTextPrimary);
       int color = index == 1 ? getActivity().getResources().getColor(R.color.color1_500)
               : getActivity().getResources().getColor(R.color.colorTextPrimary);
@@ -1670,13 +1670,13 @@ public class FragmentCombinator extends Fragment
     } else if (item.getItemId() == R.id.action_toggle_scenes) {
       // The scenes panel is shown while index is 1; the scheduler notice updates it through
       // onEvent.
-      int pos = AudioEngine.getInstance().scheduler.cursor.index;
+      int pos = AudioEngine.getInstance().uiState.cursor.index;
       if (pos == 1) {
-        AudioEngine.getInstance().scheduler.cursor.index = 0;
+        AudioEngine.getInstance().uiState.cursor.index = 0;
       } else {
-        AudioEngine.getInstance().scheduler.cursor.index = 1;
+        AudioEngine.getInstance().uiState.cursor.index = 1;
       }
-      AudioEngine.getInstance().scheduler.notifyListeners(1, null, null);
+      AudioEngine.getInstance().uiState.notifyListeners(1, null, null);
     }
     // Always reports the item as not handled.
     return false;
@@ -1936,7 +1936,7 @@ public class FragmentCombinator extends Fragment
         onPlaybackStateChanged();
         getActivity().invalidateOptionsMenu();
       }
-    } else if (AudioEngine.getInstance().scheduler == src && type == 1) {
+    } else if (AudioEngine.getInstance().uiState == src && type == 1) {
       updateScenesPanel(getView());
       getActivity().invalidateOptionsMenu();
     }
@@ -1969,7 +1969,7 @@ public class FragmentCombinator extends Fragment
     }
     Notifier.detach(transport, this);
     if (AudioEngine.getInstance() != null) {
-      Notifier.detach(AudioEngine.getInstance().scheduler, this);
+      Notifier.detach(AudioEngine.getInstance().uiState, this);
     }
   }
 
@@ -2003,14 +2003,14 @@ public class FragmentCombinator extends Fragment
     if (root != null) {
       View scenePanel = root.findViewById(R.id.panelScenes);
       if (scenePanel != null) {
-        int index = AudioEngine.getInstance().scheduler.cursor.index;
+        int index = AudioEngine.getInstance().uiState.cursor.index;
         if (index == 1) {
           scenePanel.setVisibility(View.VISIBLE);
         } else {
           scenePanel.setVisibility(View.GONE);
         }
         for (CombinatorGroupView g : groupViews) {
-          g.setCellsPaddingRight(AudioEngine.getInstance().scheduler.cursor.index);
+          g.setCellsPaddingRight(AudioEngine.getInstance().uiState.cursor.index);
         }
       }
     }

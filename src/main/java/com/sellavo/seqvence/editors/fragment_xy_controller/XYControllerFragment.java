@@ -55,7 +55,7 @@ public class XYControllerFragment extends Fragment implements ViewXYControllerGr
         MainActivityBase act = (ActivityMain)getActivity();
         if (act != null && act.getCurrentPage() != 0) return;
 
-        SequencerState state = AudioEngine.getInstance().scheduler;
+        SequencerState state = AudioEngine.getInstance().uiState;
 
         // The 300 ms quiet period after the last move matches the tick period, so readback cannot
         // overwrite a value being dragged.
@@ -88,7 +88,7 @@ public class XYControllerFragment extends Fragment implements ViewXYControllerGr
 
     private void refreshValues() {
 
-        SequencerState state = AudioEngine.getInstance().scheduler;
+        SequencerState state = AudioEngine.getInstance().uiState;
         ensureSlots();
         for (int i = 0; i < groups.size(); ++i) {
             ViewXYControllerGroup group = groups.get(i);
@@ -111,7 +111,7 @@ public class XYControllerFragment extends Fragment implements ViewXYControllerGr
      * Grows the scheduler's tracks to at least the number of groups; it never shrinks the list.
      */
     private void ensureSlots() {
-        SequencerState state = AudioEngine.getInstance().scheduler;
+        SequencerState state = AudioEngine.getInstance().uiState;
         if (groups.size() > state.tracks.size()) {
             int newOnes = groups.size() - state.tracks.size();
             for (int i = 0; i < newOnes; ++i) {
@@ -122,7 +122,7 @@ public class XYControllerFragment extends Fragment implements ViewXYControllerGr
 
     private void updateLabels() {
 
-        SequencerState state = AudioEngine.getInstance().scheduler;
+        SequencerState state = AudioEngine.getInstance().uiState;
 
         ensureSlots();
 
@@ -212,7 +212,7 @@ public class XYControllerFragment extends Fragment implements ViewXYControllerGr
     @Override
     public void onValuesChanged(ViewXYControllerGroup group, float[] value) {
 
-        SequencerState state = AudioEngine.getInstance().scheduler;
+        SequencerState state = AudioEngine.getInstance().uiState;
 
         for (int i = 0; i < groups.size(); ++i) {
             // Groups are matched by view id, and only a group that already has a tracks entry
@@ -255,7 +255,7 @@ public class XYControllerFragment extends Fragment implements ViewXYControllerGr
         int ndx = info.getInt("ndx");
         int viewId = info.getInt("viewId");
         ensureSlots();
-        SequencerState state = AudioEngine.getInstance().scheduler;
+        SequencerState state = AudioEngine.getInstance().uiState;
 
         for (int i = 0; i < groups.size(); ++i) {
             ViewXYControllerGroup group = groups.get(i);
