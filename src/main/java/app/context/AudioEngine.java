@@ -37,7 +37,7 @@ public class AudioEngine {
     public com.sellavo.seqvence.audioprocess.AudioEngine audioOutput;
     public RenderEngine renderEngine;
     public SequencerState uiState;
-    public TransportAnimator mixer;
+    public TransportAnimator transportAnimator;
 
     public AssetManager assets;
     public BillingManager sampleLoader;
@@ -117,11 +117,11 @@ public class AudioEngine {
         EngineState engineState = config.getEvents();
         playbackSync.addListener(engineState);
 
-        mixer = new TransportAnimator();
-        mixer.setIndex(2);
-        mixer.clearQueues();
+        transportAnimator = new TransportAnimator();
+        transportAnimator.setIndex(2);
+        transportAnimator.clearQueues();
 
-        processor = new Transport(clock, noteCollector, audioOutput, mixer);
+        processor = new Transport(clock, noteCollector, audioOutput, transportAnimator);
         processor.setIndex(1);
 
         tickDispatcher = new TickDispatcher();

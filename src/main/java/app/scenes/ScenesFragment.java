@@ -64,7 +64,7 @@ public class ScenesFragment extends Fragment implements Listener {
         data.addListener(this);
         AudioEngine.getInstance().clock.addListener(this);
         AudioEngine.getInstance().processor.addListener(this);
-        AudioEngine.getInstance().mixer.addListener(this);
+        AudioEngine.getInstance().transportAnimator.addListener(this);
 
         // The adapter is built after registration, so events can arrive while it is still null;
         // onEvent ignores those.
@@ -99,8 +99,8 @@ public class ScenesFragment extends Fragment implements Listener {
                 AudioEngine.getInstance().processor.removeListener(this);
 
         if (AudioEngine.getInstance() != null)
-            if (AudioEngine.getInstance().mixer != null)
-                AudioEngine.getInstance().mixer.removeListener(this);
+            if (AudioEngine.getInstance().transportAnimator != null)
+                AudioEngine.getInstance().transportAnimator.removeListener(this);
 
     }
 

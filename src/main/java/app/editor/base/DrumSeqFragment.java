@@ -313,7 +313,7 @@ public class DrumSeqFragment extends AbstractSequencerFragment implements ViewCh
 		fab.setOnClickListener(new PlaybackToggleListener(this));
 
 		AudioEngine.getInstance().processor.addListener(this);
-		prefs = AudioEngine.getInstance().mixer;
+		prefs = AudioEngine.getInstance().transportAnimator;
 		prefs.addListener(this);
 
 		// set not to show cursors and loops

@@ -111,7 +111,7 @@ public class PianoRollFragment extends AbstractSequencerFragment implements Comp
         fab.setOnClickListener(new PlaybackToggleAltListener(this));
 
         AudioEngine.getInstance().processor.addListener(this);
-        prefs = AudioEngine.getInstance().mixer;
+        prefs = AudioEngine.getInstance().transportAnimator;
         prefs.addListener(this);
 
         noteController = new NoteDragTool();

@@ -757,7 +757,7 @@ public class SceneJobsTest {
      */
     private static void framesUntil(String what, BooleanSupplier done) throws InterruptedException {
         runUntil(what, () -> {
-            engine().mixer.onAnimationUpdate(null);
+            engine().transportAnimator.onAnimationUpdate(null);
             return done.getAsBoolean();
         });
     }

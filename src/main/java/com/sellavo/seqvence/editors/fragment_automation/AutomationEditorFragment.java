@@ -277,7 +277,7 @@ public class AutomationEditorFragment extends Fragment
             }
         }
 
-        notifier = AudioEngine.getInstance().mixer;
+        notifier = AudioEngine.getInstance().transportAnimator;
         notifier.addListener(this);
 
         //common editor's parameters

@@ -1111,7 +1111,7 @@ public class FragmentCombinator extends Fragment
 
     // These registrations are undone in unregisterObservers.
     AudioEngine.getInstance().processor.addListener(this);
-    transport = AudioEngine.getInstance().mixer;
+    transport = AudioEngine.getInstance().transportAnimator;
     transport.addListener(this);
     AudioEngine.getInstance().uiState.addListener(this);
 

@@ -187,7 +187,7 @@ public class PatternSeqFragment extends Fragment implements Listener, View.OnCli
         // REGISTERING LISTENERS
         //
         AudioEngine.getInstance().processor.addListener(this);
-        listModel = AudioEngine.getInstance().mixer;
+        listModel = AudioEngine.getInstance().transportAnimator;
         listModel.addListener(this);
         // Every id in bindClickListeners must exist in this layout.
         bindClickListeners(view);
