@@ -221,7 +221,7 @@ public abstract class ComplexController extends BaseController {
     }
 
     public boolean isInteractionActive() {
-        return (gestureState.getStartValue() & 8) != 0;
+        return (gestureState.getFlags() & 8) != 0;
     }
 
 
@@ -236,23 +236,23 @@ public abstract class ComplexController extends BaseController {
      * otherwise move.
      */
     protected boolean canMoveItem() {
-        boolean editable = (gestureState.getStartValue() & 4) != 0;
-        boolean draggable = (gestureState.getStartValue() & 2) != 0;
+        boolean editable = (gestureState.getFlags() & 4) != 0;
+        boolean draggable = (gestureState.getFlags() & 2) != 0;
         boolean canDuplicate = (getModel().getState().getTouchState() & 4) != 0;
         return !(draggable && canDuplicate) && !editable;
     }
 
 
     protected boolean canResizeItem() {
-        boolean draggable = (gestureState.getStartValue() & 2) != 0;
+        boolean draggable = (gestureState.getFlags() & 2) != 0;
         boolean canDuplicate = (getModel().getState().getTouchState() & 4) != 0;
         return draggable && canDuplicate;
     }
 
 
     protected boolean canDuplicateItem() {
-        boolean editable = (gestureState.getStartValue() & 4) != 0;
-        boolean draggable = (gestureState.getStartValue() & 2) != 0;
+        boolean editable = (gestureState.getFlags() & 4) != 0;
+        boolean draggable = (gestureState.getFlags() & 2) != 0;
         boolean canDuplicate = (getModel().getState().getTouchState() & 4) != 0;
         return editable && !(draggable && canDuplicate);
     }
@@ -313,8 +313,8 @@ public abstract class ComplexController extends BaseController {
      * blocked; with dx 20 it is allowed.
      */
     protected boolean isDragAllowed(float dx, float dy) {
-        boolean can_drag = (gestureState.getStartValue() & 2) != 0;
-        boolean edit = (gestureState.getStartValue() & 4) != 0;
+        boolean can_drag = (gestureState.getFlags() & 2) != 0;
+        boolean edit = (gestureState.getFlags() & 4) != 0;
 
         boolean canDuplicate = (getModel().getState().getTouchState() & 4) != 0;
 
@@ -328,7 +328,7 @@ public abstract class ComplexController extends BaseController {
 
 
     public void setModifierFlags(int flags) {
-        gestureState.setStartValue(flags);
+        gestureState.setFlags(flags);
     }
 
 
@@ -450,7 +450,7 @@ public abstract class ComplexController extends BaseController {
     }
 
     public int getGestureFlags() {
-        return gestureState.getStartValue();
+        return gestureState.getFlags();
     }
 
     public void setSettings(Track settings) {

@@ -1,12 +1,12 @@
 package app.editor.controller;
 
 /**
- * Position and start value of a drag. Active starts true, while deltaActive starts false.
+ * Position and gesture flags of a drag. Active starts true, while deltaActive starts false.
  */
 public class DragState {
     private boolean active = true;
     private int x = 0;
-    private int startValue = 0;
+    private int flags = 0;
 
     public void setActive(boolean active) {
         this.active = active;
@@ -29,8 +29,8 @@ public class DragState {
     }
 
 
-    public int getStartValue() {
-        return startValue;
+    public int getFlags() {
+        return flags;
     }
 
     public void setX(int x) {
@@ -42,8 +42,8 @@ public class DragState {
     }
 
 
-    public void setStartValue(int startValue) {
-        this.startValue = startValue;
+    public void setFlags(int flags) {
+        this.flags = flags;
     }
 
 

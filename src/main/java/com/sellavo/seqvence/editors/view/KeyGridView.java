@@ -209,7 +209,7 @@ public class KeyGridView extends GridBaseView {
 
 
             // draw value bar when flag 4 is set
-            if ( (viewport.infoControllerComplex.getStartValue() & 4) != 0 ) {
+            if ( (viewport.infoControllerComplex.getFlags() & 4) != 0 ) {
                 // The value bar is drawn only in notes wider than 6dp and taller than 8dp. It is
                 // 4dp high, padded 4dp from the left, top and right.
                 if ( noteRect[2] - noteRect[0] > 6 * oneDp && noteRect[3] - noteRect[1] > 8 * oneDp ) {
