@@ -62,7 +62,7 @@ public class EdgeAutoScroller implements ValueAnimator.AnimatorUpdateListener {
     public void updateState() {
 
         if (state == 0) {
-            boolean dragging = editorModel.getState().getTrackIndex() == 1;
+            boolean dragging = editorModel.getState().getModeIndex() == 1;
 
             if (dragging) {
                 int edgeFlags = computeEdgeFlags(overflowAmounts);
@@ -73,7 +73,7 @@ public class EdgeAutoScroller implements ValueAnimator.AnimatorUpdateListener {
 
 
         } else if (state == 1) {
-            boolean dragging = editorModel.getState().getTrackIndex() == 1;
+            boolean dragging = editorModel.getState().getModeIndex() == 1;
 
             if (!dragging) {
                 state = 0;
@@ -91,7 +91,7 @@ public class EdgeAutoScroller implements ValueAnimator.AnimatorUpdateListener {
     public void onAnimationUpdate(ValueAnimator animation) {
 
         if (state == 1) {
-            boolean dragging = editorModel.getState().getTrackIndex() == 1;
+            boolean dragging = editorModel.getState().getModeIndex() == 1;
             if (dragging) {
 
                 int edgeFlags = computeEdgeFlags(overflowAmounts);

@@ -24,7 +24,7 @@ public class RectEdgeScroller {
 
     public void clampToEdges() {
         Rect rect = controller.getState().getHitRect();
-        boolean isTrackAxis = controller.getState().getTrackIndex() == 1;
+        boolean isTrackAxis = controller.getState().getModeIndex() == 1;
         // pick the mode by which side of the rect has more room
         if(rect != null && !isTrackAxis) {
             bounds[0] = rect.left;

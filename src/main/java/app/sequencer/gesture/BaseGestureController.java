@@ -21,7 +21,7 @@ import com.sellavo.seqvence.editors.view.ViewSequencer;
 import java.util.List;
 
 /**
- * Routes every touch callback to the active GestureMode, modes[state.trackIndex]. Subclasses must
+ * Routes every touch callback to the active GestureMode, modes[state.modeIndex]. Subclasses must
  * fill modes and call switchMode before events arrive, because each callback indexes the array
  * without a check.
  */
@@ -343,12 +343,12 @@ public abstract class BaseGestureController implements View.OnTouchListener, Ges
      */
     @Override
     public void onScrollEnd() {
-        modes[state.trackIndex].settle();
+        modes[state.modeIndex].settle();
     }
 
     @Override
     public void onScrollStep() {
-        modes[state.trackIndex].finish();
+        modes[state.modeIndex].finish();
     }
 
     /**
@@ -396,46 +396,46 @@ public abstract class BaseGestureController implements View.OnTouchListener, Ges
 
     @Override
     public boolean onDown(MotionEvent motionEvent) {
-        return modes[state.trackIndex].handleDown(motionEvent);
+        return modes[state.modeIndex].handleDown(motionEvent);
     }
 
     @Override
     public boolean onFling(MotionEvent motionEvent1, MotionEvent motionEvent2, float velocityX,
                            float velocityY) {
-        return modes[state.trackIndex].handleFling(motionEvent1, motionEvent2, velocityX,
+        return modes[state.modeIndex].handleFling(motionEvent1, motionEvent2, velocityX,
                 velocityY);
     }
 
     @Override
     public void onLongPress(MotionEvent motionEvent) {
-        modes[state.trackIndex].handleLongPress(motionEvent);
+        modes[state.modeIndex].handleLongPress(motionEvent);
     }
 
     @Override
     public boolean onScale(ScaleGestureDetector scaleGestureDetector) {
-        return modes[state.trackIndex].handleScale(scaleGestureDetector);
+        return modes[state.modeIndex].handleScale(scaleGestureDetector);
     }
 
     @Override
     public boolean onScaleBegin(ScaleGestureDetector scaleGestureDetector) {
-        return modes[state.trackIndex].handleScaleBegin(scaleGestureDetector);
+        return modes[state.modeIndex].handleScaleBegin(scaleGestureDetector);
     }
 
     @Override
     public void onScaleEnd(ScaleGestureDetector scaleGestureDetector) {
-        modes[state.trackIndex].handleScaleEnd(scaleGestureDetector);
+        modes[state.modeIndex].handleScaleEnd(scaleGestureDetector);
     }
 
     @Override
     public boolean onScroll(MotionEvent motionEvent1, MotionEvent motionEvent2, float distanceX,
                             float distanceY) {
-        return modes[state.trackIndex].handleScroll(motionEvent1, motionEvent2, distanceX,
+        return modes[state.modeIndex].handleScroll(motionEvent1, motionEvent2, distanceX,
                 distanceY);
     }
 
     @Override
     public boolean onSingleTapUp(MotionEvent motionEvent) {
-        return modes[state.trackIndex].handleSingleTap(motionEvent);
+        return modes[state.modeIndex].handleSingleTap(motionEvent);
     }
 
     /**
@@ -453,7 +453,7 @@ public abstract class BaseGestureController implements View.OnTouchListener, Ges
         boolean scaled = scaleDetector.onTouchEvent(motionEvent);
         // The gesture detector call sits before ||, so both detectors see every event.
         boolean consumed = gestureDetector.onTouchEvent(motionEvent) || scaled;
-        modes[state.trackIndex].handleTouch(view, motionEvent, consumed);
+        modes[state.modeIndex].handleTouch(view, motionEvent, consumed);
 
         return true;
     }
@@ -469,7 +469,7 @@ public abstract class BaseGestureController implements View.OnTouchListener, Ges
     }
 
     public void onGestureEnd() {
-        modes[state.trackIndex].reset();
+        modes[state.modeIndex].reset();
     }
 
     public void stopFling() {
@@ -490,16 +490,16 @@ public abstract class BaseGestureController implements View.OnTouchListener, Ges
     }
 
     /**
-     * The old mode's exit runs first, skipped when trackIndex is -1. The bundle is set before
+     * The old mode's exit runs first, skipped when modeIndex is -1. The bundle is set before
      * enter so enter can read it; b may be null.
      */
-    void switchMode(int toTrack, Bundle b) {
-        if (-1 != state.trackIndex)
-            modes[state.trackIndex].exit();
+    void switchMode(int toMode, Bundle b) {
+        if (-1 != state.modeIndex)
+            modes[state.modeIndex].exit();
 
-        state.trackIndex = toTrack;
-        modes[state.trackIndex].setBundle(b);
-        modes[state.trackIndex].enter();
+        state.modeIndex = toMode;
+        modes[state.modeIndex].setBundle(b);
+        modes[state.modeIndex].enter();
     }
 
     public void setMode(int mode) {

@@ -19,10 +19,10 @@ public class GestureState {
     float gridStepX, gridStepY;
     float anchorX, anchorY;
     /**
-     * trackIndex is the active slot in the controller's modes array and starts at 0. mode starts
+     * modeIndex is the active slot in the controller's modes array and starts at 0. mode starts
      * at 1.
      */
-    int trackIndex, mode = 1, row, column;
+    int modeIndex, mode = 1, row, column;
 
     List<Cell> highlightedNotes = new ArrayList<>();
 
@@ -47,8 +47,8 @@ public class GestureState {
 
     }
 
-    public int getTrackIndex() {
-        return trackIndex;
+    public int getModeIndex() {
+        return modeIndex;
     }
 
     public int getRow() {

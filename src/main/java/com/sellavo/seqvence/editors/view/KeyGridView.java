@@ -237,7 +237,7 @@ public class KeyGridView extends GridBaseView {
 
         // In drag mode 1, selected cells are dimmed unless the complex controller reports
         // expanded.
-        if ( viewport.infoController1.getTrackIndex() == 1 ) {
+        if ( viewport.infoController1.getModeIndex() == 1 ) {
 
             if ( viewport.infoControllerComplex.isActive() )
                 return highlightPaint;
