@@ -24,9 +24,9 @@ public class RectEdgeScroller {
 
     public void clampToEdges() {
         Rect rect = controller.getState().getHitRect();
-        boolean isTrackAxis = controller.getState().getModeIndex() == 1;
+        boolean dragging = controller.getState().getModeIndex() == 1;
         // pick the mode by which side of the rect has more room
-        if(rect != null && !isTrackAxis) {
+        if(rect != null && !dragging) {
             bounds[0] = rect.left;
             bounds[1] = rect.top;
             bounds[2] = rect.right;
