@@ -332,7 +332,7 @@ public class DrumSeqFragment extends AbstractSequencerFragment implements ViewCh
 
 		drumController.setModel(gestureController);
 
-		sequencer.setInfoControllerDrums(drumController.getDragParams());
+		sequencer.setDragParams(drumController.getDragParams());
 
 		channelsView = (ViewChannelsNew) v.findViewById(R.id.viewChannels);
 		channelsView.setListener(this);

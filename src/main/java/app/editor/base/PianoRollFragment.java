@@ -122,7 +122,7 @@ public class PianoRollFragment extends AbstractSequencerFragment implements Comp
 
         gestureController = ScalableGestureController.create(getActivity(), sequencer, sequencerView, noteController);
         noteController.setModel(gestureController);
-        sequencer.setInfoControllerComplex(noteController.getGestureState());
+        sequencer.setDragState(noteController.getGestureState());
 
         autoScroller = new EdgeAutoScroller(sequencerView, gestureController);
         rectScroller = new RectEdgeScroller(sequencerView, gestureController);

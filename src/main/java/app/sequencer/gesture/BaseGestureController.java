@@ -510,7 +510,7 @@ public abstract class BaseGestureController implements View.OnTouchListener, Ges
         this.sequencer = sequencer;
         this.sequencer.setOnTouchListener(this);
         this.sequencer.setOnScrollAnimationListener(this);
-        this.sequencer.setInfoController1(state);
+        this.sequencer.setGestureState(state);
     }
 
     public void setListener(EditorCallbacks listener) {

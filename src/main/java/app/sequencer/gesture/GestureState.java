@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Per-gesture data shared by the controller and its modes, and handed to the view through
- * setInfoController1.
+ * setGestureState.
  */
 public class GestureState {
     List<Cell> selectedNotes = new ArrayList<>();

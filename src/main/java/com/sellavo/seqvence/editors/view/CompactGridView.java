@@ -216,15 +216,15 @@ public class CompactGridView extends GridBaseView {
             barRect[3] = barRect[1] + oneDp * 4;
 
             int deltaValue = 0;
-            int mode = viewport.infoControllerDrums.mode;
+            int mode = viewport.dragParams.mode;
             // Any other mode draws only the filled cell.
             switch (mode) {
                 case 1:
                     // value bar
-                    if (viewport.infoControllerDrums.active) {
+                    if (viewport.dragParams.active) {
                         // The drag delta applies only to the cell being dragged.
-                        if (viewport.infoControllerDrums.track == record.track && viewport.infoControllerDrums.step == record.step) {
-                            deltaValue = viewport.infoControllerDrums.delta;
+                        if (viewport.dragParams.track == record.track && viewport.dragParams.step == record.step) {
+                            deltaValue = viewport.dragParams.delta;
                         }
                     }
                     // Maps the value onto 0..1 of the bar width, e.g. base 64 with no delta gives
@@ -240,9 +240,9 @@ public class CompactGridView extends GridBaseView {
                     // offset text
                     String message = record.label;
                     boolean active = false;
-                    if (viewport.infoControllerDrums.active) {
-                        if (viewport.infoControllerDrums.track == record.track && viewport.infoControllerDrums.step == record.step) {
-                            deltaValue = viewport.infoControllerDrums.delta;
+                    if (viewport.dragParams.active) {
+                        if (viewport.dragParams.track == record.track && viewport.dragParams.step == record.step) {
+                            deltaValue = viewport.dragParams.delta;
                             active = true;
                         }
                     }

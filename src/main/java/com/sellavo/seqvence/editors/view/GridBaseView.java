@@ -224,14 +224,14 @@ public abstract class GridBaseView {
         if ( viewport.dragOffsetDisplayType == 1 ) { // shift by drag offset
 
             GeometryHelper.translatePoints(pointBuffer, 0, 4,
-                    viewport.infoControllerComplex.getX(),
-                    viewport.infoControllerComplex.getY());
+                    viewport.dragState.getX(),
+                    viewport.dragState.getY());
 
         }  else if ( viewport.dragOffsetDisplayType == 2 ) { // extend by resize offset
 
             // Resize mode moves only the bottom edge, so the note grows or shrinks while its top
             // stays in place.
-            pointBuffer[3] += viewport.infoControllerComplex.getY();
+            pointBuffer[3] += viewport.dragState.getY();
         }
 
         // Scale [x,y] from note units to screen coordinates
@@ -257,7 +257,7 @@ public abstract class GridBaseView {
         float circleRadius = 12f * ux;
         float bezelRadius = 18f * ux;
 
-        int handleIndex = viewport.infoController1.getMode();
+        int handleIndex = viewport.gestureState.getMode();
 
         viewport.geometry.computeHandleRect(pointBuffer, handleIndex, corners);
         float x1 = corners[0], y1 = corners[1], x2 = corners[2], y2 = corners[3]; // coordinates of top and bottom corners
@@ -296,7 +296,7 @@ public abstract class GridBaseView {
         hiddenNotes.clear();
         for (int p = 0; p < notes.size(); p++) {
             Cell note = notes.get(p);
-            if (viewport.infoController1.getHighlightedNotes().contains(note)) { // draw at the end
+            if (viewport.gestureState.getHighlightedNotes().contains(note)) { // draw at the end
                 visibleNotes.add(note);
             } else { // draw at the beginning
                 hiddenNotes.add(note);
@@ -315,8 +315,8 @@ public abstract class GridBaseView {
             drawEvent(visibleNotes.get(p));
         }
 
-        if (viewport.infoController1.getHitRect() != null)
-            drawNoteHandles(this.canvas, viewport.infoController1.getHitRect());
+        if (viewport.gestureState.getHitRect() != null)
+            drawNoteHandles(this.canvas, viewport.gestureState.getHitRect());
 
         drawTopBorder(this.canvas);
         drawBeatLabels(this.canvas);
@@ -347,12 +347,12 @@ public abstract class GridBaseView {
             if ( viewport.dragOffsetDisplayType == 1 ) {
 
                 GeometryHelper.translatePoints(coords, 0, 4,
-                        viewport.infoControllerComplex.getX(),
-                        viewport.infoControllerComplex.getY());
+                        viewport.dragState.getX(),
+                        viewport.dragState.getY());
 
             } else if ( viewport.dragOffsetDisplayType == 2 ) {
 
-                coords[3] += viewport.infoControllerComplex.getY();
+                coords[3] += viewport.dragState.getY();
             }
         }
 

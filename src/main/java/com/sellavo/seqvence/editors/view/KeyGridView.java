@@ -209,7 +209,7 @@ public class KeyGridView extends GridBaseView {
 
 
             // draw value bar when flag 4 is set
-            if ( (viewport.infoControllerComplex.getFlags() & 4) != 0 ) {
+            if ( (viewport.dragState.getFlags() & 4) != 0 ) {
                 // The value bar is drawn only in notes wider than 6dp and taller than 8dp. It is
                 // 4dp high, padded 4dp from the left, top and right.
                 if ( noteRect[2] - noteRect[0] > 6 * oneDp && noteRect[3] - noteRect[1] > 8 * oneDp ) {
@@ -237,9 +237,9 @@ public class KeyGridView extends GridBaseView {
 
         // In drag mode 1, selected cells are dimmed unless the complex controller reports
         // expanded.
-        if ( viewport.infoController1.getModeIndex() == 1 ) {
+        if ( viewport.gestureState.getModeIndex() == 1 ) {
 
-            if ( viewport.infoControllerComplex.isActive() )
+            if ( viewport.dragState.isActive() )
                 return highlightPaint;
             else
                 return dimPaint;
@@ -254,7 +254,7 @@ public class KeyGridView extends GridBaseView {
     protected void drawHighlight(Canvas canvas) {
         // draw line at active row
         viewport.geometry.getBoundsArray(pointBuffer);
-        int row = viewport.infoController1.getRow();
+        int row = viewport.gestureState.getRow();
         boolean isVisible = GeometryHelper.isPointInRow(viewport.geometry, pointBuffer, row, lineBuffer);
         if (isVisible) {
             strokePaint.setStrokeWidth(oneDp * 2f);
@@ -304,7 +304,7 @@ public class KeyGridView extends GridBaseView {
         drawLabels(canvas, viewport.geometry.getSync().mainIndex, 5);
 
         viewport.geometry.getBoundsArray(pointBuffer);
-        int row = viewport.infoController1.getRow();
+        int row = viewport.gestureState.getRow();
 
         // current cursor
         boolean isVisible = GeometryHelper.isPointInRow(viewport.geometry, pointBuffer, row, lineBuffer);

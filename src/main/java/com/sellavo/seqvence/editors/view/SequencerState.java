@@ -18,9 +18,9 @@ class SequencerState {
 
 
 
-    DragParams infoControllerDrums;
-    GestureState infoController1;
-    DragState infoControllerComplex;
+    DragParams dragParams;
+    GestureState gestureState;
+    DragState dragState;
 
 
     final int mode = 0;

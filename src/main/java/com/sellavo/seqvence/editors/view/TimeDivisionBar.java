@@ -96,7 +96,7 @@ public class TimeDivisionBar extends View implements Listener {
         bounds[2] = width;
         bounds[3] = height;
 
-        int playHead = drawData.infoController1.getRow();
+        int playHead = drawData.gestureState.getRow();
         // drawnBounds holds one segment (x0, y0, x1, y1), so drawLines with count 4 draws a single
         // line. Nothing is drawn when the playhead is outside the view.
         if (GeometryHelper.isPointInRow(drawData.geometry, bounds, playHead, drawnBounds)) {

@@ -176,16 +176,16 @@ public class ViewSequencer extends View implements Listener {
         postInvalidateOnAnimation();
     }
 
-    public void setInfoController1(GestureState infoController1) {
-        state.infoController1 = infoController1;
+    public void setGestureState(GestureState gestureState) {
+        state.gestureState = gestureState;
     }
 
-    public void setInfoControllerComplex(DragState ir) {
-        state.infoControllerComplex = ir;
+    public void setDragState(DragState dragState) {
+        state.dragState = dragState;
     }
 
-    public void setInfoControllerDrums(DragParams infoController) {
-        state.infoControllerDrums = infoController;
+    public void setDragParams(DragParams dragParams) {
+        state.dragParams = dragParams;
     }
 
     public void setLoopToPoint(int point) {
