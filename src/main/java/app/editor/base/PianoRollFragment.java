@@ -150,7 +150,7 @@ public class PianoRollFragment extends AbstractSequencerFragment implements Comp
         patternState.addListener(this);
         patternState.getPool().addListener(this);
         noteController.setHistory(patternState.getPool());
-        noteController.setSettings(patternState);
+        noteController.setTrack(patternState);
         patternState.notifyListeners(1, null, null);
 
         SequencerActionHelper.sendPatternSelect(project, destinationId, sequencerState.getIndex(), patternState.getIndex());

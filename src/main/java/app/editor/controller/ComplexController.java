@@ -57,7 +57,7 @@ public abstract class ComplexController extends BaseController {
 
     protected Shifter dragTool;
 
-    private Track settings;
+    private Track track;
 
 
     /**
@@ -445,16 +445,16 @@ public abstract class ComplexController extends BaseController {
         return dragTool;
     }
 
-    public Track getSettings() {
-        return settings;
+    public Track getTrack() {
+        return track;
     }
 
     public int getGestureFlags() {
         return gestureState.getFlags();
     }
 
-    public void setSettings(Track settings) {
-        this.settings = settings;
+    public void setTrack(Track track) {
+        this.track = track;
     }
 
     /**

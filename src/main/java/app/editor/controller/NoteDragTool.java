@@ -86,7 +86,7 @@ public class NoteDragTool extends ComplexController {
             int noteNumber = getDragTool().shift(cell.track);
 
             EventValueAction action = new EventValueAction();
-            action.setTarget(getSettings());
+            action.setTarget(getTrack());
             action.setRange(ppq, noteNumber);
             action.setNewValue(cell.start + velocityOffset);
             getHistory().execute(action);
@@ -121,12 +121,12 @@ public class NoteDragTool extends ComplexController {
             NoteCollisions.collectPairedRects(
                     getModel().getState().getHighlightedNotes(),
                     getDragTool(),
-                    getSettings().events.getEvents(),
+                    getTrack().events.getEvents(),
                     rects, getViewport().getSync().spacing);
 
             List<EventBase> events = new ArrayList<>();
             SeqUtils.cloneEvents(
-                    getSettings().events,
+                    getTrack().events,
                     rects,
                     events);
 
@@ -230,7 +230,7 @@ public class NoteDragTool extends ComplexController {
                     }
                     // insert copy
                     InsertEventsAction action = new InsertEventsAction();
-                    action.setTarget(getSettings());
+                    action.setTarget(getTrack());
                     action.setEvents(clone);
                     getHistory().execute(action);
                 }
@@ -252,14 +252,14 @@ public class NoteDragTool extends ComplexController {
 
         int deltaPpq = getGestureX();
         ResizeLimiter.ResizeRange range = ResizeLimiter.moveRange(
-                getSettings(), rects,
+                getTrack(), rects,
                 deltaTicks, deltaPpq);
 
         // A move that comes out as zero on both axes is left out of the history.
         if(range.valid &&
                 (range.minDeltaPpq != 0 || range.maxDeltaPpq != 0)) {
             MoveEventsAction action = new MoveEventsAction();
-            action.setTarget(getSettings());
+            action.setTarget(getTrack());
             action.setSelection(rects);
             action.setTimeOffset(range.minDeltaPpq);
             action.setValueOffset(range.maxDeltaPpq);
@@ -279,11 +279,11 @@ public class NoteDragTool extends ComplexController {
         int deltaTicks = deltaUnits * getViewport().getSync().spacing;
         int step = getViewport().getSync().spacing;
         int lengthLimit = step;
-        ResizeLimiter.ResizeResult result = ResizeLimiter.limitResize(getSettings(), rects,
+        ResizeLimiter.ResizeResult result = ResizeLimiter.limitResize(getTrack(), rects,
                 deltaTicks, lengthLimit);
         if(result.valid) {
             ModifyLengthAction action = new ModifyLengthAction();
-            action.setTarget(getSettings());
+            action.setTarget(getTrack());
             action.setSelection(rects);
             action.setDelta(result.deltaPpq);
             getHistory().execute(action);
@@ -300,11 +300,11 @@ public class NoteDragTool extends ComplexController {
         NoteCollisions.collectPairedRects(
                 getModel().getState().getHighlightedNotes(),
                 getDragTool(),
-                getSettings().events.getEvents(),
+                getTrack().events.getEvents(),
                 rects, getViewport().getSync().spacing);
 
         RemoveEventsAction action = new RemoveEventsAction();
-        action.setTarget(getSettings());
+        action.setTarget(getTrack());
         action.setRanges(rects);
         getHistory().execute(action);
     }
@@ -445,7 +445,7 @@ public class NoteDragTool extends ComplexController {
      * later than time + length. Example: time 0, length 7, next at 5 gives an end of 4.
      */
     public void addNoteAt(int time, int noteNumber, int velocity, int length) {
-        List<EventBase> events = getSettings().events.getEvents();
+        List<EventBase> events = getTrack().events.getEvents();
         if(dragging) {
             eventsAtTime.clear();
             SeqUtils.collectAtTime(events, time, eventsAtTime);
@@ -478,7 +478,7 @@ public class NoteDragTool extends ComplexController {
         }
         end = Math.min(end, time + length);
         InsertEventsAction action = new InsertEventsAction();
-        action.setTarget(getSettings());
+        action.setTarget(getTrack());
         action.setCount(10);
         List<EventBase> list = new ArrayList<>();
         NoteEvent noteOn = new NoteEvent();
