@@ -54,7 +54,7 @@ public class EngineState extends Notifier implements Listener {
                 continue;
             }
 
-            if (module.min == type) {
+            if (module.colorIndex == type) {
                 found = true;
                 break;
             }
@@ -129,7 +129,7 @@ public class EngineState extends Notifier implements Listener {
     public String getModuleName(int idx) {
         String hint;
         ParamInfo moduleInfo = modules.get(idx, null);
-        hint = (moduleInfo != null) ? moduleInfo.hint : "";
+        hint = (moduleInfo != null) ? moduleInfo.currentName : "";
 
         return hint;
     }
@@ -301,8 +301,8 @@ public class EngineState extends Notifier implements Listener {
     public void renameModule(int moduleIndex, String newName) {
         ParamInfo module = modules.get(moduleIndex, null);
 
-        if (module != null && !module.enabled) {
-            module.hint = String.format("%s - %s", module.name, newName);
+        if (module != null && !module.defined) {
+            module.currentName = String.format("%s - %s", module.name, newName);
             notifyListeners(2, moduleIndex, null);
         }
     }
@@ -330,8 +330,8 @@ public class EngineState extends Notifier implements Listener {
     public void setModuleName(int index, String ret) {
         ParamInfo module = modules.get(index, null);
         if (module != null) {
-            module.hint = ret;
-            module.enabled = true;
+            module.currentName = ret;
+            module.defined = true;
         }
     }
 

@@ -1,20 +1,21 @@
 package app.config;
 
 /**
- * Plain holder. Only name is final, and min and max are not checked against each other.
+ * A track's name record: its base name, whether the user defined a name, the current name and its
+ * colour index and variant.
  */
 public class ParamInfo {
     public final String name;
-    public boolean enabled;
-    public String hint;
-    public int min;
-    public int max;
+    public boolean defined;
+    public String currentName;
+    public int colorIndex;
+    public int colorVariant;
 
-    public ParamInfo(String name, boolean enabled, String hint, int min, int max) {
+    public ParamInfo(String name, boolean defined, String currentName, int colorIndex, int colorVariant) {
         this.name = name;
-        this.enabled = enabled;
-        this.hint = hint;
-        this.min = min;
-        this.max = max;
+        this.defined = defined;
+        this.currentName = currentName;
+        this.colorIndex = colorIndex;
+        this.colorVariant = colorVariant;
     }
 }

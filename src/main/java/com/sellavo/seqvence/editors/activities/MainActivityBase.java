@@ -1112,8 +1112,8 @@ public abstract class MainActivityBase extends AudioActivityBase
                         int colorIndex = nameRecord.optInt("colorIndex", 0);
                         int colorVariant = nameRecord.optInt("colorVariant", 0);
 
-                        // The JSON keys map onto ParamInfo fields as base→name, defined→enabled,
-                        // current→hint, colorIndex→min and colorVariant→max. saveProjectFiles uses
+                        // The JSON keys map onto ParamInfo fields as base→name and
+                        // current→currentName; the others keep their names. saveProjectFiles uses
                         // the same mapping, so both sides must change together.
                         ParamInfo paramInfo = new ParamInfo(baseName, defined, currentName, colorIndex, colorVariant);
                         names.put(moduleId, paramInfo);
@@ -1378,10 +1378,10 @@ public abstract class MainActivityBase extends AudioActivityBase
                 JSONObject jsonName = new JSONObject();
                 jsonName.put("moduleId", moduleId);
                 jsonName.put("base", info.name);
-                jsonName.put("defined", info.enabled);
-                jsonName.put("current", info.hint);
-                jsonName.put("colorIndex", info.min);
-                jsonName.put("colorVariant", info.max);
+                jsonName.put("defined", info.defined);
+                jsonName.put("current", info.currentName);
+                jsonName.put("colorIndex", info.colorIndex);
+                jsonName.put("colorVariant", info.colorVariant);
                 jsonNames.put(jsonName);
             }
             jsonObject.put("engineNames", jsonNames);

@@ -255,8 +255,8 @@ public class AutomationEditorFragment extends Fragment
             ColorPalette palette = new ColorPalette(getActivity());
             // With parameter info the colour comes from its min/max range; otherwise the default
             // colour and eraser size 0 remain.
-            mainColor = palette.getColor2(info.min, info.max);
-            eraserSize = info.min;
+            mainColor = palette.getColor2(info.colorIndex, info.colorVariant);
+            eraserSize = info.colorIndex;
         }
 
         editor.setMainColor(mainColor);
