@@ -71,11 +71,11 @@ public class SequenceBuilder implements SequenceListener {
     }
 
     /**
-     * Sets the same three fields and bits as setTone (4), setLevel (8) and setPitch (0x40)
+     * Sets the same three fields and bits as setLoKey (4), setHiKey (8) and setPitch (0x40)
      * together.
      */
     @Override
-    public void setDefaults(byte value) {
+    public void setKey(byte value) {
         EventHeader properties = currentProps();
         if (properties != null) {
             properties.minKey = value;
@@ -89,7 +89,7 @@ public class SequenceBuilder implements SequenceListener {
     }
 
     @Override
-    public void setMask(int value) {
+    public void setOffBy(int value) {
         EventHeader properties = currentProps();
         if (properties != null) {
             properties.channel = value;
@@ -121,7 +121,7 @@ public class SequenceBuilder implements SequenceListener {
     }
 
     @Override
-    public void setLevel(byte value) {
+    public void setHiKey(byte value) {
         EventHeader properties = currentProps();
         if (properties != null) {
             properties.maxKey = value;
@@ -143,7 +143,7 @@ public class SequenceBuilder implements SequenceListener {
      * though a bit set by an earlier call stays.
      */
     @Override
-    public void setNumber(String number) {
+    public void setGroup(String number) {
         EventHeader properties = currentProps();
         if (properties != null) {
             try {
@@ -165,9 +165,9 @@ public class SequenceBuilder implements SequenceListener {
     }
 
     @Override
-    public void setPan(byte value) {
+    public void setLoVel(byte value) {
         // Writes the header's velocity field with bit 0x20. maxVelocity is set separately by
-        // setVelocity with bit 0x10.
+        // setHiVel with bit 0x10.
         EventHeader properties = currentProps();
         if (properties != null) {
             properties.velocity = value;
@@ -176,7 +176,7 @@ public class SequenceBuilder implements SequenceListener {
     }
 
     @Override
-    public void setTitle(String label) {
+    public void setSample(String label) {
         EventHeader properties = currentProps();
         if (properties != null) {
             properties.label = label;
@@ -210,7 +210,7 @@ public class SequenceBuilder implements SequenceListener {
      * Sets startTime (bit 1) and, through setOffset, position (bit 2) to the same value.
      */
     @Override
-    public void setVolume(byte value) {
+    public void setPad(byte value) {
         EventHeader properties = currentProps();
         if (properties != null) {
             properties.startTime = value;
@@ -220,7 +220,7 @@ public class SequenceBuilder implements SequenceListener {
     }
 
     @Override
-    public void setTone(byte value) {
+    public void setLoKey(byte value) {
         EventHeader properties = currentProps();
         if (properties != null) {
             properties.minKey = value;
@@ -236,7 +236,7 @@ public class SequenceBuilder implements SequenceListener {
     }
 
     @Override
-    public void setVelocity(byte value) {
+    public void setHiVel(byte value) {
         EventHeader properties = currentProps();
         if (properties != null) {
             properties.maxVelocity = value;

@@ -6,22 +6,22 @@ package app.sequence;
 public interface SequenceListener {
 
     void setName(String name);
-    void setNumber(String number);
-    void setTitle(String label);
+    void setGroup(String number);
+    void setSample(String label);
     void setLabel(String label);
     void setComment(String comment);
 
     void newTrack();
     void newEvent();
 
-    void setVolume(byte value);
-    void setPan(byte value);
+    void setPad(byte value);
+    void setLoVel(byte value);
     void setPitch(byte value);
-    void setTone(byte value);
-    void setLevel(byte value);
+    void setLoKey(byte value);
+    void setHiKey(byte value);
     void setMode(byte mode);
-    void setVelocity(byte value);
+    void setHiVel(byte value);
 
-    void setDefaults(byte value);
-    void setMask(int value);
+    void setKey(byte value);
+    void setOffBy(int value);
 }

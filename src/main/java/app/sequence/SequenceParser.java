@@ -10,9 +10,9 @@ import java.util.regex.Pattern;
 /**
  * Reads an SFZ text and reports it to a SequenceListener. &lt;group&gt; starts a track and
  * &lt;region&gt; an event; opcodes under any other header are skipped, as are unknown opcodes.
- * Opcodes: sample (setTitle), group_label and region_label (setLabel), key (setDefaults), lokey
- * (setTone), hikey (setLevel), pitch_keycenter (setPitch), lovel (setPan), hivel (setVelocity),
- * group (setNumber), off_by (setMask), pad (setVolume, the pad index) and mode (setMode, the kit
+ * Opcodes: sample (setSample), group_label and region_label (setLabel), key (setKey), lokey
+ * (setLoKey), hikey (setHiKey), pitch_keycenter (setPitch), lovel (setLoVel), hivel (setHiVel),
+ * group (setGroup), off_by (setOffBy), pad (setPad, the pad index) and mode (setMode, the kit
  * kind). Text after // goes to setComment. Key values may be note names, with c4 = 60.
  */
 public class SequenceParser {
@@ -72,38 +72,38 @@ public class SequenceParser {
         try {
             switch (name) {
                 case "sample":
-                    listener.setTitle(value);
+                    listener.setSample(value);
                     break;
                 case "group_label":
                 case "region_label":
                     listener.setLabel(value);
                     break;
                 case "key":
-                    listener.setDefaults((byte) parseKey(value));
+                    listener.setKey((byte) parseKey(value));
                     break;
                 case "lokey":
-                    listener.setTone((byte) parseKey(value));
+                    listener.setLoKey((byte) parseKey(value));
                     break;
                 case "hikey":
-                    listener.setLevel((byte) parseKey(value));
+                    listener.setHiKey((byte) parseKey(value));
                     break;
                 case "pitch_keycenter":
                     listener.setPitch((byte) parseKey(value));
                     break;
                 case "lovel":
-                    listener.setPan((byte) Integer.parseInt(value));
+                    listener.setLoVel((byte) Integer.parseInt(value));
                     break;
                 case "hivel":
-                    listener.setVelocity((byte) Integer.parseInt(value));
+                    listener.setHiVel((byte) Integer.parseInt(value));
                     break;
                 case "group":
-                    listener.setNumber(value);
+                    listener.setGroup(value);
                     break;
                 case "off_by":
-                    listener.setMask(Integer.parseInt(value));
+                    listener.setOffBy(Integer.parseInt(value));
                     break;
                 case "pad":
-                    listener.setVolume((byte) Integer.parseInt(value));
+                    listener.setPad((byte) Integer.parseInt(value));
                     break;
                 case "mode":
                     listener.setMode((byte) Integer.parseInt(value));
