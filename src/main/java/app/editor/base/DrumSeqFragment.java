@@ -288,7 +288,7 @@ public class DrumSeqFragment extends AbstractSequencerFragment implements ViewCh
 
 		if (param_tr!=null) {
 			ColorPalette palette = new ColorPalette(getActivity());
-			themeColor = palette.getColor2(param_tr.colorIndex, param_tr.colorVariant);
+			themeColor = palette.getColor(param_tr.colorIndex, param_tr.colorVariant);
 		}
 
 		boolean fullVersion = AudioEngine.getInstance().mixerBoard.isPro();

@@ -100,7 +100,7 @@ public class PianoRollFragment extends AbstractSequencerFragment implements Comp
         int themeColor = getResources().getColor(R.color.color1_500);
         ParamInfo param = AudioEngine.getInstance().config.getEvents().getModule(getArguments().getInt("dest_id"));
         if (param != null) {
-            themeColor = new ColorPalette(getActivity()).getColor2(param.colorIndex, param.colorVariant);
+            themeColor = new ColorPalette(getActivity()).getColor(param.colorIndex, param.colorVariant);
         }
         sequencer.setViewPainter(new KeyGridView(getActivity(), themeColor));
 

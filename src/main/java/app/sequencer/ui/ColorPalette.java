@@ -44,7 +44,7 @@ public class ColorPalette {
      * Level 0 gives the 500 shade, 1 the 700 shade and 2 the 300 shade. A group outside 0..4 or
      * any other level returns 0 instead of throwing.
      */
-    public int getColor2(int group, int level) {
+    public int getColor(int group, int level) {
         int res = 0;
         if (group >= 0 && group < 5) {
             switch (level) {

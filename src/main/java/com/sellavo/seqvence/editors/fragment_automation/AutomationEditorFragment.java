@@ -43,7 +43,7 @@ public class AutomationEditorFragment extends Fragment
     private ViewAutomationEditor editor;
     private ArrayList<Integer> zoomLevels;
     private Clip pattern;
-    private int eraserSize = 0;
+    private int eraserColorIndex = 0;
     private int gridStep;
     private int zoomIndex;
     private int drawMode = 0;
@@ -135,10 +135,10 @@ public class AutomationEditorFragment extends Fragment
         MenuItem miEraser = menu.findItem(co.seqvence.seqvence2.free.R.id.action_automation_erase);
         if (miEraser != null) {
             int drw = co.seqvence.seqvence2.free.R.drawable.ic_erase_rubber_white_24dp;
-            // In erase mode the icon shows eraserSize 0 to 4, and other values fall back to the
-            // first size; outside erase mode the plain icon is used.
+            // In erase mode the icon shows colour index 0 to 4, and other values fall back to the
+            // first colour; outside erase mode the plain icon is used.
             if (drawMode == 1) {
-                switch (eraserSize) {
+                switch (eraserColorIndex) {
                     case 0:
                         drw = co.seqvence.seqvence2.free.R.drawable.ic_erase_rubber_1_500_24dp;
                         break;
@@ -248,15 +248,15 @@ public class AutomationEditorFragment extends Fragment
         int destId  = getArguments().getInt("dest_id");
 
         mainColor = getResources().getColor(co.seqvence.seqvence2.free.R.color.color3_500);
-        eraserSize = 0;
+        eraserColorIndex = 0;
 
         ParamInfo info = AudioEngine.getInstance().config.getEvents().getModule(destId);
         if (info != null){
             ColorPalette palette = new ColorPalette(getActivity());
             // With parameter info the colour comes from its min/max range; otherwise the default
             // colour and eraser size 0 remain.
-            mainColor = palette.getColor2(info.colorIndex, info.colorVariant);
-            eraserSize = info.colorIndex;
+            mainColor = palette.getColor(info.colorIndex, info.colorVariant);
+            eraserColorIndex = info.colorIndex;
         }
 
         editor.setMainColor(mainColor);

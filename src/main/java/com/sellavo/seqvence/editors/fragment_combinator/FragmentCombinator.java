@@ -811,7 +811,7 @@ public class FragmentCombinator extends Fragment
 
       ParamInfo param = project.getEvents().getModule(track.getId());
       if (param != null) {
-        int color1 = colorResolver.getColor2(param.colorIndex, param.colorVariant);
+        int color1 = colorResolver.getColor(param.colorIndex, param.colorVariant);
         group.setHighlightColor(color1);
       }
     }

@@ -150,7 +150,7 @@ public class ViewItemPreview extends View {
                     if (engineConfig != null) {
                         ParamInfo paramInfo = engineConfig.getModule(pattern.id);
                         if (paramInfo != null) {
-                            int color = colorPalette.getColor2(paramInfo.colorIndex, paramInfo.colorVariant);
+                            int color = colorPalette.getColor(paramInfo.colorIndex, paramInfo.colorVariant);
                             fillPaint.setColor(color);
                         }
                     }
