@@ -31,8 +31,8 @@ public class NoteCollector implements Listener {
     private final Sequence sequence;
     private Settings settings;
 
-    public NoteCollector(Sequence grid) {
-        this.sequence = grid;
+    public NoteCollector(Sequence sequence) {
+        this.sequence = sequence;
     }
 
     /**

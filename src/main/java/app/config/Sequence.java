@@ -46,7 +46,7 @@ public class Sequence extends Notifier {
      * releaseResources runs first so the old tracks, channels and mixer are checked for listeners
      * before being replaced. The grid must be set before createDefaultNotes, which reads it.
      */
-    private void reset(double tempo, int beats, int bars, int division) {
+    private void reset(double tempo, int numerator, int denominator, int subdivision) {
         releaseResources();
         tracks = new SparseArray<Track>();
         Track marker = new Track();
@@ -63,7 +63,7 @@ public class Sequence extends Notifier {
         tracks.append(303, note);
         initChannels();
         this.tempo = tempo;
-        grid = new AppConfig(beats, bars, division);
+        grid = new AppConfig(numerator, denominator, subdivision);
         mixer = new StepGrid();
         audioController.clearPatterns();
         events.reset();
@@ -206,12 +206,12 @@ public class Sequence extends Notifier {
      * any clip already in slot 0.
      */
     public void createDefaultNotes() {
-        int beats = grid.ticksPerBar;
-        Clip channel = getChannel(200).createSlot(beats, 0);
+        int ticksPerBar = grid.ticksPerBar;
+        Clip clip = getChannel(200).createSlot(ticksPerBar, 0);
         for (int i = 0; i < grid.numerator * grid.subdivision; i++) {
             EventBase marker = new MarkerEvent();
             marker.ppq = grid.ticksPerBeat / grid.subdivision * i;
-            channel.events.addEvent(marker);
+            clip.events.addEvent(marker);
         }
         Track track = getTrack(300);
         track.events.getEvents().clear();
@@ -220,15 +220,15 @@ public class Sequence extends Notifier {
         for (int i = 0; i < 16; i++) {
             TempoEvent tempoEvent = new TempoEvent();
             tempoEvent.track = track2;
-            tempoEvent.ppq = i * beats;
+            tempoEvent.ppq = i * ticksPerBar;
             tempoEvent.startValue = 200;
             tempoEvent.endValue = slot;
             track.events.addEvent(tempoEvent);
         }
     }
 
-    public void setGrid(int beats, int bars, int division) {
-        grid = new AppConfig(beats, bars, division);
+    public void setGrid(int numerator, int denominator, int subdivision) {
+        grid = new AppConfig(numerator, denominator, subdivision);
     }
 
     /**
@@ -236,7 +236,7 @@ public class Sequence extends Notifier {
      * selection untouched. Afterwards tracks 301 and 302 each reference channel 201 slot 0 at tick
      * 0, which getLength relies on.
      */
-    public void initialize(int beats, int bars, int division) {
+    public void initialize(int numerator, int denominator, int subdivision) {
         tracks = new SparseArray<Track>();
         Track marker = new Track();
         marker.setIndex(301);
@@ -251,7 +251,7 @@ public class Sequence extends Notifier {
         note.setIndex(303);
         tracks.append(303, note);
         initChannels();
-        grid = new AppConfig(beats, bars, division);
+        grid = new AppConfig(numerator, denominator, subdivision);
         createDefaultNotes();
         TempoEvent event = new TempoEvent();
         event.track = 0;
