@@ -7,7 +7,7 @@ package app.util;
  */
 public final class FaderMath {
 
-    private static final double VALUE_CURVE = 0.7;
+    public static final double VALUE_CURVE = 0.7;
 
     private FaderMath() {
     }

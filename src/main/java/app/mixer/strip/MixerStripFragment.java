@@ -46,7 +46,7 @@ public class MixerStripFragment extends Fragment
      * one decimal. Anything at or below -100 dB is shown as "-inf".
      */
     String formatDb(double scalar, double value) {
-        double db = FaderMath.gainToDb(scalar * FaderMath.positionToGain(0.7, value));
+        double db = FaderMath.gainToDb(scalar * FaderMath.positionToGain(FaderMath.VALUE_CURVE, value));
         if (db > -100.0) {
             return String.format("%.1fdB", db);
         } else {
@@ -61,16 +61,11 @@ public class MixerStripFragment extends Fragment
         // they were.
         if (paramList.values.size() == 5) {
             // gain, pan, send1, send2, send3
-            double stripV = (double) paramList.values.get(0).floatValue();
-            stripVolKnob.setValue(stripV);
-            double panV = (double) paramList.values.get(1).floatValue();
-            panKnob.setValue(panV);
-            double send1V = (double) paramList.values.get(2).floatValue();
-            send1Knob.setValue(send1V);
-            double send2V = (double) paramList.values.get(3).floatValue();
-            send2Knob.setValue(send2V);
-            double send3V = (double) paramList.values.get(4).floatValue();
-            send3Knob.setValue(send3V);
+            stripVolKnob.setValue(paramList.values.get(0));
+            panKnob.setValue(paramList.values.get(1));
+            send1Knob.setValue(paramList.values.get(2));
+            send2Knob.setValue(paramList.values.get(3));
+            send3Knob.setValue(paramList.values.get(4));
         }
         // The list is reused for the EQ block, so it is emptied first. The size check below
         // expects only that block's three values.
@@ -79,11 +74,11 @@ public class MixerStripFragment extends Fragment
         if (paramList.values.size() == 3) {
             // EQ values are held in the engine as fader gain times 4. Dividing by 4.0 and mapping
             // back on the 0.7 curve inverts what onValueChanged sends.
-            double eqLow = FaderMath.gainToPosition(0.7, paramList.values.get(0) / 4.0);
+            double eqLow = FaderMath.gainToPosition(FaderMath.VALUE_CURVE, paramList.values.get(0) / 4.0);
             eqLowKnob.setValue(eqLow);
-            double eqMid = FaderMath.gainToPosition(0.7, paramList.values.get(1) / 4.0);
+            double eqMid = FaderMath.gainToPosition(FaderMath.VALUE_CURVE, paramList.values.get(1) / 4.0);
             eqMidKnob.setValue(eqMid);
-            double eqHi = FaderMath.gainToPosition(0.7, paramList.values.get(2) / 4.0);
+            double eqHi = FaderMath.gainToPosition(FaderMath.VALUE_CURVE, paramList.values.get(2) / 4.0);
             eqHiKnob.setValue(eqHi);
         }
     }
@@ -128,17 +123,17 @@ public class MixerStripFragment extends Fragment
                 paramId = 0;
                 // The EQ gain sent is the fader gain times 4.0. This matches the /4.0 in
                 // refreshKnobValues and the 4.0 scalar in the EQ formatters.
-                realValue = (float) FaderMath.positionToGain(0.7, value)*4.0;
+                realValue = FaderMath.positionToGain(FaderMath.VALUE_CURVE, value)*4.0;
                 break;
             case R.id.knobEqMid:
                 destId = panDestId;
                 paramId = 1;
-                realValue = (float) FaderMath.positionToGain(0.7, value)*4.0;
+                realValue = FaderMath.positionToGain(FaderMath.VALUE_CURVE, value)*4.0;
                 break;
             case R.id.knobEqHi:
                 destId = panDestId;
                 paramId = 2;
-                realValue = FaderMath.positionToGain(0.7, value)*4.0;
+                realValue = FaderMath.positionToGain(FaderMath.VALUE_CURVE, value)*4.0;
                 break;
             default:
                 destId = -1;
