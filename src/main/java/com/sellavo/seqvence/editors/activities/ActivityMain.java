@@ -84,12 +84,12 @@ public class ActivityMain extends MainActivityBase implements com.google.android
                 this.adShown = true;
                 View fab = this.findViewById(R.id.fab);
                 if(fab != null) {
-                    float d = (float)this.getResources().getDimensionPixelSize(R.dimen.onedp);
+                    int oneDp = this.getResources().getDimensionPixelSize(R.dimen.onedp);
                     ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams)fab.getLayoutParams();
-                    int ss = lp.bottomMargin;
-                    int mm = (int)d * 48;
-                    if(ss < mm) {
-                        lp.bottomMargin = ss + mm;
+                    int margin = lp.bottomMargin;
+                    int raise = oneDp * 48;
+                    if(margin < raise) {
+                        lp.bottomMargin = margin + raise;
                         fab.setLayoutParams(lp);
                     }
                 }

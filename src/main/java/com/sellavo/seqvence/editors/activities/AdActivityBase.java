@@ -34,11 +34,11 @@ public abstract class AdActivityBase extends AudioActivityBase {
                 View fab = findViewById(R.id.fab);
                 if(fab!=null)
                 {
-                    float oneDp = getResources().getDimensionPixelSize(R.dimen.onedp);
+                    int oneDp = getResources().getDimensionPixelSize(R.dimen.onedp);
                     ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) fab.getLayoutParams();
                     // The fab is raised by 48 dp; with onedp at 3 px that adds 144 px. The margin
                     // is added to its current value, so each call raises it again.
-                    params.bottomMargin = params.bottomMargin + (48*(int)oneDp);
+                    params.bottomMargin = params.bottomMargin + (48*oneDp);
                     fab.setLayoutParams(params);
                 }
             }

@@ -37,9 +37,9 @@ public abstract class AdToolbarActivity extends AudioActivityBase {
                 View fab = findViewById(R.id.fab);
                 if(fab!=null)
                 {
-                    float oneDp = getResources().getDimensionPixelSize(R.dimen.onedp);
+                    int oneDp = getResources().getDimensionPixelSize(R.dimen.onedp);
                     ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) fab.getLayoutParams();
-                    params.bottomMargin = params.bottomMargin + (48*(int)oneDp);
+                    params.bottomMargin = params.bottomMargin + (48*oneDp);
                     fab.setLayoutParams(params);
                 }
             }
