@@ -33,19 +33,16 @@ public class SongFile {
         buffer.putInt(info);
         buffer.putInt(loopStart);
         buffer.putInt(loopEnd);
-        int id = entries.size();
-        buffer.putInt(id);
+        buffer.putInt(entries.size());
         for (TrackEntry entry : entries) {
             entry.writeTo(buffer);
         }
-        id = tracks.size();
-        buffer.putInt(id);
+        buffer.putInt(tracks.size());
         for (VoiceState state : tracks) {
             state.write(buffer);
         }
 
-        int key = notes.size();
-        buffer.putInt(key);
+        buffer.putInt(notes.size());
         for (ParamState state : notes) {
             state.write(buffer);
         }
@@ -62,24 +59,24 @@ public class SongFile {
         buffer.getInt();
         loopStart = buffer.getInt();
         loopEnd = buffer.getInt();
-        int id = buffer.getInt();
+        int count = buffer.getInt();
         entries.clear();
-        for (int i = 0; i < id; ++i) {
+        for (int i = 0; i < count; ++i) {
             TrackEntry entry = new TrackEntry();
             entry.readFrom(buffer);
             entries.add(entry);
         }
         tracks.clear();
-        id = buffer.getInt();
-        for (int i = 0; i < id; ++i) {
+        count = buffer.getInt();
+        for (int i = 0; i < count; ++i) {
             VoiceState state = new VoiceState();
             state.read(buffer);
             tracks.add(state);
         }
 
         notes.clear();
-        int key = buffer.getInt();
-        for (int i = 0; i < key; ++i) {
+        count = buffer.getInt();
+        for (int i = 0; i < count; ++i) {
             ParamState paramState = new ParamState();
             paramState.read(buffer);
             notes.add(paramState);
