@@ -46,7 +46,7 @@ public abstract class AbstractSequencerFragment extends BaseSequencerFragment {
     protected Channel sequencerState;
     protected Clip patternState;
 
-    protected Settings midiOutput;
+    protected Settings clockSettings;
     protected TransportAnimator prefs;
     protected GridConfig viewConfig;
     protected Sequence project;
@@ -78,23 +78,23 @@ public abstract class AbstractSequencerFragment extends BaseSequencerFragment {
                     // Type 32 entries are placements; startValue and endValue hold the set and
                     // pattern ids.
                     if (32 == p.eventType) {
-                        TempoEvent osc = (TempoEvent)p;
-                        if (osc.startValue == set &&
-                                osc.endValue == pattern)
+                        TempoEvent placement = (TempoEvent)p;
+                        if (placement.startValue == set &&
+                                placement.endValue == pattern)
                         {
                             // Half-open range: a placement at ppq 960 with length 384 covers 960
                             // to 1343.
-                            if (osc.ppq <= mark.ppq &&
-                                    mark.ppq < osc.ppq + length) {
+                            if (placement.ppq <= mark.ppq &&
+                                    mark.ppq < placement.ppq + length) {
 
                                 // E.g. mark 1152, placement 960, spacing 48 gives step
                                 // (1152-960)/48 = 4. With several matching placements, the last
                                 // one wins.
-                                int lx = (mark.ppq - osc.ppq) / viewConfig.spacing;
+                                int lx = (mark.ppq - placement.ppq) / viewConfig.spacing;
                                 sequencer.setMarkedTimeUnit(lx);
                                 found = true;
 
-                                updatePlaybackProgress(mark.ppq - osc.ppq);
+                                updatePlaybackProgress(mark.ppq - placement.ppq);
                             }
                         }
                     }
@@ -287,9 +287,9 @@ public abstract class AbstractSequencerFragment extends BaseSequencerFragment {
         Track mt = owner.getTrack(301);
         for (EventBase p: mt.events.getEvents()) {
             if (32 == p.eventType) {
-                TempoEvent osc = (TempoEvent)p;
-                if (set == osc.startValue && pattern == osc.endValue) {
-                    list.add(new SeqUtils.Range(osc.ppq, osc.track, osc.track));
+                TempoEvent placement = (TempoEvent)p;
+                if (set == placement.startValue && pattern == placement.endValue) {
+                    list.add(new SeqUtils.Range(placement.ppq, placement.track, placement.track));
                 }
             }
         }

@@ -199,8 +199,8 @@ public class DrumSeqFragment extends AbstractSequencerFragment implements ViewCh
 		super.onActivityCreated(savedInstanceState);
 
 		project = AudioEngine.getInstance().config;
-		midiOutput = AudioEngine.getInstance().clock;
-		midiOutput.addListener(this);
+		clockSettings = AudioEngine.getInstance().clock;
+		clockSettings.addListener(this);
 
 		sessionState = new SessionState(AudioEngine.getInstance().database);
 
@@ -358,7 +358,7 @@ public class DrumSeqFragment extends AbstractSequencerFragment implements ViewCh
 	public void onDestroyView() {
 		// Each detach here pairs with an addListener in onActivityCreated, onCreateView or
 		// initPattern. A new registration elsewhere needs a matching detach here.
-		Notifier.detach(midiOutput, this);
+		Notifier.detach(clockSettings, this);
 		Notifier.detach(patternState, this);
 
 		if (patternState != null) {
@@ -450,7 +450,7 @@ public class DrumSeqFragment extends AbstractSequencerFragment implements ViewCh
 	public void onPrepareOptionsMenu(Menu menu) {
 		MenuItem item;
 		
-		SequencerActionHelper.updateProjectModeIcon(menu, midiOutput);
+		SequencerActionHelper.updateProjectModeIcon(menu, clockSettings);
 		
 		item = menu.findItem(R.id.action_toggle_swap_panel);
 		if (item != null) {
@@ -501,7 +501,7 @@ public class DrumSeqFragment extends AbstractSequencerFragment implements ViewCh
 					SampleLibrary.getInstance().clearCache();
 				}
 			}
-		} else if (SequencerActionHelper.handleProjectModeSwitch(item, midiOutput)) {
+		} else if (SequencerActionHelper.handleProjectModeSwitch(item, clockSettings)) {
 			getActivity().invalidateOptionsMenu();
 		} else if (R.id.action_open_automation == item.getItemId()) {
 
@@ -1089,7 +1089,7 @@ public class DrumSeqFragment extends AbstractSequencerFragment implements ViewCh
 				if ((Integer)data == destinationId) {
 					updateChannelNames();
 				}
-			} else if (midiOutput == what) {
+			} else if (clockSettings == what) {
 				
 				if (event == 1) {
 					getActivity().invalidateOptionsMenu();

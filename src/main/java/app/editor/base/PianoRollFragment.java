@@ -136,8 +136,8 @@ public class PianoRollFragment extends AbstractSequencerFragment implements Comp
         super.onActivityCreated(savedInstanceState);
 
         project = AudioEngine.getInstance().config;
-        midiOutput = AudioEngine.getInstance().clock;
-        midiOutput.addListener(this);
+        clockSettings = AudioEngine.getInstance().clock;
+        clockSettings.addListener(this);
 
         destinationId = getArguments().getInt("dest_id");
         int patternIndex = getArguments().getInt("pattern_id");
@@ -170,7 +170,7 @@ public class PianoRollFragment extends AbstractSequencerFragment implements Comp
 
     @Override
     public void onDestroyView() {
-        Notifier.detach(midiOutput, this);
+        Notifier.detach(clockSettings, this);
         Notifier.detach(patternState, this);
         if (patternState != null) {
             Notifier.detach(patternState.getPool(), this);
@@ -281,7 +281,7 @@ public class PianoRollFragment extends AbstractSequencerFragment implements Comp
             } else {
                 refreshPattern();
             }
-        } else if (midiOutput == what) {
+        } else if (clockSettings == what) {
             if (event == 1) {
                 getActivity().invalidateOptionsMenu();
             }
@@ -299,7 +299,7 @@ public class PianoRollFragment extends AbstractSequencerFragment implements Comp
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        SequencerActionHelper.updateProjectModeIcon(menu, midiOutput);
+        SequencerActionHelper.updateProjectModeIcon(menu, clockSettings);
         SequencerActionHelper.updateUndoRedoState(menu, noteController);
         SequencerActionHelper.updateVelocityToggle(getActivity(), menu, noteController);
         SequencerActionHelper.updateBlueRectToggle(getActivity(), menu, noteController);
@@ -317,7 +317,7 @@ public class PianoRollFragment extends AbstractSequencerFragment implements Comp
 
         if (SequencerActionHelper.isPatternLengthAction(id)) {
             changePatternLength(id);
-        } else if (SequencerActionHelper.handleProjectModeSwitch(item, midiOutput)
+        } else if (SequencerActionHelper.handleProjectModeSwitch(item, clockSettings)
                 || SequencerActionHelper.toggleBlueRect(item, noteController, sequencer)) {
             getActivity().invalidateOptionsMenu();
         } else if (SequencerActionHelper.handleUndoRedo(item, noteController)) {
