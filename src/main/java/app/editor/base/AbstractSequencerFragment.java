@@ -47,7 +47,7 @@ public abstract class AbstractSequencerFragment extends BaseSequencerFragment {
     protected Clip patternState;
 
     protected Settings clockSettings;
-    protected TransportAnimator prefs;
+    protected TransportAnimator transportAnimator;
     protected GridConfig viewConfig;
     protected Sequence project;
 

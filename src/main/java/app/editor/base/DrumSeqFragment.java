@@ -313,8 +313,8 @@ public class DrumSeqFragment extends AbstractSequencerFragment implements ViewCh
 		fab.setOnClickListener(new PlaybackToggleListener(this));
 
 		AudioEngine.getInstance().processor.addListener(this);
-		prefs = AudioEngine.getInstance().transportAnimator;
-		prefs.addListener(this);
+		transportAnimator = AudioEngine.getInstance().transportAnimator;
+		transportAnimator.addListener(this);
 
 		// set not to show cursors and loops
 		sequencer.setCursorVisible(false);
@@ -375,7 +375,7 @@ public class DrumSeqFragment extends AbstractSequencerFragment implements ViewCh
 			Notifier.detach(AudioEngine.getInstance().processor, this);
 		}
 
-		Notifier.detach(prefs, this);
+		Notifier.detach(transportAnimator, this);
 
         if (AudioEngine.getInstance()!=null) {
             Notifier.detach(AudioEngine.getInstance().uiState, this);
@@ -1020,7 +1020,7 @@ public class DrumSeqFragment extends AbstractSequencerFragment implements ViewCh
 
 			int recordFlags = event & 4;
 
-		} else if (prefs == what) {
+		} else if (transportAnimator == what) {
 			if (event == 1) {
 
 				List events = (List) data;

@@ -111,8 +111,8 @@ public class PianoRollFragment extends AbstractSequencerFragment implements Comp
         fab.setOnClickListener(new PlaybackToggleAltListener(this));
 
         AudioEngine.getInstance().processor.addListener(this);
-        prefs = AudioEngine.getInstance().transportAnimator;
-        prefs.addListener(this);
+        transportAnimator = AudioEngine.getInstance().transportAnimator;
+        transportAnimator.addListener(this);
 
         noteController = new NoteDragTool();
         noteController.setViewport(sequencerView);
@@ -176,7 +176,7 @@ public class PianoRollFragment extends AbstractSequencerFragment implements Comp
             Notifier.detach(patternState.getPool(), this);
         }
         Notifier.detach(AudioEngine.getInstance().processor, this);
-        Notifier.detach(prefs, this);
+        Notifier.detach(transportAnimator, this);
         Notifier.detach(syncGroup, this);
         autoScroller.release();
         super.onDestroyView();
@@ -270,7 +270,7 @@ public class PianoRollFragment extends AbstractSequencerFragment implements Comp
                 updateRadialProgress();
                 SequencerActionHelper.updatePlayButton(fab, getActivity(), AudioEngine.getInstance().processor);
             }
-        } else if (prefs == what) {
+        } else if (transportAnimator == what) {
             if (event == 1) {
                 updateMarkedTimeUnit((List<EventBase>) data);
             }

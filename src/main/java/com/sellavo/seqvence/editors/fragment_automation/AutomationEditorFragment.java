@@ -50,7 +50,7 @@ public class AutomationEditorFragment extends Fragment
     private int paramId;
     private int setId;
     private int mainColor;
-    private TransportAnimator notifier;
+    private TransportAnimator transportAnimator;
     private Handler handler;
     private AppConfig timeGrid;
     GridConfig metrics;
@@ -95,8 +95,8 @@ public class AutomationEditorFragment extends Fragment
         if (pattern != null){
             pattern.removeListener(this);
         }
-        if (notifier != null){
-            notifier.removeListener(this);
+        if (transportAnimator != null){
+            transportAnimator.removeListener(this);
         }
         super.onDestroyView();
     }
@@ -277,8 +277,8 @@ public class AutomationEditorFragment extends Fragment
             }
         }
 
-        notifier = AudioEngine.getInstance().transportAnimator;
-        notifier.addListener(this);
+        transportAnimator = AudioEngine.getInstance().transportAnimator;
+        transportAnimator.addListener(this);
 
         //common editor's parameters
         AppConfig config = AudioEngine.getInstance().config.getGrid();
@@ -361,7 +361,7 @@ public class AutomationEditorFragment extends Fragment
             }else if (key == 105){
                 editor.postInvalidateOnAnimation();
             }
-        }else if (notifier == sender){
+        }else if (transportAnimator == sender){
             if (key == 1){
                 // The mixer's key-1 events carry a list of EventBase.
                 updateMarkedTime((List<EventBase>)data);

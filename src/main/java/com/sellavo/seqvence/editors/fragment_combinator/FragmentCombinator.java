@@ -155,7 +155,7 @@ public class FragmentCombinator extends Fragment
   private ColorPalette colorResolver;
   private Sequencer arrangement;
   private ActionMode actionMode;
-  private TransportAnimator transport;
+  private TransportAnimator transportAnimator;
 
   private ColorPulseAnimator highlightGradient;
   private ValueAnimator blinkAnimator;
@@ -1111,8 +1111,8 @@ public class FragmentCombinator extends Fragment
 
     // These registrations are undone in unregisterObservers.
     AudioEngine.getInstance().processor.addListener(this);
-    transport = AudioEngine.getInstance().transportAnimator;
-    transport.addListener(this);
+    transportAnimator = AudioEngine.getInstance().transportAnimator;
+    transportAnimator.addListener(this);
     AudioEngine.getInstance().uiState.addListener(this);
 
     sceneLabel  = (TextView) v.findViewById(R.id.textCurrScene);
@@ -1927,7 +1927,7 @@ public class FragmentCombinator extends Fragment
 
         pendingEdits.clear();
       }
-    } else if (transport == src) {
+    } else if (transportAnimator == src) {
       if (type == 1) {
         updateCounter((List<EventBase>) param);
       }
@@ -1967,7 +1967,7 @@ public class FragmentCombinator extends Fragment
     if (AudioEngine.getInstance() != null) {
       Notifier.detach(AudioEngine.getInstance().clock, this);
     }
-    Notifier.detach(transport, this);
+    Notifier.detach(transportAnimator, this);
     if (AudioEngine.getInstance() != null) {
       Notifier.detach(AudioEngine.getInstance().uiState, this);
     }

@@ -57,7 +57,7 @@ public class PatternSeqFragment extends Fragment implements Listener, View.OnCli
     private BottomSheetBehavior bottomSheet;
 
     private Track patternSeq;
-    private TransportAnimator listModel;
+    private TransportAnimator transportAnimator;
     private Sequence songModel;
     protected Settings transport;
 
@@ -187,8 +187,8 @@ public class PatternSeqFragment extends Fragment implements Listener, View.OnCli
         // REGISTERING LISTENERS
         //
         AudioEngine.getInstance().processor.addListener(this);
-        listModel = AudioEngine.getInstance().transportAnimator;
-        listModel.addListener(this);
+        transportAnimator = AudioEngine.getInstance().transportAnimator;
+        transportAnimator.addListener(this);
         // Every id in bindClickListeners must exist in this layout.
         bindClickListeners(view);
         SequencerActionHelper.updateBlackMask(view);
@@ -202,7 +202,7 @@ public class PatternSeqFragment extends Fragment implements Listener, View.OnCli
         patternSeq.removeListener(this);
         transport.removeListener(this);
         AudioEngine.getInstance().processor.removeListener(this);
-        listModel.removeListener(this);
+        transportAnimator.removeListener(this);
         // The progress view sits in the activity's toolbar, outside this fragment's view, so it is
         // removed explicitly.
         removeSongProgressView();
@@ -251,7 +251,7 @@ public class PatternSeqFragment extends Fragment implements Listener, View.OnCli
             if ((eventType & 8) != 0) {
                 updateLoopInfo();
             }
-        } else if (listModel == notifier) {
+        } else if (transportAnimator == notifier) {
             // For mixer type 1, obj is the event list for the current playback position.
             if (eventType == 1) {
                 List<EventBase> events = (List<EventBase>) obj;
