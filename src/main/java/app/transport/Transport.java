@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class Transport extends TransportBase {
 
-    private NoteCollector config;
+    private NoteCollector noteCollector;
     private Settings clock;
 
     private AudioEngine audioEngine;
@@ -59,11 +59,11 @@ public class Transport extends TransportBase {
     private int reportCounter = 0;
     private long lastTime = 0;
 
-    public Transport(Settings clock, NoteCollector config,
+    public Transport(Settings clock, NoteCollector noteCollector,
                      AudioEngine audioEngine, TransportAnimator animator) {
         setLabel("Transport");
 
-        this.config = config;
+        this.noteCollector = noteCollector;
         this.clock = clock;
         this.audioEngine = audioEngine;
         this.animator = animator;
@@ -143,8 +143,8 @@ public class Transport extends TransportBase {
             looping = true;
             loopStart = 0;
             loopEnd = sequence.getTrack(301).events.getLength();
-            if (loopEnd < config.getGrid().ticksPerBar) {
-                loopEnd = config.getGrid().ticksPerBar;
+            if (loopEnd < noteCollector.getGrid().ticksPerBar) {
+                loopEnd = noteCollector.getGrid().ticksPerBar;
             }
         }
     }
@@ -234,7 +234,7 @@ public class Transport extends TransportBase {
             event.flags = 0;
             event.slot = 10810;
             event.intValue = 1;
-            event.floatValue = (float) (config.tempoAt(0) / 250.0);
+            event.floatValue = (float) (noteCollector.tempoAt(0) / 250.0);
             audioEngine.scheduleEventAt(event, 100);
         }
     }
@@ -251,10 +251,10 @@ public class Transport extends TransportBase {
         VoiceState voice;
         ringBuffer.count = 0;
 
-        long timeStep = ticksToMillis(1, config.tempoAt(playPosition.frame),
-                44100.0, config.getGrid().resolution);
+        long timeStep = ticksToMillis(1, noteCollector.tempoAt(playPosition.frame),
+                44100.0, noteCollector.getGrid().resolution);
         // Must be at least 1, so resolution must not be below divisions. For example, 96/4 = 24.
-        int ppqMask = config.getGrid().resolution / config.getGrid().subdivision;
+        int ppqMask = noteCollector.getGrid().resolution / noteCollector.getGrid().subdivision;
 
         // 2.2675736961451248e-05 is 1 / 44100: samples to seconds
         while ((playPosition.time - loopMarker.time) * 2.2675736961451248e-05 < speed) {
@@ -339,8 +339,8 @@ public class Transport extends TransportBase {
         TimePosition.copy(saved, loopMarker);
         TimePosition.copy(cursor, loopMarker);
 
-        long timeStep = ticksToMillis(1, config.tempoAt(cursor.frame),
-                44100.0, config.getGrid().resolution);
+        long timeStep = ticksToMillis(1, noteCollector.tempoAt(cursor.frame),
+                44100.0, noteCollector.getGrid().resolution);
 
         while (cursor.time <= diff) {
             TimePosition.copy(saved, cursor);
@@ -414,7 +414,7 @@ public class Transport extends TransportBase {
         long diff, time;
 
         notes.clear();
-        config.collect(voice.head, voice.tail, notes);
+        noteCollector.collect(voice.head, voice.tail, notes);
 
         for (int i = 0; i < notes.size(); i++) {
             event = notes.get(i);
