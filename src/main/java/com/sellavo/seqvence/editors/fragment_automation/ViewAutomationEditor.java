@@ -232,12 +232,12 @@ public class ViewAutomationEditor extends View implements ViewNavigator.Viewport
         float paddedHeight = getHeight() - paddingBottom - paddingTop;
         float sceneHeight = viewport[3] - viewport[1];
         for (int i = offset; i < offset + length; i += 2) {
-            float tmp_x = coords[i];
-            float tmp_y = coords[i + 1];
-            float x = (tmp_x - paddingStart - rulerWidth) / paddedWidth;
+            float screenX = coords[i];
+            float screenY = coords[i + 1];
+            float x = (screenX - paddingStart - rulerWidth) / paddedWidth;
             // For example, height 400 with no padding, viewport 0..96 and touch y 100 gives tick
             // 24.
-            float y = (tmp_y - paddingTop) / paddedHeight * sceneHeight + viewport[1];
+            float y = (screenY - paddingTop) / paddedHeight * sceneHeight + viewport[1];
             coords[i] = x;
             coords[i + 1] = y;
         }

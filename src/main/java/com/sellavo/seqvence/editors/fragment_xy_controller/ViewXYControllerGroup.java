@@ -61,7 +61,7 @@ public class ViewXYControllerGroup extends FrameLayout implements ViewXYControll
         }
     }
 
-    public void setListner(GroupListener listener) {
+    public void setListener(GroupListener listener) {
         this.listener = listener;
     }
 

@@ -202,7 +202,7 @@ public class XYControllerFragment extends Fragment implements ViewXYControllerGr
         for (int i = 0; i < ids.length; ++i) {
             ViewXYControllerGroup group = (ViewXYControllerGroup) v.findViewById(ids[i]);
             if (group != null) {
-                group.setListner(this);
+                group.setListener(this);
                 groups.add(group);
             }
         }
