@@ -65,8 +65,8 @@ public class ResizeLimiter {
         Collections.sort(joined, EventBase.PPQ_COMPARATOR);
         int minGap = minNoteGap(joined);
 
-        boolean del_valid = true;
-        int del_deltaPpq = deltaPpq;
+        boolean valid = true;
+        int limitedDeltaPpq = deltaPpq;
 
         // Positive deltas pass through unchanged. Only shrinking is limited, so the result is the
         // larger of deltaPpq and l. For example, with stepPpq=24 and minGap=96, l is -73, so a
@@ -79,8 +79,8 @@ public class ResizeLimiter {
             // and the resize is rejected.
             if (l > 0) {
                 Log.d("SeqDev", "limitDeltaPpqForResize: l > 0. najkraca nota je kraca od cell");
-                del_deltaPpq = 0;
-                del_valid = false;
+                limitedDeltaPpq = 0;
+                valid = false;
             } else if (l != 0) {
                 if (deltaPpq < l) {
                     Log.d("SeqDev", "limitDeltaPpqForResize: (2) deltaPpq=" + deltaPpq + " l=" + l);
@@ -88,17 +88,17 @@ public class ResizeLimiter {
                     l = deltaPpq;
                 }
 
-                del_deltaPpq = l;
+                limitedDeltaPpq = l;
             } else {
                 if (deltaPpq < l) {
                     Log.d("SeqDev", "limitDeltaPpqForResize: (1) deltaPpq=" + deltaPpq + " l=" + l);
                 }
 
-                del_deltaPpq = 0;
+                limitedDeltaPpq = 0;
             }
         }
 
-        return new ResizeResult(del_valid, del_deltaPpq);
+        return new ResizeResult(valid, limitedDeltaPpq);
     }
 
     public static ResizeRange moveRange(Track t, List<SeqUtils.EventRef> selection,
