@@ -94,23 +94,11 @@ public abstract class PresetFragment extends SynthParamFragment
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        BufferedWriter out = null;
-        try {
-            out = new BufferedWriter(new FileWriter(file));
+        try (BufferedWriter out = new BufferedWriter(new FileWriter(file))) {
             out.write(json.toString());
-            out.close();
-            out = null;
         } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(getActivity(), "Could not save preset", Toast.LENGTH_SHORT).show();
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
     }
 
