@@ -134,9 +134,6 @@ public abstract class BrowserFragment extends Fragment implements BrowserEngine.
 	}
 
 	protected void confirmDelete() {
-		if (selectedPosition != -1 && browser.getEntry(selectedPosition).getType() != 1) {
-			return;
-		}
 		BrowserSelection info = buildItemInfo(selectedPosition);
 		// Only a selected row in location type 1 gets a dialog. Anything else returns without
 		// feedback.
@@ -169,9 +166,6 @@ public abstract class BrowserFragment extends Fragment implements BrowserEngine.
 	}
 
 	protected void confirmRename() {
-		if (selectedPosition != -1 && browser.getEntry(selectedPosition).getType() != 1) {
-			return;
-		}
 		BrowserSelection info = buildItemInfo(selectedPosition);
 		if (!info.selected || info.selectedIndex != 1) {
 			return;
@@ -201,6 +195,10 @@ public abstract class BrowserFragment extends Fragment implements BrowserEngine.
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
+		// Only file rows (type 1) can be deleted or renamed; other rows ignore both.
+		if (selectedPosition != -1 && browser.getEntry(selectedPosition).getType() != 1) {
+			return super.onContextItemSelected(item);
+		}
 		switch (item.getItemId()) {
 
 			case R.id.action_delete:
