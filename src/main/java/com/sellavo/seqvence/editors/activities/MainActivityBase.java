@@ -252,9 +252,8 @@ public abstract class MainActivityBase extends AudioActivityBase
         super.onPause();
         // Set before the autosave so any reload requested from now on waits for onResume.
         paused = true;
-        // A finishing activity releases the retained fragment's engine reference. It then
-        // autosaves with overwrite, which replaces the old .autosave directory. A plain pause
-        // does the same.
+        // A finishing activity releases the retained fragment's engine reference. Every pause
+        // then autosaves with overwrite, which replaces the old .autosave directory.
         if(isFinishing()){
             // release retained fragment
             MenuFragment retainedFragment = (MenuFragment) getSupportFragmentManager()
@@ -265,10 +264,8 @@ public abstract class MainActivityBase extends AudioActivityBase
                 transaction.remove(retainedFragment);
                 transaction.commit();
             }
-            saveAutosave(true);
-        } else {
-            saveAutosave(true);
         }
+        saveAutosave(true);
         onPauseHook();
         Log.d("ActivityMainBase", "onPause:");
     }
