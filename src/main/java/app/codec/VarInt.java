@@ -78,7 +78,7 @@ public class VarInt {
 		for (int i=1; i<length; i++) shift += 7;
 		encoded = new byte[length];
 		for (int i=0; i<length; i++) {
-			encoded[i] = (byte) ints[i];
+			encoded[i] = (byte) (i < length-1 ? ints[i] | 0x80 : ints[i]);
 			value += (ints[i]) << shift;
 			shift -= 7;
 		}
