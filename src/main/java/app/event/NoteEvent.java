@@ -36,9 +36,9 @@ public class NoteEvent extends EventBase {
         buffer.putInt(param);
         buffer.put((byte)track);
         buffer.put((byte)velocity);
-        // Only the low 8 bits of track, velocity, bank and channel survive, and they read back
-        // sign-extended.
-        buffer.put((byte)bank);
+        // Only the low 8 bits of track, velocity and channel survive, and they read back
+        // sign-extended. bank keeps its bits 16 to 23, the part getBank reads.
+        buffer.put((byte)(bank >> 16));
         buffer.put((byte)channel);
     }
 
@@ -49,7 +49,7 @@ public class NoteEvent extends EventBase {
         param = buffer.getInt();
         track = buffer.get();
         velocity = buffer.get();
-        bank = buffer.get();
+        bank = (buffer.get() & 0xff) << 16;
         channel = buffer.get();
     }
 
