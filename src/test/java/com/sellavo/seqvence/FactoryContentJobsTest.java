@@ -15,6 +15,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
 
+import app.config.ValueEvent;
 import app.context.AudioEngine;
 import app.library.SampleEntry;
 import app.library.SampleLibrary;
@@ -98,6 +99,8 @@ public class FactoryContentJobsTest {
         Jobs.runUntil("pad preset loaded", () -> Jobs.params(4).equals(pad));
         synth.onPresetLoad(demo + "Saw Lead.json");
         Jobs.runUntil("lead preset loaded", () -> Jobs.params(4).equals(lead));
+        // The project's copy of the synth is replaced by the lead, not added to.
+        Jobs.runUntil("synth copied", () -> ((ValueEvent) AudioEngine.getInstance().config.getEvents().findTrackById(4)).payload.floatValues.equals(lead));
     }
 
     @Test

@@ -43,16 +43,19 @@ public class EffectState {
         id = bb.getInt();
         channel = bb.getInt();
         position = bb.getInt();
+        floatValues.clear();
         int size = bb.getInt();
         for (int i=0; i<size; i++) {
             float f = bb.getFloat();
             floatValues.add( f );
         }
+        strings.clear();
         int strings_size = bb.getInt();
         for (int i=0; i<strings_size; i++) {
             String s = StringCodec.readString(bb);
             strings.add(s);
         }
+        intValues.clear();
         int intValues_size = bb.getInt();
         for (int i=0; i<intValues_size; i++) {
             int j = bb.getInt();

@@ -31,12 +31,14 @@ public class EngineState {
     public void read(ByteBuffer bb) {
         bb.get(new byte[8]); // skip header
         bb.getInt();
+        voices.clear();
         int voices_size = bb.getInt();
         for (int i=0; i<voices_size; i++) {
             SongFile f = new SongFile();
             f.readFrom(bb);
             voices.add( f );
         }
+        effects.clear();
         int effects_size = bb.getInt();
         for (int i=0; i<effects_size; i++) {
             EffectState es = new EffectState();
@@ -44,6 +46,7 @@ public class EngineState {
             effects.add( es );
         }
         mixer.read(bb);
+        ids.clear();
         int ids_size = bb.getInt();
         for (int i=0; i<ids_size; i++) {
             int j = bb.getInt();
