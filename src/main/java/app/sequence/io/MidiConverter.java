@@ -238,7 +238,8 @@ public class MidiConverter {
     }
     // --- QUANT BLOCK END ---
 
-    public static void exportMidi(EventList eventList, File outFile) {
+    /** Returns false when the file could not be written. */
+    public static boolean exportMidi(EventList eventList, File outFile) {
         // create tracks
         MidiTrack dataTrack = new MidiTrack();
         MidiTrack mainTrack = new MidiTrack();
@@ -307,10 +308,11 @@ public class MidiConverter {
 
         // write to file
         try {
-            // Write errors are only printed; the caller is not told.
             midiStream.writeToFile(outFile);
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 }

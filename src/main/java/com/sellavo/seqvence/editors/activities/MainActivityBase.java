@@ -1286,7 +1286,7 @@ public abstract class MainActivityBase extends AudioActivityBase
                 if(!midiFile.getParentFile().exists()){
                     midiFile.getParentFile().mkdirs();
                 }
-                MidiConverter.exportMidi(clip.events, midiFile);
+                saved &= MidiConverter.exportMidi(clip.events, midiFile);
             }
         }
 
