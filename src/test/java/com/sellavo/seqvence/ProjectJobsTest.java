@@ -20,6 +20,7 @@ import android.widget.ListView;
 import app.context.AudioEngine;
 import app.event.EventBase;
 import app.event.TempoEvent;
+import app.sequence.io.MidiConverter;
 import app.sequence.io.SequenceLoader;
 
 import co.seqvence.seqvence2.free.R;
@@ -198,6 +199,21 @@ public class ProjectJobsTest {
         Screens.saveAs(controller.get(), "My Song");
         assertEquals("Project could not be saved.", ShadowToast.getTextOfLatestToast());
         assertTrue(engine().ready);
+        // A clip file fails the same way.
+        assertFalse(MidiConverter.exportMidi(engine().config.getChannel(201).getSlot(0).events, userProjects().getParentFile()));
+    }
+
+    @Test
+    public void aBackupThatCannotCopyAFileSaysSoAndSharesNothing() throws Exception {
+        controller = MainScreen.start();
+        File sdcard = Environment.getExternalStorageDirectory();
+        Files.writeString(new File(sdcard, "seqvence/notes.txt").toPath(), "keep");
+        // A folder stands where the backup's copy of that file goes.
+        assertTrue(new File(sdcard, "SeqvenceBackup/notes.txt/old").mkdirs());
+
+        assertTrue(Screens.drawer(controller.get()).performIdentifierAction(R.id.test_backup, 0));
+        assertEquals("Backup could not be written.", ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(sdcard, "SeqvenceBackup.zip").exists());
     }
 
     @Test

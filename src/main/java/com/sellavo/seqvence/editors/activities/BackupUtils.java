@@ -19,16 +19,18 @@ final class BackupUtils {
 
     /**
      * Copies every folder and file under src into dst; files already in dst are overwritten.
+     * Returns false when a file could not be copied.
      */
-    static void copyTree(String src, String dst) {
+    static boolean copyTree(String src, String dst) {
         File[] children = new File(src).listFiles();
-        if (children == null) return;
+        if (children == null) return true;
+        boolean copied = true;
 
         new File(dst).mkdirs();
         for (File child : children) {
             File target = new File(dst, child.getName());
             if (child.isDirectory()) {
-                copyTree(child.getAbsolutePath(), target.getAbsolutePath());
+                copied &= copyTree(child.getAbsolutePath(), target.getAbsolutePath());
             } else {
                 try {
                     try (FileInputStream input = new FileInputStream(child);
@@ -37,9 +39,11 @@ final class BackupUtils {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    copied = false;
                 }
             }
         }
+        return copied;
     }
 
     /**

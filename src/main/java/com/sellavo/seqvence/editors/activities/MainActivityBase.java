@@ -784,8 +784,11 @@ public abstract class MainActivityBase extends AudioActivityBase
             dst.setReadable(true);
             dst.setWritable(true);
 
-            BackupUtils.copyTree(src, dst.getAbsolutePath());
-            BackupUtils.exportArchive(this, dstPath);
+            if (BackupUtils.copyTree(src, dst.getAbsolutePath())) {
+                BackupUtils.exportArchive(this, dstPath);
+            } else {
+                Toast.makeText(this, "Backup could not be written.", Toast.LENGTH_SHORT).show();
+            }
         }
 
 
