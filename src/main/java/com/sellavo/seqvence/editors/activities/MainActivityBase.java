@@ -1462,7 +1462,7 @@ public abstract class MainActivityBase extends AudioActivityBase
         // engine state
         ByteBlob blob = new ByteBlob();
         NativeApi.copyEngineState(blob); // serialize engine
-        FileUtils.writeBytes(projectPath + "/engine.dat", blob.bytes);
+        saved &= FileUtils.writeBytes(projectPath + "/engine.dat", blob.bytes);
         return saved;
     }
 

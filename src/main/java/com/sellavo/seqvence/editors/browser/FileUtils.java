@@ -122,7 +122,7 @@ public class FileUtils
      * Overwrites any existing file. Failures are printed, not thrown, so callers cannot detect
      * them.
      */
-    public static void writeBytes(String filePath, byte[] dataBytes) {
+    public static boolean writeBytes(String filePath, byte[] dataBytes) {
         File file=new File(filePath);
 
         FileOutputStream stream=null;
@@ -130,6 +130,7 @@ public class FileUtils
             stream = new FileOutputStream(file);
             stream.write(dataBytes);
             stream.close();
+            return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -140,6 +141,7 @@ public class FileUtils
             } catch (IOException e) {
             }
         }
+        return false;
     }
 
     public static String stripExtension(String fileName) {
