@@ -119,8 +119,7 @@ public class FileUtils
     }
 
     /**
-     * Overwrites any existing file. Failures are printed, not thrown, so callers cannot detect
-     * them.
+     * Overwrites any existing file. Failures are printed, not thrown, and the result is false.
      */
     public static boolean writeBytes(String filePath, byte[] dataBytes) {
         File file=new File(filePath);
